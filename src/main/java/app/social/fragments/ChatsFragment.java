@@ -1,0 +1,279 @@
+package app.social.fragments;
+
+import a3.f_2;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ads.AppUtil;
+import util.TimeAgo;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.melleza.MainActivity;
+import com.melleza.R;
+import com.melleza.activity.chat.ChatActivity;
+import com.melleza.activity.chat.GroupActivity;
+import com.melleza.model.chat.ChatsList;
+import com.melleza.utils.CircleImageView;
+
+import w7.j_2;
+
+/**
+ * Lists the signed-in user's chats from user_activity/<userId>/chats_list. Each row's key is
+ * looked up under users to get the name, picture and presence.
+ */
+public class ChatsFragment extends Fragment {
+
+    private View rootView;
+    private RecyclerView chatList;
+    private FirebaseAuth auth;
+    private String userId;
+    f_2 progressDialog = null;
+
+    private DatabaseReference usersRef;
+    private DatabaseReference userChatsRef;
+    Query chatQuery;
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_chats, container, false);
+        chatList = rootView.findViewById(R.id.chatList);
+
+
+        auth = FirebaseAuth.getInstance();
+        if (auth.h() == null) {
+            MainActivity.isSignedIn = false;
+            getActivity().finish();
+        }
+        userId = auth.h().M0();
+        usersRef = FirebaseDatabase.c().f().child("users");
+        userChatsRef = FirebaseDatabase.c().f().child("user_activity").child(userId).child("chats_list");
+
+        // Falls back to 50 rows when chatsDisplayLimit is null or not a whole number, since
+        // Integer.parseInt throws NumberFormatException for both.
+        int limit = 50;
+        try {
+            limit = Integer.parseInt(MainActivity.chatsDisplayLimit);
+        } catch (NumberFormatException ignored) {}
+
+        // The list shows only what this query returns, so the limit caps the number of chats. The
+        // query is built on child "l".
+        chatQuery = userChatsRef.n("l").m(limit);
+
+        chatList.setHasFixedSize(true);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
+        linearLayoutManager.F2(true);
+        linearLayoutManager.G2(true);
+        chatList.setLayoutManager(linearLayoutManager);
+
+        return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // A new adapter is built on every start from the query made in onCreateView, so
+        // onCreateView must have run first.
+        FirebaseRecyclerOptions<ChatsList> options = new FirebaseRecyclerOptions.Builder<ChatsList>().setQuery(chatQuery, ChatsList.class)
+                .a();
+
+        FirebaseRecyclerAdapter<ChatsList, ChatViewHolder> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<ChatsList, ChatViewHolder>(options) {
+            @Override
+            protected void onBindViewHolder(@NonNull ChatViewHolder chatViewHolder, int i, @NonNull ChatsList chatsList) {
+                bindChat(chatViewHolder, i, chatsList);
+            }
+
+            protected void bindChat(@NonNull ChatViewHolder holder, int i, @NonNull ChatsList chatsList) {
+                // This key is both the id looked up under users and the visitUserId passed to the
+                // activity that is opened.
+                final String key = I(i).z();
+
+                // Both branches set visibility because row views are recycled and would otherwise
+                // keep the previous row's state.
+                if (chatsList.getn() != null){
+                    holder.newMsgImage.setVisibility(View.VISIBLE);
+                } else {
+                    holder.newMsgImage.setVisibility(View.GONE);
+                }
+
+                usersRef.child(key).d(new j_2() {
+                    @Override
+                    public void a(w7.b_2 error) {
+                    }
+
+                    @Override
+                    public void g(DataSnapshot snapshot) {
+                        // Only an existing users entry fills the row. Without one, this bind sets
+                        // no name, status, picture or click handler.
+                        if (snapshot.c()){
+                            // A missing "T" gives the title "d", so a group row would read "d: "
+                            // followed by the name.
+                            final String title = (String) AppUtil.firstNonNull((String) snapshot.child("T").getValue(String.class), "d");
+                            final String displayName = AppUtil.toTitleCase((String) AppUtil.firstNonNull((String) snapshot.child("N").getValue(String.class), "anonymous"));
+                            // "d" marks "no picture"; the image load below is skipped for it.
+                            String thumbImage = "d";
+                            if (snapshot.hasChild("I")){
+                                thumbImage = (String) snapshot.child("I").getValue(String.class);
+                            }
+                            String thumbImageUpdated = "d";
+                            if (snapshot.hasChild("X")){
+                                thumbImageUpdated = (String) AppUtil.firstNonNull(snapshot.child("X").g().toString(), "d");
+                            }
+                            String isImageSquare = "0";
+                            if (snapshot.hasChild("R")){
+                                isImageSquare = (String) AppUtil.firstNonNull(snapshot.child("R").g().toString(), "d");
+                            }
+                            // "A" holds a last-seen timestamp, or a value containing "T" while the user is online
+                            String userActiveStatus = "0";
+                            if (snapshot.hasChild("A")){
+                                // A numeric "A" is kept as its digits. If reading it as a Long
+                                // fails, the string form is used instead, and a null string
+                                // becomes "T", which counts as online.
+                                try {
+                                    userActiveStatus = (String) AppUtil.firstNonNull(((Long) snapshot.child("A").getValue(Long.class)).toString(), "0");
+                                } catch (Exception e) {
+                                    userActiveStatus = (String) AppUtil.firstNonNull((String) snapshot.child("A").getValue(String.class), "T");
+                                }
+                            }
+
+                            if (!"d".equals(thumbImage)) {
+                                com.bumptech.glide.Glide.t(h4.b_2.d())
+                                        .p(AppUtil.getProfileImageUrl(key, isImageSquare, thumbImage, thumbImageUpdated, "T"))
+                                        .V(R.drawable.webcircle)
+                                        .J0(0.5f)
+                                        .f(k3.j_2.e)
+                                        .c()
+                                        .into(holder.profileImage);
+                            }
+
+                            // Short keys containing "ncert_" are group chats
+                            if (key.length()>13 || !key.contains("ncert_") || "ncert_users".equals(key)){
+                                holder.nameView.setText(displayName);
+                            } else {
+                                holder.nameView.setText(title + ": " + displayName);
+                            }
+
+                            // Reset first, since the view may be recycled from an online row.
+                            holder.activeIcon.setVisibility(View.GONE);
+                            if (userActiveStatus.contains("T")){
+                                // A non-null "n" text takes priority over both "online" and the
+                                // last-seen time.
+                                if (chatsList.getn() != null){
+                                    holder.statusView.setText(chatsList.getn());
+                                } else {
+                                    holder.statusView.setText("online");
+                                }
+                                holder.activeIcon.setVisibility(View.VISIBLE);
+                            } else {
+                                holder.activeIcon.setVisibility(View.GONE);
+                                if (chatsList.getn() != null){
+                                    holder.statusView.setText(chatsList.getn());
+                                } else {
+                                    TimeAgo timeAgo = new TimeAgo();
+                                    // Reached only when the status has no "T", so it must parse as
+                                    // a number. When "A" was absent, the default "0" is what gets
+                                    // passed.
+                                    String lastSeen = TimeAgo.timeAgo(Long.parseLong(userActiveStatus), getContext());
+                                    if (lastSeen != null) {
+                                        holder.statusView.setText(lastSeen);
+                                    }
+                                }
+                            }
+
+                            // The listener is attached only after the users lookup returns, so the
+                            // row does not respond to clicks before then.
+                            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    Intent chatIntent = new Intent();
+                                    // This uses the same group rule as the name above: at most 13
+                                    // characters and containing "ncert_". "ncert_users" (11
+                                    // characters) opens GroupActivity but without the title
+                                    // prefix.
+                                    if (key.length()<=13 && key.contains("ncert_")){
+                                        chatIntent.setClass(getContext(), GroupActivity.class);
+                                        if (!"ncert_users".equals(key)) {
+                                            chatIntent.putExtra("userName", title + ": " + displayName);
+                                        } else {
+                                            chatIntent.putExtra("userName", displayName);
+                                        }
+                                    } else {
+                                        chatIntent.setClass(getContext(), ChatActivity.class);
+                                        chatIntent.putExtra("userName", displayName);
+                                    }
+                                    chatIntent.putExtra("visitUserId", key);
+                                    chatIntent.putExtra("bID", "");
+                                    chatIntent.putExtra("cID", "");
+
+                                    // Clicks do nothing while MainActivity.isSignedIn is false.
+                                    if (MainActivity.isSignedIn) {
+                                        startActivity(chatIntent);
+                                    }
+                                }
+                            });
+                        }
+                    }
+                });
+            }
+
+            @NonNull
+            @Override
+            public ChatViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.chat_all_single_profile_display, parent,false);
+                return new ChatViewHolder(view);
+            }
+        };
+
+        chatList.setAdapter(firebaseRecyclerAdapter);
+        firebaseRecyclerAdapter.startListening();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * Holds the views of one chat_all_single_profile_display row. FriendsFragment inflates the
+     * same layout.
+     */
+    public static class ChatViewHolder extends RecyclerView.ViewHolder {
+
+        TextView nameView;
+        TextView statusView;
+        CircleImageView profileImage;
+        ImageView newMsgImage;
+        ImageView activeIcon;
+
+        public ChatViewHolder(@NonNull View view) {
+            super(view);
+
+            nameView = view.findViewById(R.id.all_user_name);
+            profileImage = view.findViewById(R.id.all_user_profile_img);
+            statusView = view.findViewById(R.id.all_user_status);
+            newMsgImage = view.findViewById(R.id.newMsgImg);
+            activeIcon = view.findViewById(R.id.activeIcon);
+
+        }
+    }
+
+}

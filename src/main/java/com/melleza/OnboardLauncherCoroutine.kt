@@ -1,0 +1,27 @@
+package com.melleza
+
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import t9.h_2
+
+class OnboardLauncherCoroutine(private val activity: MainActivity, private val params: h_2) {
+
+    suspend fun invokeWith() {
+        try {
+
+            // The upload is started on the main dispatcher; this returns once invokeWith returns.
+            withContext(Dispatchers.Main) {
+                
+                val uploader = OnboardUploadCoroutine(activity, params)
+                uploader.invokeWith()
+            }
+
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+    }
+
+
+}

@@ -1,0 +1,409 @@
+package com.melleza.activity;
+
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Html;
+import android.text.Spanned;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.melleza.MainActivity;
+import com.melleza.R;
+
+import java.security.NoSuchAlgorithmException;
+
+import la.i_2;
+
+import app.ads.AppConfig;
+import app.ads.AppInfo;
+import app.ads.Hasher;
+
+import base.BaseActivity;
+
+import state.AppState;
+
+public class SendQuestion extends BaseActivity {
+
+    private Spinner typeSpinner;
+    private EditText questionInput;
+    private Button submitButton;
+    private TextView chapterNameText;
+    private ProgressDialog progressDialog;
+    private Handler handler;
+    ba.d_2 sendTask;
+    private CoordinatorLayout rootLayout;
+
+    private String appKey = "__app__";
+    private String bookId;
+    private String downloadLink;
+    private String bookTitle;
+    private String totalChapters;
+    private String firstChapterId;
+    private String chapterTitle = "Chapter";
+    private String classId;
+    /**
+     * Starting value, which showStatusDialog treats as the server not being reached.
+     */
+    private String statusCode = "0";
+    private String bookType;
+    private String thisPath;
+
+    /**
+     * API level N and later take the flag argument; FROM_HTML_MODE_LEGACY keeps the rendering of
+     * the older single-argument form.
+     */
+    public static Spanned htmlToSpanned(String html) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+        } else {
+            return Html.fromHtml(html);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        AppState.active = true;
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_question);
+
+        Intent j = getIntent();
+        bookId = j.getStringExtra("book_id");
+        bookTitle = j.getStringExtra("title");
+        downloadLink = j.getStringExtra("downloadLink");
+        totalChapters = j.getStringExtra("Total_Chapters");
+        firstChapterId = j.getStringExtra("firstChapterId");
+        // getStringExtra returns null when the extra is absent, which replaces the "Chapter"
+        // default.
+        chapterTitle = j.getStringExtra("currentChapterTitle");
+        classId = j.getStringExtra("class_id");
+        bookType = j.getStringExtra("bookType");
+        thisPath = j.getStringExtra("thisPath");
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.qToolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().t(true);
+
+        rootLayout = (CoordinatorLayout) findViewById(R.id.root_layout);
+        typeSpinner = (Spinner) findViewById(R.id.qType);
+        questionInput = (EditText) findViewById(R.id.qTextM);
+        chapterNameText = (TextView) findViewById(R.id.qChNameText);
+        submitButton = (Button) findViewById(R.id.btnLogin);
+
+        chapterNameText.setText(htmlToSpanned("Make sure Question is related to Ch: <b>\"" + chapterTitle + "\"</b> of <i>" + bookTitle + "</i> book."));
+
+        if (AppConfig.adsEnabled) {
+            i_2.j(this).f().e("ion-sample", Log.VERBOSE);
+        }
+
+        Hasher h = new Hasher();
+        try {
+            // If hashing throws, appKey keeps "__app__", and that value is still posted as field
+            // "h".
+            appKey = Hasher.encode(h.hash(MainActivity.defaultValue));
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        progressDialog = new ProgressDialog(this);
+        // The user cannot dismiss the progress dialog; it closes only in handleResult.
+        progressDialog.setCancelable(false);
+        handler = new Handler();
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                View viewF = SendQuestion.this.getCurrentFocus(); //disabling the keyboard
+                if (viewF != null) {
+                    InputMethodManager imm = (InputMethodManager) SendQuestion.this.getSystemService(INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(viewF.getWindowToken(), 0);
+                }
+
+                String question = questionInput.getText().toString().trim();
+                String type = typeSpinner.getSelectedItem().toString().trim();
+
+                // This text must match the spinner's placeholder entry exactly. While it is
+                // selected nothing is sent and the spinner is reopened.
+                if (type.equals("Select Question Type")) {
+                    Snackbar.make(rootLayout, "Select Ques. Type", Snackbar.LENGTH_LONG).W();
+                    // The Handler was created on the main thread in onCreate, so performClick runs
+                    // there 500 ms later even though the post is made from this worker thread.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    typeSpinner.performClick();
+                                }
+                            }, 500);
+                        }
+                    }).start();
+                    return;
+                }
+
+                // After trimming, anything shorter than 10 characters or longer than 500 is
+                // rejected, so 10 to 500 characters inclusive are sent. A blank entry trims to ""
+                // and fails the length check.
+                if (question.equals(" ") || question.isEmpty() || question.length() < 10) {
+                    Toast.makeText(SendQuestion.this, "Question too short", Toast.LENGTH_SHORT).show();
+                } else if (question.length() > 500) {
+                    Toast.makeText(SendQuestion.this, "Question too Long.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(SendQuestion.this, "Sending Question for Review", Toast.LENGTH_LONG).show();
+                    // "Chapter Exercise" maps to "1"; every other selected type maps to "2".
+                    String t = (type.equals("Chapter Exercise") ? "1" : "2");
+                    postQuestion(question, t);
+                }
+            }
+        });
+    }
+
+    /**
+     * The guards here and in showProgressDialog make show and hide safe to call repeatedly.
+     */
+    private void hideProgressDialog() {
+        if (progressDialog.isShowing())
+            progressDialog.dismiss();
+    }
+
+    private void showMessageDialog(String title, String message, String okay) {
+        new a3.f_2.d_2(this)
+                .z(title)
+                .h(message)
+                .u(okay)
+                .x();
+    }
+
+    /**
+     * Nulling the field after cancelling lets onBackPressed treat the screen as idle.
+     */
+    private void cancelSendTask() {
+        if (sendTask != null) {
+            sendTask.cancel();
+            sendTask = null;
+        }
+    }
+
+    private void showProgressDialog() {
+        if (!progressDialog.isShowing())
+            progressDialog.show();
+    }
+
+    /**
+     * Status "0" is also the starting value and means the server was not reached. Its dialog
+     * appears only when a network is up; otherwise isNetworkAvailable shows its own "No Internet"
+     * dialog instead.
+     */
+    private void showStatusDialog() {
+        if (statusCode.equals("0")) {
+            if (isNetworkAvailable())
+                new a3.f_2.d_2(this)
+                        .h("Unable to contact Server. \n\nPlease check connection or retry posting question")
+                        .u("Okay")
+                        .x();
+        } else if (statusCode.equals("301")) { // upgrade
+            new a3.f_2.d_2(this)
+                    .h("UPDATE AVAILABLE: This version is outdated. Please update the app to enjoy reading free books\n\nClear CACHE (not data) of play store app, if update isn't visible.")
+                    .u("Update")
+                    .t(new a3.f_2.i_2() {
+                        @Override
+                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                            openPlayStore("com.melleza");
+                        }
+                    })
+                    .x();
+        } else if (statusCode.equals("401")) { // device blocked
+            new a3.f_2.d_2(this)
+                    .h("BLOCKED: This device is blocked from using our services due to malicious behaviour.\n\nFor further assistance reach us at support@bookserver.example")
+                    .u("Close")
+                    .t(new a3.f_2.i_2() {
+                        @Override
+                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                            finish();
+                        }
+                    })
+                    .r("Help")
+                    .s(new a3.f_2.i_2() {
+                        @Override
+                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                            Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+                                    "mailto", "developer@bookserver.example", null));
+                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, "[NCERT App]: Blocked Account (v" + AppInfo.getVersionName(SendQuestion.this) + ")");
+                            sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@bookserver.example", "support@bookserver.example"});
+                            startActivity(Intent.createChooser(sendIntent, "Send email..."));
+                        }
+                    })
+                    .x();
+        } else if (statusCode.equals("404") || statusCode.equals("500") || statusCode.equals("509")) { // SERVER DOWN..
+            new a3.f_2.d_2(this)
+                    .h("SERVER DOWN: We're updating our servers for faster downloading speed.\nPlease try later..\n\nFor further assistance reach us at support@bookserver.example")
+                    .u("Close")
+                    .t(new a3.f_2.i_2() {
+                        @Override
+                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                            finish();
+                        }
+                    })
+                    .r("Help")
+                    .s(new a3.f_2.i_2() {
+                        @Override
+                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                            Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
+                                    "mailto", "developer@bookserver.example", null));
+                            sendIntent.putExtra(Intent.EXTRA_SUBJECT, "[NCERT App]: Server Down #" + statusCode);
+                            sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@bookserver.example", "support@bookserver.example"});
+                            startActivity(Intent.createChooser(sendIntent, "Send email..."));
+                        }
+                    })
+                    .x();
+        }
+    }
+
+    /**
+     * Besides returning the state, this shows the "No Internet" dialog whenever no connected
+     * network is found, so callers should not show a second one.
+     */
+    public boolean isNetworkAvailable() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        if (activeNetworkInfo == null || !activeNetworkInfo.isConnected())
+            showMessageDialog("No Internet", "Please make sure you have working Internet Connection.", "OKAY");
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
+    }
+
+    /**
+     * Tries the store app through the market scheme first and falls back to the web listing when
+     * no app handles that URI.
+     */
+    public void openPlayStore(String appPackageName) {
+        Uri uri = Uri.parse("market://details?id=" + appPackageName);
+        Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+                Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+                Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        try {
+            startActivity(goToMarket);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+        }
+    }
+
+    public void postQuestion(String question, String type) {
+        progressDialog.setMessage("Posting Ques..");
+        showProgressDialog();
+        i_2.q(this)
+                .c("https://api.bookserver.example/ncert/json?v=" + AppInfo.getVersionName(this))
+                .g(true)
+                .d("NCERT Books A/v" + AppInfo.getVersionName(this))
+                .m()
+                .k("b", bookId)
+                .k("c", firstChapterId)
+                .k("d", MainActivity.defaultValue)
+                .k("e", MainActivity.notSetState)
+                .k("h", appKey)
+                .k("n", bookTitle)
+                .k("k", AppConfig.defaultPin)
+                .k("q", question)
+                .k("s", classId)
+                .k("t", type)
+                .k("u", downloadLink)
+                .k("v", AppInfo.getVersionName(this))
+                .k("type", "POST")
+                .b()
+                .i(new ba.e_2() {
+                    @Override
+                    public void a(Exception e, Object result) {
+                        handleResult(e, (String) result);
+                    }
+
+                    public void handleResult(Exception e, String result) {
+                        hideProgressDialog();
+                        cancelSendTask();
+                        // This is logged on success too, in which case the tag reads "Error null".
+                        Log.e("Error " + e, "" + result);
+
+                        if (e != null) {
+                            Snackbar.make(rootLayout, "Sending Failed!", Snackbar.LENGTH_LONG).W();
+                        } else {
+                            // The whole reply body is taken as the status code. showStatusDialog
+                            // reacts only to "0", "301", "401", "404", "500" and "509", so any
+                            // other reply shows no dialog. The success snackbar follows every
+                            // reply that arrives without an exception.
+                            statusCode = result;
+                            showStatusDialog();
+                            Snackbar.make(rootLayout, "SUCCESS: Ques sent for review", Snackbar.LENGTH_INDEFINITE).W();
+                            questionInput.setText("");
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void onBackPressed() {
+        // With no pending send, or a cancelled one, back leaves at once. Otherwise the user must
+        // confirm aborting.
+        if (sendTask == null || sendTask.isCancelled())
+            super.onBackPressed();
+        else {
+            new a3.f_2.d_2(this)
+                    .z("Sending..")
+                    .h("We're trying to post your question.\n\nAre you sure you want to abort sending?")
+                    .u("No")
+                    .r("Yes")
+                    .s(new a3.f_2.i_2() {
+                        @Override
+                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                            // Cancelling clears sendTask, so the next back press leaves the
+                            // screen.
+                            cancelSendTask();
+                            dialog.dismiss();
+                        }
+                    })
+                    .x();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if (id == android.R.id.home) {
+            // Routing the home button through onBackPressed keeps the abort confirmation for a
+            // pending send.
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Nothing is inflated, so the menu stays empty.
+        return true;
+    }
+
+}

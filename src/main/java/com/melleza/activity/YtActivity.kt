@@ -1,0 +1,261 @@
+package com.melleza.activity
+
+import android.app.PictureInPictureParams
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.provider.Settings
+import android.util.Rational
+import android.view.View
+import android.view.WindowInsets
+import android.widget.FrameLayout
+import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
+import androidx.annotation.RequiresApi
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.lifecycleScope
+import app.ads.AdEligibility
+import app.youtube.YouTubeOEmbedHelper
+import com.melleza.R
+import com.melleza.databinding.ActivityYtBinding
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
+import kotlinx.coroutines.launch
+import yb.e_2
+
+class YtActivity : AppCompatActivity() {
+
+    private lateinit var youTubePlayerView: YouTubePlayerView
+    private lateinit var fullscreenContent: ConstraintLayout
+    private lateinit var binding: ActivityYtBinding
+    /**
+     * Null until the init callback hands the player over, so every call on it is null-safe.
+     */
+    private var youTubePlayer : e_2?=null
+    private var isFullscreen = false
+    private lateinit var videoId: String
+    private var playbackHelper : AdEligibility?=null
+    private var youTubeOEmbedHelper : YouTubeOEmbedHelper?=null
+    /**
+     * Written by CurrentSecondTracker and read when the last video is saved.
+     */
+    internal var currentSecond : Float = 0f
+    /**
+     * Fallback title, kept if the oEmbed lookup returns null or has not finished.
+     */
+    private var videoTitle: String="Youtube Video Lecture"
+
+    /**
+     * Enabled from creation, so this callback takes every back press.
+     */
+    private val backCallback: OnBackPressedCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+
+            // Without the PiP feature, back simply closes the screen.
+            if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)){
+                finish()
+                return
+            }
+
+            // PiP with params needs API 26; older versions close instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val flag = enterPipMode()
+                // false means the system did not enter PiP, so the user is offered settings or
+                // exit.
+                if(!flag) {
+                    Toast.makeText(this@YtActivity, "PIP Mode Not Enabled", Toast.LENGTH_SHORT).show()
+                    showPipDisabledDialog()
+                }
+            }
+            else{
+                finish()
+            }
+        }
+    }
+
+    @RequiresApi(Build.VERSION_CODES.O)
+    private fun enterPipMode(): Boolean {
+        // 16:9 gives a floating window the shape of a standard video frame.
+        val rationalFloatingWindow = Rational(16, 9)
+        return this@YtActivity.enterPictureInPictureMode(PictureInPictureParams.Builder().setAspectRatio(rationalFloatingWindow).build())
+    }
+
+    @Suppress("DEPRECATION")
+    private fun hideSystemBars() {
+        supportActionBar?.k()
+
+        // API 30 and up uses the insets controller; older versions fall back to the deprecated
+        // visibility flags.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window.insetsController?.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
+        } else {
+            // Sticky immersive lets the bars reappear on a swipe and then hide again.
+            window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
+        }
+    }
+
+    private fun saveCurrentVideo() {
+        // Nothing is saved until the player has been received.
+        youTubePlayer?.let {
+            AdEligibility.saveLastVideo(videoId, videoTitle, currentSecond)
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    private fun showSystemBars(){
+
+        supportActionBar?.B()
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            window.insetsController?.show(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
+        } else {
+            // The layout flags keep content laid out as if the bars were hidden, so it does not
+            // jump when they show.
+            window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
+        }
+    }
+
+    private fun showPipDisabledDialog() {
+        val builder = AlertDialog.Builder(this)
+        builder.p("Floating Window Disabled")
+        builder.h("Picture-in-Picture mode is disabled for this app. Enable in settings?")
+
+        builder.m("Open Settings") { _: DialogInterface?, _: Int ->
+
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            // A package URI with this app's name opens its own details page in settings.
+            val uri: Uri = Uri.fromParts("package", this@YtActivity.packageName, null)
+            intent.setData(uri)
+            Toast.makeText(this@YtActivity, "Allow Picture-In-Picture", Toast.LENGTH_LONG).show()
+            this@YtActivity.startActivity(intent)
+
+
+        }
+
+        builder.i("Exit") { _: DialogInterface?, _: Int ->
+            finish()
+        }
+
+        builder.q()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityYtBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        onBackPressedDispatcher.addCallback(backCallback)
+        if(playbackHelper==null){
+            playbackHelper = AdEligibility(this)
+        }
+        youTubeOEmbedHelper= YouTubeOEmbedHelper(this)
+
+        // A missing extra becomes empty, so the check below catches it.
+        videoId =intent.getStringExtra("v") ?: ""
+
+        if(videoId.isEmpty()){
+            Toast.makeText(this,"Invalid Video..",Toast.LENGTH_SHORT).show()
+            finish()
+        }
+
+        youTubePlayerView = findViewById(R.id.youtube_player_view)
+        fullscreenContent = findViewById(R.id.fullscreenContent)
+
+        val fullscreenContainer: FrameLayout =  findViewById(R.id.full_screen_view_container)
+
+        val iFramePlayerOptions = ac.a_2.a_3(this@YtActivity)
+            .c(1)
+            .e(0)
+            .f(1)
+            .g(1)
+            .i(0)
+            .h(0)
+            .d()
+
+        // Automatic initialization is off because the player is set up explicitly below with
+        // iFramePlayerOptions.
+        youTubePlayerView.setEnableAutomaticInitialization(false)
+
+        // Add fullscreen listener
+        youTubePlayerView.c(object : zb.b_2() {
+            override fun a() {
+                // Undoes every step of entering fullscreen: orientation, visibility, container
+                // contents and bars.
+                isFullscreen = false
+                // Exit fullscreen mode
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                youTubePlayerView.visibility = View.VISIBLE
+                fullscreenContainer.visibility = View.GONE
+                fullscreenContainer.removeAllViews()
+                showSystemBars()
+            }
+
+            override fun b(fullscreenView: View, exitFullscreen: () -> Unit) {
+                isFullscreen = true
+                // Sensor landscape allows either landscape side.
+                requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                youTubePlayerView.visibility = View.GONE
+                fullscreenContainer.visibility = View.VISIBLE
+                // The container holds only this view, and exit clears it with removeAllViews.
+                fullscreenContainer.addView(fullscreenView)
+                hideSystemBars()
+            }
+        })
+
+        youTubePlayerView.e(object : zb.a_2() {
+            override fun a(youTubePlayer: e_2) {
+                this@YtActivity.youTubePlayer = youTubePlayer
+
+                // Resumes from the saved second only for the same video; any other video starts at
+                // 0.
+                val offset: Float = if(videoId == AdEligibility.getLastVideoId()) AdEligibility.getLastSecond() else 0f
+                youTubePlayer.d(videoId, offset)
+                youTubePlayer.c(CurrentSecondTracker(this@YtActivity))
+            }
+        }, iFramePlayerOptions)
+
+        lifecycle.a(youTubePlayerView)
+
+        // The title arrives asynchronously, so a save made before then uses the fallback.
+        lifecycleScope.launch {
+            val videoTitle = youTubeOEmbedHelper!!.fetchVideoTitle(videoId)
+            this@YtActivity.videoTitle = videoTitle ?: "Youtube Video Lecture"
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The position is saved here and again whenever PiP ends.
+        saveCurrentVideo()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Replacing the intent keeps getIntent in step with the video being shown.
+        this.setIntent(intent)
+
+        val newVideoId = intent.getStringExtra("v")
+        if (newVideoId != null) {
+            // The same id again leaves playback running; a new id starts at 0 with no saved
+            // offset.
+            if (newVideoId != videoId) {
+                videoId = newVideoId
+                youTubePlayer?.d(videoId, 0f)
+            }
+        }
+    }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
+        // Saves whenever PiP ends, whether the window is expanded or dismissed.
+        if (!isInPictureInPictureMode) {
+            saveCurrentVideo()
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.melleza.activity.chat;
+
+import jc.c_2;
+
+// Error callback for compression failures — shows error message.
+class CompressErrorCallback implements c_2 {
+    final ImageCompressCallback imageCallback;
+
+    CompressErrorCallback(ImageCompressCallback imageCallback) {
+        this.imageCallback = imageCallback;
+    }
+
+    /**
+     * Ends the send chain: the error message is toasted and no upload starts.
+     */
+    public void onCompressError(Throwable th) {
+        th.printStackTrace();
+        imageCallback.groupActivity.showMessage(th.getMessage());
+    }
+
+    @Override
+    public void accept(Object o) {
+        onCompressError((Throwable) o);
+    }
+}

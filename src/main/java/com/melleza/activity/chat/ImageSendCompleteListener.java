@@ -1,0 +1,52 @@
+package com.melleza.activity.chat;
+
+import android.view.View;
+
+import com.google.firebase.database.b_2;
+
+import java.io.File;
+import java.util.HashMap;
+
+import app.ads.AppUtil;
+
+/**
+ * Runs whether or not the image row was written. Mirrors the text-send bookkeeping: preview "Sent
+ * you an image", a notification only for the first send of the session, and a list update on
+ * onStop.
+ */
+class ImageSendCompleteListener implements b_2.d_2 {
+    final ImageMessageSender sender;
+
+    ImageSendCompleteListener(ImageMessageSender sender) {
+        this.sender = sender;
+    }
+
+    @Override
+    public void a(w7.b_2 error, b_2 ref) {
+        ChatActivity.setPendingChatListUpdate(sender.listener.activity, true);
+        // Hides the progress bar shown when cropping finished.
+        ChatActivity.getBackdropPlaceholder(sender.listener.activity).setVisibility(View.GONE);
+        ChatActivity.setLastMessage(sender.listener.activity, "Sent you an image");
+
+        if (ChatActivity.getSentMessageCount(sender.listener.activity) == 0){
+            if (ChatActivity.isNotifyEnabled(sender.listener.activity) && !ChatActivity.isOnline(sender.listener.activity) && ChatActivity.isInternetConnected(sender.listener.activity) && !ChatActivity.isDeleted(sender.listener.activity)) {
+                HashMap<String, Object> notifyMap = new HashMap<>();
+                notifyMap.put("f", ChatActivity.getCurrentUserId(sender.listener.activity));
+                notifyMap.put("t", "M");
+                notifyMap.put("b", "Sent you an image");
+                ChatActivity.getDatabase(sender.listener.activity)
+                        .y("user_activity")
+                        .y(ChatActivity.getOtherUserId(sender.listener.activity))
+                        .y("notifs")
+                        .C()
+                        .G(notifyMap);
+                AppUtil.deleteRecursive(new File(ChatActivity.getMediaDirectory(sender.listener.activity)+"/Images/Sent"));
+            }
+            sender.listener.activity.updateChatList();
+        }
+
+        // Counted after the check so only the first send of the session notifies.
+        ChatActivity.setSentMessageCount(sender.listener.activity, (ChatActivity.getSentMessageCount(sender.listener.activity) + 1));
+        ChatActivity.setNotifyEnabled(sender.listener.activity, false);
+    }
+}

@@ -1,0 +1,33 @@
+package com.melleza.activity.chat;
+
+import android.util.Log;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import app.ads.AppConfig;
+
+// Send result listener — handles the database update result.
+class ImageSendResultListener implements com.google.firebase.database.b_2.d_2 {
+    final ImageSendListener sendListener;
+
+    ImageSendResultListener(ImageSendListener sendListener) {
+        this.sendListener = sendListener;
+    }
+
+    /**
+     * Runs on success and failure alike. It clears the input, hides the indicator and sets
+     * messageSent, so onStop uses updateChatLists.
+     */
+    @Override
+    public void a(w7.b_2 databaseError, @NonNull com.google.firebase.database.b_2 databaseReference) {
+        if (databaseError != null && AppConfig.adsEnabled) {
+            Log.e("from_image_chat: ", databaseError.g());
+        }
+
+        GroupActivity ga = sendListener.uploadListener.groupActivity;
+        ga.messageInput.setText("");
+        ga.messageSent = true;
+        ga.uploadIndicator.setVisibility(View.GONE);
+    }
+}

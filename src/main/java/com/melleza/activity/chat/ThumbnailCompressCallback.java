@@ -1,0 +1,28 @@
+package com.melleza.activity.chat;
+
+import java.io.File;
+
+import jc.c_2;
+
+// Thumbnail compression callback — starts image upload.
+class ThumbnailCompressCallback implements c_2 {
+    final ImageCompressCallback imageCallback;
+
+    ThumbnailCompressCallback(ImageCompressCallback imageCallback) {
+        this.imageCallback = imageCallback;
+    }
+
+    /**
+     * Keeps the thumbnail file that ImageUploadListener uploads later, then starts the upload with
+     * the same key and extension.
+     */
+    public void onThumbnailCompressed(File file) {
+        imageCallback.groupActivity.thumbnailFile = file;
+        imageCallback.groupActivity.uploadImage(0, imageCallback.key, imageCallback.extension);
+    }
+
+    @Override
+    public void accept(Object o) {
+        onThumbnailCompressed((File) o);
+    }
+}

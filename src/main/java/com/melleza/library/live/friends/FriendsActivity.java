@@ -1,0 +1,181 @@
+package com.melleza.library.live.friends;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.o;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.load.engine.s;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.h_2;
+import com.google.firebase.database.l;
+import com.melleza.MainActivity;
+import com.melleza.R;
+import com.melleza.library.live.chat.ChatUtils;
+import com.melleza.library.live.model.Friends;
+import com.melleza.library.live.utils.AppPrefs;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+public class FriendsActivity extends o {
+
+
+    private Toolbar toolbar;
+    private int itemCount = 0;
+
+
+    private h_2 friendsRef;
+    private FirebaseAuth auth;
+    String currentUserId;
+    private RecyclerView friendList;
+    private LinearLayoutManager layoutManager;
+    private ProgressBar progressBar;
+    private boolean isLoading = false;
+
+    private boolean hasMore = true;
+    private int pageSize = 30;
+    private int lastLoadCount = 0;
+    private int pageNumber = 1;
+    private String nextCursor= "", lastCursor= "";
+
+
+    /**
+     * A null call runs the first, unlimited query once by clearing hasMore. A non-null value is a
+     * cursor and loads pageSize friends from it. A null call after the first only hides the
+     * progress bar.
+     */
+    private void loadFriends(String message){
+        com.firebase.ui.database.h_2 options;
+
+        if(message == null && hasMore){
+            hasMore = false;
+            options = new com.firebase.ui.database.h_2.a_2<Friends>()
+                    .a(friendsRef.c("n"), Friends.class).a();
+
+        }else if(message != null){
+
+            options = new com.firebase.ui.database.h_2.a_2<Friends>()
+                    .a(friendsRef.c("n").d(message).a(pageSize), Friends.class).a();
+
+        }else {
+            progressBar.setVisibility(View.GONE);
+            return;
+        }
+
+        // A new adapter is built and set on every call, so each load replaces the list's contents
+        // rather than appending to them.
+        FirebaseRecyclerAdapter<Friends, FriendViewHolder> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<Friends, FriendViewHolder>(options) {
+            @Override
+            protected void a(@NonNull FriendViewHolder holder, int position, @NonNull Friends model) {
+
+                // Missing fields fall back to "unknown" for the date and "Anonymous" for the name.
+                holder.statusView.setText("since " + ChatUtils.<String>orDefault(model.getd(), "unknown"));
+                final String userId = this.b(position).e();
+                final String userName = ChatUtils.formatName(ChatUtils.<String>orDefault(model.getN(), "Anonymous"));
+                final String userPhotoUrl;
+                // "d" means no photo, and such rows skip image loading.
+                if(model.getI() != null)
+                    userPhotoUrl = ChatUtils.<String>orDefault(model.getI(), "d");
+                else
+                    userPhotoUrl = "d";
+                holder.nameView.setText(userName);
+                if(!"d".equals(userPhotoUrl)) {
+                    // A value containing "&T=" has the shortened storage form
+                    // "name&T=token&O=...". Prefixing a dummy URL lets ref and T be read as query
+                    // parameters, so "pic.jpg&T=abc" gives ref "pic.jpg" and T "abc". Other values
+                    // are passed whole as the O part.
+                    if (userPhotoUrl.contains("&T=")) {
+                        c_2.b(getApplicationContext())
+                                .a(ChatUtils.buildPhotoUrl(userId,
+                                        ChatUtils.getUrlParam("http://a.in/?ref=" + ChatUtils.<String>orDefault(model.getI(), "d"), "ref"),
+                                        ChatUtils.getUrlParam("http://a.in/?ref=" + ChatUtils.<String>orDefault(model.getI(), "d"), "T"), "",
+                                        "T")).a(R.drawable.webicsq).b(0.5f).a(s.e).b().a(holder.profileImage);
+                    } else
+                        c_2.b(getApplicationContext()).a(ChatUtils.buildPhotoUrl(userId, "", "",
+                                ChatUtils.<String>orDefault(model.getI(), "d"), "O")).a(R.drawable.webcircle).b(0.5f).b().a(s.e).a(holder.profileImage);
+                }
+
+                holder.itemView.setOnClickListener(new FriendItemClickListener(this,userName,userId));
+                // Hidden as soon as any row binds.
+                progressBar.setVisibility(View.GONE);
+            }
+
+            @Override
+            public FriendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                final View view = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.all_single_profile_display, parent, false);
+                return new FriendViewHolder(view);
+            }
+        };
+        friendList.setAdapter(firebaseRecyclerAdapter);
+        firebaseRecyclerAdapter.startListening();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(AppPrefs.isDarkTheme())
+            setTheme(R.style.DarkTheme_NoActionBar);
+        else
+            setTheme(R.style.LightTheme_NoActionBar);
+        setContentView(R.layout.activity_friends);
+
+        toolbar = findViewById(R.id.friends_appbar);
+        a(toolbar);
+        g().b("Friends List");
+        g().d(true);
+        g().f(true);
+
+        auth = FirebaseAuth.getInstance();
+        // With no signed-in user the screen closes before the user id is needed for the friends
+        // path.
+        if(auth.a() == null)
+        {
+            MainActivity.userLoggedIn = false;
+            finish();
+            return;
+        }
+        currentUserId = auth.a().v();
+        // Friends are stored under user_activity/<current user>/friends.
+        friendsRef = l.a().b().e("user_activity").e(currentUserId).e("friends");
+
+        friendList = findViewById(R.id.friendList);
+        friendList.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        friendList.setLayoutManager(layoutManager);
+
+        progressBar = findViewById(R.id.uploadIndicator);
+        progressBar.setVisibility(View.VISIBLE);
+        loadFriends(null);
+
+    }
+
+
+    public static class FriendViewHolder extends RecyclerView.w {
+
+        public TextView nameView;
+        TextView statusView;
+        CircleImageView profileImage;
+        ImageView activeIcon;
+
+        public FriendViewHolder(View itemView) {
+            super(itemView);
+            nameView = itemView.findViewById(R.id.all_user_name);
+            statusView = itemView.findViewById(R.id.all_user_status);
+            profileImage = itemView.findViewById(R.id.all_user_profile_img);
+            activeIcon = (ImageView) itemView.findViewById(R.id.activeIcon);
+        }
+    }
+}

@@ -1,0 +1,317 @@
+package com.melleza.library.live.profileedit;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.melleza.MainActivity;
+import com.melleza.R;
+import com.melleza.library.live.chat.ChatUtils;
+import com.melleza.library.live.utils.AppPrefs;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+
+/**
+ * Edits the current user's profile fields and photo. A cropped photo is compressed into local
+ * folders under imageDirectory and then uploaded.
+ */
+public class SettingsActivity extends AppCompatActivity {
+    CircleImageView profileImageView;
+    EditText displayNameInput;
+    EditText emailInput;
+    private EditText phoneInput;
+    private TextView updatedMessageView;
+    private TextView genderHintView;
+    private EditText professionInput;
+    private EditText nicknameInput;
+    private ImageView editPhotoIcon;
+    private Button saveButton;
+    private RadioButton maleButton;
+    private RadioButton femaleButton;
+    TextView statusView;
+    private ImageView statusEditIcon;
+
+    com.google.firebase.database.h_2 userRef;
+    private com.google.firebase.database.h_2 profileImagesRef;
+    private com.google.firebase.storage.j storageRef;
+
+    FirebaseAuth auth;
+    ProgressDialog progressDialog;
+
+    Bitmap thumbBitmap = null;
+    Bitmap originalBitmap = null;
+    private String gender = "";
+    String savedName;
+    String savedPhone;
+    String defaultName = "User";
+    private String nicknameText = "";
+    private String professionText = "";
+    String defaultHobby = "Reading Books";
+    String hobbyText = "";
+    private String phoneText = "";
+    private String emailText = "";
+    String aboutText = "";
+    String statusText = "";
+    String genderText = "";
+
+    /**
+     * For image
+     **/
+    File outputFile, compressedFile, croppedFile;
+    /**
+     * Built once when the activity is constructed. The Thumb and Original folders both sit under
+     * this path.
+     */
+    String imageDirectory = Environment.getExternalStorageDirectory().getAbsolutePath()
+            + "/Shelfnote/Messenger/Media/Shelfnote Images/profile";
+    String currentUserId = "0";
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // The folders are created on every result, before the request code is checked, so they
+        // exist before the compressor writes into them.
+        ChatUtils.createPath(imageDirectory + "/Thumb", "dir", true, true);
+        ChatUtils.createPath(imageDirectory + "/Original", "dir", true, true);
+
+        // Only the cropper's result is handled. Other request codes and a cancelled crop do
+        // nothing.
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            CropImageView.CropResult result = CropImage.getActivityResult(data);
+
+            if (resultCode == RESULT_OK) {
+                progressDialog.setMessage("Please wait...");
+                progressDialog.setCanceledOnTouchOutside(false);
+                progressDialog.show();
+
+                // image name
+                String imageName = "" + System.currentTimeMillis();
+
+                // imageName is the current time in milliseconds, so two crops in the same
+                // millisecond would share a name.
+                Uri resultUri = result.i();
+                croppedFile = new File(resultUri.getPath());
+                // getName() holds no directory part, so the slash checks only matter for a
+                // backslash inside the name. "photo.png" gives "png"; "photo" (dot -1, slash -1)
+                // falls back to "jpg".
+                int dotIndex = croppedFile.getName().lastIndexOf('.');
+                int slashIndex = Math.max(croppedFile.getName().lastIndexOf('/'),
+                        croppedFile.getName().lastIndexOf('\\'));
+                String ext;
+                if (dotIndex > slashIndex) {
+                    ext = croppedFile.getName().substring(dotIndex + 1);
+                } else {
+                    ext = "jpg";
+                }
+
+                // original image shrink to webp format
+                e.a.a.b_2 compressedImage = new e.a.a.b_2(getApplicationContext());
+                compressedImage.c(80);
+                compressedImage.a(Bitmap.CompressFormat.WEBP);
+                compressedImage.a(imageDirectory + "/Original");
+                // The output name keeps the cropped file's extension, e.g. "12345.png", even
+                // though WEBP is requested.
+                compressedImage.b(croppedFile, imageName + "." + ext)
+                        .b(f.b.g.a_2.a())
+                        .a(f.b.a.b.b_2.a())
+                        .a(new CompressedImageConsumer(this, imageName, ext),
+                                new CompressErrorConsumer(this));
+
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+                Toast.makeText(this, "Image cropping failed.", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (AppPrefs.isDarkTheme()){
+            setTheme(R.style.DarkTheme_NoActionBar);
+        } else {
+            setTheme(R.style.LightTheme_NoActionBar);
+        }
+        setContentView(R.layout.activity_settings);
+
+        /**
+         * Firebase Auth
+         **/
+        auth = FirebaseAuth.getInstance();
+        // Same guard as ProfileActivity: without auth.a() the screen closes before any reference
+        // is built from the uid.
+        if (auth.a()==null){
+            MainActivity.loggedIn = false;
+            finish();
+            overridePendingTransition(R.anim.pull_in_left,R.anim.push_out_right);
+            return;
+        }
+
+        currentUserId = auth.a().v();
+
+        /**
+         * Firebase database
+         */
+        userRef = com.google.firebase.database.l.a().b().e("users").e(currentUserId);
+        profileImagesRef = com.google.firebase.database.l.a().b().e("user_activity").e(currentUserId)
+                .e("profile").e("images");
+        storageRef = com.google.firebase.storage.c_2.c().f().a("user_activity")
+                .a("usercontent").a(currentUserId).a("profile").a("images");
+
+        profileImageView = findViewById(R.id.profile_img);
+        displayNameInput = findViewById(R.id.user_display_name);
+        nicknameInput = findViewById(R.id.user_nickname);
+        professionInput = findViewById(R.id.profession);
+        emailInput = findViewById(R.id.userEmail);
+        phoneInput = findViewById(R.id.phone);
+        statusView = findViewById(R.id.userProfileStatus);
+        editPhotoIcon = findViewById(R.id.editPhotoIcon);
+        saveButton = findViewById(R.id.saveInfoBtn);
+        // The save button starts hidden. The gender hint stays visible until selectedGenderRB sees
+        // a checked button.
+        saveButton.setVisibility(View.GONE);
+        statusEditIcon = findViewById(R.id.statusEdit);
+        updatedMessageView = findViewById(R.id.updatedMsg);
+        genderHintView = findViewById(R.id.recheckGender);
+        genderHintView.setVisibility(View.VISIBLE);
+        maleButton = findViewById(R.id.maleRB);
+        femaleButton = findViewById(R.id.femaleRB);
+
+        Toolbar toolbar = findViewById(R.id.profile_settings_appbar);
+        setSupportActionBar(toolbar);
+
+        g().b("Update profile");
+        g().d(true);
+        g().f(true);
+
+        progressDialog = new ProgressDialog(this);
+
+        userRef.b(new UserDataListener(this));
+
+        editPhotoIcon.setOnClickListener(new EditPhotoClickListener(this));
+
+        saveButton.setOnClickListener(new SaveInfoClickListener(this));
+
+        statusEditIcon.setOnClickListener(new StatusEditClickListener(this));
+
+        // Keeps the keyboard closed on entry even though the screen opens with several text
+        // fields.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.live_settings_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Returns true for every item, handled or not.
+        super.onOptionsItemSelected(item);
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
+
+
+            return true;
+        } else if (item.getItemId() == R.id.main_logout) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            View view = LayoutInflater.from(this).inflate(R.layout.logout_dailog, null);
+            ImageButton imageButton = view.findViewById(R.id.logoutImg);
+            imageButton.setImageResource(R.drawable.logout);
+
+            builder.a(true);
+            builder.a("Cancel", (dialogInterface, i) -> { });
+
+            builder.b("YES, Log out", new LogoutClickListener(this));
+            builder.b(view);
+            builder.c();
+        }
+        return true;
+    }
+
+    /**
+     * Unchecking leaves gender as it was. Only a checked button sets "Male" or "Female" and hides
+     * the hint.
+     */
+    public void selectedGenderRB(View view) {
+        boolean checked = ((RadioButton) view).isChecked();
+        switch (view.getId()) {
+            case R.id.maleRB:
+                if (checked) {
+                    gender = "Male";
+                    genderHintView.setVisibility(View.GONE);
+                }
+                break;
+            case R.id.femaleRB:
+                if (checked) {
+                    gender = "Female";
+                    genderHintView.setVisibility(View.GONE);
+                }
+                break;
+        }
+    }
+
+    public void showToast(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Needs compressedFile set and a currentUserId of at least 5 characters. Thumb and Original
+     * share one name: a uid starting "abcde" with imageName "12345" and ext "png" gives
+     * "abcde_12345.png".
+     */
+    final void uploadImage(int imageSr, String imageName, String ext) {
+        if (MainActivity.debugLogs) Log.d("Compressor", "Compressed image save in " + compressedFile.getPath());
+
+        // storage locations of the thumb and original image
+        com.google.firebase.storage.j storageRef1 = storageRef.a("Thumb")
+                .a(currentUserId.substring(0, 5) + "_" +
+                        imageName + "." + ext);
+        com.google.firebase.storage.j storageRef2 = storageRef.a("Original")
+                .a(currentUserId.substring(0, 5) + "_" +
+                        imageName + "." + ext);
+
+        showToast("Uploading Image. Wait..");
+
+        com.google.firebase.storage.i.a_2 metaData = new com.google.firebase.storage.i.a_2();
+        // The content type follows the extension, e.g. "image/png"; with the fallback it is
+        // "image/jpg".
+        metaData.e("image/" + ext);
+        com.google.firebase.storage.i metaDataImage = metaData.a();
+
+        // Only the Original file is sent here. storageRef1 is handed on to the completion
+        // listener.
+        storageRef2.a(Uri.fromFile(compressedFile), metaDataImage)
+                .continueWithTask(new OriginalUploadContinuation(this, storageRef2))
+                .addOnCompleteListener(new UploadCompleteListener(this, storageRef1, imageName, ext));
+    }
+}
