@@ -2,7 +2,7 @@ package app.ads;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import s1.PreferenceStore;
+import prefs.DefaultPreferences;
 
 /**
  * All state is static. One instance must be constructed before getPlaybackTime, getVideoId or
@@ -15,7 +15,7 @@ public final class AdEligibility {
     private static String rating = "0";
     private static SharedPreferences prefs;
 
-    public AdEligibility(final Context ctx) { prefs = PreferenceStore.getPreferences(ctx); loadSettings(); }
+    public AdEligibility(final Context ctx) { prefs = DefaultPreferences.get(ctx); loadSettings(); }
     public static boolean isAdFree() { return adFree; }
     public static boolean isDarkMode() { return darkMode; }
     public static float  getPlaybackTime() { return prefs.getFloat("playback_time", 0.0f); }
