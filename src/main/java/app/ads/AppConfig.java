@@ -1,0 +1,25 @@
+package app.ads;
+
+/**
+ * App-wide settings and session state, read and written by the screens.
+ */
+public final class AppConfig {
+    /** Verbose logging switches. */
+    public static boolean adsEnabled = false;
+    public static boolean debug = false;
+    public static boolean verbose = false;
+    public static boolean DEBUG = false;
+    public static boolean ENABLED = false;
+
+    /** The app's version name, shown and sent with requests. */
+    public static String appVersion = "";
+
+    /** The selected edition: "0" (NCERT_new), "1" (NCERT) or "2" (NCERT_2023), with its storage key. */
+    public static String selectedStandard = "2";
+    public static String sessionKey = "NCERT_2023";
+    /** The selected medium: "English", "Hindi" or "Urdu". */
+    public static String selectedFilter = "English";
+
+    private AppConfig() {
+    }
+}
