@@ -5,6 +5,8 @@ import android.app.Application;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.gms.ads.MobileAds;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.ion.Ion;
 
 import prefs.DefaultPreferences;
 
@@ -22,6 +24,8 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AsyncHttpClient http = Ion.getDefault(this).getHttpClient();
+        http.insertMiddleware(new ServerRouting(http));
         // Set before any activity starts; a missing key means light mode, not following the
         // system.
         boolean isDark = DefaultPreferences.get(this)
