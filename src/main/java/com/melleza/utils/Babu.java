@@ -3,12 +3,12 @@ package com.melleza.utils;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.a0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class Babu extends a0_2 {
+public class Babu extends AppCompatTextView {
     private List items;
     private static int textSize;
 

@@ -13,7 +13,7 @@ import android.text.style.SuperscriptSpan;
 import android.text.style.UnderlineSpan;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.I;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,7 +23,7 @@ import java.util.List;
  * View that joins a list of styled segments into one text, giving each segment's styles only to
  * its own character range.
  */
-public class Babu extends I {
+public class Babu extends AppCompatTextView {
     /**
      * Static, so it is shared by all instances. Each constructor overwrites it with that view's
      * text size, and Builders created afterwards take that size.
