@@ -1,5 +1,6 @@
 // Build step run by the pom (antrun, generate-sources): unpacks every AAR dependency into <aarDir>/<name>,
-// jetifies the one built on the pre-AndroidX support library (material-dialogs 0.9.6.0) with the served
+// jetifies the ones built on the pre-AndroidX support library (material-dialogs 0.9.6.0 and its
+// materialprogressbar 1.4.2) with the served
 // jetifier-processor, rewrites <id name="x"/> in the AARs' values as <item type="id" name="x"/> for Debian's
 // aapt, extracts each classes.jar (and libs/*.jar) into <classesDir> so that javac, kotlinc and the tests see
 // them, and writes <aarDir>/aars.properties with the res folders and packages for the aapt run.
@@ -23,7 +24,7 @@ public class Aars {
             if (!aar.getName().endsWith(".aar")) continue;
             File dir = new File(aarDir, aar.getName().replace(".aar", ""));
             if (!dir.isDirectory()) {
-                if (path.contains("afollestad")) {
+                if (path.contains("afollestad") || path.contains("materialprogressbar")) {
                     File jetified = new File(aarDir, "jetified-" + aar.getName());
                     Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(),
                             false, false, false, false, false, null)

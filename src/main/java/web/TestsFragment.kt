@@ -48,11 +48,11 @@ class TestsFragment : Fragment() {
         appContext = requireContext()
 
         val grade = MainActivity.grade
-        val version = AppInfo.versionName(appContext)
+        val version = AppInfo.getVersionName(appContext)
         val isDark = AdEligibility.isDarkMode()
-        val deviceId = AppUtil.deviceId(appContext, false)
+        val deviceId = AppUtil.getDeviceId(appContext, false)
         val url = "https://classroom.example/exams?ref=com.melleza&grade=$grade&v=$version" +
-                "&dark=$isDark&d=$deviceId&userPreparingFor=${MainActivity.preparing}"
+                "&dark=$isDark&d=$deviceId&userPreparingFor=${Uri.encode(MainActivity.preparing)}"
 
         pageIndex = 1
 
@@ -73,7 +73,7 @@ class TestsFragment : Fragment() {
             domStorageEnabled = true
             useWideViewPort = true
             loadWithOverviewMode = true
-            userAgentString = "NCERT Books A/v${AppInfo.versionName(appContext)}"
+            userAgentString = "NCERT Books A/v${AppInfo.getVersionName(appContext)}"
             javaScriptCanOpenWindowsAutomatically = true
         }
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
@@ -119,7 +119,7 @@ class TestsFragment : Fragment() {
                 // This is checked after the external-browser markers, so a URL carrying both opens
                 // in the external browser.
                 if (targetUrl.contains("browser=custom_tab")) {
-                    UrlOpener.openCustomTab(requireContext(), targetUrl, true)
+                    UrlOpener.openUrl(requireContext(), targetUrl, true)
                     return true
                 }
                 return super.shouldOverrideUrlLoading(view, request)
@@ -138,7 +138,7 @@ class TestsFragment : Fragment() {
                 // A second BACK within 2000 ms of the first leaves, through the interstitial when
                 // ads apply and one is loaded, otherwise by finishing the activity.
                 if (exitArmed) {
-                    if (!MainActivity.isAdFreeState && MainActivity.interstitial != null) {
+                    if (!MainActivity.isAdFreeState() && MainActivity.interstitial != null) {
                         MainActivity.showInterstitial(activity as MainActivity, true)
                     } else {
                         activity?.finish()

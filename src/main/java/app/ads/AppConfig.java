@@ -11,6 +11,9 @@ public final class AppConfig {
     public static boolean DEBUG = false;
     public static boolean ENABLED = false;
 
+    /** Set for a paying user: the deep search then hides its banner while adsEnabled is on. */
+    public static boolean premiumUser = false;
+
     /** The app's version name, shown and sent with requests. */
     public static String appVersion = "";
 

@@ -14,6 +14,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.ads.AdEligibility;
 import base.BaseActivity;
+import web.TestsFragment;
 
 /**
  * The launcher: the home screen with the bottom tabs read, discuss and exams. The {@code showTab} extra
@@ -23,6 +24,18 @@ public class MainActivity extends BaseActivity {
     public static final String INTERSTITIAL_UNIT = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
     public static InterstitialAd interstitial;
+
+    /** Settings of the web screens: deep search ("true" turns page scripts on, "user" follows the medium,
+     *  "philoid" searches the own site), the exams page (grade, exam the user prepares for) and debug logs. */
+    public static String searchUseScript = "false";
+    public static String gSearchLang = "user";
+    public static String gSearchSite = "ncert";
+    public static String searchFirst = "duckduckgo";
+    public static String uploadOcrImage = "false";
+    public static String grade = "";
+    public static String preparing = "";
+    public static boolean DEBUG = false;
+    public static boolean debugMode = false;
 
     private BottomNavigationView bottomNav;
 
@@ -68,7 +81,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean showTab(@NonNull MenuItem item) {
-        Fragment fragment = new Fragment();
+        Fragment fragment = item.getItemId() == R.id.tab_exams ? new TestsFragment() : new Fragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         return true;
     }

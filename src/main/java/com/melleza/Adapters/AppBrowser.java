@@ -23,7 +23,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.util.LinkOpener;
+import com.afollestad.materialdialogs.MaterialDialog;
+import app.ads.UrlOpener;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -43,7 +44,7 @@ public class AppBrowser extends AppCompatActivity {
      * is what checkConnectionAndLoad reloads on retry.
      */
     String url = "https://www.studyportal.example";
-    b.a.a.l progressDialog;
+    MaterialDialog progressDialog;
 
     final String youtubeUrlRegex;
     final String[] videoIdRegexes;
@@ -62,16 +63,16 @@ public class AppBrowser extends AppCompatActivity {
                 Log.e("Script",AppBrowser.this.webView.getSettings().getJavaScriptEnabled()+"");
 
             getSupportActionBar().setSubtitle("Loading:"+ Uri.parse(str).getHost());
-            b.a.a.l.a_2 builder = new b.a.a.l.a_2(AppBrowser.this);
-            builder.d("Loading...");
-            builder.a("Please Wait. Fetching Data.");
-            builder.c(true);
-            builder.b(false);
-            builder.a(true, 0);
-            builder.d(true);
-            builder.c("Cancel");
-            builder.b(new CancelLoadingCallback(this));
-            progressDialog = builder.c();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(AppBrowser.this);
+            builder.title("Loading...");
+            builder.content("Please Wait. Fetching Data.");
+            builder.cancelable(true);
+            builder.canceledOnTouchOutside(false);
+            builder.progress(true, 0);
+            builder.progressIndeterminateStyle(true);
+            builder.positiveText("Cancel");
+            builder.onPositive(new CancelLoadingCallback(this));
+            progressDialog = builder.show();
         }
 
         @Override
@@ -81,7 +82,7 @@ public class AppBrowser extends AppCompatActivity {
             url = str;
             getSupportActionBar().setTitle(webView.getTitle());
             getSupportActionBar().setSubtitle(Uri.parse(str).getHost());
-            b.a.a.l dialog = progressDialog;
+            MaterialDialog dialog = progressDialog;
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -94,20 +95,20 @@ public class AppBrowser extends AppCompatActivity {
             // JavaScript stays off until checkConnectionAndLoad turns it back on just before
             // loading.
             AppBrowser.this.webView.getSettings().setJavaScriptEnabled(false);
-            b.a.a.l.a_2 builder = new b.a.a.l.a_2(AppBrowser.this);
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(AppBrowser.this);
             StringBuilder sb = new StringBuilder();
             sb.append("Error");
             sb.append(" ");
             sb.append(i);
-            builder.d(sb.toString());
-            builder.a(str);
-            builder.c(false);
-            builder.b(false);
-            builder.c("Retry");
-            builder.b(new ErrorRetryCallback(this));
-            builder.b("Cancel");
-            builder.a(new ErrorCancelCallback(this));
-            builder.c();
+            builder.title(sb.toString());
+            builder.content(str);
+            builder.cancelable(false);
+            builder.canceledOnTouchOutside(false);
+            builder.positiveText("Retry");
+            builder.onPositive(new ErrorRetryCallback(this));
+            builder.negativeText("Cancel");
+            builder.onNegative(new ErrorCancelCallback(this));
+            builder.show();
         }
 
         @Override
@@ -143,7 +144,7 @@ public class AppBrowser extends AppCompatActivity {
                 if(MainActivity.DEBUG)
                     Log.e("vId-youtube:",vId);
                 if("null".equals(vId))
-                    LinkOpener.open(AppBrowser.this,url,true);
+                    UrlOpener.openUrl(AppBrowser.this,url,true);
                 else {
                     Uri.Builder b = new Uri.Builder();
                     b.scheme("philoid")
@@ -162,7 +163,7 @@ public class AppBrowser extends AppCompatActivity {
                     } else {
                         if(MainActivity.DEBUG)
                             Log.d("DeepSearch", "Cannot Handle this intent");
-                        LinkOpener.open(AppBrowser.this,url,true);
+                        UrlOpener.openUrl(AppBrowser.this,url,true);
                     }
                 }
                 return true;
@@ -175,7 +176,7 @@ public class AppBrowser extends AppCompatActivity {
                 // When offline nothing opens, but true is still returned, so the click does
                 // nothing.
                 if(isNetworkConnected())
-                    LinkOpener.open(AppBrowser.this,"https://www.studyportal.example/b?p=ncert&q=qrscan&gSite=qrscan&utm=com.melleza.appbrowser&ref="+url,true);
+                    UrlOpener.openUrl(AppBrowser.this,"https://www.studyportal.example/b?p=ncert&q=qrscan&gSite=qrscan&utm=com.melleza.appbrowser&ref="+url,true);
                 return true;
             }
             else if ("www.studyportal.example".equals(host)) {
@@ -197,7 +198,7 @@ public class AppBrowser extends AppCompatActivity {
                 if(!url.contains("ncert.nic.in/ncerts/l/") && !url.contains("ncert.nic.in/textbook/pdf/")) {
                     if(MainActivity.DEBUG)
                         Log.d("DeepSearch", "Cannot Handle this intent");
-                    LinkOpener.open(AppBrowser.this,url,true);
+                    UrlOpener.openUrl(AppBrowser.this,url,true);
                     return true;
                 }
                 path = url.replace(".pdf","");
@@ -205,14 +206,14 @@ public class AppBrowser extends AppCompatActivity {
             else if ("nroer.gov.in".equals(host) || "www.nroer.gov.in".equals(host)) {
                 if(MainActivity.DEBUG)
                     Log.d("FullScreen Nroer",""+url);
-                LinkOpener.open(AppBrowser.this,url,true);
+                UrlOpener.openUrl(AppBrowser.this,url,true);
                 return true;
             }
             else{
                     // Hosts not listed above are never loaded in the WebView.
                     if(MainActivity.DEBUG)
                         Log.d("DeepSearch", "Cannot Handle this intent");
-                    LinkOpener.open(AppBrowser.this,url,true);
+                    UrlOpener.openUrl(AppBrowser.this,url,true);
 
                 return true;
             }
@@ -262,16 +263,16 @@ public class AppBrowser extends AppCompatActivity {
         // First, check we have any sort of connectivity
 
         if (!isNetworkConnected()) {
-            b.a.a.l.a_2 builder = new b.a.a.l.a_2(this);
-            builder.d("No Internet");
-            builder.a("Please make sure you have working Internet Connection.");
-            builder.c(false);
-            builder.b(false);
-            builder.c("Retry");
-            builder.b(new RetryConnectionCallback(this));
-            builder.b("Exit");
-            builder.a(new ExitCallback(this));
-            builder.c();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title("No Internet");
+            builder.content("Please make sure you have working Internet Connection.");
+            builder.cancelable(false);
+            builder.canceledOnTouchOutside(false);
+            builder.positiveText("Retry");
+            builder.onPositive(new RetryConnectionCallback(this));
+            builder.negativeText("Exit");
+            builder.onNegative(new ExitCallback(this));
+            builder.show();
             Toast.makeText(this, "Check Data Connection!", Toast.LENGTH_SHORT).show();
         } else {
             getSupportActionBar().setSubtitle("Loading:"+ Uri.parse(url).getHost());
@@ -312,7 +313,6 @@ public class AppBrowser extends AppCompatActivity {
         settings.setAllowFileAccess(false);
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setAppCacheEnabled(false);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setSaveFormData(false);
         settings.setBlockNetworkImage(false);
@@ -382,14 +382,14 @@ public class AppBrowser extends AppCompatActivity {
         } else if (itemId != R.id.action_chrome)
             return super.onOptionsItemSelected(menuItem);
         else {
-            b.a.a.l.a_2 builder = new b.a.a.l.a_2(this);
-            builder.d("Share / inChrome");
-            builder.a("Share link with friends \n or\nOpen in another Browser");
-            builder.c("SHARE");
-            builder.b(new ShareLinkCallback(this));
-            builder.b("In Chrome");
-            builder.a(new OpenInChromeCallback(this));
-            builder.c();
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title("Share / inChrome");
+            builder.content("Share link with friends \n or\nOpen in another Browser");
+            builder.positiveText("SHARE");
+            builder.onPositive(new ShareLinkCallback(this));
+            builder.negativeText("In Chrome");
+            builder.onNegative(new OpenInChromeCallback(this));
+            builder.show();
             return true;
 
         }
@@ -418,7 +418,7 @@ public class AppBrowser extends AppCompatActivity {
         if(matcher.find()){
             return matcher.group();
         } else{
-            return "error";
+            return "null";
         }
     }
 

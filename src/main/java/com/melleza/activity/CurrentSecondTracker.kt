@@ -1,9 +1,10 @@
 package com.melleza.activity
 
-import yb.e_2
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 
-class CurrentSecondTracker(private val activity: YtActivity) : zb.a_2() {
-        override fun g(youTubePlayer: e_2, f: Float) {
+class CurrentSecondTracker(private val activity: YtActivity) : AbstractYouTubePlayerListener() {
+        override fun onCurrentSecond(youTubePlayer: YouTubePlayer, f: Float) {
             // The float passed to g becomes the position that saveCurrentVideo persists.
             activity.currentSecond = f
         }

@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -51,7 +53,7 @@ public class DeepSearchWebBrowser extends BaseActivity {
     /**
      * Replaced on every onPageStarted and null until the first page starts, hence the null checks.
      */
-    a3.f_2 progressDialog;
+    MaterialDialog progressDialog;
 
 
     public class BrowserClient extends WebViewClient {
@@ -88,15 +90,15 @@ public class DeepSearchWebBrowser extends BaseActivity {
             DeepSearchWebBrowser deepSearchWebBrowser = DeepSearchWebBrowser.this;
             // A new dialog is built for every page start. Its Cancel button finishes the whole
             // activity, not just the load.
-            deepSearchWebBrowser.progressDialog = new a3.f_2.d_2(deepSearchWebBrowser).z("Searching...").h("FullText in 3500+ files..").d(true).c(false).v(true, 0).w(true).u("Cancel").t(new a3.f_2.i_2() {
+            deepSearchWebBrowser.progressDialog = new MaterialDialog.Builder(deepSearchWebBrowser).title("Searching...").content("FullText in 3500+ files..").cancelable(true).canceledOnTouchOutside(false).progress(true, 0).progressIndeterminateStyle(true).positiveText("Cancel").onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(a3.f_2 materialDialog, a3.b_2 dialogAction) {
+                public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     if (materialDialog != null) {
                         materialDialog.dismiss();
                     }
                     DeepSearchWebBrowser.this.finish();
                 }
-            }).x();
+            }).show();
             super.onPageStarted(view, url, favicon);
         }
 
@@ -109,19 +111,19 @@ public class DeepSearchWebBrowser extends BaseActivity {
             } else {
                 DeepSearchWebBrowser.getWebView(DeepSearchWebBrowser.this).getSettings().setJavaScriptEnabled(false);
             }
-            new a3.f_2.d_2(DeepSearchWebBrowser.this).z("Error " + errorCode).h(description).d(false).c(false).u("Retry").t(new a3.f_2.i_2() {
+            new MaterialDialog.Builder(DeepSearchWebBrowser.this).title("Error " + errorCode).content(description).cancelable(false).canceledOnTouchOutside(false).positiveText("Retry").onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(a3.f_2 materialDialog, a3.b_2 dialogAction) {
+                public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     materialDialog.dismiss();
                     DeepSearchWebBrowser.reloadSearch(DeepSearchWebBrowser.this);
                 }
-            }).r("Cancel").s(new a3.f_2.i_2() {
+            }).negativeText("Cancel").onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(a3.f_2 materialDialog, a3.b_2 dialogAction) {
+                public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     materialDialog.dismiss();
                     DeepSearchWebBrowser.this.finish();
                 }
-            }).x();
+            }).show();
         }
 
         @Override
@@ -188,15 +190,15 @@ public class DeepSearchWebBrowser extends BaseActivity {
                         // else gives "google". The field starts as "0", so it reads "Try google"
                         // until set.
                         String searchEngine = "google".equals(DeepSearchWebBrowser.this.searchEngine) ? "StudyHub" : "google";
-                        new a3.f_2.d_2(DeepSearchWebBrowser.this).z(dailogTitle).h(dialogSugg).d(false).c(false).u("Edit").t(new a3.f_2.i_2() {
+                        new MaterialDialog.Builder(DeepSearchWebBrowser.this).title(dailogTitle).content(dialogSugg).cancelable(false).canceledOnTouchOutside(false).positiveText("Edit").onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(a3.f_2 materialDialog, a3.b_2 dialogAction) {
+                            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 materialDialog.dismiss();
                                 DeepSearchWebBrowser.reopenKeywordDialog(DeepSearchWebBrowser.this);
                             }
-                        }).r("Try " + searchEngine).s(new a3.f_2.i_2() {
+                        }).negativeText("Try " + searchEngine).onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(a3.f_2 materialDialog, a3.b_2 dialogAction) {
+                            public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 materialDialog.dismiss();
                                 if ("google".equals(DeepSearchWebBrowser.this.searchEngine)) {
                                     DeepSearchWebBrowser deepSearchWebBrowser = DeepSearchWebBrowser.this;
@@ -207,7 +209,7 @@ public class DeepSearchWebBrowser extends BaseActivity {
                                 }
                                 DeepSearchWebBrowser.reloadSearch(DeepSearchWebBrowser.this);
                             }
-                        }).x();
+                        }).show();
                     }
                 } catch (UnsupportedEncodingException e) {
                     Log.e("ViewSource", "Failed to decode source", e);
@@ -226,7 +228,7 @@ public class DeepSearchWebBrowser extends BaseActivity {
                 if (AppInfo.isConnected(DeepSearchWebBrowser.this)) {
                     UrlOpener.openUrl(
                             DeepSearchWebBrowser.this,
-                            "https://studyhub.example/b?p=ncert&q=" + (DeepSearchWebBrowser.this.keywords) + "&gSite=" + DeepSearchWebBrowser.this.siteHost + "&utm=com.melleza.deepSearch&ref=moreGoogleSearch",
+                            "https://studyhub.example/b?p=ncert&q=" + Uri.encode(DeepSearchWebBrowser.this.keywords) + "&gSite=" + DeepSearchWebBrowser.this.siteHost + "&utm=com.melleza.deepSearch&ref=moreGoogleSearch",
                             true
                     );
                 }
@@ -237,7 +239,7 @@ public class DeepSearchWebBrowser extends BaseActivity {
                 if (AppInfo.isConnected(DeepSearchWebBrowser.this)) {
                     UrlOpener.openUrl(
                             DeepSearchWebBrowser.this,
-                            "https://studyhub.example/b?p=ncert&q=" + (DeepSearchWebBrowser.this.keywords) + "&gSite=" + DeepSearchWebBrowser.this.siteHost + "&utm=com.melleza.deepSearch&ref=" + url,
+                            "https://studyhub.example/b?p=ncert&q=" + Uri.encode(DeepSearchWebBrowser.this.keywords) + "&gSite=" + DeepSearchWebBrowser.this.siteHost + "&utm=com.melleza.deepSearch&ref=" + url,
                             true
                     );
                 }
@@ -294,10 +296,10 @@ public class DeepSearchWebBrowser extends BaseActivity {
                 return true;
             }
 
-            if (AppInfo.isConnected(DeepSearchWebBrowser.this)) {
+            if (linkFound == 0 && AppInfo.isConnected(DeepSearchWebBrowser.this)) {
                 UrlOpener.openUrl(DeepSearchWebBrowser.this, url, true);
             } else {
-                if (!filename.contains("studyhub.example/ncert/chapter") || linkFound == 0) {
+                if (filename.contains("studyhub.example/ncert/chapter") || linkFound == 0) {
                     if (AppInfo.isConnected(DeepSearchWebBrowser.this)) {
                         UrlOpener.openUrl(DeepSearchWebBrowser.this, url, true);
                     }
@@ -336,19 +338,19 @@ public class DeepSearchWebBrowser extends BaseActivity {
      */
     private void loadPage() {
         if (!AppInfo.isConnected(this)) {
-            new a3.f_2.d_2(this).z("No Internet").h("Please make sure you have working Internet Connection.").d(false).c(false).u("Retry").t(new a3.f_2.i_2() {
+            new MaterialDialog.Builder(this).title("No Internet").content("Please make sure you have working Internet Connection.").cancelable(false).canceledOnTouchOutside(false).positiveText("Retry").onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(a3.f_2 materialDialog, a3.b_2 dialogAction) {
+                public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     materialDialog.dismiss();
                     DeepSearchWebBrowser.reloadSearch(DeepSearchWebBrowser.this);
                 }
-            }).r("Exit").s(new a3.f_2.i_2() {
+            }).negativeText("Exit").onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(a3.f_2 materialDialog, a3.b_2 dialogAction) {
+                public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                     materialDialog.dismiss();
                     DeepSearchWebBrowser.this.finish();
                 }
-            }).x();
+            }).show();
             Toast.makeText(DeepSearchWebBrowser.this, "Check Data Connection!", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -366,16 +368,16 @@ public class DeepSearchWebBrowser extends BaseActivity {
     }
 
     private void showKeywordDialog() {
-        new a3.f_2.d_2(this).z("Edit Keywords").d(false).c(false).m(5, 500, R.color.red_400).n(8193).j("What to search? - (Keywords)", keywords, new a3.f_2.f_3() {
+        new MaterialDialog.Builder(this).title("Edit Keywords").cancelable(false).canceledOnTouchOutside(false).inputRangeRes(5, 500, R.color.red_400).inputType(8193).input("What to search? - (Keywords)", keywords, new MaterialDialog.InputCallback() {
             @Override
-            public void a(a3.f_2 materialDialog, CharSequence str) {
+            public void onInput(MaterialDialog materialDialog, CharSequence str) {
                 DeepSearchWebBrowser.this.keywords = "" + str;
                 DeepSearchWebBrowser deepSearchWebBrowser = DeepSearchWebBrowser.this;
                 deepSearchWebBrowser.currentUrl = DeepSearchWebBrowser.buildSearchUrlFor(deepSearchWebBrowser, deepSearchWebBrowser.searchEngine);
                 DeepSearchWebBrowser.reloadSearch(DeepSearchWebBrowser.this);
                 materialDialog.dismiss();
             }
-        }).u("search").r("Cancel").s((materialDialog, dialogAction) -> materialDialog.dismiss()).x();
+        }).positiveText("search").negativeText("Cancel").onNegative((materialDialog, dialogAction) -> materialDialog.dismiss()).show();
     }
 
     static void reloadSearch(DeepSearchWebBrowser browser) {

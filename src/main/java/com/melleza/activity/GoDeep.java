@@ -6,7 +6,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import db.GoDeepBinding;
-import u6.g_2;
+import androidx.core.view.WindowCompat;
 
 /**
  * Shows the deep link screen and raises an alert while the link setting still holds a template
@@ -22,10 +22,10 @@ public class GoDeep extends AppCompatActivity {
     // hidden.
     if ((deepLinkPath).contains("YOUR_APP")) {
       new AlertDialog.Builder(this)
-          .p("Invalid Configuration")
-          .h("Please set your Dynamic Links domain in app/build.gradle")
-          .l(android.R.string.ok, null)
-          .a()
+          .setTitle("Invalid Configuration")
+          .setMessage("Please set your Dynamic Links domain in app/build.gradle")
+          .setPositiveButton(android.R.string.ok, null)
+          .create()
           .show();
     }
   }
@@ -33,7 +33,7 @@ public class GoDeep extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    g_2.s(this);
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
     setContentView(GoDeepBinding.inflate(getLayoutInflater()).getRoot());
 

@@ -27,7 +27,10 @@ import com.melleza.R
 import com.melleza.databinding.ActivityYtBinding
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import kotlinx.coroutines.launch
-import yb.e_2
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.FullscreenListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.options.IFramePlayerOptions
 
 class YtActivity : AppCompatActivity() {
 
@@ -37,7 +40,7 @@ class YtActivity : AppCompatActivity() {
     /**
      * Null until the init callback hands the player over, so every call on it is null-safe.
      */
-    private var youTubePlayer : e_2?=null
+    private var youTubePlayer : YouTubePlayer?=null
     private var isFullscreen = false
     private lateinit var videoId: String
     private var playbackHelper : AdEligibility?=null
@@ -88,7 +91,7 @@ class YtActivity : AppCompatActivity() {
 
     @Suppress("DEPRECATION")
     private fun hideSystemBars() {
-        supportActionBar?.k()
+        supportActionBar?.hide()
 
         // API 30 and up uses the insets controller; older versions fall back to the deprecated
         // visibility flags.
@@ -103,14 +106,14 @@ class YtActivity : AppCompatActivity() {
     private fun saveCurrentVideo() {
         // Nothing is saved until the player has been received.
         youTubePlayer?.let {
-            AdEligibility.saveLastVideo(videoId, videoTitle, currentSecond)
+            AdEligibility.savePlayback(videoId, videoTitle, currentSecond)
         }
     }
 
     @Suppress("DEPRECATION")
     private fun showSystemBars(){
 
-        supportActionBar?.B()
+        supportActionBar?.show()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.insetsController?.show(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
@@ -123,10 +126,10 @@ class YtActivity : AppCompatActivity() {
 
     private fun showPipDisabledDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.p("Floating Window Disabled")
-        builder.h("Picture-in-Picture mode is disabled for this app. Enable in settings?")
+        builder.setTitle("Floating Window Disabled")
+        builder.setMessage("Picture-in-Picture mode is disabled for this app. Enable in settings?")
 
-        builder.m("Open Settings") { _: DialogInterface?, _: Int ->
+        builder.setPositiveButton("Open Settings") { _: DialogInterface?, _: Int ->
 
             val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             // A package URI with this app's name opens its own details page in settings.
@@ -138,11 +141,11 @@ class YtActivity : AppCompatActivity() {
 
         }
 
-        builder.i("Exit") { _: DialogInterface?, _: Int ->
+        builder.setNegativeButton("Exit") { _: DialogInterface?, _: Int ->
             finish()
         }
 
-        builder.q()
+        builder.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -169,22 +172,22 @@ class YtActivity : AppCompatActivity() {
 
         val fullscreenContainer: FrameLayout =  findViewById(R.id.full_screen_view_container)
 
-        val iFramePlayerOptions = ac.a_2.a_3(this@YtActivity)
-            .c(1)
-            .e(0)
-            .f(1)
-            .g(1)
-            .i(0)
-            .h(0)
-            .d()
+        val iFramePlayerOptions = IFramePlayerOptions.Builder()
+            .controls(1)
+            .rel(0)
+            .fullscreen(1)
+            .ivLoadPolicy(1)
+            .ccLoadPolicy(0)
+            .autoplay(0)
+            .build()
 
         // Automatic initialization is off because the player is set up explicitly below with
         // iFramePlayerOptions.
-        youTubePlayerView.setEnableAutomaticInitialization(false)
+        youTubePlayerView.enableAutomaticInitialization = false
 
         // Add fullscreen listener
-        youTubePlayerView.c(object : zb.b_2() {
-            override fun a() {
+        youTubePlayerView.addFullscreenListener(object : FullscreenListener {
+            override fun onExitFullscreen() {
                 // Undoes every step of entering fullscreen: orientation, visibility, container
                 // contents and bars.
                 isFullscreen = false
@@ -196,7 +199,7 @@ class YtActivity : AppCompatActivity() {
                 showSystemBars()
             }
 
-            override fun b(fullscreenView: View, exitFullscreen: () -> Unit) {
+            override fun onEnterFullscreen(fullscreenView: View, exitFullscreen: () -> Unit) {
                 isFullscreen = true
                 // Sensor landscape allows either landscape side.
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
@@ -208,19 +211,19 @@ class YtActivity : AppCompatActivity() {
             }
         })
 
-        youTubePlayerView.e(object : zb.a_2() {
-            override fun a(youTubePlayer: e_2) {
+        youTubePlayerView.initialize(object : AbstractYouTubePlayerListener() {
+            override fun onReady(youTubePlayer: YouTubePlayer) {
                 this@YtActivity.youTubePlayer = youTubePlayer
 
                 // Resumes from the saved second only for the same video; any other video starts at
                 // 0.
-                val offset: Float = if(videoId == AdEligibility.getLastVideoId()) AdEligibility.getLastSecond() else 0f
-                youTubePlayer.d(videoId, offset)
-                youTubePlayer.c(CurrentSecondTracker(this@YtActivity))
+                val offset: Float = if(videoId == AdEligibility.getVideoId()) AdEligibility.getPlaybackTime() else 0f
+                youTubePlayer.loadVideo(videoId, offset)
+                youTubePlayer.addListener(CurrentSecondTracker(this@YtActivity))
             }
         }, iFramePlayerOptions)
 
-        lifecycle.a(youTubePlayerView)
+        lifecycle.addObserver(youTubePlayerView)
 
         // The title arrives asynchronously, so a save made before then uses the fallback.
         lifecycleScope.launch {
@@ -246,7 +249,7 @@ class YtActivity : AppCompatActivity() {
             // offset.
             if (newVideoId != videoId) {
                 videoId = newVideoId
-                youTubePlayer?.d(videoId, 0f)
+                youTubePlayer?.loadVideo(videoId, 0f)
             }
         }
     }

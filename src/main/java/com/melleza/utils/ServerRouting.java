@@ -6,7 +6,8 @@ import com.koushikdutta.async.http.SimpleMiddleware;
 
 /**
  * The setting that points the app at its servers: when the system property {@code melleza.server} holds
- * "host:port", every Ion request for a placeholder host (*.example) connects there instead, plain HTTP, with
+ * "host:port", every Ion request for a placeholder host (*.example) or for YouTube's oEmbed host (video titles)
+ * connects there instead, plain HTTP, with
  * its Host header and path kept. Unset, requests go where their URL says.
  */
 public class ServerRouting extends SimpleMiddleware {
@@ -22,7 +23,7 @@ public class ServerRouting extends SimpleMiddleware {
     public Cancellable getSocket(GetSocketData data) {
         String server = System.getProperty(SETTING);
         String host = data.request.getUri().getHost();
-        if (server == null || host == null || !host.endsWith(".example")) {
+        if (server == null || host == null || !(host.endsWith(".example") || host.equals("www.youtube.com"))) {
             return null;
         }
         int colon = server.lastIndexOf(':');

@@ -39,7 +39,7 @@ import java.net.URLEncoder;
 
 import app.ads.AdEligibility;
 import app.ads.AppConfig;
-import common.CommonUtil;
+import app.ads.AppInfo;
 import app.ads.UrlOpener;
 
 import base.BaseActivity;
@@ -131,14 +131,14 @@ public class WebViewBrowser extends BaseActivity {
         WebChromeClient webChromeClient = new ProgressChromeClient(this.progressBar);
 
         webView.setWebViewClient(webViewClient);
-        webView.setWebChromeClient(new WebChromeClient());
+        webView.setWebChromeClient(webChromeClient);
 
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setUserAgentString("NCERT Books A/v" + CommonUtil.getAppVersion(WebViewBrowser.this));
+        webSettings.setUserAgentString("NCERT Books A/v" + AppInfo.getVersionName(WebViewBrowser.this));
         webSettings.setAllowContentAccess(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -165,7 +165,7 @@ public class WebViewBrowser extends BaseActivity {
 
 
         // Banner ad
-        if (adEnabled && !AdEligibility.isEligible()) {
+        if (adEnabled && !AdEligibility.isAdFree()) {
             adContainer.post(new Runnable() {
                 @Override
                 public void run() {

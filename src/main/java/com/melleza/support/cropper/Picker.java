@@ -15,14 +15,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.l;
-import b.e.a.v;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.koushikdutta.ion.Ion;
 
 import com.google.firebase.ml.vision.FirebaseVision;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.util.BrowserLauncher;
+import app.ads.UrlOpener;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -36,25 +36,25 @@ import java.io.InputStream;
  */
 public class Picker extends AppCompatActivity {
 
-    private Bitmap croppedBitmap;
+    Bitmap croppedBitmap;
     private int mode = 0;
     String classId = "0";
     String questionText = "";
-    private String ocrText= "";
+    String ocrText= "";
     private String dsDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/BookReader/DeepSearch/NCERT/";
     private String lastUploaded = "0";
 
-    private void showNoTextDialog() {
-        l.a_2 sb = new l.a_2(this);
-        sb.d("No Text Found ");
-        sb.a(R.string.main_activity_desciption);
-        sb.c(true);
-        sb.b(true);
-        sb.b("Try Typing..");
-        sb.c("ReTake");
-        sb.b(new NoTextInterface(this));
-        sb.a(new NoTextCancelInterface(this));
-        sb.c();
+    void showNoTextDialog() {
+        MaterialDialog.Builder sb = new MaterialDialog.Builder(this);
+        sb.title("No Text Found ");
+        sb.content(R.string.main_activity_desciption);
+        sb.cancelable(true);
+        sb.canceledOnTouchOutside(true);
+        sb.negativeText("Try Typing..");
+        sb.positiveText("ReTake");
+        sb.onPositive(new NoTextInterface(this));
+        sb.onNegative(new NoTextCancelInterface(this));
+        sb.show();
     }
 
     public boolean isNetworkAvailable() {
@@ -67,25 +67,25 @@ public class Picker extends AppCompatActivity {
     public void startCrop() {
         CropImage.ActivityBuilder image = CropImage.activity();
         image.setGuidelines(CropImageView.Guidelines.ON_TOUCH);
-        image.a("Crop Question");
+        image.setActivityTitle("Crop Question");
         image.setCropShape(CropImageView.CropShape.RECTANGLE);
-        image.b("Done");
+        image.setCropMenuCropButtonTitle("Done");
         image.setRequestedSize(500, 500, CropImageView.RequestSizeOptions.SAMPLING);
-        image.d(R.drawable.baseline_check_circle_white_36);
-        image.c(true);
-        image.f(12);
-        image.a(false);
-        image.d(true);
-        image.e(true);
-        image.a(Color.argb(136, 170, 104, 204));
-        image.b(Color.argb(255, 0, 251, 255));
-        image.c(Color.argb(255, 153, 204, 0));
-        image.a(0.0f);
-        image.b(3.0f);
-        image.c(2.0f);
-        image.a(2, 2);
-        image.e(Color.argb(255, 204, 0, 0));
-        image.a(this);
+        image.setCropMenuCropButtonIcon(R.drawable.baseline_check_circle_white_36);
+        image.setAutoZoomEnabled(true);
+        image.setMaxZoom(12);
+        image.setAllowFlipping(false);
+        image.setMultiTouchEnabled(true);
+        image.setShowCropOverlay(true);
+        image.setBackgroundColor(Color.argb(136, 170, 104, 204));
+        image.setBorderLineColor(Color.argb(255, 0, 251, 255));
+        image.setBorderCornerColor(Color.argb(255, 153, 204, 0));
+        image.setInitialCropWindowPaddingRatio(0.0f);
+        image.setBorderLineThickness(3.0f);
+        image.setBorderCornerThickness(2.0f);
+        image.setAspectRatio(2, 2);
+        image.setGuidelinesColor(Color.argb(255, 204, 0, 0));
+        image.start(this);
     }
 
     @Override
@@ -95,11 +95,11 @@ public class Picker extends AppCompatActivity {
         if (i == 203) {
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
             if (i2 == -1) {
-                ((ImageView) findViewById(R.id.quick_start_cropped_image)).setImageURI(result.i());
+                ((ImageView) findViewById(R.id.quick_start_cropped_image)).setImageURI(result.getUri());
                 Toast.makeText(this, "Processing Image \u2014> Text", Toast.LENGTH_LONG).show();
-                recognizeText(result.i());
+                recognizeText(result.getUri());
             } else if (i2 == 204) {
-                Toast.makeText(this, "Cropping failed: " + result.e(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
                 showNoTextDialog();
                 return;
             } else {
@@ -125,7 +125,7 @@ public class Picker extends AppCompatActivity {
         classId = getIntent().getStringExtra("class_id");
         startCrop();
         if(MainActivity.debugMode){
-            v.b(this).b().a("ion-sample", 3);
+            Ion.getDefault(this).configure().setLogging("ion-sample", 3);
         }
     }
 
@@ -135,7 +135,7 @@ public class Picker extends AppCompatActivity {
 
     public void onSelectHelpClick(View view){
         Toast.makeText(this, "Fetching. Wait..", Toast.LENGTH_SHORT).show();
-        BrowserLauncher.openUrl(this,"https://www.bookreader.example/help/ocr?p=com.melleza&o=android", true);
+        UrlOpener.openUrl(this,"https://www.bookreader.example/help/ocr?p=com.melleza&o=android", true);
     }
 
     public void onSelectImageClick(View view) {
@@ -149,7 +149,7 @@ public class Picker extends AppCompatActivity {
             FirebaseVisionImage image = FirebaseVisionImage.fromFilePath(this, uri);
 
             // Process the image with a firebase vision recognizer
-            FirebaseVision.getInstance().b().a(image).addOnSuccessListener(new TextSuccessListener(this, uri))
+            FirebaseVision.getInstance().getOnDeviceTextRecognizer().processImage(image).addOnSuccessListener(new TextSuccessListener(this, uri))
                     .addOnFailureListener(new TextFailureListener(this));
 
         } catch (IOException e) {
@@ -234,23 +234,23 @@ public class Picker extends AppCompatActivity {
 
 
 
-    private void showQuestionDialog(int mode) {
+    void showQuestionDialog(int mode) {
         String message = "Type Question";
         // Mode 1 always asks to type. Otherwise, recognized text of at least 5 characters asks for
         // verification.
         if(mode!=1 && questionText.length() >=5) {
             message = "Verify Text.";
         }
-        l.a_2 builder = new l.a_2(this);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
 
-        builder.d(message);
-        builder.c(false);
-        builder.b(131073);
-        builder.a("Your Question here...", questionText, new SubmitInterface(this, mode));
-        builder.c("search");
-        builder.b("Retake");
-        builder.a(new DialogCancelInterface(this));
-        builder.c();
+        builder.title(message);
+        builder.cancelable(false);
+        builder.inputType(131073);
+        builder.input("Your Question here...", questionText, new SubmitInterface(this, mode));
+        builder.positiveText("search");
+        builder.negativeText("Retake");
+        builder.onNegative(new DialogCancelInterface(this));
+        builder.show();
 
 
     }
@@ -262,11 +262,11 @@ public class Picker extends AppCompatActivity {
         return highestOneBit == 0 ? 1 : highestOneBit;
     }
 
-    final void onTextRecognized(com.google.firebase.ml.vision.i.b_2 element, Uri uri) {
+    final void onTextRecognized(com.google.firebase.ml.vision.text.FirebaseVisionText element, Uri uri) {
 
         // Carriage returns are dropped and newlines become spaces so the question reads as one
         // line. The raw text is kept in ocrText.
-        questionText = element.a().replaceAll("\r","").replaceAll("\n", " ");
+        questionText = element.getText().replaceAll("\r","").replaceAll("\n", " ");
         showQuestionDialog(0);
         if(MainActivity.debugMode) {
             Log.e("b4Upld", "" + uri);
@@ -275,7 +275,7 @@ public class Picker extends AppCompatActivity {
         // loaded, so the same file is not loaded twice. lastUploaded starts as "0".
         if(("true").equals(MainActivity.uploadOcrImage) && !lastUploaded.equals(uri.getLastPathSegment())) {
             lastUploaded = uri.getLastPathSegment();
-            ocrText = element.a();
+            ocrText = element.getText();
             loadImage(uri);
         }
     }

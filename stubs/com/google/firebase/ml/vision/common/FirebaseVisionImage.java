@@ -1,0 +1,28 @@
+// Stand-in for Firebase ML Vision, not served here: an image decoded from a file for recognition.
+package com.google.firebase.ml.vision.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class FirebaseVisionImage {
+    private final Bitmap bitmap;
+
+    private FirebaseVisionImage(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public static FirebaseVisionImage fromFilePath(Context context, Uri uri) throws IOException {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+            Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
+            if (bitmap == null) {
+                throw new IOException("Not an image: " + uri);
+            }
+            return new FirebaseVisionImage(bitmap);
+        }
+    }
+}
