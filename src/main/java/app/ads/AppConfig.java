@@ -11,6 +11,14 @@ public final class AppConfig {
     public static boolean DEBUG = false;
     public static boolean ENABLED = false;
 
+    /** Hides the ad views in debug builds. */
+    public static boolean noAds = false;
+
+    /** The API key sent with Q&A requests (field {@code k}). */
+    public static String key = "";
+    /** The server's verdict on this app: 402 means an update is required, 401 that the device is blocked. */
+    public static int accessStatus = 0;
+
     /** The app's version name, shown and sent with requests. */
     public static String appVersion = "";
 

@@ -13,6 +13,9 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.ads.AdEligibility;
+import app.ads.AppConfig;
+import app.ads.AppInfo;
+import app.ads.AppUtil;
 import base.BaseActivity;
 
 /**
@@ -23,6 +26,15 @@ public class MainActivity extends BaseActivity {
     public static final String INTERSTITIAL_UNIT = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
     public static InterstitialAd interstitial;
+
+    /** The login flag, set where the Firebase user is checked. */
+    public static boolean isSignedIn = false;
+    public static String userId;
+    public static String userEmail;
+    /** This device's id, sent with questions and answers. */
+    public static String deviceId;
+    /** The price text of the lifetime ad-free pass in the store. */
+    public static String noAdLifeValue = "";
 
     private BottomNavigationView bottomNav;
 
@@ -46,6 +58,8 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new AdEligibility(this);
+        deviceId = AppUtil.getDeviceId(this, false);
+        AppConfig.appVersion = AppInfo.getVersionName(this);
         setContentView(R.layout.activity_main);
         bottomNav = findViewById(R.id.bottomNav);
         bottomNav.setOnNavigationItemSelectedListener(this::showTab);

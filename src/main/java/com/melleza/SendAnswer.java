@@ -17,8 +17,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.melleza.library.DigestUtil;
-import com.melleza.library.live.utils.AppPrefs;
+import app.ads.AdEligibility;
+import app.ads.AppConfig;
+import app.ads.Hasher;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -29,7 +30,7 @@ public class SendAnswer extends AppCompatActivity {
     private String hashedDeviceId = "__app__";
     @JavascriptInterface
     public String load(){
-        if (MainActivity.debugMode)
+        if (AppConfig.debug)
             Log.e("4mJava", "--");
         return  "hmm";
     }
@@ -57,7 +58,7 @@ public class SendAnswer extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
-        if (AppPrefs.isDarkMode()) {
+        if (AdEligibility.isDarkMode()) {
             setTheme(R.style.DarkTheme_NoActionBar);
         }else {
             setTheme(R.style.LightTheme_NoActionBar);
@@ -79,10 +80,10 @@ public class SendAnswer extends AppCompatActivity {
         bookId= questionIntent.getStringExtra("book_id");
         downloadLink= questionIntent.getStringExtra("downloadLink");
 
-        DigestUtil du25 = new DigestUtil();
+        Hasher du25 = new Hasher();
         try {
             // The device id is only passed on in hashed form
-            hashedDeviceId = DigestUtil.encode(du25.hash(MainActivity.deviceId));
+            hashedDeviceId = Hasher.toHex(du25.hash(MainActivity.deviceId));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -93,7 +94,7 @@ public class SendAnswer extends AppCompatActivity {
         webView.setBackgroundColor(0);
         WebSettings wbSett = webView.getSettings();
 
-        wbSett.setUserAgentString("NCERT Books A/v" + MainActivity.appVersion);
+        wbSett.setUserAgentString("NCERT Books A/v" + AppConfig.appVersion);
         if (Build.VERSION.SDK_INT >= 16) {
             wbSett.setAllowUniversalAccessFromFileURLs(true);
         }
@@ -110,10 +111,10 @@ public class SendAnswer extends AppCompatActivity {
 
         String url = "file:///android_asset/"+ exp +".html?c="+encodeParam(chapterId)+"&"+
                 "qI="+encodeParam(questionId)+"&h="+encodeParam(hashedDeviceId)+"&d="+ encodeParam(MainActivity.deviceId)+
-                "&v="+ encodeParam(MainActivity.appVersion)+"&e="+encodeParam(MainActivity.userEmail)+"&k="+
-                encodeParam(MainActivity.userKey)+"&s="+encodeParam(classId)+"&n="+encodeParam(title)+"&b="+encodeParam(bookId)+
-                "&u="+encodeParam(downloadLink)+"&bug="+MainActivity.debugMode;
-        if (MainActivity.debugMode)
+                "&v="+ encodeParam(AppConfig.appVersion)+"&e="+encodeParam(MainActivity.userEmail)+"&k="+
+                encodeParam(AppConfig.key)+"&s="+encodeParam(classId)+"&n="+encodeParam(title)+"&b="+encodeParam(bookId)+
+                "&u="+encodeParam(downloadLink)+"&bug="+AppConfig.debug;
+        if (AppConfig.debug)
             Log.e("url", url);
         webView.loadUrl(url);
     }

@@ -21,8 +21,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.melleza.library.DigestUtil;
-import com.melleza.library.live.utils.AppPrefs;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+
+import app.ads.AdEligibility;
+import app.ads.AppConfig;
+import app.ads.Hasher;
 
 import java.security.NoSuchAlgorithmException;
 
@@ -55,33 +61,33 @@ public class SendQuestion extends AppCompatActivity {
     final  void showResponseError() {
         if (responseCode.equals("0")) {
             if (checkNetwork()) {
-                b.a.a.l.a_2 d = new b.a.a.l.a_2(this);
-                d.a("Unable to contact Server. \n\nPlease check connection or retry posting question");
-                d.c("Okay");
-                d.c();
+                MaterialDialog.Builder d = new MaterialDialog.Builder(this);
+                d.content("Unable to contact Server. \n\nPlease check connection or retry posting question");
+                d.positiveText("Okay");
+                d.show();
             }
         }else if (responseCode.equals("301")) {
-            b.a.a.l.a_2 d = new b.a.a.l.a_2(this);
-            d.a("UPDATE AVAILABLE: This version is outdated. Please update the app to enjoy reading free books\n\nClear CACHE (not data) of play store app, if update isn't visible.");
-            d.c("Update");
-            d.b(new UpdateDialogCallback(this));
-            d.c();
+            MaterialDialog.Builder d = new MaterialDialog.Builder(this);
+            d.content("UPDATE AVAILABLE: This version is outdated. Please update the app to enjoy reading free books\n\nClear CACHE (not data) of play store app, if update isn't visible.");
+            d.positiveText("Update");
+            d.onPositive(new UpdateDialogCallback(this));
+            d.show();
         }else if (responseCode.equals("401")) {
-            b.a.a.l.a_2 d = new b.a.a.l.a_2(this);
-            d.a("BLOCKED: This device is blocked from using our services due to malicious behaviour.\n\nFor further assistance reach us at contact@company.example");
-            d.c("Close");
-            d.b(new BlockedCloseCallback(this));
-            d.b("Help");
-            d.a(new BlockedHelpCallback(this));
-            d.c();
+            MaterialDialog.Builder d = new MaterialDialog.Builder(this);
+            d.content("BLOCKED: This device is blocked from using our services due to malicious behaviour.\n\nFor further assistance reach us at contact@company.example");
+            d.positiveText("Close");
+            d.onPositive(new BlockedCloseCallback(this));
+            d.negativeText("Help");
+            d.onNegative(new BlockedHelpCallback(this));
+            d.show();
         }else if (responseCode.equals("404") || responseCode.equals("500") || responseCode.equals("509")) {
-            b.a.a.l.a_2 d = new b.a.a.l.a_2(this);
-            d.a("SERVER DOWN: We're updating our servers for faster downloading speed.\nPlease try later..\n\nFor further assistance reach us at contact@company.example");
-            d.c("Close");
-            d.b(new ServerDownCloseCallback(this));
-            d.b("Help");
-            d.a(new ServerDownHelpCallback(this));
-            d.c();
+            MaterialDialog.Builder d = new MaterialDialog.Builder(this);
+            d.content("SERVER DOWN: We're updating our servers for faster downloading speed.\nPlease try later..\n\nFor further assistance reach us at contact@company.example");
+            d.positiveText("Close");
+            d.onPositive(new ServerDownCloseCallback(this));
+            d.negativeText("Help");
+            d.onNegative(new ServerDownHelpCallback(this));
+            d.show();
         }
     }
     public boolean checkNetwork() {
@@ -94,14 +100,14 @@ public class SendQuestion extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if(postFuture!=null && !postFuture.isCancelled()) {
-            b.a.a.l.a_2 d = new b.a.a.l.a_2(this);
+            MaterialDialog.Builder d = new MaterialDialog.Builder(this);
 
-            d.d("Sending..");
-            d.a("We're trying to post your question.\n\nAre you sure you want to abort sending?");
-            d.c("No");
-            d.b("Yes");
-            d.a(new AbortSendingCallback(this));
-            d.c();
+            d.title("Sending..");
+            d.content("We're trying to post your question.\n\nAre you sure you want to abort sending?");
+            d.positiveText("No");
+            d.negativeText("Yes");
+            d.onNegative(new AbortSendingCallback(this));
+            d.show();
             return;
         }
         super.onBackPressed();
@@ -109,7 +115,7 @@ public class SendQuestion extends AppCompatActivity {
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (AppPrefs.isDarkMode()) {
+        if (AdEligibility.isDarkMode()) {
             setTheme(R.style.DarkTheme_NoActionBar);
         }else {
             setTheme(R.style.LightTheme_NoActionBar);
@@ -134,22 +140,22 @@ public class SendQuestion extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        qBar1= (CoordinatorLayout) findViewById(R.id.qBar1);
+        qBar1= (CoordinatorLayout) findViewById(R.id.root_layout);
         qType = (Spinner) findViewById(R.id.qType);
         qTextM = (EditText) findViewById(R.id.qTextM);
         qChNameText = (TextView) findViewById(R.id.qChNameText);
         btnLoginB = (Button) findViewById(R.id.btnLogin);
         qChNameText.setText(
-                MainActivity.fromHtml("Make sure Question is related to Ch: <b>\""+
+                com.melleza.activity.SendQuestion.htmlToSpanned("Make sure Question is related to Ch: <b>\""+
                         chTitle+"\"</b> of <i>"+bookTitle+"</i> book.")
         );
-        if (MainActivity.debugMode)
-            b.e.a.v.b(this).b().a("ion-sample", 2);
+        if (AppConfig.debug)
+            Ion.getDefault(this).configure().setLogging("ion-sample", 2);
 
-        DigestUtil du25 = new DigestUtil();
+        Hasher du25 = new Hasher();
         try {
             // The device id is only sent in hashed form
-            hashedDeviceId = DigestUtil.encode(du25.hash(MainActivity.deviceId));
+            hashedDeviceId = Hasher.toHex(du25.hash(MainActivity.deviceId));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -177,12 +183,12 @@ public class SendQuestion extends AppCompatActivity {
             return true;
         }
         if (id == R.id.action_about) {
-            b.a.a.l.a_2 d = new b.a.a.l.a_2(this);
+            MaterialDialog.Builder d = new MaterialDialog.Builder(this);
 
-            d.d("Add Ques.");
-            d.a("Add missing Chapter's exercise question or post your doubt.");
-            d.c("Okay");
-            d.c();
+            d.title("Add Ques.");
+            d.content("Add missing Chapter's exercise question or post your doubt.");
+            d.positiveText("Okay");
+            d.show();
             return true;
         }
 
@@ -202,36 +208,36 @@ public class SendQuestion extends AppCompatActivity {
         }
     }
     private void showDialog(String title, String message, String pBtnText) {
-        b.a.a.l.a_2 d = new b.a.a.l.a_2(this);
+        MaterialDialog.Builder d = new MaterialDialog.Builder(this);
 
-        d.d(title);
-        d.a(message);
-        d.c(pBtnText);
-        d.c();
+        d.title(title);
+        d.content(message);
+        d.positiveText(pBtnText);
+        d.show();
     }
     public void postQuestion(String q, String nr){
         pDialog.setMessage("Posting Ques..");
         showProgress();
-        String url = "http://api.example/ncert/json?v="+ MainActivity.appVersion;
+        String url = "http://api.example/ncert/json?v="+ AppConfig.appVersion;
         // The request builder returns itself, so every setting is applied to the same object
-        b.e.a.a.o er = b.e.a.v.c(this);
+        LoadBuilder<Builders.Any.B> er = Ion.with(this);
         er.load(url);
-        ((b.e.a.a.r) er).a(true);
-        ((b.e.a.a.r) er).a("NCERT Books A/v"+MainActivity.appVersion);
-        ((b.e.a.a.r) er).c();
-        ((b.e.a.a.s) er).a("b", bookId);
-        ((b.e.a.a.s) er).a("c",firstChapterId);
-        ((b.e.a.a.s) er).a("d", MainActivity.deviceId);
-        ((b.e.a.a.s) er).a("e", MainActivity.userEmail);
-        ((b.e.a.a.s) er).a("h", hashedDeviceId);
-        ((b.e.a.a.s) er).a("n", bookTitle);
-        ((b.e.a.a.s) er).a("k", MainActivity.userKey);
-        ((b.e.a.a.s) er).a("q", q);
-        ((b.e.a.a.s) er).a("s", classId);
-        ((b.e.a.a.s) er).a("t", nr);
-        ((b.e.a.a.s) er).a("u", downloadLink);
-        ((b.e.a.a.s) er).a("v", MainActivity.appVersion);
-        ((b.e.a.a.s) er).a("type", "POST");
-        postFuture = ((b.e.a.a.i) er).b().a(new PostQuestionCallback(this));
+        ((Builders.Any.B) er).followRedirect(true);
+        ((Builders.Any.B) er).userAgent("NCERT Books A/v"+AppConfig.appVersion);
+        ((Builders.Any.B) er).noCache();
+        ((Builders.Any.B) er).setBodyParameter("b", bookId);
+        ((Builders.Any.B) er).setBodyParameter("c",firstChapterId);
+        ((Builders.Any.B) er).setBodyParameter("d", MainActivity.deviceId);
+        ((Builders.Any.B) er).setBodyParameter("e", MainActivity.userEmail);
+        ((Builders.Any.B) er).setBodyParameter("h", hashedDeviceId);
+        ((Builders.Any.B) er).setBodyParameter("n", bookTitle);
+        ((Builders.Any.B) er).setBodyParameter("k", AppConfig.key);
+        ((Builders.Any.B) er).setBodyParameter("q", q);
+        ((Builders.Any.B) er).setBodyParameter("s", classId);
+        ((Builders.Any.B) er).setBodyParameter("t", nr);
+        ((Builders.Any.B) er).setBodyParameter("u", downloadLink);
+        ((Builders.Any.B) er).setBodyParameter("v", AppConfig.appVersion);
+        ((Builders.Any.B) er).setBodyParameter("type", "POST");
+        (postFuture = ((Builders.Any.B) er).asString()).setCallback(new PostQuestionCallback(this));
     }
 }

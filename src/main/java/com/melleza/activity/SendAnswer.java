@@ -76,9 +76,9 @@ public class SendAnswer extends BaseActivity {
 
         Hasher hashGenerator = new Hasher();
 
-        String password = MainActivity.defaultValue;
+        String password = MainActivity.deviceId;
         try {
-            byte[] hash = hashGenerator.digest(password);
+            byte[] hash = hashGenerator.hash(password);
             userHash = Hasher.toHex(hash);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -106,10 +106,10 @@ public class SendAnswer extends BaseActivity {
                 "?c=" + Uri.encode(chapterId) +
                 "&qI=" + Uri.encode(questionId) +
                 "&h=" + userHash +
-                "&d=" + MainActivity.defaultValue +
+                "&d=" + MainActivity.deviceId +
                 "&v=" + AppInfo.getVersionName(this) +
-                "&e=" + MainActivity.notSetState +
-                "&k=" + AppConfig.defaultPin +
+                "&e=" + MainActivity.userEmail +
+                "&k=" + AppConfig.key +
                 "&s=" + Uri.encode(classId) +
                 "&n=" + Uri.encode(title) +
                 "&b=" + Uri.encode(bookId) +

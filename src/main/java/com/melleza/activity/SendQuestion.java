@@ -32,7 +32,11 @@ import com.melleza.R;
 
 import java.security.NoSuchAlgorithmException;
 
-import la.i_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
 
 import app.ads.AppConfig;
 import app.ads.AppInfo;
@@ -50,7 +54,7 @@ public class SendQuestion extends BaseActivity {
     private TextView chapterNameText;
     private ProgressDialog progressDialog;
     private Handler handler;
-    ba.d_2 sendTask;
+    Future sendTask;
     private CoordinatorLayout rootLayout;
 
     private String appKey = "__app__";
@@ -102,7 +106,7 @@ public class SendQuestion extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.qToolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         rootLayout = (CoordinatorLayout) findViewById(R.id.root_layout);
         typeSpinner = (Spinner) findViewById(R.id.qType);
@@ -113,14 +117,14 @@ public class SendQuestion extends BaseActivity {
         chapterNameText.setText(htmlToSpanned("Make sure Question is related to Ch: <b>\"" + chapterTitle + "\"</b> of <i>" + bookTitle + "</i> book."));
 
         if (AppConfig.adsEnabled) {
-            i_2.j(this).f().e("ion-sample", Log.VERBOSE);
+            Ion.getDefault(this).configure().setLogging("ion-sample", Log.VERBOSE);
         }
 
         Hasher h = new Hasher();
         try {
             // If hashing throws, appKey keeps "__app__", and that value is still posted as field
             // "h".
-            appKey = Hasher.encode(h.hash(MainActivity.defaultValue));
+            appKey = Hasher.toHex(h.hash(MainActivity.deviceId));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -147,7 +151,7 @@ public class SendQuestion extends BaseActivity {
                 // This text must match the spinner's placeholder entry exactly. While it is
                 // selected nothing is sent and the spinner is reopened.
                 if (type.equals("Select Question Type")) {
-                    Snackbar.make(rootLayout, "Select Ques. Type", Snackbar.LENGTH_LONG).W();
+                    Snackbar.make(rootLayout, "Select Ques. Type", Snackbar.LENGTH_LONG).show();
                     // The Handler was created on the main thread in onCreate, so performClick runs
                     // there 500 ms later even though the post is made from this worker thread.
                     new Thread(new Runnable() {
@@ -189,11 +193,11 @@ public class SendQuestion extends BaseActivity {
     }
 
     private void showMessageDialog(String title, String message, String okay) {
-        new a3.f_2.d_2(this)
-                .z(title)
-                .h(message)
-                .u(okay)
-                .x();
+        new MaterialDialog.Builder(this)
+                .title(title)
+                .content(message)
+                .positiveText(okay)
+                .show();
     }
 
     /**
@@ -219,35 +223,35 @@ public class SendQuestion extends BaseActivity {
     private void showStatusDialog() {
         if (statusCode.equals("0")) {
             if (isNetworkAvailable())
-                new a3.f_2.d_2(this)
-                        .h("Unable to contact Server. \n\nPlease check connection or retry posting question")
-                        .u("Okay")
-                        .x();
+                new MaterialDialog.Builder(this)
+                        .content("Unable to contact Server. \n\nPlease check connection or retry posting question")
+                        .positiveText("Okay")
+                        .show();
         } else if (statusCode.equals("301")) { // upgrade
-            new a3.f_2.d_2(this)
-                    .h("UPDATE AVAILABLE: This version is outdated. Please update the app to enjoy reading free books\n\nClear CACHE (not data) of play store app, if update isn't visible.")
-                    .u("Update")
-                    .t(new a3.f_2.i_2() {
+            new MaterialDialog.Builder(this)
+                    .content("UPDATE AVAILABLE: This version is outdated. Please update the app to enjoy reading free books\n\nClear CACHE (not data) of play store app, if update isn't visible.")
+                    .positiveText("Update")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             openPlayStore("com.melleza");
                         }
                     })
-                    .x();
+                    .show();
         } else if (statusCode.equals("401")) { // device blocked
-            new a3.f_2.d_2(this)
-                    .h("BLOCKED: This device is blocked from using our services due to malicious behaviour.\n\nFor further assistance reach us at support@bookserver.example")
-                    .u("Close")
-                    .t(new a3.f_2.i_2() {
+            new MaterialDialog.Builder(this)
+                    .content("BLOCKED: This device is blocked from using our services due to malicious behaviour.\n\nFor further assistance reach us at support@bookserver.example")
+                    .positiveText("Close")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             finish();
                         }
                     })
-                    .r("Help")
-                    .s(new a3.f_2.i_2() {
+                    .negativeText("Help")
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                     "mailto", "developer@bookserver.example", null));
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "[NCERT App]: Blocked Account (v" + AppInfo.getVersionName(SendQuestion.this) + ")");
@@ -255,21 +259,21 @@ public class SendQuestion extends BaseActivity {
                             startActivity(Intent.createChooser(sendIntent, "Send email..."));
                         }
                     })
-                    .x();
+                    .show();
         } else if (statusCode.equals("404") || statusCode.equals("500") || statusCode.equals("509")) { // SERVER DOWN..
-            new a3.f_2.d_2(this)
-                    .h("SERVER DOWN: We're updating our servers for faster downloading speed.\nPlease try later..\n\nFor further assistance reach us at support@bookserver.example")
-                    .u("Close")
-                    .t(new a3.f_2.i_2() {
+            new MaterialDialog.Builder(this)
+                    .content("SERVER DOWN: We're updating our servers for faster downloading speed.\nPlease try later..\n\nFor further assistance reach us at support@bookserver.example")
+                    .positiveText("Close")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             finish();
                         }
                     })
-                    .r("Help")
-                    .s(new a3.f_2.i_2() {
+                    .negativeText("Help")
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                                     "mailto", "developer@bookserver.example", null));
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "[NCERT App]: Server Down #" + statusCode);
@@ -277,7 +281,7 @@ public class SendQuestion extends BaseActivity {
                             startActivity(Intent.createChooser(sendIntent, "Send email..."));
                         }
                     })
-                    .x();
+                    .show();
         }
     }
 
@@ -314,28 +318,28 @@ public class SendQuestion extends BaseActivity {
     public void postQuestion(String question, String type) {
         progressDialog.setMessage("Posting Ques..");
         showProgressDialog();
-        i_2.q(this)
-                .c("https://api.bookserver.example/ncert/json?v=" + AppInfo.getVersionName(this))
-                .g(true)
-                .d("NCERT Books A/v" + AppInfo.getVersionName(this))
-                .m()
-                .k("b", bookId)
-                .k("c", firstChapterId)
-                .k("d", MainActivity.defaultValue)
-                .k("e", MainActivity.notSetState)
-                .k("h", appKey)
-                .k("n", bookTitle)
-                .k("k", AppConfig.defaultPin)
-                .k("q", question)
-                .k("s", classId)
-                .k("t", type)
-                .k("u", downloadLink)
-                .k("v", AppInfo.getVersionName(this))
-                .k("type", "POST")
-                .b()
-                .i(new ba.e_2() {
+        (sendTask = Ion.with(this)
+                .load("https://api.bookserver.example/ncert/json?v=" + AppInfo.getVersionName(this))
+                .followRedirect(true)
+                .userAgent("NCERT Books A/v" + AppInfo.getVersionName(this))
+                .noCache()
+                .setBodyParameter("b", bookId)
+                .setBodyParameter("c", firstChapterId)
+                .setBodyParameter("d", MainActivity.deviceId)
+                .setBodyParameter("e", MainActivity.userEmail)
+                .setBodyParameter("h", appKey)
+                .setBodyParameter("n", bookTitle)
+                .setBodyParameter("k", AppConfig.key)
+                .setBodyParameter("q", question)
+                .setBodyParameter("s", classId)
+                .setBodyParameter("t", type)
+                .setBodyParameter("u", downloadLink)
+                .setBodyParameter("v", AppInfo.getVersionName(this))
+                .setBodyParameter("type", "POST")
+                .asString())
+                .setCallback(new FutureCallback() {
                     @Override
-                    public void a(Exception e, Object result) {
+                    public void onCompleted(Exception e, Object result) {
                         handleResult(e, (String) result);
                     }
 
@@ -346,7 +350,7 @@ public class SendQuestion extends BaseActivity {
                         Log.e("Error " + e, "" + result);
 
                         if (e != null) {
-                            Snackbar.make(rootLayout, "Sending Failed!", Snackbar.LENGTH_LONG).W();
+                            Snackbar.make(rootLayout, "Sending Failed!", Snackbar.LENGTH_LONG).show();
                         } else {
                             // The whole reply body is taken as the status code. showStatusDialog
                             // reacts only to "0", "301", "401", "404", "500" and "509", so any
@@ -354,7 +358,7 @@ public class SendQuestion extends BaseActivity {
                             // reply that arrives without an exception.
                             statusCode = result;
                             showStatusDialog();
-                            Snackbar.make(rootLayout, "SUCCESS: Ques sent for review", Snackbar.LENGTH_INDEFINITE).W();
+                            Snackbar.make(rootLayout, "SUCCESS: Ques sent for review", Snackbar.LENGTH_INDEFINITE).show();
                             questionInput.setText("");
                         }
                     }
@@ -368,21 +372,21 @@ public class SendQuestion extends BaseActivity {
         if (sendTask == null || sendTask.isCancelled())
             super.onBackPressed();
         else {
-            new a3.f_2.d_2(this)
-                    .z("Sending..")
-                    .h("We're trying to post your question.\n\nAre you sure you want to abort sending?")
-                    .u("No")
-                    .r("Yes")
-                    .s(new a3.f_2.i_2() {
+            new MaterialDialog.Builder(this)
+                    .title("Sending..")
+                    .content("We're trying to post your question.\n\nAre you sure you want to abort sending?")
+                    .positiveText("No")
+                    .negativeText("Yes")
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             // Cancelling clears sendTask, so the next back press leaves the
                             // screen.
                             cancelSendTask();
                             dialog.dismiss();
                         }
                     })
-                    .x();
+                    .show();
         }
     }
 

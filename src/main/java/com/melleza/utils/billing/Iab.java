@@ -28,11 +28,12 @@ import com.google.android.material.card.MaterialCardView;
 import com.melleza.MainActivity;
 import com.melleza.R;
 
-import d3.a_2;
-import d3.d_2;
-import d3.e_2;
-import d3.j_2;
-import d3.k_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ import java.util.Objects;
 import app.ads.AdEligibility;
 import base.BaseActivity;
 
-public class Iab extends BaseActivity implements j_2 {
+public class Iab extends BaseActivity implements PurchasesUpdatedListener {
 
     private BillingClient billingClient;
     private boolean billingReady = false;
@@ -65,7 +66,7 @@ public class Iab extends BaseActivity implements j_2 {
 
         Toolbar toolbar = this.findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).t(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle("Acme Store");
 
         prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);
@@ -86,7 +87,7 @@ public class Iab extends BaseActivity implements j_2 {
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null); // Cancel pending retry tasks
         if (billingClient != null) {
-            billingClient.c();
+            billingClient.endConnection();
         }
         super.onDestroy();
     }
@@ -96,7 +97,7 @@ public class Iab extends BaseActivity implements j_2 {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            getOnBackPressedDispatcher().l();
+            getOnBackPressedDispatcher().onBackPressed();
         } else if (id == R.id.iab_refresh) {
             showToast("Refreshing purchases...");
             queryPurchases();
@@ -171,12 +172,12 @@ public class Iab extends BaseActivity implements j_2 {
     }
 
     private void showDialog(String title, String message, String buttonText) {
-        a3.f_2.d_2 builder = new a3.f_2.d_2(this)
-                .z(title)
-                .h(message)
-                .u(buttonText);
-        builder.b();
-        builder.x();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
+                .title(title)
+                .content(message)
+                .positiveText(buttonText);
+        builder.build();
+        builder.show();
     }
 
     private void showToast(String message) {
@@ -184,31 +185,31 @@ public class Iab extends BaseActivity implements j_2 {
     }
 
     private void initBillingClient() {
-        billingClient = BillingClient.e(this)
-                .c(this)
-                .b(PendingPurchasesParams.c().b().a())
-                .a();
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(this)
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
 
         startConnection();
     }
 
     private void startConnection() {
-        billingClient.h(new d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.c() == BillingResponseCode.OK) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                     billingReady = true;
                     Log.d("IabBilling8", "Billing client ready");
                     queryProductDetails();
                     queryPurchases();
                 } else {
-                    Log.e("IabBilling8", "Billing setup failed: " + billingResult.a());
-                    showResponseError(billingResult.c(), null);
+                    Log.e("IabBilling8", "Billing setup failed: " + billingResult.getDebugMessage());
+                    showResponseError(billingResult.getResponseCode(), null);
                 }
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 billingReady = false;
                 Log.w("IabBilling8", "Billing service disconnected - will retry connection");
 
@@ -224,55 +225,55 @@ public class Iab extends BaseActivity implements j_2 {
 
     private void queryProductDetails() {
         List<QueryProductDetailsParams.Product> items = new ArrayList<>();
-        items.add(QueryProductDetailsParams.Product.a()
-                .b("no_ad_1")
-                .c(BillingClient.ProductType.INAPP)
-                .a());
-        items.add(QueryProductDetailsParams.Product.a()
-                .b("no_ad_19")
-                .c(BillingClient.ProductType.INAPP)
-                .a());
-        items.add(QueryProductDetailsParams.Product.a()
-                .b("no_ad_99")
-                .c(BillingClient.ProductType.INAPP)
-                .a());
-        items.add(QueryProductDetailsParams.Product.a()
-                .b("no_ad_299")
-                .c(BillingClient.ProductType.INAPP)
-                .a());
-        items.add(QueryProductDetailsParams.Product.a()
-                .b("no_ad_399")
-                .c(BillingClient.ProductType.INAPP)
-                .a());
-        items.add(QueryProductDetailsParams.Product.a()
-                .b("no_ad_for_life")
-                .c(BillingClient.ProductType.INAPP)
-                .a());
+        items.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("no_ad_1")
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build());
+        items.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("no_ad_19")
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build());
+        items.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("no_ad_99")
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build());
+        items.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("no_ad_299")
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build());
+        items.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("no_ad_399")
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build());
+        items.add(QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("no_ad_for_life")
+                .setProductType(BillingClient.ProductType.INAPP)
+                .build());
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(items)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(items)
+                .build();
 
-        billingClient.f(params, (billingResult, productDetailsResult) -> {
-            if (billingResult.c() == BillingResponseCode.OK) {
-                for (ProductDetails details : productDetailsResult.a()) {
-                    productDetailsMap.put(details.c(), details);
-                    Log.d("IabBilling8", "Product available: " + details.c());
+        billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsResult) -> {
+            if (billingResult.getResponseCode() == BillingResponseCode.OK) {
+                for (ProductDetails details : productDetailsResult.getProductDetailsList()) {
+                    productDetailsMap.put(details.getProductId(), details);
+                    Log.d("IabBilling8", "Product available: " + details.getProductId());
                 }
             } else {
-                Log.e("IabBilling8", "Failed to query product details: " + billingResult.a());
+                Log.e("IabBilling8", "Failed to query product details: " + billingResult.getDebugMessage());
             }
         });
     }
 
     private void queryPurchases() {
-        billingClient.g(
-                k_2.a().b(BillingClient.ProductType.INAPP).a(),
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
                 (billingResult, purchases) -> {
-                    if (billingResult.c() == BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                         processPurchases(purchases);
                     } else {
-                        Log.e("IabBilling8", "Failed to query purchases: " + billingResult.a());
+                        Log.e("IabBilling8", "Failed to query purchases: " + billingResult.getDebugMessage());
                     }
                 }
         );
@@ -286,13 +287,13 @@ public class Iab extends BaseActivity implements j_2 {
         int unacknowledgedCount = 0; // Track unacknowledged purchases
 
         for (Purchase purchase : purchases) {
-            if (purchase.c() != Purchase.PurchaseState.PURCHASED) {
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                 continue;
             }
 
-            for (String productId : purchase.b()) {
+            for (String productId : purchase.getProducts()) {
                 Log.d("IabBilling8", "Owned product: " + productId);
-                long purchaseTimeMillis = purchase.d();
+                long purchaseTimeMillis = purchase.getPurchaseTime();
 
                 prefs.edit().putLong(productId, purchaseTimeMillis).apply();
 
@@ -334,7 +335,7 @@ public class Iab extends BaseActivity implements j_2 {
 
                 if (isExpired) {
                     consumePurchase(purchase, productId);
-                } else if (!purchase.g()) {
+                } else if (!purchase.isAcknowledged()) {
                     unacknowledgedCount++;
                     Log.w("IabBilling8", "Found unacknowledged purchase: " + productId);
                     acknowledgePurchase(purchase);
@@ -367,7 +368,7 @@ public class Iab extends BaseActivity implements j_2 {
     }
 
     private void acknowledgeWithRetry(Purchase purchase, int attemptNumber) {
-        final String token = purchase.e();
+        final String token = purchase.getPurchaseToken();
 
         // Max 5 attempts (1 initial + 4 retries)
         if (attemptNumber >= 5) {
@@ -378,12 +379,12 @@ public class Iab extends BaseActivity implements j_2 {
             return;
         }
 
-        a_2 params = a_2.b()
-                .b(token)
-                .a();
+        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(token)
+                .build();
 
-        billingClient.a(params, billingResult -> {
-            int responseCode = billingResult.c();
+        billingClient.acknowledgePurchase(params, billingResult -> {
+            int responseCode = billingResult.getResponseCode();
 
             if (responseCode == BillingResponseCode.OK) {
                 Log.d("IabBilling8", "✓ Purchase acknowledged successfully" +
@@ -411,7 +412,7 @@ public class Iab extends BaseActivity implements j_2 {
                 long delays = (long) (2000 * Math.pow(2, attemptNumber));
 
                 Log.w("IabBilling8", "⚠ Acknowledgment failed (attempt " + (attemptNumber + 1) + "/5): " +
-                        billingResult.a() + ". Retrying in " + delays + "ms");
+                        billingResult.getDebugMessage() + ". Retrying in " + delays + "ms");
 
                 ackRetryCounts.put(token, attemptNumber + 1);
 
@@ -420,7 +421,7 @@ public class Iab extends BaseActivity implements j_2 {
             } else {
                 // Non-retryable error
                 Log.e("IabBilling8", "✗ Acknowledgment failed with permanent error: " +
-                        billingResult.a() + " (Code: " + responseCode + ")");
+                        billingResult.getDebugMessage() + " (Code: " + responseCode + ")");
 
                 prefs.edit().putString("failed_acknowledgment", token).apply();
                 prefs.edit().putLong("failed_acknowledgment_timestamp", System.currentTimeMillis()).apply();
@@ -445,17 +446,17 @@ public class Iab extends BaseActivity implements j_2 {
     }
 
     private void consumePurchase(Purchase purchase, String productId) {
-        e_2 consumeParams = e_2.b()
-                .b(purchase.e())
-                .a();
+        ConsumeParams consumeParams = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
 
-        billingClient.b(consumeParams, (billingResult, outToken) -> {
-            if (billingResult.c() == BillingResponseCode.OK) {
+        billingClient.consumeAsync(consumeParams, (billingResult, outToken) -> {
+            if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 Log.d("IabBilling8", "Purchase consumed: " + productId);
                 prefs.edit().remove(productId).apply();
                 queryPurchases();
             } else {
-                Log.e("IabBilling8", "Failed to consume purchase: " + billingResult.a());
+                Log.e("IabBilling8", "Failed to consume purchase: " + billingResult.getDebugMessage());
             }
         });
     }
@@ -476,19 +477,19 @@ public class Iab extends BaseActivity implements j_2 {
 
         List<BillingFlowParams.ProductDetailsParams> productDetailsParams = new ArrayList<>();
         productDetailsParams.add(
-                BillingFlowParams.ProductDetailsParams.a()
-                        .b(productDetails)
-                        .a()
+                BillingFlowParams.ProductDetailsParams.newBuilder()
+                        .setProductDetails(productDetails)
+                        .build()
         );
 
-        BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                .b(productDetailsParams)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParams)
+                .build();
 
-        BillingResult result = billingClient.d(this, billingFlowParams);
+        BillingResult result = billingClient.launchBillingFlow(this, billingFlowParams);
 
-        if (result.c() != BillingResponseCode.OK) {
-            showResponseError(result.c(), null);
+        if (result.getResponseCode() != BillingResponseCode.OK) {
+            showResponseError(result.getResponseCode(), null);
         }
     }
 
@@ -540,27 +541,27 @@ public class Iab extends BaseActivity implements j_2 {
     }
 
     @Override
-    public void l(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.c() == BillingResponseCode.OK && purchases != null) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == BillingResponseCode.OK && purchases != null) {
             for (Purchase purchase : purchases) {
-                if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
-                    for (String productId : purchase.b()) {
-                        prefs.edit().putLong(productId, purchase.d()).apply();
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    for (String productId : purchase.getProducts()) {
+                        prefs.edit().putLong(productId, purchase.getPurchaseTime()).apply();
                     }
                     prefs.edit().putBoolean("isAdFree", true).apply();
                     prefs.edit().putBoolean("isPurchased", true).apply();
                     AdEligibility.setAdFree(true);
 
-                    if (!purchase.g()) {
+                    if (!purchase.isAcknowledged()) {
                         acknowledgePurchase(purchase);
                     }
                     showDialog("Success", "Enjoy hassle free learning.", "Continue");
                 }
             }
-        } else if (billingResult.c() == BillingResponseCode.USER_CANCELED) {
-            showResponseError(billingResult.c(), null);
+        } else if (billingResult.getResponseCode() == BillingResponseCode.USER_CANCELED) {
+            showResponseError(billingResult.getResponseCode(), null);
         } else {
-            showResponseError(billingResult.c(), null);
+            showResponseError(billingResult.getResponseCode(), null);
         }
     }
 }
