@@ -24,6 +24,13 @@ public class MainActivity extends BaseActivity {
 
     public static InterstitialAd interstitial;
 
+    /** The login flag that the chat, Q&A and book screens read; FirebaseUIActivity sets it. */
+    public static boolean isSignedIn = false;
+    /** Longest chat message, in characters (a numeric string). */
+    public static String chatMsgLimit = "1000";
+    /** "true" opens the group's recent-users screen. */
+    public static String enableGroupActiveUsers = "true";
+
     private BottomNavigationView bottomNav;
 
     public static boolean isAdFreeState() {

@@ -1,0 +1,99 @@
+// Stand-in for uCrop (com.yalantis.ucrop, not served): builds the intent for UCropActivity, which crops the
+// source image to the requested aspect ratio and size into the destination, and reads its result.
+package com.yalantis.ucrop;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+public class UCrop {
+    public static final int REQUEST_CROP = 69;
+    public static final int RESULT_ERROR = 96;
+    public static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";
+    public static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
+    public static final String EXTRA_ERROR = "com.yalantis.ucrop.Error";
+    public static final String EXTRA_ASPECT_RATIO_X = "com.yalantis.ucrop.AspectRatioX";
+    public static final String EXTRA_ASPECT_RATIO_Y = "com.yalantis.ucrop.AspectRatioY";
+    public static final String EXTRA_MAX_SIZE_X = "com.yalantis.ucrop.MaxSizeX";
+    public static final String EXTRA_MAX_SIZE_Y = "com.yalantis.ucrop.MaxSizeY";
+
+    private final Bundle extras = new Bundle();
+
+    private UCrop(Uri source, Uri destination) {
+        extras.putParcelable(EXTRA_INPUT_URI, source);
+        extras.putParcelable(EXTRA_OUTPUT_URI, destination);
+    }
+
+    public static UCrop of(Uri source, Uri destination) {
+        return new UCrop(source, destination);
+    }
+
+    public UCrop withAspectRatio(float x, float y) {
+        extras.putFloat(EXTRA_ASPECT_RATIO_X, x);
+        extras.putFloat(EXTRA_ASPECT_RATIO_Y, y);
+        return this;
+    }
+
+    public UCrop withMaxResultSize(int width, int height) {
+        extras.putInt(EXTRA_MAX_SIZE_X, width);
+        extras.putInt(EXTRA_MAX_SIZE_Y, height);
+        return this;
+    }
+
+    public UCrop withOptions(Options options) {
+        extras.putAll(options.getOptionBundle());
+        return this;
+    }
+
+    public Intent getIntent(Context context) {
+        return new Intent(context, UCropActivity.class).putExtras(extras);
+    }
+
+    public void start(Activity activity) {
+        start(activity, REQUEST_CROP);
+    }
+
+    public void start(Activity activity, int requestCode) {
+        activity.startActivityForResult(getIntent(activity), requestCode);
+    }
+
+    public static Uri getOutput(Intent result) {
+        return result.getParcelableExtra(EXTRA_OUTPUT_URI);
+    }
+
+    public static Throwable getError(Intent result) {
+        return (Throwable) result.getSerializableExtra(EXTRA_ERROR);
+    }
+
+    public static class Options {
+        private final Bundle bundle = new Bundle();
+
+        public Bundle getOptionBundle() {
+            return bundle;
+        }
+
+        public void setFreeStyleCropEnabled(boolean enabled) {
+            bundle.putBoolean("com.yalantis.ucrop.FreeStyleCrop", enabled);
+        }
+
+        public void setMaxBitmapSize(int maxBitmapSize) {
+            bundle.putInt("com.yalantis.ucrop.MaxBitmapSize", maxBitmapSize);
+        }
+
+        public void setAllowedGestures(int scale, int rotate, int all) {
+            bundle.putIntArray("com.yalantis.ucrop.AllowedGestures", new int[]{scale, rotate, all});
+        }
+
+        public void withAspectRatio(float x, float y) {
+            bundle.putFloat(EXTRA_ASPECT_RATIO_X, x);
+            bundle.putFloat(EXTRA_ASPECT_RATIO_Y, y);
+        }
+
+        public void withMaxResultSize(int width, int height) {
+            bundle.putInt(EXTRA_MAX_SIZE_X, width);
+            bundle.putInt(EXTRA_MAX_SIZE_Y, height);
+        }
+    }
+}
