@@ -1,9 +1,9 @@
 package com.melleza.activity.chat;
 
-import jc.c_2;
+import io.reactivex.functions.Consumer;
 
 // Error callback for compression failures — shows error message.
-class CompressErrorCallback implements c_2 {
+class CompressErrorCallback implements Consumer {
     final ImageCompressCallback imageCallback;
 
     CompressErrorCallback(ImageCompressCallback imageCallback) {

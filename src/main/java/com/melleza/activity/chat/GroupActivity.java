@@ -37,7 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.RequestManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -46,11 +46,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.storage.k_2;
+import com.google.firebase.storage.StorageReference;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.model.chat.Message;
-import com.melleza.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.melleza.utils.billing.Iab;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -77,8 +77,8 @@ import app.ads.AppConfig;
 import app.ads.AppUtil;
 import app.ads.UrlOpener;
 
-import w7.h_2;
-import w7.j_2;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Chat screen for one group. It pages history, sends text and image messages, and handles replies,
@@ -110,7 +110,7 @@ public class GroupActivity extends BaseActivity {
     public static long lastNotifyTime = 0;
     public static String replyUserName = "anonymous";
     public static String replyUserId = "deleted";
-    private k_2 userStorageRef;
+    private StorageReference userStorageRef;
 
     ProgressBar uploadIndicator;
     LinearLayout replyInfoLayout;
@@ -138,8 +138,8 @@ public class GroupActivity extends BaseActivity {
 
     String groupName;
     int lastVisibleItem;
-    hc.b_2 compressDisposable;
-    hc.b_2 thumbDisposable;
+    io.reactivex.disposables.Disposable compressDisposable;
+    io.reactivex.disposables.Disposable thumbDisposable;
     String userId;
     String photoToken;
     String userDisplayName, userPhotoUrl;
@@ -150,17 +150,17 @@ public class GroupActivity extends BaseActivity {
      * Both launchers are registered in the constructor because registerForActivityResult has to be
      * called before the activity is started.
      */
-    private final e.c_2 pickImageLauncher;
-    private final e.c_2 cropLauncher;
+    private final androidx.activity.result.ActivityResultLauncher<Intent> pickImageLauncher;
+    private final androidx.activity.result.ActivityResultLauncher<Intent> cropLauncher;
     FirebaseAnalytics analytics;
 
     public GroupActivity() {
-        pickImageLauncher = registerForActivityResult(new f.c_2(), result -> onImagePicked((e.a_2) result));
-        cropLauncher = registerForActivityResult(new f.c_2(), result -> onCropResult((e.a_2) result));
+        pickImageLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onImagePicked(result));
+        cropLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> onCropResult(result));
     }
 
-    com.google.firebase.database.b_2 database;
-    k_2 imagesStorageRef;
+    com.google.firebase.database.DatabaseReference database;
+    StorageReference imagesStorageRef;
     final List messages = new ArrayList();
     boolean messageSent = false;
     boolean scrollEnabled = true;
@@ -198,38 +198,38 @@ public class GroupActivity extends BaseActivity {
         if ((key == null) && initialLoad) {
             // Load initial data using addChildEventListener
             initialLoad = false;
-            database.y("groups").y("ncert_books").y(groupId).m(pageSize + 10).a(new w7.a_2() {
-                public void a(@NonNull w7.b_2 databaseError) {
+            database.child("groups").child("ncert_books").child(groupId).limitToLast(pageSize + 10).addChildEventListener(new com.google.firebase.database.ChildEventListener() {
+                public void onCancelled(@NonNull com.google.firebase.database.DatabaseError databaseError) {
                 }
 
-                public void b(@NonNull com.google.firebase.database.a_2 dataSnapshot, String s) {
+                public void onChildChanged(@NonNull com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
                 }
 
-                public void c(@NonNull com.google.firebase.database.a_2 dataSnapshot, String s) {
+                public void onChildAdded(@NonNull com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
                     // A snapshot becomes a message only when c() holds. The indicator is hidden
                     // either way.
-                    if (dataSnapshot.c()) {
+                    if (dataSnapshot.exists()) {
                         messageCount++;
                         // Only the first child delivered sets both cursors. Later children leave
                         // them alone.
                         if (messageCount==1){ //if first one..
-                            lastKey = dataSnapshot.e();
+                            lastKey = dataSnapshot.getKey();
                             prevKey = lastKey;
                         }
-                        Message chatMessage = dataSnapshot.h(Message.class);
+                        Message chatMessage = dataSnapshot.getValue(Message.class);
                         chatAdapter.addMessage(chatMessage);
-                        chatAdapter.o();
-                        chatMessage.setChildkey(dataSnapshot.e());
+                        chatAdapter.notifyDataSetChanged();
+                        chatMessage.setChildkey(dataSnapshot.getKey());
                         uploadIndicator.setVisibility(View.GONE);
                     }else{
                         uploadIndicator.setVisibility(View.GONE);
                     }
                 }
 
-                public void e(@NonNull com.google.firebase.database.a_2 dataSnapshot, String s) {
+                public void onChildMoved(@NonNull com.google.firebase.database.DataSnapshot dataSnapshot, String s) {
                 }
 
-                public void f(@NonNull com.google.firebase.database.a_2 dataSnapshot) {
+                public void onChildRemoved(@NonNull com.google.firebase.database.DataSnapshot dataSnapshot) {
                 }
             });
             if (messageCount==0) {
@@ -239,19 +239,19 @@ public class GroupActivity extends BaseActivity {
             // Perform paginated loading using singleValueEvent
             messageCount = 0;
             // Reads up to pageSize (30) snapshots relative to lastKey.
-            database.y("groups").y("ncert_books").y(groupId).o().f(lastKey).m(pageSize)
-                    .c(new j_2() {
-                        public void a(@NonNull w7.b_2 databaseError) {
+            database.child("groups").child("ncert_books").child(groupId).orderByKey().endAt(lastKey).limitToLast(pageSize)
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
+                        public void onCancelled(@NonNull com.google.firebase.database.DatabaseError databaseError) {
                             // A failed read re-enables paging.
                             isLoadingMore = false;
                         }
-                        public void g(@NonNull com.google.firebase.database.a_2 dataSnapshot) {
+                        public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot dataSnapshot) {
                             // This is the only place lastScrollTime is set. The adapter observer
                             // ignores inserts within 1000 ms of it, so older messages paged in are
                             // not counted as unread.
                             lastScrollTime = System.currentTimeMillis();
                             List list = new ArrayList<>();
-                            for (com.google.firebase.database.a_2 snapshot : dataSnapshot.d()) {
+                            for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                 messageCount=messageCount+1;
                                 // The snapshot whose running count equals pageSize (the 30th) is
                                 // never added, so a full page adds at most 29 messages.
@@ -259,36 +259,36 @@ public class GroupActivity extends BaseActivity {
                                     // Missing fields get fixed defaults so a Message is always
                                     // built: "d" for x and i, "" for the text, "T" for the type,
                                     // and anonymous names. j, k and y stay null when absent.
-                                    String uid = snapshot.b("x").g()!=null?(String) snapshot.b("x").g():"d";
-                                    String photo = snapshot.b("i").g()!=null?(String) snapshot.b("i").g():"d";
-                                    String photo_q = snapshot.j("j") ? (String) snapshot.b("j").g() : null;
-                                    String title_q = snapshot.j("k") ? (String) snapshot.b("k").g() : null;
-                                    String extra_field_x = snapshot.j("y") ? (String) snapshot.b("y").g() : null;
+                                    String uid = snapshot.child("x").getValue()!=null?(String) snapshot.child("x").getValue():"d";
+                                    String photo = snapshot.child("i").getValue()!=null?(String) snapshot.child("i").getValue():"d";
+                                    String photo_q = snapshot.hasChild("j") ? (String) snapshot.child("j").getValue() : null;
+                                    String title_q = snapshot.hasChild("k") ? (String) snapshot.child("k").getValue() : null;
+                                    String extra_field_x = snapshot.hasChild("y") ? (String) snapshot.child("y").getValue() : null;
                                     Long timeValue = (Long) 123456789L; // Default value
-                                    if (snapshot.j("t")) {
-                                        timeValue = AppUtil.firstNonNull((Long) snapshot.b("t").g(), 1234567890L);
+                                    if (snapshot.hasChild("t")) {
+                                        timeValue = AppUtil.firstNonNull((Long) snapshot.child("t").getValue(), 1234567890L);
                                     }
                                     Message message = new Message(
-                                            AppUtil.firstNonNull((String) snapshot.b("m").g(), ""),
+                                            AppUtil.firstNonNull((String) snapshot.child("m").getValue(), ""),
                                             uid,
                                             photo,
-                                            AppUtil.firstNonNull((String) snapshot.b("c").g(), "T"),
+                                            AppUtil.firstNonNull((String) snapshot.child("c").getValue(), "T"),
                                             timeValue,
                                             0L,
                                             false,
-                                            AppUtil.firstNonNull((String) snapshot.b("f").g(), "anonymous"),
-                                            AppUtil.firstNonNull((String) snapshot.b("n").g(), "Anonymous"),
-                                            AppUtil.firstNonNull((String) snapshot.b("u").g(), "anonymous"),
+                                            AppUtil.firstNonNull((String) snapshot.child("f").getValue(), "anonymous"),
+                                            AppUtil.firstNonNull((String) snapshot.child("n").getValue(), "Anonymous"),
+                                            AppUtil.firstNonNull((String) snapshot.child("u").getValue(), "anonymous"),
                                             photo_q,
                                             title_q,
                                             extra_field_x,
-                                            snapshot.e()
+                                            snapshot.getKey()
                                     );
                                     list.add(message);
                                     // The first snapshot of this page becomes the cursor for the
                                     // next page.
                                     if (messageCount == 1) {
-                                        lastKey = snapshot.e();
+                                        lastKey = snapshot.getKey();
                                     }
 
                                 }
@@ -351,11 +351,11 @@ public class GroupActivity extends BaseActivity {
     private void handleCroppedImage(Uri resultUri) {
         selectedImageFile = new File(resultUri.getPath());
         activeStatusView.setText("Compressing Image..");
-        String key = database.y("groups")
-                .y("ncert_books")
-                .y(this.groupId)
-                .C()
-                .z();
+        String key = database.child("groups")
+                .child("ncert_books")
+                .child(this.groupId)
+                .push()
+                .getKey();
         uploadIndicator.setVisibility(View.VISIBLE);
 
         compressImage(0, key);
@@ -403,30 +403,30 @@ public class GroupActivity extends BaseActivity {
      * Temp must exist before startImageCrop writes the cropped file there. Thumb and Original
      * receive the compressed outputs. All three are created even for a cancelled pick.
      */
-    private void onImagePicked(e.a_2 result) {
+    private void onImagePicked(androidx.activity.result.ActivityResult result) {
         // Create temp directory for cropping
         AppUtil.ensureFileOrDir(mediaPath + "/Images/Sent/Temp", "dir", true, true);
         AppUtil.ensureFileOrDir(mediaPath + "/Images/Sent/Thumb", "dir", true, true);
         AppUtil.ensureFileOrDir(mediaPath + "/Images/Sent/Original", "dir", true, true);
 
-        if (result.b() == RESULT_OK) {
-            Uri imageUri = result.a().getData();
+        if (result.getResultCode() == RESULT_OK) {
+            Uri imageUri = result.getData().getData();
             if (imageUri != null) {
                 startImageCrop(imageUri);
             }else{
                 Toast.makeText(this, "Cannot retrieve selected image", Toast.LENGTH_SHORT).show();
             }
-        } else if (result.b() == UCrop.RESULT_ERROR) {
-            handleCropError(result.a());
+        } else if (result.getResultCode() == UCrop.RESULT_ERROR) {
+            handleCropError(result.getData());
         }
     }
     /**
      * Only RESULT_OK with a non-null output Uri goes on to handleCroppedImage. Every other outcome
      * is logged or toasted, and the send stops there.
      */
-    private void onCropResult(e.a_2 result) {
-        if (result.b() == RESULT_OK) {
-            Intent data = result.a();
+    private void onCropResult(androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK) {
+            Intent data = result.getData();
             if (data != null) {
                 Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
@@ -442,8 +442,8 @@ public class GroupActivity extends BaseActivity {
                 Log.e("ActivityResult", "Result data is null");
             }
         }
-        else if (result.b() == UCrop.RESULT_ERROR) {
-            handleCropError(result.a());
+        else if (result.getResultCode() == UCrop.RESULT_ERROR) {
+            handleCropError(result.getData());
         }
         else {
             // Handle cases where the result code is neither OK nor UCrop.RESULT_ERROR
@@ -524,21 +524,21 @@ public class GroupActivity extends BaseActivity {
     void uploadImage(int rotation, String key, String extension) {
 
         AppConfig.ClassHelper cc = AppConfig.helper;
-        com.google.firebase.storage.j_2 metadata = new com.google.firebase.storage.j_2.b_2()
-                .h("image/" + extension)
-                .a();
+        com.google.firebase.storage.StorageMetadata metadata = new com.google.firebase.storage.StorageMetadata.Builder()
+                .setContentType("image/" + extension)
+                .build();
         final long fileSize = compressedFile.length();
 
         // Reference a specific location
-        k_2 thumbStorageRef = imagesStorageRef.b("Thumb").b(key + "." + extension);
-        k_2 fullStorageRef = imagesStorageRef.b("Original").b(key + "." + extension);
+        StorageReference thumbStorageRef = imagesStorageRef.child("Thumb").child(key + "." + extension);
+        StorageReference fullStorageRef = imagesStorageRef.child("Original").child(key + "." + extension);
         // ImageSendListener appends "/" + key to this path.
         String parentNode = "groups/ncert_books/" + groupId; //note: child node is passed to next call without leading slash (/)
 
         this.showMessage("Uploading Image. Wait..");
         activeStatusView.setText("Uploading Photo..");
 
-        fullStorageRef.u(Uri.fromFile(compressedFile), metadata)
+        fullStorageRef.putFile(Uri.fromFile(compressedFile), metadata)
                 .continueWithTask(new Continuation() {
                     @Override
                     public Task then(@NonNull Task task) throws Exception {
@@ -547,8 +547,8 @@ public class GroupActivity extends BaseActivity {
                         }
                         // ImageUploadListener overwrites this value with the task result once the
                         // chain succeeds.
-                        photoToken = fullStorageRef.i().toString();
-                        return fullStorageRef.i();
+                        photoToken = fullStorageRef.getDownloadUrl().toString();
+                        return fullStorageRef.getDownloadUrl();
                     }
                 })
                 .addOnCompleteListener(new ImageUploadListener(this, thumbStorageRef, extension, parentNode, key));
@@ -564,11 +564,11 @@ public class GroupActivity extends BaseActivity {
 
         // chatMsgLimit must be a decimal integer string, or parseInt throws.
         if (userMessage.length() > Integer.parseInt(MainActivity.chatMsgLimit)) {
-            new a3.f_2.d_2(this)
-                    .z(userMessage.length()+" Chars")
-                    .h("Currently, "+MainActivity.chatMsgLimit+" characters are allowed to protect against sever issues." + "\n\nSend Screenshot/Image instead.")
-                    .u("Okay")
-                    .x();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .title(userMessage.length()+" Chars")
+                    .content("Currently, "+MainActivity.chatMsgLimit+" characters are allowed to protect against sever issues." + "\n\nSend Screenshot/Image instead.")
+                    .positiveText("Okay")
+                    .show();
             return;
         }
         if ((TextUtils.isEmpty(userMessage) || " ".equals(userMessage))){
@@ -588,11 +588,11 @@ public class GroupActivity extends BaseActivity {
         }
         // The substance check is skipped in the "ncert_users" group.
         if (!isSubstantiveMessage(userMessage) && !"ncert_users".equals(groupId)) {
-            new a3.f_2.d_2(this)
-                    .z("Caution")
-                    .h("Use this group for asking questions / doubts and for posting answers only.\n\nDon't post personal / informal messages, it may lead to your Account termination.")
-                    .u("I Agree")
-                    .x();
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .title("Caution")
+                    .content("Use this group for asking questions / doubts and for posting answers only.\n\nDon't post personal / informal messages, it may lead to your Account termination.")
+                    .positiveText("I Agree")
+                    .show();
             return;
         }
         // The input is cleared before the write and put back in the callback if the write fails.
@@ -610,11 +610,11 @@ public class GroupActivity extends BaseActivity {
         // Build the database reference
         String parentNode = "groups/ncert_books/" + this.groupId;
         // The key from C().z() names the new message under parentNode.
-        String childNode = database.y("groups")
-                .y("ncert_books")
-                .y(this.groupId)
-                .C()
-                .z();
+        String childNode = database.child("groups")
+                .child("ncert_books")
+                .child(this.groupId)
+                .push()
+                .getKey();
         // Create the message object
         HashMap<String, Object> messageMap = new HashMap<>();
         messageMap.put("f", userId);
@@ -622,7 +622,7 @@ public class GroupActivity extends BaseActivity {
         messageMap.put("u", userPhotoUrl);
         messageMap.put("m", userMessage);
         messageMap.put("c", "T"); // message type
-        messageMap.put("t", h_2.a);
+        messageMap.put("t", ServerValue.TIMESTAMP);
 
         // On a reply, j holds the replied message's key, k its author's name and y the shortened
         // replied text.
@@ -650,7 +650,7 @@ public class GroupActivity extends BaseActivity {
             responseMap.put("h", groupId);
 
             HashMap<String, Object> chatMap = new HashMap<>();
-            chatMap.put("l", h_2.a);
+            chatMap.put("l", ServerValue.TIMESTAMP);
             chatMap.put("t", "G");
             chatMap.put("n", userDisplayName + ": " + notifyTxt);
             updates.put("user_activity/" + replyUserId + "/chats_list/" + groupId, chatMap);
@@ -670,9 +670,9 @@ public class GroupActivity extends BaseActivity {
         }
 
         // Update the database
-        database.J(updates, new com.google.firebase.database.b_2.d_2() {
+        database.updateChildren(updates, new com.google.firebase.database.DatabaseReference.CompletionListener() {
             @Override
-            public void a(w7.b_2 databaseError, @NonNull com.google.firebase.database.b_2 databaseReference) {
+            public void onComplete(com.google.firebase.database.DatabaseError databaseError, @NonNull com.google.firebase.database.DatabaseReference databaseReference) {
                 if (databaseError != null) {
                     Toast.makeText(GroupActivity.this, "Message Not Sent..", Toast.LENGTH_SHORT).show();
                     messageInput.setText(userMessage);
@@ -697,7 +697,7 @@ public class GroupActivity extends BaseActivity {
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "LiveGroupShare");
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "NCERT Group Share");
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Share");
-        analytics.a(FirebaseAnalytics.Event.SHARE, bundle);
+        analytics.logEvent(FirebaseAnalytics.Event.SHARE, bundle);
     }
 
     /**
@@ -709,19 +709,19 @@ public class GroupActivity extends BaseActivity {
                 ? "Are you sure you want to leave this group discussion?" + "\n\nCaution: You WON'T be able to ReJoin this group once you leave."
                 : "Are you sure you want to leave this group discussion?";
 
-        new a3.f_2.d_2(this)
-                .z("Leaving Group?")
-                .h(confirmationMessage)
-                .u("Stay in Group")
-                .r("Leave")
-                .s(new a3.f_2.i_2() {
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .title("Leaving Group?")
+                .content(confirmationMessage)
+                .positiveText("Stay in Group")
+                .negativeText("Leave")
+                .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(a3.f_2 dialog, a3.b_2 which) {
-                        database.y("user_activity")
-                                .y(userId)
-                                .y("chats_list")
-                                .y(groupId)
-                                .D()
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        database.child("user_activity")
+                                .child(userId)
+                                .child("chats_list")
+                                .child(groupId)
+                                .removeValue()
                                 .addOnCompleteListener(task -> {
                                     if (task.isSuccessful()) {
                                         Toast.makeText(GroupActivity.this, "You have left the group", Toast.LENGTH_SHORT).show();
@@ -742,24 +742,24 @@ public class GroupActivity extends BaseActivity {
                                 });
                     }
                 })
-                .x();
+                .show();
     }
 
     private void showGuidelines() {
-        new a3.f_2.d_2(this)
-                .z("Policies & Safety")
-                .h("When you use Learnova, you join a community of people from all over the world. Every cool, new community feature on Learnova involves a certain level of trust. Millions of users respect that trust and we trust you to be responsible too. Following the guidelines helps to keep Learnova fun and enjoyable for everyone." +
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                .title("Policies & Safety")
+                .content("When you use Learnova, you join a community of people from all over the world. Every cool, new community feature on Learnova involves a certain level of trust. Millions of users respect that trust and we trust you to be responsible too. Following the guidelines helps to keep Learnova fun and enjoyable for everyone." +
                         "\n\nYou might not like everything you see on Learnova. If you think content is inappropriate, use the reporting feature to submit it for review by our Learnova staff. Our staff carefully reviews reported content 24 hours a day, 7 days a week to determine whether there\u2019s a violation of our Community Guidelines." +
                         "\n\nTo Report, Long press on message to see option.")
-                .u("Agree")
-                .r("Guidelines")
-                .s(new a3.f_2.i_2() {
+                .positiveText("Agree")
+                .negativeText("Guidelines")
+                .onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(a3.f_2 dialog, a3.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         UrlOpener.openUrl(GroupActivity.this,"https://www.learnova.example/app/community-guidelines?ref=com.melleza",true);
                     }
                 })
-                .x();
+                .show();
     }
 
     // Accepts a Uri from the image picker and starts UCrop with it.
@@ -804,9 +804,9 @@ public class GroupActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        UCrop.of(sourceUri, destinationUri)
+        cropLauncher.launch(UCrop.of(sourceUri, destinationUri)
                 .withOptions(options)
-                .start(this, cropLauncher);
+                .getIntent(this));
     }
 
     /**
@@ -832,16 +832,16 @@ public class GroupActivity extends BaseActivity {
         }
 
         // compressDisposable is kept so onDestroy can end this chain.
-        this.compressDisposable = new dc.a_2(this.getApplicationContext())
-                .g(80)
-                .f(480)
-                .e(640)
-                .c(Bitmap.CompressFormat.WEBP)
-                .d(this.mediaPath + "/Images/Sent/Original")
-                .b(this.selectedImageFile, key + "." + extension)
-                .m(uc.a_2.a())
-                .g(gc.a_2.a())
-                .i(new ImageCompressCallback(this, key, extension), new jc.c_2() {
+        this.compressDisposable = new id.zelory.compressor.Compressor(this.getApplicationContext())
+                .setQuality(80)
+                .setMaxWidth(480)
+                .setMaxHeight(640)
+                .setCompressFormat(Bitmap.CompressFormat.WEBP)
+                .setDestinationDirectoryPath(this.mediaPath + "/Images/Sent/Original")
+                .compressToFileAsFlowable(this.selectedImageFile, key + "." + extension)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ImageCompressCallback(this, key, extension), new io.reactivex.functions.Consumer() {
                     public void onCompressError(Throwable th) {
                         th.printStackTrace();
                         showMessage(th.getMessage());
@@ -905,11 +905,11 @@ public class GroupActivity extends BaseActivity {
         }
 
 
-        l_2 glide = com.bumptech.glide.b_2.u(this);
+        RequestManager glide = com.bumptech.glide.Glide.with(this);
         this.analytics = FirebaseAnalytics.getInstance(this);
         this.auth = FirebaseAuth.getInstance();
         // Signed-out users are sent away before anything reads the user id.
-        if (this.auth.h() == null) {
+        if (this.auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             if (this.fromNotification) {
                 Intent mainActIntent = new Intent();
@@ -922,10 +922,10 @@ public class GroupActivity extends BaseActivity {
             this.finish();
             return;
         }
-        this.userId = this.auth.h().M0();
-        this.userDisplayName = AppUtil.firstWord(this.auth.h().getDisplayName());
-        if (this.auth.h().getPhotoUrl() != null) {
-            this.userPhotoUrl = this.auth.h().getPhotoUrl().toString();
+        this.userId = this.auth.getCurrentUser().getUid();
+        this.userDisplayName = AppUtil.firstWord(this.auth.getCurrentUser().getDisplayName());
+        if (this.auth.getCurrentUser().getPhotoUrl() != null) {
+            this.userPhotoUrl = this.auth.getCurrentUser().getPhotoUrl().toString();
         }else {
             this.userPhotoUrl = "d";
         }
@@ -937,18 +937,18 @@ public class GroupActivity extends BaseActivity {
                     + AppUtil.getUrlParam(userPhotoUrl, "token") + "&O="
                     + AppUtil.getUrlParam(userPhotoUrl, "O");
         }
-        this.userStorageRef = com.google.firebase.storage.d_2.f().m()
-                .b("user_activity").b("chats").b("group").b(this.userId).b(this.groupId);
-        this.imagesStorageRef = this.userStorageRef.b("images");
-        this.database = com.google.firebase.database.c_2.c().f();
+        this.userStorageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference()
+                .child("user_activity").child("chats").child("group").child(this.userId).child(this.groupId);
+        this.imagesStorageRef = this.userStorageRef.child("images");
+        this.database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
         this.toolbar = findViewById(R.id.chats_appbar);
         this.setSupportActionBar(this.toolbar);
-        this.getSupportActionBar().z("Toolbar");
-        this.getSupportActionBar().t(true);
-        this.getSupportActionBar().u(true);
+        this.getSupportActionBar().setTitle("Toolbar");
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowCustomEnabled(true);
         LayoutInflater inflater = (LayoutInflater) this.getSystemService("layout_inflater");
         @SuppressLint("InflateParams") View actionBarView = inflater.inflate(R.layout.chat_appbar, null);
-        this.getSupportActionBar().r(actionBarView);
+        this.getSupportActionBar().setCustomView(actionBarView);
         LinearLayout goToProf = findViewById(R.id.goToProf);
 
         this.replyClearButton = this.findViewById(R.id.replyClear);
@@ -997,7 +997,7 @@ public class GroupActivity extends BaseActivity {
                         // after it.
                         messageInput.setSelection(9); // Set selection to 9
                         AppConfig.helper.showToast("Now ask AI a Question.", Toast.LENGTH_LONG, GroupActivity.this);
-                        askAi.l();
+                        askAi.hide();
                     }
                 });
 
@@ -1009,16 +1009,16 @@ public class GroupActivity extends BaseActivity {
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
             public void afterTextChanged(Editable editable) {
                 if (editable.toString().trim().contains("@philoid") || "ncert_users".equals(groupId) ) {
-                    askAi.l();
+                    askAi.hide();
                 } else {
-                    askAi.s();
+                    askAi.show();
                 }
             }
         });
 
         this.messageList = this.findViewById(R.id.message_list);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.G2(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageList.setHasFixedSize(true);
         chatAdapter = new ChatAdapter(glide, messages, groupId, new ChatAdapter.ItemListener() {
@@ -1114,11 +1114,11 @@ public class GroupActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Jumps to the last item and clears the unread counter.
-                int position = chatAdapter.i() - 1;
+                int position = chatAdapter.getItemCount() - 1;
                 if (position >= 0) {
-                    messageList.q1(position);
+                    messageList.smoothScrollToPosition(position);
                 }
-                newChatMsgFab.l();
+                newChatMsgFab.hide();
                 newMessagePending=false;
                 unreadCount=0;
                 newChatCounterView.setText(String.valueOf(unreadCount));
@@ -1126,13 +1126,13 @@ public class GroupActivity extends BaseActivity {
             }
         });
         // Keeps the list at the bottom when items arrive, unless the user has scrolled up.
-        chatAdapter.E(new RecyclerView.j_2() {
+        chatAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
 
-                int totalItemCount = chatAdapter.i();
-                int lastVisiblePosition = layoutManager.e2();
+                int totalItemCount = chatAdapter.getItemCount();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 // Check if user is near the bottom, if not, show FAB instead of auto-scrolling
                 if (lastVisiblePosition != -1 && lastVisiblePosition < totalItemCount - 2
@@ -1143,7 +1143,7 @@ public class GroupActivity extends BaseActivity {
                         if (!newMessagePending && System.currentTimeMillis() - lastScrollTime > 1000) {
                             newMessagePosition = totalItemCount - 1;
                             newMessagePending = true;
-                            newChatMsgFab.s();
+                            newChatMsgFab.show();
                             unreadCount = 1;
                             newChatCounterView.setVisibility(View.VISIBLE);
                             newChatCounterView.setText(String.valueOf(unreadCount));
@@ -1156,10 +1156,10 @@ public class GroupActivity extends BaseActivity {
                         }
                     }
                     else {
-                        messageList.q1(totalItemCount-1);
+                        messageList.smoothScrollToPosition(totalItemCount-1);
                         if (newMessagePending){
                             newMessagePending = false;
-                            newChatMsgFab.l();
+                            newChatMsgFab.hide();
                             unreadCount = 0;
                             newChatCounterView.setText(String.valueOf(unreadCount));
                             newChatCounterView.setVisibility(View.GONE);}
@@ -1167,13 +1167,13 @@ public class GroupActivity extends BaseActivity {
                     }
                 }
         });
-        messageList.k(new RecyclerView.t_2() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                totalItemCount = layoutManager.e();
-                lastVisibleItem = layoutManager.g2();
-                lastVisibleItem =layoutManager.d2();
+            public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                lastVisibleItem =layoutManager.findFirstVisibleItemPosition();
                 if (AppConfig.adsEnabled) {
                     Log.e("{totalitem", totalItemCount + "}{mLastVisible:" + lastVisibleItem + "}{isloading:" + isLoadingMore);
                 }
@@ -1197,11 +1197,11 @@ public class GroupActivity extends BaseActivity {
             public void run() {
 
                             glide
-                            .p(AppUtil.getProfileImageUrl(groupId, "", "N", "", "O"))
-                            .V(R.drawable.webcircle)
-                                    .J0(0.5f).c()
-                                    .f(k3.j_2.e)
-                            .B0(profileImageView);
+                            .load(AppUtil.getProfileImageUrl(groupId, "", "N", "", "O"))
+                            .placeholder(R.drawable.webcircle)
+                                    .thumbnail(0.5f).clone()
+                                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                            .into(profileImageView);
 
                 }
         }).run();
@@ -1218,7 +1218,7 @@ public class GroupActivity extends BaseActivity {
                 intent.setDataAndType(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 intent.putExtra(android.content.Intent.EXTRA_MIME_TYPES, new String[] { "image/jpeg", "image/png", "image/jpg" });
                 intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                pickImageLauncher.a(android.content.Intent.createChooser(intent, "Select Photo"));
+                pickImageLauncher.launch(android.content.Intent.createChooser(intent, "Select Photo"));
 
             }
         });
@@ -1248,11 +1248,11 @@ public class GroupActivity extends BaseActivity {
         if (bannerAdView != null) {
             bannerAdView.destroy();
         }
-        if (compressDisposable != null && !compressDisposable.e()) {
-            compressDisposable.b();
+        if (compressDisposable != null && !compressDisposable.isDisposed()) {
+            compressDisposable.dispose();
         }
-        if (thumbDisposable != null && !thumbDisposable.e()) {
-            thumbDisposable.b();
+        if (thumbDisposable != null && !thumbDisposable.isDisposed()) {
+            thumbDisposable.dispose();
         }
     }
 
@@ -1327,8 +1327,8 @@ public class GroupActivity extends BaseActivity {
         if (this.messageSent) {
             this.updateChatLists();
         } else {
-            com.google.firebase.database.c_2.c().f().y("user_activity").y(this.userId).y("chats_list").y(this.groupId).y("n").G(null);
-            com.google.firebase.database.c_2.c().f().y("groups").y("active_users").y(this.groupId).y(this.userId).y("t").G(h_2.a);
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity").child(this.userId).child("chats_list").child(this.groupId).child("n").setValue(null);
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("groups").child("active_users").child(this.groupId).child(this.userId).child("t").setValue(ServerValue.TIMESTAMP);
         }
     }
 
@@ -1347,20 +1347,20 @@ public class GroupActivity extends BaseActivity {
 
 
         HashMap<String, Object> userChatMap = new HashMap<>();
-        userChatMap.put("l", h_2.a);
+        userChatMap.put("l", ServerValue.TIMESTAMP);
         userChatMap.put("t", "G");
         userChatMap.put("n", null);
         HashMap<String, Object> activeUserMap = new HashMap<>();
-        activeUserMap.put("t", h_2.a);
+        activeUserMap.put("t", ServerValue.TIMESTAMP);
         HashMap<String, Object> updates = new HashMap<>();
         updates.put(userChatsNode, userChatMap);
         updates.put(activeUsersNode, activeUserMap);
 
-        database.J(updates, new com.google.firebase.database.b_2.d_2() {
+        database.updateChildren(updates, new com.google.firebase.database.DatabaseReference.CompletionListener() {
             @Override
-            public void a(w7.b_2 databaseError, @NonNull com.google.firebase.database.b_2 databaseReference) {
+            public void onComplete(com.google.firebase.database.DatabaseError databaseError, @NonNull com.google.firebase.database.DatabaseReference databaseReference) {
                 if (databaseError != null && AppConfig.adsEnabled) {
-                    Log.e("Updating chat Lists", databaseError.g());
+                    Log.e("Updating chat Lists", databaseError.getMessage());
                 }
             }
         });

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 
 import java.io.File;
 
-import jc.c_2;
+import io.reactivex.functions.Consumer;
 
 // Compression callback — starts thumbnail compression on success.
-class ImageCompressCallback implements c_2 {
+class ImageCompressCallback implements Consumer {
     final GroupActivity groupActivity;
     final String key;
     final String extension;
@@ -25,16 +25,16 @@ class ImageCompressCallback implements c_2 {
     public void onImageCompressed(File file) {
         groupActivity.compressedFile = file;
         // thumbDisposable lets onDestroy end this chain.
-        groupActivity.thumbDisposable = new dc.a_2(groupActivity.getApplicationContext())
-                .f(130)
-                .e(130)
-                .g(85)
-                .c(Bitmap.CompressFormat.WEBP)
-                .d(groupActivity.mediaPath + "/Images/Sent/Thumb")
-                .b(groupActivity.selectedImageFile, key + "." + extension)
-                .m(uc.a_2.a())
-                .g(gc.a_2.a())
-                .i(new ThumbnailCompressCallback(this), new CompressErrorCallback(this));
+        groupActivity.thumbDisposable = new id.zelory.compressor.Compressor(groupActivity.getApplicationContext())
+                .setMaxWidth(130)
+                .setMaxHeight(130)
+                .setQuality(85)
+                .setCompressFormat(Bitmap.CompressFormat.WEBP)
+                .setDestinationDirectoryPath(groupActivity.mediaPath + "/Images/Sent/Thumb")
+                .compressToFileAsFlowable(groupActivity.selectedImageFile, key + "." + extension)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ThumbnailCompressCallback(this), new CompressErrorCallback(this));
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 import app.ads.AppUtil;
 
-import w7.h_2;
+import com.google.firebase.database.ServerValue;
 
 // Send message listener — sends image data to database after upload completes.
 class ImageSendListener implements OnCompleteListener {
@@ -44,7 +44,7 @@ class ImageSendListener implements OnCompleteListener {
             messageMap.put("n", ga.userDisplayName);
             messageMap.put("u", ga.userPhotoUrl);
             messageMap.put("c", "I"); // message type
-            messageMap.put("t", h_2.a);
+            messageMap.put("t", ServerValue.TIMESTAMP);
             messageMap.put("i", ga.imageUrl);
             messageMap.put("x", ga.photoToken);
             if (GroupActivity.replyActive) {
@@ -67,7 +67,7 @@ class ImageSendListener implements OnCompleteListener {
                 updates.put("user_activity/" + GroupActivity.replyUserId + "/notifs/" + System.currentTimeMillis(), responseMap);
 
                 HashMap<String, Object> chatMap = new HashMap<>();
-                chatMap.put("l", h_2.a);
+                chatMap.put("l", ServerValue.TIMESTAMP);
                 chatMap.put("t", "G");
                 chatMap.put("n", ga.userDisplayName + ": Image File.");
                 updates.put("user_activity/" + GroupActivity.replyUserId + "/chats_list/" + ga.groupId, chatMap);
@@ -81,7 +81,7 @@ class ImageSendListener implements OnCompleteListener {
                 GroupActivity.notifiedUsers.add(GroupActivity.replyUserId);
             }
             if (!GroupActivity.replyIsThread) {ga.resetReplyState();}
-                ga.database.J(updates, new ImageSendResultListener(this));
+                ga.database.updateChildren(updates, new ImageSendResultListener(this));
         } else {
             Toast.makeText(ga, "Failed to send image. Try again", Toast.LENGTH_SHORT).show();
         }

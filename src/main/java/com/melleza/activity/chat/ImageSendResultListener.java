@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.ads.AppConfig;
 
 // Send result listener — handles the database update result.
-class ImageSendResultListener implements com.google.firebase.database.b_2.d_2 {
+class ImageSendResultListener implements com.google.firebase.database.DatabaseReference.CompletionListener {
     final ImageSendListener sendListener;
 
     ImageSendResultListener(ImageSendListener sendListener) {
@@ -20,9 +20,9 @@ class ImageSendResultListener implements com.google.firebase.database.b_2.d_2 {
      * messageSent, so onStop uses updateChatLists.
      */
     @Override
-    public void a(w7.b_2 databaseError, @NonNull com.google.firebase.database.b_2 databaseReference) {
+    public void onComplete(com.google.firebase.database.DatabaseError databaseError, @NonNull com.google.firebase.database.DatabaseReference databaseReference) {
         if (databaseError != null && AppConfig.adsEnabled) {
-            Log.e("from_image_chat: ", databaseError.g());
+            Log.e("from_image_chat: ", databaseError.getMessage());
         }
 
         GroupActivity ga = sendListener.uploadListener.groupActivity;

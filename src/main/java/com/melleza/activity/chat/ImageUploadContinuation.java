@@ -25,7 +25,7 @@ class ImageUploadContinuation implements Continuation {
             String error = "Error: " + task.getException().getMessage();
             Toast.makeText(uploadListener.groupActivity, error, Toast.LENGTH_SHORT).show();
         }
-        uploadListener.groupActivity.imageUrl = uploadListener.thumbRef.i().toString();
-        return uploadListener.thumbRef.i();
+        uploadListener.groupActivity.imageUrl = uploadListener.thumbRef.getDownloadUrl().toString();
+        return uploadListener.thumbRef.getDownloadUrl();
     }
 }

@@ -2,10 +2,10 @@ package com.melleza.activity.chat;
 
 import java.io.File;
 
-import jc.c_2;
+import io.reactivex.functions.Consumer;
 
 // Thumbnail compression callback — starts image upload.
-class ThumbnailCompressCallback implements c_2 {
+class ThumbnailCompressCallback implements Consumer {
     final ImageCompressCallback imageCallback;
 
     ThumbnailCompressCallback(ImageCompressCallback imageCallback) {
