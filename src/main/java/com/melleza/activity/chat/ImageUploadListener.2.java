@@ -6,12 +6,12 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.storage.k_2;
+import com.google.firebase.storage.StorageReference;
 
 // Upload completion listener — uploads thumbnail and sends database notification.
 class ImageUploadListener implements OnCompleteListener {
     final GroupActivity groupActivity;
-    final k_2 thumbRef;
+    final StorageReference thumbRef;
     final String extension;
     /**
      * path is the group's message node, and key is the message key shared with both file names.
@@ -19,7 +19,7 @@ class ImageUploadListener implements OnCompleteListener {
     final String path;
     final String key;
 
-    ImageUploadListener(GroupActivity groupActivity, k_2 thumbRef, String extension, String path, String key) {
+    ImageUploadListener(GroupActivity groupActivity, StorageReference thumbRef, String extension, String path, String key) {
         this.groupActivity = groupActivity;
         this.thumbRef = thumbRef;
         this.extension = extension;
@@ -35,7 +35,7 @@ class ImageUploadListener implements OnCompleteListener {
     public void onComplete(@NonNull Task task) {
         if (task.isSuccessful()) {
             groupActivity.photoToken = ((Uri) task.getResult()).toString();
-            thumbRef.t(Uri.fromFile(groupActivity.thumbnailFile))
+            thumbRef.putFile(Uri.fromFile(groupActivity.thumbnailFile))
                     .continueWithTask(new ImageUploadContinuation(this))
                     .addOnCompleteListener(new ImageSendListener(this));
         }

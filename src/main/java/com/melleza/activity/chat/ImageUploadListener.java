@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.storage.k_2;
+import com.google.firebase.storage.StorageReference;
 
 /**
  * Runs after the original's URL task. Only on success does it replace originalUrl with that result
@@ -14,13 +14,13 @@ import com.google.firebase.storage.k_2;
  */
 class ImageUploadListener implements OnCompleteListener {
     final ChatActivity activity;
-    final k_2 thumbRef;
+    final StorageReference thumbRef;
     final String extension;
     final String myChatPath;
     final String baseName;
     final String otherChatPath;
 
-    ImageUploadListener(ChatActivity activity, k_2 thumbReference, String imageExtension, String currentUserRef, String messageKey, String oppositeUserRef) {
+    ImageUploadListener(ChatActivity activity, StorageReference thumbReference, String imageExtension, String currentUserRef, String messageKey, String oppositeUserRef) {
         this.activity = activity;
         this.thumbRef = thumbReference;
         this.extension = imageExtension;
@@ -34,7 +34,7 @@ class ImageUploadListener implements OnCompleteListener {
         if (task.isSuccessful()) {
             ChatActivity.setOriginalUrl(activity, ((Uri) task.getResult()).toString());
             Uri thumbnailUri = Uri.fromFile(ChatActivity.getThumbnailFile(activity));
-            thumbRef.t(thumbnailUri)
+            thumbRef.putFile(thumbnailUri)
                     .continueWithTask(new ThumbnailUploadContinuation(this))
                     .addOnCompleteListener(new ImageMessageSender(this));
         }
