@@ -39,7 +39,7 @@ public class MainActivity extends BaseActivity {
     public static String preparing = "";
     public static boolean DEBUG = false;
     public static boolean debugMode = false;
-    /** The login flag, set where the Firebase user is checked. */
+    /** The login flag that the chat, Q&A and book screens read; FirebaseUIActivity sets it. */
     public static boolean isSignedIn = false;
     public static String userId;
     public static String userEmail;
@@ -47,6 +47,10 @@ public class MainActivity extends BaseActivity {
     public static String deviceId;
     /** The price text of the lifetime ad-free pass in the store. */
     public static String noAdLifeValue = "";
+    /** Longest chat message, in characters (a numeric string). */
+    public static String chatMsgLimit = "1000";
+    /** "true" opens the group's recent-users screen. */
+    public static String enableGroupActiveUsers = "true";
 
     private BottomNavigationView bottomNav;
 
