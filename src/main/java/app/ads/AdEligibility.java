@@ -17,6 +17,7 @@ public final class AdEligibility {
 
     public AdEligibility(final Context ctx) { prefs = DefaultPreferences.get(ctx); loadSettings(); }
     public static boolean isAdFree() { return adFree; }
+    public static boolean isAdsDisabled() { return adFree; }
     public static boolean isDarkMode() { return darkMode; }
     public static float  getPlaybackTime() { return prefs.getFloat("playback_time", 0.0f); }
 

@@ -20,6 +20,15 @@ public final class AppConfig {
     /** The selected medium: "English", "Hindi" or "Urdu". */
     public static String selectedFilter = "English";
 
+    /** Shared message helpers. */
+    public static final ClassHelper helper = new ClassHelper();
+
+    public static final class ClassHelper {
+        public void showToast(String message, int duration, android.content.Context context) {
+            android.widget.Toast.makeText(context, message, duration).show();
+        }
+    }
+
     private AppConfig() {
     }
 }

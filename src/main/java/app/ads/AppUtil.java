@@ -1,8 +1,16 @@
 package app.ads;
 
 import android.content.Context;
+import android.net.Uri;
 import android.provider.Settings;
 
+import androidx.core.text.HtmlCompat;
+
+import com.google.firebase.storage.FirebaseStorage;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
 import java.util.UUID;
 
 import prefs.DefaultPreferences;
@@ -29,5 +37,89 @@ public final class AppUtil {
             DefaultPreferences.get(context).edit().putString("deviceUid", id).apply();
         }
         return id;
+    }
+
+    public static <T> T firstNonNull(T value, T fallback) {
+        return value != null ? value : fallback;
+    }
+
+    public static boolean isNullOrBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    /** The text of an HTML fragment, tags dropped and entities decoded. */
+    public static String htmlToText(String html) {
+        return html == null ? "" : HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY).toString();
+    }
+
+    public static String firstWord(String s) {
+        return s == null ? "" : s.trim().split("\\s+")[0];
+    }
+
+    public static String toTitleCase(String s) {
+        StringBuilder out = new StringBuilder();
+        for (String w : (s == null ? "" : s.trim()).split("\\s+")) {
+            if (w.isEmpty()) continue;
+            if (out.length() > 0) out.append(' ');
+            out.append(w.substring(0, 1).toUpperCase(Locale.ROOT)).append(w.substring(1).toLowerCase(Locale.ROOT));
+        }
+        return out.toString();
+    }
+
+    /** A query parameter of the URL; "fname" gives the file name that ends the URL's path. */
+    public static String getUrlParam(String url, String name) {
+        if (url == null) return null;
+        Uri uri = Uri.parse(url);
+        if ("fname".equals(name)) {
+            String path = uri.getPath();
+            return path == null ? null : path.substring(path.lastIndexOf('/') + 1);
+        }
+        return uri.getQueryParameter(name);
+    }
+
+    /** Makes ("dir") or tests a folder or ("file") a file; true when it exists afterwards. */
+    public static boolean ensureFileOrDir(String path, String kind, boolean unused, boolean create) {
+        File f = new File(path);
+        if (create) {
+            if ("dir".equals(kind)) {
+                f.mkdirs();
+            } else {
+                try {
+                    f.getParentFile().mkdirs();
+                    f.createNewFile();
+                } catch (IOException e) {
+                    return false;
+                }
+            }
+        }
+        return "dir".equals(kind) ? f.isDirectory() : f.isFile();
+    }
+
+    /** The download URL of a Storage object with its token (the base is set by the Storage client). */
+    private static String storageUrl(String path, String token) {
+        FirebaseStorage.getInstance();
+        return System.getProperty("melleza.storage") + "/" + path + "?alt=media&token=" + token;
+    }
+
+    /** A chat image: user_activity/chats/<kind>/<sender>/<receiver or group>/images/<size>/<file>. */
+    public static String buildChatImageUrl(String sender, String receiver, String fileName, String token, String size, String kind) {
+        return storageUrl("user_activity/chats/" + kind + "/" + sender + "/" + receiver + "/images/" + size + "/" + fileName, token);
+    }
+
+    /**
+     * A profile photo: with a file name R, the Storage Thumb ("T", token I) or Original (token X, else I) of
+     * user_activity/usercontent/<uid>/profile/images/<uid[0..5]>_<R>; else X (or I) in its short form: a Google
+     * photo ("*G" for ".googleusercontent.com/", no scheme) or a URL. "", "d" (none) and "N" give "".
+     */
+    public static String getProfileImageUrl(String uid, String R, String I, String X, String mode) {
+        if (!isNullOrBlank(R)) {
+            boolean thumb = "T".equals(mode);
+            String token = thumb || isNullOrBlank(X) ? I : X;
+            return storageUrl("user_activity/usercontent/" + uid + "/profile/images/" + (thumb ? "Thumb" : "Original")
+                    + "/" + uid.substring(0, Math.min(5, uid.length())) + "_" + R, token);
+        }
+        String ref = isNullOrBlank(X) ? firstNonNull(I, "") : X;
+        if (ref.contains("*G")) return "https://" + ref.replace("*G", ".googleusercontent.com/");
+        return ref.startsWith("http") ? ref : "";
     }
 }

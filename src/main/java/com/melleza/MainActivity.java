@@ -28,6 +28,8 @@ public class MainActivity extends BaseActivity {
     public static boolean isSignedIn = false;
     /** Longest chat message, in characters (a numeric string). */
     public static String chatMsgLimit = "1000";
+    /** Extra logging. */
+    public static boolean isDebug = false;
     /** "true" opens the group's recent-users screen. */
     public static String enableGroupActiveUsers = "true";
 

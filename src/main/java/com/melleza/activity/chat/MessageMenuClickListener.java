@@ -2,7 +2,7 @@ package com.melleza.activity.chat;
 
 import android.view.View;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import chat.ChatAdapter;
 
@@ -39,16 +39,16 @@ class MessageMenuClickListener implements ChatAdapter.MenuListener {
         if (invisible.equals(AppUtil.firstNonNull(((Message) ga.messages.get(position)).getc(), "X"))
                 || "X".equals(AppUtil.firstNonNull(((Message) ga.messages.get(position)).getc(), "X"))) { return; }
 
-        if (ga.auth.h().M0()
+        if (ga.auth.getCurrentUser().getUid()
                 .equals(AppUtil.firstNonNull(((Message) ga.messages.get(position)).getf(), "0"))) {// Pop-Up For Own Messages
             CharSequence[] options = {"Reply Once", "Reply Thread", "Copy Text", "Delete Message"};
-            c_2.a_2 builder = new c_2.a_2(ga);
-            builder.g(options, new OwnMessageMenuListener(this, message, position, ga));
-            builder.q();
+            AlertDialog.Builder builder = new AlertDialog.Builder(ga);
+            builder.setItems(options, new OwnMessageMenuListener(this, message, position, ga));
+            builder.show();
         } else { // Pop-Up for Others Messages
             CharSequence[] choices = {"Copy Text", "View profile", "Report Message"};
-            c_2.a_2 builder = new c_2.a_2(ga);
-            builder.g(choices, new OtherMessageMenuListener(this, message, ga));
-            builder.q();        }
+            AlertDialog.Builder builder = new AlertDialog.Builder(ga);
+            builder.setItems(choices, new OtherMessageMenuListener(this, message, ga));
+            builder.show();        }
     }
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.melleza.model.chat.Message;
 
@@ -52,10 +52,10 @@ class OtherMessageMenuListener implements DialogInterface.OnClickListener {
             // become abusive, adult, sensitive image, spam and unrelated.
             CharSequence[] reasons = {"Abusive or Hateful", "Adult or Vulgar", "Sensitive"
                     + " Image", "Spam or Suspicious", "Unrelated to Group"};
-            c_2.a_2 reasonBuilder = new c_2.a_2(context);
-            reasonBuilder.p("Report message as");
-            reasonBuilder.g(reasons, new ReportReasonListener(this));
-            reasonBuilder.q();
+            AlertDialog.Builder reasonBuilder = new AlertDialog.Builder(context);
+            reasonBuilder.setTitle("Report message as");
+            reasonBuilder.setItems(reasons, new ReportReasonListener(this));
+            reasonBuilder.show();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.model.chat.Message;
 
 import app.ads.AppUtil;
@@ -65,8 +65,8 @@ class OwnMessageMenuListener implements DialogInterface.OnClickListener {
         }
         // Deleting only sets the message's c type to "Z", which the long-press menu then ignores.
         if(which == 3) { // Delete
-            c_2.c().f().y("groups").y("ncert_books").y(menuListener.groupActivity.groupId)
-                    .y(((Message) menuListener.groupActivity.messages.get(position)).getChildkey()).y("c").G("Z")
+            FirebaseDatabase.getInstance().getReference().child("groups").child("ncert_books").child(menuListener.groupActivity.groupId)
+                    .child(((Message) menuListener.groupActivity.messages.get(position)).getChildkey()).child("c").setValue("Z")
                     .addOnCompleteListener(new DeleteSuccessListener(this))
                     .addOnFailureListener(new DeleteFailureListener(this));
         }

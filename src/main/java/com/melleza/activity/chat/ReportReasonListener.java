@@ -3,14 +3,14 @@ package com.melleza.activity.chat;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import com.google.firebase.database.c_2;
+import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.model.chat.Message;
 
 import java.util.HashMap;
 
 import app.ads.AppUtil;
 
-import w7.h_2;
+import com.google.firebase.database.ServerValue;
 
 // Report reason selector — processes the chosen reason and writes the report to admin database.
 class ReportReasonListener implements DialogInterface.OnClickListener {
@@ -34,13 +34,13 @@ class ReportReasonListener implements DialogInterface.OnClickListener {
         String reportPath = "admin//report/chats/" + category;
         // The key is created under admin/report/chats/<category>. The report is then written
         // through one J call at reportPath plus that key.
-        String reportKey = c_2.c().f()
-                .y("admin")
-                .y("report")
-                .y("chats")
-                .y(category)
-                .C()
-                .z();
+        String reportKey = FirebaseDatabase.getInstance().getReference()
+                .child("admin")
+                .child("report")
+                .child("chats")
+                .child(category)
+                .push()
+                .getKey();
 
         Message mMessage = otherListener.message;
         GroupActivity ga = otherListener.menuListener.groupActivity;
@@ -48,9 +48,9 @@ class ReportReasonListener implements DialogInterface.OnClickListener {
         // Stores the reporter (rU, rn), the message key and group, and a copy of the message
         // fields, with defaults for nulls.
         HashMap<String, Object> reportData = new HashMap<>();
-        reportData.put("rt", h_2.a);//report time
-        reportData.put("rU", ga.auth.h().M0()); //report user id
-        reportData.put("rn", AppUtil.firstWord(AppUtil.firstNonNull(ga.auth.h().getDisplayName(), ""))); //reporter name
+        reportData.put("rt", ServerValue.TIMESTAMP);//report time
+        reportData.put("rU", ga.auth.getCurrentUser().getUid()); //report user id
+        reportData.put("rn", AppUtil.firstWord(AppUtil.firstNonNull(ga.auth.getCurrentUser().getDisplayName(), ""))); //reporter name
         reportData.put("id", mMessage.getChildkey());
         reportData.put("gp", ga.groupId);
         reportData.put("mt", AppUtil.firstNonNull(mMessage.getc(), "X"));
@@ -64,6 +64,6 @@ class ReportReasonListener implements DialogInterface.OnClickListener {
         HashMap<String, Object> updates = new HashMap<>();
         updates.put(reportPath + "/" + reportKey, reportData);
 
-        c_2.c().f().J(updates, new ReportResultListener(this));
+        FirebaseDatabase.getInstance().getReference().updateChildren(updates, new ReportResultListener(this));
     }
 }

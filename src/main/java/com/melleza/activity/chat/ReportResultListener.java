@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import app.ads.AppConfig;
 
 // Report submission result listener — shows toast and logs result.
-class ReportResultListener implements com.google.firebase.database.b_2.d_2 {
+class ReportResultListener implements com.google.firebase.database.DatabaseReference.CompletionListener {
     final ReportReasonListener reportListener;
 
     ReportResultListener(ReportReasonListener reportListener) {
@@ -19,9 +19,9 @@ class ReportResultListener implements com.google.firebase.database.b_2.d_2 {
      * Errors are logged only when AppConfig.adsEnabled is set. The toast is shown in every case.
      */
     @Override
-    public void a(w7.b_2 databaseError, @NonNull com.google.firebase.database.b_2 databaseReference) {
+    public void onComplete(com.google.firebase.database.DatabaseError databaseError, @NonNull com.google.firebase.database.DatabaseReference databaseReference) {
         if (databaseError != null && AppConfig.adsEnabled) {
-            Log.e("Reporting Message.", databaseError.g());
+            Log.e("Reporting Message.", databaseError.getMessage());
         }
         Toast.makeText(reportListener.otherListener.context, "Report Sent.", Toast.LENGTH_SHORT).show();
     }

@@ -1,4 +1,4 @@
-package com.melleza.library.live.adapter;
+package chat;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -29,8 +29,8 @@ import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.library.live.chat.ChatUtils;
-import com.melleza.library.live.model.Message;
+import app.ads.AppUtil;
+import com.melleza.model.chat.Message;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * Binds chat messages to rows. Each row shows either the sender layout (own messages) or the
  * receiver layout, chosen by comparing the message sender with the current user's id.
  */
-public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewHolder> {
+public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHolder> {
     Context context;
     private String[] colors = {"#fc3692", "#f5b71e", "#7eebff", "#66e712", "#ab316f", "#f91f05", "#9f5e51", "#9467dc",
             "#5acc96", "#9ec87d", "#e1de0b", "#45e1c5", "#1cd0c1", "#0b9d8b", "#f75bd5", "#ce32e0", "#f65d51",
@@ -50,8 +50,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
             "#779867", "#55c644", "#b92123", "#ed68f6", "#77af47", "#dbb391", "#b10944", "#19733a", "#dd9443",
             "#f52549", "#d13d32", "#28c4b9"};
     private List<Message> messages;
-    private GroupAdapter.MessageActionListener actionListener;
-    private GroupAdapter.MessageLongClickListener longClickListener;
+    private ChatAdapter.ItemListener actionListener;
+    private ChatAdapter.MenuListener longClickListener;
     private FirebaseAuth auth;
     private String defaultKey = "0";
     private final RequestManager glide;
@@ -61,7 +61,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
      * auth and context are not set here. auth is set in onCreateViewHolder and context in the
      * holder constructor, so binding relies on a holder having been created first.
      */
-    public GroupAdapter(RequestManager glide, List<Message> messages, String groupId, MessageActionListener actionListener, MessageLongClickListener longClickListener) {
+    public ChatAdapter(RequestManager glide, List<Message> messages, String groupId, ItemListener actionListener, MenuListener longClickListener) {
         this.glide = glide;
         this.messages = messages;
         this.actionListener = actionListener;
@@ -84,37 +84,37 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
         }
 
         if (MainActivity.isSignedIn) {
-            String currentUID = auth.getCurrentUser().v();
+            String currentUID = auth.getCurrentUser().getUid();
 
             Message message = messages.get(i);
             // A missing sender becomes "deleted", so the row renders as received unless the
             // current uid is that same string. A missing type becomes "X" and is shown as an admin
             // removal.
-            String messageSender = (String) ChatUtils.orDefault(message.getf(), "deleted");
-            String messageType = (String) ChatUtils.orDefault(message.getc(), "X");
+            String messageSender = (String) AppUtil.firstNonNull(message.getf(), "deleted");
+            String messageType = (String) AppUtil.firstNonNull(message.getc(), "X");
 
             messageViewHolder.receiverName.setText("Anonymous");
-            String customName = (String) ChatUtils.orDefault(message.getn(), "Anonymous");
-            String photoUrl = (String) ChatUtils.orDefault(message.getu(), "d");
+            String customName = (String) AppUtil.firstNonNull(message.getn(), "Anonymous");
+            String photoUrl = (String) AppUtil.firstNonNull(message.getu(), "d");
 
             // The stored value is appended to a dummy URL so that queryParam can parse it as a
             // query string. For example, "abc&T=5" gives ref "abc" and T "5".
-            if (((String) ChatUtils.orDefault(message.getu(), "d")).contains("&T=")) {
+            if (((String) AppUtil.firstNonNull(message.getu(), "d")).contains("&T=")) {
 
-                RequestBuilder glideRequest_ = (RequestBuilder) glide.load(ChatUtils.userImageUrl(messageSender,
-                        ChatUtils.queryParam("http://a.in/?ref=" + (String) ChatUtils.orDefault(message.getu(), "d"), "ref"),
-                        ChatUtils.queryParam("http://a.in/?ref=" + (String) ChatUtils.orDefault(message.getu(),"d"), "T"), "", "T"))
-                        .a(R.drawable.webcircle);
+                RequestBuilder glideRequest_ = (RequestBuilder) glide.load(AppUtil.getProfileImageUrl(messageSender,
+                        AppUtil.getUrlParam("http://a.in/?ref=" + (String) AppUtil.firstNonNull(message.getu(), "d"), "ref"),
+                        AppUtil.getUrlParam("http://a.in/?ref=" + (String) AppUtil.firstNonNull(message.getu(),"d"), "T"), "", "T"))
+                        .placeholder(R.drawable.webcircle);
 
-                glideRequest_.b(0.5f);
-                ((RequestBuilder) ((RequestBuilder) glideRequest_.diskCacheStrategy(DiskCacheStrategy.e)).b()).into(messageViewHolder.userImage);
+                glideRequest_.thumbnail(0.5f);
+                ((RequestBuilder) ((RequestBuilder) glideRequest_.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).clone()).into(messageViewHolder.userImage);
 
             } else {
-                RequestBuilder glideRequest_ = (RequestBuilder) glide.load(ChatUtils.userImageUrl(messageSender,"","", (String) ChatUtils.orDefault(message.getu(),"d"), "O"))
-                        .a(R.drawable.webcircle);
+                RequestBuilder glideRequest_ = (RequestBuilder) glide.load(AppUtil.getProfileImageUrl(messageSender,"","", (String) AppUtil.firstNonNull(message.getu(),"d"), "O"))
+                        .placeholder(R.drawable.webcircle);
 
-                glideRequest_.b(0.5f);
-                ((RequestBuilder) ((RequestBuilder) glideRequest_.b()).diskCacheStrategy(DiskCacheStrategy.e)).into(messageViewHolder.userImage);
+                glideRequest_.thumbnail(0.5f);
+                ((RequestBuilder) ((RequestBuilder) glideRequest_.clone()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).into(messageViewHolder.userImage);
             }
 
             // Splits at the first space only, so "Anonymous User" shows "Anonymous". An empty name
@@ -135,8 +135,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
 
             messageViewHolder.receiverName.setTextColor(Color.parseColor(color));
 
-            messageViewHolder.receiverTime.setText((CharSequence) ChatUtils.orDefault((new SimpleDateFormat("hh:mm a")).format(message.gett()), "00:00"));
-            messageViewHolder.senderTime.setText((CharSequence) ChatUtils.orDefault((new SimpleDateFormat("hh:mm a")).format(message.gett()), "00:00"));
+            messageViewHolder.receiverTime.setText((CharSequence) AppUtil.firstNonNull((new SimpleDateFormat("hh:mm a")).format(message.gett()), "00:00"));
+            messageViewHolder.senderTime.setText((CharSequence) AppUtil.firstNonNull((new SimpleDateFormat("hh:mm a")).format(message.gett()), "00:00"));
 
             messageViewHolder.receiverLayout.setVisibility(View.GONE);
             messageViewHolder.senderLayout.setVisibility(View.GONE);
@@ -191,15 +191,15 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
                     if (message.getj() != null) {
                         messageViewHolder.senderReplyText.setVisibility(View.VISIBLE);
                         messageViewHolder.senderReplyText.setText(
-                                (String) ChatUtils.orDefault(message.getk(), "Anonymous User") +
-                                        ": " + (String) ChatUtils.orDefault(message.gety(), "message removed")
+                                (String) AppUtil.firstNonNull(message.getk(), "Anonymous User") +
+                                        ": " + (String) AppUtil.firstNonNull(message.gety(), "message removed")
                         );
                     }
 
                     // The typeface is reset to normal because a recycled view may still be italic
                     // from an "X" or "Z" row.
                     messageViewHolder.senderMessage.setTypeface(messageViewHolder.senderMessage.getTypeface(), Typeface.NORMAL);
-                    messageViewHolder.senderMessage.setText((CharSequence) ChatUtils.orDefault(message.getm(), ""));
+                    messageViewHolder.senderMessage.setText((CharSequence) AppUtil.firstNonNull(message.getm(), ""));
 
                     LinkifyCompat.addLinks(messageViewHolder.senderMessage, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                     removeUnderlines(messageViewHolder.senderMessage);
@@ -213,14 +213,14 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
                         messageViewHolder.receiverReplyText.setVisibility(View.VISIBLE);
 
                         messageViewHolder.receiverReplyText.setText(
-                                (String) ChatUtils.orDefault(message.getk(), "Anonymous User") +
-                                        ": " + (String) ChatUtils.orDefault(message.gety(), "message removed"));
+                                (String) AppUtil.firstNonNull(message.getk(), "Anonymous User") +
+                                        ": " + (String) AppUtil.firstNonNull(message.gety(), "message removed"));
                     }
 
                     messageViewHolder.userImage.setVisibility(View.VISIBLE);
                     messageViewHolder.receiverName.setVisibility(View.VISIBLE);
 
-                    messageViewHolder.receiverMessage.setText((CharSequence) ChatUtils.orDefault(message.getm(), ""));
+                    messageViewHolder.receiverMessage.setText((CharSequence) AppUtil.firstNonNull(message.getm(), ""));
                     Linkify.addLinks(messageViewHolder.receiverMessage, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                     removeUnderlines(messageViewHolder.receiverMessage);
                     messageViewHolder.receiverLayout.setVisibility(View.VISIBLE);
@@ -236,14 +236,14 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
                     // The file name is the child key plus an extension taken from the message
                     // text, defaulting to "jpg". This load uses the application context rather
                     // than the adapter's RequestManager.
-                    String path = ChatUtils.mediaUrl(messageSender, groupId, message.getChildkey() + "." + (String) ChatUtils.orDefault(message.getm(), "jpg"),
-                            (String) ChatUtils.orDefault(message.geti(), "d"), "Thumb", "group");
+                    String path = AppUtil.buildChatImageUrl(messageSender, groupId, message.getChildkey() + "." + (String) AppUtil.firstNonNull(message.getm(), "jpg"),
+                            (String) AppUtil.firstNonNull(message.geti(), "d"), "Thumb", "group");
 
                     RequestBuilder glideRequest = (RequestBuilder) Glide.with(AuthUI.getApplicationContext()).load
-                            (path).a(R.drawable.webicsq);
+                            (path).placeholder(R.drawable.webicsq);
 
-                    glideRequest.b(0.5f);
-                    ((RequestBuilder) ((RequestBuilder) glideRequest.b()).diskCacheStrategy(DiskCacheStrategy.e)).into(messageViewHolder.senderImage);
+                    glideRequest.thumbnail(0.5f);
+                    ((RequestBuilder) ((RequestBuilder) glideRequest.clone()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).into(messageViewHolder.senderImage);
 
                     messageViewHolder.senderLayout.setVisibility(View.VISIBLE);
                 } else {
@@ -251,13 +251,13 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
                     messageViewHolder.userImage.setVisibility(View.VISIBLE);
                     messageViewHolder.receiverName.setVisibility(View.VISIBLE);
 
-                    String path = ChatUtils.mediaUrl(messageSender, groupId, message.getChildkey() + "." + (String) ChatUtils.orDefault(message.getm(), "jpg"),
-                            (String) ChatUtils.orDefault(message.geti(), "d"), "Thumb", "group");
+                    String path = AppUtil.buildChatImageUrl(messageSender, groupId, message.getChildkey() + "." + (String) AppUtil.firstNonNull(message.getm(), "jpg"),
+                            (String) AppUtil.firstNonNull(message.geti(), "d"), "Thumb", "group");
                     RequestBuilder glideRequest = (RequestBuilder) Glide.with(AuthUI.getApplicationContext()).load
-                            (path).a(R.drawable.webicsq);
+                            (path).placeholder(R.drawable.webicsq);
 
-                    glideRequest.b(0.5f);
-                    ((RequestBuilder) ((RequestBuilder) glideRequest.b()).diskCacheStrategy(DiskCacheStrategy.e)).into(messageViewHolder.receiverImage);
+                    glideRequest.thumbnail(0.5f);
+                    ((RequestBuilder) ((RequestBuilder) glideRequest.clone()).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).into(messageViewHolder.receiverImage);
 
                     messageViewHolder.receiverLayout.setVisibility(View.VISIBLE);
                 }
@@ -271,7 +271,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
     }
 
     @Override
-    public GroupAdapter.MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+    public ChatAdapter.MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_message_layout, viewGroup, false);
         // Fetched on each holder creation. This always runs before any bind of that holder.
@@ -297,19 +297,19 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
         notifyItemRangeInserted(0, m.size());
     }
 
-    public interface MessageActionListener {
-        void onUserClicked(View v, int position, Message message);
+    public interface ItemListener {
+        void onUserImageClick(View v, int position, Message message);
 
-        void onMessageClicked(View v, int position, Message message);
+        void onUserNameClick(View v, int position, Message message);
 
-        void onImageClicked(View v, int position, Message message);
+        void onImageClick(View v, int position, Message message);
 
-        void onReplyClicked(View v, int position, Message message);
+        void onPhotoClick(View v, int position, Message message);
         
     }
 
-    public interface MessageLongClickListener {
-        void onMessageLongClicked(View v, int position, Message m);
+    public interface MenuListener {
+        void onMessageLongClick(View v, int position, Message m);
     }
 
     public class MessageViewHolder extends RecyclerView.ViewHolder {
@@ -348,7 +348,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
             context = itemView.getContext();
         }
 
-        public void bind(final Message message, final MessageActionListener listener, final MessageLongClickListener longClickListener) {
+        public void bind(final Message message, final ItemListener listener, final MenuListener longClickListener) {
             senderReplyText.setOnClickListener(new ReplyClickListener(this, listener, message));
             receiverReplyText.setOnClickListener(new ReceiverReplyClickListener(this, listener, message));
             senderImage.setOnClickListener(new SenderImageClickListener(this, listener, message));
@@ -394,4 +394,77 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.MessageViewH
 
     }
 
+    /** A tap on a part of a row, handed to the ItemListener with the row's position and message. */
+    private abstract static class RowClickListener implements View.OnClickListener {
+        final MessageViewHolder holder;
+        final ItemListener listener;
+        final Message message;
+
+        RowClickListener(MessageViewHolder holder, ItemListener listener, Message message) {
+            this.holder = holder;
+            this.listener = listener;
+            this.message = message;
+        }
+    }
+
+    static class ReplyClickListener extends RowClickListener {
+        ReplyClickListener(MessageViewHolder h, ItemListener l, Message m) { super(h, l, m); }
+
+        @Override
+        public void onClick(View v) { listener.onPhotoClick(v, holder.getAdapterPosition(), message); }
+    }
+
+    static class ReceiverReplyClickListener extends RowClickListener {
+        ReceiverReplyClickListener(MessageViewHolder h, ItemListener l, Message m) { super(h, l, m); }
+
+        @Override
+        public void onClick(View v) { listener.onPhotoClick(v, holder.getAdapterPosition(), message); }
+    }
+
+    static class SenderImageClickListener extends RowClickListener {
+        SenderImageClickListener(MessageViewHolder h, ItemListener l, Message m) { super(h, l, m); }
+
+        @Override
+        public void onClick(View v) { listener.onImageClick(v, holder.getAdapterPosition(), message); }
+    }
+
+    static class ReceiverImageClickListener extends RowClickListener {
+        ReceiverImageClickListener(MessageViewHolder h, ItemListener l, Message m) { super(h, l, m); }
+
+        @Override
+        public void onClick(View v) { listener.onImageClick(v, holder.getAdapterPosition(), message); }
+    }
+
+    static class UserImageClickListener extends RowClickListener {
+        UserImageClickListener(MessageViewHolder h, ItemListener l, Message m) { super(h, l, m); }
+
+        @Override
+        public void onClick(View v) { listener.onUserImageClick(v, holder.getAdapterPosition(), message); }
+    }
+
+    static class NameClickListener extends RowClickListener {
+        NameClickListener(MessageViewHolder h, ItemListener l, Message m) { super(h, l, m); }
+
+        @Override
+        public void onClick(View v) { listener.onUserNameClick(v, holder.getAdapterPosition(), message); }
+    }
+
+    /** A long press on a row opens the MenuListener's message menu. */
+    static class MessageLongClickAdapterListener implements View.OnLongClickListener {
+        final MessageViewHolder holder;
+        final MenuListener listener;
+        final Message message;
+
+        MessageLongClickAdapterListener(MessageViewHolder holder, MenuListener listener, Message message) {
+            this.holder = holder;
+            this.listener = listener;
+            this.message = message;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            listener.onMessageLongClick(v, holder.getAdapterPosition(), message);
+            return true;
+        }
+    }
 }
