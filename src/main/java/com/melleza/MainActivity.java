@@ -13,7 +13,11 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import app.ads.AdEligibility;
+import app.ads.AppConfig;
+import app.ads.AppInfo;
+import app.ads.AppUtil;
 import base.BaseActivity;
+import web.TestsFragment;
 
 /**
  * The launcher: the home screen with the bottom tabs read, discuss and exams. The {@code showTab} extra
@@ -24,14 +28,31 @@ public class MainActivity extends BaseActivity {
 
     public static InterstitialAd interstitial;
 
-    /** The login flag that the chat, Q&A and book screens read; FirebaseUIActivity sets it. */
-    public static boolean isSignedIn = false;
     /** Longest chat message, in characters (a numeric string). */
     public static String chatMsgLimit = "1000";
     /** Extra logging. */
     public static boolean isDebug = false;
     /** "true" opens the group's recent-users screen. */
     public static String enableGroupActiveUsers = "true";
+    /** Settings of the web screens: deep search ("true" turns page scripts on, "user" follows the medium,
+     *  "philoid" searches the own site), the exams page (grade, exam the user prepares for) and debug logs. */
+    public static String searchUseScript = "false";
+    public static String gSearchLang = "user";
+    public static String gSearchSite = "ncert";
+    public static String searchFirst = "duckduckgo";
+    public static String uploadOcrImage = "false";
+    public static String grade = "";
+    public static String preparing = "";
+    public static boolean DEBUG = false;
+    public static boolean debugMode = false;
+    /** The login flag, set where the Firebase user is checked. */
+    public static boolean isSignedIn = false;
+    public static String userId;
+    public static String userEmail;
+    /** This device's id, sent with questions and answers. */
+    public static String deviceId;
+    /** The price text of the lifetime ad-free pass in the store. */
+    public static String noAdLifeValue = "";
 
     private BottomNavigationView bottomNav;
 
@@ -55,6 +76,8 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new AdEligibility(this);
+        deviceId = AppUtil.getDeviceId(this, false);
+        AppConfig.appVersion = AppInfo.getVersionName(this);
         setContentView(R.layout.activity_main);
         bottomNav = findViewById(R.id.bottomNav);
         bottomNav.setOnNavigationItemSelectedListener(this::showTab);
@@ -77,7 +100,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean showTab(@NonNull MenuItem item) {
-        Fragment fragment = new Fragment();
+        Fragment fragment = item.getItemId() == R.id.tab_exams ? new TestsFragment() : new Fragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         return true;
     }
