@@ -28,6 +28,12 @@ public class MainActivity extends BaseActivity {
 
     public static InterstitialAd interstitial;
 
+    /** Longest chat message, in characters (a numeric string). */
+    public static String chatMsgLimit = "1000";
+    /** Extra logging. */
+    public static boolean isDebug = false;
+    /** "true" opens the group's recent-users screen. */
+    public static String enableGroupActiveUsers = "true";
     /** Settings of the web screens: deep search ("true" turns page scripts on, "user" follows the medium,
      *  "philoid" searches the own site), the exams page (grade, exam the user prepares for) and debug logs. */
     public static String searchUseScript = "false";
