@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+
+import androidx.appcompat.widget.Toolbar;
 
 /**
  * Facts about the installed app and the device.
@@ -18,6 +21,25 @@ public final class AppInfo {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    public static int getVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** The device's maker and model, e.g. "Google Pixel 7". */
+    public static String getDeviceName() {
+        return Build.MODEL.startsWith(Build.MANUFACTURER) ? Build.MODEL : Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /** Colours the toolbar's title and subtitle. */
+    public static void applyToolbarTheme(Toolbar toolbar, int color) {
+        toolbar.setTitleTextColor(color);
+        toolbar.setSubtitleTextColor(color);
     }
 
     public static boolean isConnected(Context context) {

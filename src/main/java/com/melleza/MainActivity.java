@@ -1,22 +1,30 @@
 package com.melleza;
 
+import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
 
 import app.ads.AdEligibility;
 import app.ads.AppConfig;
 import app.ads.AppInfo;
 import app.ads.AppUtil;
 import base.BaseActivity;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import prefs.DefaultPreferences;
 
 /**
  * The launcher: the home screen with the bottom tabs read, discuss and exams. The {@code showTab} extra
@@ -60,6 +68,8 @@ public class MainActivity extends BaseActivity {
         new AdEligibility(this);
         deviceId = AppUtil.getDeviceId(this, false);
         AppConfig.appVersion = AppInfo.getVersionName(this);
+        new PingCoroutine(this).invokeWith();
+        reUploadOnboarding();
         setContentView(R.layout.activity_main);
         bottomNav = findViewById(R.id.bottomNav);
         bottomNav.setOnNavigationItemSelectedListener(this::showTab);
@@ -69,6 +79,29 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             bottomNav.setSelectedItemId(tabFor(getIntent().getStringExtra("showTab")));
         }
+    }
+
+    /** Sends the onboarding answers kept in the preferences to the onboarding service once more. */
+    private void reUploadOnboarding() {
+        SharedPreferences prefs = DefaultPreferences.get(this);
+        if (!prefs.getBoolean("isUserOnBoarded", false) || prefs.getBoolean("isUserDataReUploaded", false)) {
+            return;
+        }
+        JsonObject params = new JsonObject();
+        params.addProperty("p", getPackageName());
+        params.addProperty("aID", "" + Build.VERSION.SDK_INT);
+        params.addProperty("dID", AppUtil.getDeviceId(this, true));
+        params.addProperty("vn", AppInfo.getVersionName(this));
+        params.addProperty("vc", "" + AppInfo.getVersionCode(this));
+        params.addProperty("deviceName", AppInfo.getDeviceName());
+        for (String key : new String[]{"using_app_for?", "stream", "preparing_for?", "your_state"}) {
+            if (prefs.contains(key)) {
+                params.addProperty(key, prefs.getString(key, ""));
+            }
+        }
+        params.addProperty("fcm", prefs.getString("FCMToken", "0"));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new OnboardLauncherCoroutine(this, params).invokeWith(continuation));
     }
 
     private static int tabFor(String name) {

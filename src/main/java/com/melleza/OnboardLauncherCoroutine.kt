@@ -3,9 +3,9 @@ package com.melleza
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import t9.h_2
+import com.google.gson.JsonObject
 
-class OnboardLauncherCoroutine(private val activity: MainActivity, private val params: h_2) {
+class OnboardLauncherCoroutine(private val activity: MainActivity, private val params: JsonObject) {
 
     suspend fun invokeWith() {
         try {

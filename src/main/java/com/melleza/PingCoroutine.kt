@@ -5,8 +5,8 @@ import app.ads.AppConfig
 import app.ads.AppInfo
 import app.ads.AppUtil
 import java.io.IOException
-import la.i_2
-import la.x_2
+import com.koushikdutta.ion.Ion
+import com.koushikdutta.ion.Response
 
 class PingCoroutine(private val activity: MainActivity) {
 
@@ -15,11 +15,11 @@ class PingCoroutine(private val activity: MainActivity) {
      */
     fun invokeWith() {
         try {
-            val d = AppUtil.getDeviceUid(activity, false)
+            val d = AppUtil.getDeviceId(activity, false)
             // vc carries pageLimit, v carries appVersion, d carries the device uid.
-            val ping = "https://service.example/api/v1/ping?vc=" + AppConfig.pageLimit + "&v=" + AppConfig.appVersion + "&d=" + d
-            i_2.q(activity).c(ping).d("NCERT Books A/v" + AppInfo.getVersionName(activity))
-                .b().m().i { e, result ->
+            val ping = "https://service.example/api/v1/ping?vc=" + AppInfo.getVersionCode(activity) + "&v=" + AppConfig.appVersion + "&d=" + d
+            Ion.with(activity).load(ping).userAgent("NCERT Books A/v" + AppInfo.getVersionName(activity))
+                .asString().withResponse().setCallback { e, result ->
                     logPing(ping, e, result)
                 }
         } catch (e: IOException) {
@@ -27,10 +27,10 @@ class PingCoroutine(private val activity: MainActivity) {
         }
     }
 
-    private fun logPing(ping: String, e: Exception?, result : x_2) {
+    private fun logPing(ping: String, e: Exception?, result : Response<String>?) {
         // A failed ping is silent; only a successful one is logged.
         if (e == null && AppConfig.ENABLED) {
-            Log.e("PING", result.b().a().toString() + ">" + ping)
+            Log.e("PING", result!!.headers.code().toString() + ">" + ping)
         }
     }
 }

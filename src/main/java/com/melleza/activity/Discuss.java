@@ -20,6 +20,8 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -73,13 +75,13 @@ public class Discuss extends BaseActivity {
         auth = FirebaseAuth.getInstance();
         user = auth.getCurrentUser();
         if(user == null){
-            MainActivity.loggedIn =false;
+            MainActivity.isSignedIn =false;
         }
         if (user != null) {
-            userId = user.M0();
+            userId = user.getUid();
             MainActivity.userEmail = Objects.requireNonNull(user.getEmail());
             MainActivity.userId = userId;
-            MainActivity.loggedIn = true;
+            MainActivity.isSignedIn = true;
         }
         fCId = dl + fCId;
         bookDb = BookDatabase.getInstance(getApplicationContext());
@@ -127,7 +129,7 @@ public class Discuss extends BaseActivity {
         addQuestion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (MainActivity.loggedIn) {
+                if (MainActivity.isSignedIn) {
                     openSendQuestion();
                 } else {
                     Intent intent = new Intent(Discuss.this, FirebaseUIActivity.class);
@@ -170,11 +172,11 @@ public class Discuss extends BaseActivity {
     }
 
     private void showDialog(String title, String message, String positiveText) {
-        new a3.f_2.d_2(this)
-                .z(title)
-                .h(message)
-                .u(positiveText)
-                .x();
+        new MaterialDialog.Builder(this)
+                .title(title)
+                .content(message)
+                .positiveText(positiveText)
+                .show();
     }
 
     private void startBackgroundTask(String title) {
@@ -219,36 +221,36 @@ public class Discuss extends BaseActivity {
     private void checkAccessStatus() {
         int statusCode = AppConfig.accessStatus;
         if (statusCode == 402) {
-            new a3.f_2.d_2(this)
-                    .h("UPDATE AVAILABLE: This version is outdated. Please update the app to enjoy reading free books\n\nClear CACHE (not data) of play store app, if update isn't visible.")
-                    .u("Update")
-                    .t(new a3.f_2.i_2() {
+            new MaterialDialog.Builder(this)
+                    .content("UPDATE AVAILABLE: This version is outdated. Please update the app to enjoy reading free books\n\nClear CACHE (not data) of play store app, if update isn't visible.")
+                    .positiveText("Update")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             openPlayStore("com.melleza");
                         }
-                    }).x();
+                    }).show();
         } else if (statusCode == 401) {
-            new a3.f_2.d_2(this)
-                    .h("BLOCKED: This device is blocked from using our services due to malicious behaviour.\n\nFor further assistance reach us at contact@company.example")
-                    .u("Close")
-                    .t(new a3.f_2.i_2() {
+            new MaterialDialog.Builder(this)
+                    .content("BLOCKED: This device is blocked from using our services due to malicious behaviour.\n\nFor further assistance reach us at contact@company.example")
+                    .positiveText("Close")
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             finish();
                         }
                     })
-                    .r("Help")
-                    .s(new a3.f_2.i_2() {
+                    .negativeText("Help")
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(a3.f_2 dialog, a3.b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             Intent intent = new Intent(Intent.ACTION_SENDTO,
                                     Uri.fromParts("mailto", "developer@mail.example", null));
                             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "[NCERT App]: Blocked Account (v" + AppInfo.getVersionName(Discuss.this) + ")");
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"developer@mail.example", "contact@company.example"});
                             startActivity(Intent.createChooser(intent, "Send email..."));
                         }
-                    }).x();
+                    }).show();
         }
     }
 
@@ -279,7 +281,7 @@ public class Discuss extends BaseActivity {
     }
 
     public Cursor getChapterCursor() {
-        return bookDb.getChapters(book_id, total_ch);
+        return bookDb.queryChapters(book_id, total_ch);
     }
 
     public void openSendQuestion() {
@@ -350,7 +352,7 @@ public class Discuss extends BaseActivity {
 
     @JavascriptInterface
     public void loadProf(String visitUserId, String userName) {
-        if (MainActivity.loggedIn) {
+        if (MainActivity.isSignedIn) {
             Intent intent = new Intent();
             intent.setClass(this, ProfileActivity.class);
             intent.putExtra("visitUserId", visitUserId);
@@ -381,7 +383,7 @@ public class Discuss extends BaseActivity {
 
     @JavascriptInterface
     public void qdAnswer(String questionId, String chapterId) {
-        if (MainActivity.loggedIn) {
+        if (MainActivity.isSignedIn) {
             Intent intent = new Intent();
             intent.setClass(this, SendAnswer.class);
             intent.putExtra("questionID", questionId);
@@ -403,7 +405,7 @@ public class Discuss extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2) {
-            if (MainActivity.loggedIn && resultCode == 2) {
+            if (MainActivity.isSignedIn && resultCode == 2) {
                 Toast.makeText(this, "Continue Now.", Toast.LENGTH_SHORT).show();
             } else if (resultCode == 401) {
                 Toast.makeText(this, "You are blocked.", Toast.LENGTH_SHORT).show();

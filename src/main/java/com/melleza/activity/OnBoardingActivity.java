@@ -17,7 +17,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -30,20 +30,22 @@ import com.melleza.ui.wizard.StepPagerStrip;
 import java.util.List;
 import java.util.Objects;
 
-import a3.b_2;
-import a3.f_2;
-import a3.o_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 import base.BaseActivity;
 
-import la.x_2;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
 
 import onboarding.OnboardingView;
 import onboarding.StepFragment;
 
 import app.book.OnboardingFlow;
 
-import t9.h_2;
+import com.google.gson.JsonObject;
 
 import app.ads.AppConfig;
 import app.ads.AppInfo;
@@ -75,7 +77,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
 
 
         if (!prefs.contains("FCMToken")) {
-            FirebaseMessaging.o().r()
+            FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(Task<String> task) {
@@ -198,31 +200,31 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
         Toolbar toolbar = findViewById(R.id.onBoardToolbar);
         AppInfo.applyToolbarTheme(toolbar, Color.WHITE);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).z("Your Preferences");
+        Objects.requireNonNull(getSupportActionBar()).setTitle("Your Preferences");
 
-        new f_2.d_2(this)
-                .z("Terms & Policies")
-                .f(R.string.terms)
-                .u(" I Agree ")
-                .y(o_2.DARK)
-                .c(false)
-                .d(false)
-                .t(new f_2.i_2() {
+        new MaterialDialog.Builder(this)
+                .title("Terms & Policies")
+                .content(R.string.terms)
+                .positiveText(" I Agree ")
+                .theme(Theme.DARK)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(f_2 dialog, b_2 which) {
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
 
                         prefs.edit().putBoolean("policyv1", true).apply();
 
                     }
                 })
-                .r("Disagree").s(new f_2.i_2() {
+                .negativeText("Disagree").onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 Toast.makeText(OnBoardingActivity.this, "You must agree to our terms and policies", Toast.LENGTH_SHORT).show();
                 finish();
             }
         })
-                .x();
+                .show();
 
 
         if (savedInstanceState != null) {
@@ -251,7 +253,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
 
         pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 pageStrip.setCurrentPage(position);
                 if (pendingJump) {
                     pendingJump = false;
@@ -277,54 +279,54 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
                             if (answers != null) {
                                 prefs.edit().putBoolean("isUserOnBoarded", true).apply();
 
-                                h_2 params = new h_2();
+                                JsonObject params = new JsonObject();
 
-                                params.k("p", "com.melleza");
-                                params.k("aID", "" + android.os.Build.VERSION.SDK_INT);
-                                params.k("dID", AppUtil.getDeviceId(OnBoardingActivity.this, true));
-                                params.k("vn", AppInfo.getVersionName(OnBoardingActivity.this));
-                                params.k("vc", "" + AppInfo.getVersionCode(OnBoardingActivity.this));
-                                params.k("deviceName", AppInfo.getDeviceName());
+                                params.addProperty("p", "com.melleza");
+                                params.addProperty("aID", "" + android.os.Build.VERSION.SDK_INT);
+                                params.addProperty("dID", AppUtil.getDeviceId(OnBoardingActivity.this, true));
+                                params.addProperty("vn", AppInfo.getVersionName(OnBoardingActivity.this));
+                                params.addProperty("vc", "" + AppInfo.getVersionCode(OnBoardingActivity.this));
+                                params.addProperty("deviceName", AppInfo.getDeviceName());
 
                                 for (int i = 0; i < answers.size(); i++) {
-                                    params.k(((StepAnswer) answers.get(i)).getLabel().replace(" ", "_").toLowerCase(), (((StepAnswer) answers.get(i)).getValue()));
+                                    params.addProperty(((StepAnswer) answers.get(i)).getLabel().replace(" ", "_").toLowerCase(), (((StepAnswer) answers.get(i)).getValue()));
                                     prefs.edit().putString(((StepAnswer) answers.get(i)).getLabel().replace(" ", "_").toLowerCase
                                             (), ((StepAnswer) answers.get(i)).getValue()).apply();
                                 }
-                                String subscribeTopic = params.o("using_app_for?").e().replace
+                                String subscribeTopic = params.get("using_app_for?").getAsString().replace("'", "").replace
                                         (" ", "_").toLowerCase();
-                                params.o("your_state").e().replace
+                                params.get("your_state").getAsString().replace
                                         (" ", "_").toLowerCase();
 
 
-                                if (params.o("using_app_for?").e().toLowerCase().contains("exams")) {
-                                    subscribeTopic = params.o("preparing_for?").e().replace
+                                if (params.get("using_app_for?").getAsString().toLowerCase().contains("exams")) {
+                                    subscribeTopic = params.get("preparing_for?").getAsString().replace
                                             (" ", "_").toLowerCase();
-                                    String[] preparing_for = params.o("preparing_for?").e().split(", ");
+                                    String[] preparing_for = params.get("preparing_for?").getAsString().split(", ");
                                     for (int i = 0; i <= preparing_for.length - 1; i++) {
-                                        FirebaseMessaging.o().D(preparing_for[i].replace
+                                        FirebaseMessaging.getInstance().subscribeToTopic(preparing_for[i].replace
                                                 (" ", "_").toLowerCase());
                                     }
                                     subscribeTopic = "govt_exams";
                                 }
-                                FirebaseMessaging.o().D(subscribeTopic);
-                                FirebaseMessaging.o().D("all_users");
+                                FirebaseMessaging.getInstance().subscribeToTopic(subscribeTopic);
+                                FirebaseMessaging.getInstance().subscribeToTopic("all_users");
 
 
-                                params.k("fcm", readFcmToken());
+                                params.addProperty("fcm", readFcmToken());
 
-                                la.i_2.q(OnBoardingActivity.this)
-                                        .c("https://onboard-api.example/api/v1/onboard")
-                                        .d("NCERT Books A/v" + AppInfo.getVersionName(OnBoardingActivity.this))
-                                        .f(progressDialog)
-                                        .g(true)
-                                        .j(params)
-                                        .b()
-                                        .m()
-                                        .i(new ba.e_2<x_2<String>>() {
+                                Ion.with(OnBoardingActivity.this)
+                                        .load("https://onboard-api.example/api/v1/onboard")
+                                        .userAgent("NCERT Books A/v" + AppInfo.getVersionName(OnBoardingActivity.this))
+                                        .progressDialog(progressDialog)
+                                        .followRedirect(true)
+                                        .setJsonObjectBody(params)
+                                        .asString()
+                                        .withResponse()
+                                        .setCallback(new FutureCallback<Response<String>>() {
 
                                             @Override
-                                            public void a(Exception ex, x_2<String> result) {
+                                            public void onCompleted(Exception ex, Response<String> result) {
                                                 dismissIfShowing();
                                                 prefs.edit().putBoolean("isUserUploaded", true).apply();
 
@@ -341,8 +343,8 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
                                                     return;
                                                 }
                                                 if (AppConfig.DEBUG) {
-                                                    System.out.println(result.b().a());
-                                                    System.out.println(result.c());
+                                                    System.out.println(result.getHeaders().code());
+                                                    System.out.println(result.getResult());
                                                 }
                                             }
                                         });
@@ -422,7 +424,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
         }
     }
 
-    public class StepPagerAdapter extends s0_2 {
+    public class StepPagerAdapter extends FragmentStatePagerAdapter {
         private int currentPage;
         private Fragment currentFragment;
 
@@ -450,8 +452,8 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
         }
 
         @Override
-        public void m(ViewGroup container, int position, Object object) {
-            super.m(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             currentFragment = (Fragment) object;
         }
 

@@ -57,7 +57,7 @@ public class SendQuestionTest {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +120,7 @@ public class SendQuestionTest {
         assertEquals("Question too short", ShadowToast.getTextOfLatestToast());
         ask(1, new String(new char[501]).replace('\0', 'x'));
         assertEquals("Question too Long.", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.requests().isEmpty());
+        assertTrue(server.requests().stream().noneMatch(r -> r.startsWith("POST")));
     }
 
     @Test
