@@ -11,6 +11,8 @@ public final class AppConfig {
     public static boolean DEBUG = false;
     public static boolean ENABLED = false;
 
+    /** Set for a paying user: the deep search then hides its banner while adsEnabled is on. */
+    public static boolean premiumUser = false;
     /** Hides the ad views in debug builds. */
     public static boolean noAds = false;
 

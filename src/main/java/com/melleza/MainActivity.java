@@ -25,6 +25,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import prefs.DefaultPreferences;
+import web.TestsFragment;
 
 /**
  * The launcher: the home screen with the bottom tabs read, discuss and exams. The {@code showTab} extra
@@ -35,6 +36,17 @@ public class MainActivity extends BaseActivity {
 
     public static InterstitialAd interstitial;
 
+    /** Settings of the web screens: deep search ("true" turns page scripts on, "user" follows the medium,
+     *  "philoid" searches the own site), the exams page (grade, exam the user prepares for) and debug logs. */
+    public static String searchUseScript = "false";
+    public static String gSearchLang = "user";
+    public static String gSearchSite = "ncert";
+    public static String searchFirst = "duckduckgo";
+    public static String uploadOcrImage = "false";
+    public static String grade = "";
+    public static String preparing = "";
+    public static boolean DEBUG = false;
+    public static boolean debugMode = false;
     /** The login flag, set where the Firebase user is checked. */
     public static boolean isSignedIn = false;
     public static String userId;
@@ -115,7 +127,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean showTab(@NonNull MenuItem item) {
-        Fragment fragment = new Fragment();
+        Fragment fragment = item.getItemId() == R.id.tab_exams ? new TestsFragment() : new Fragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         return true;
     }
