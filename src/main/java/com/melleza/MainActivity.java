@@ -1,5 +1,6 @@
 package com.melleza;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
+import com.melleza.activity.OnBoardingActivity;
 
 import app.ads.AdEligibility;
 import app.ads.AppConfig;
@@ -88,6 +90,11 @@ public class MainActivity extends BaseActivity {
         AppConfig.appVersion = AppInfo.getVersionName(this);
         new PingCoroutine(this).invokeWith();
         reUploadOnboarding();
+        if (!DefaultPreferences.get(this).getBoolean("isUserOnBoarded", false)) {
+            startActivity(new Intent(this, OnBoardingActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         bottomNav = findViewById(R.id.bottomNav);
         bottomNav.setOnNavigationItemSelectedListener(this::showTab);

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     @Test
     public void startsOnTheReadTab() {
+        prefs.DefaultPreferences.get(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("isUserOnBoarded", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BottomNavigationView nav = activity.findViewById(R.id.bottomNav);
         assertEquals(3, nav.getMenu().size());

@@ -25,6 +25,7 @@ import app.ads.Hasher;
 public class SendAnswerTest {
     @Test
     public void loadsTheAnswerPageForTheQuestion() throws Exception {
+        prefs.DefaultPreferences.get(RuntimeEnvironment.getApplication()).edit().putBoolean("isUserOnBoarded", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity.userEmail = "a+b@mail.example";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SendAnswer.class)

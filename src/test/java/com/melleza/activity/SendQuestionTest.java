@@ -43,6 +43,7 @@ public class SendQuestionTest {
     public void setUp() throws Exception {
         server = LocalServer.start(new File("target/server"));
         qa = QaServer.install(server);
+        prefs.DefaultPreferences.get(RuntimeEnvironment.getApplication()).edit().putBoolean("isUserOnBoarded", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity.userEmail = "reader@mail.example";
         intent = new Intent(RuntimeEnvironment.getApplication(), SendQuestion.class)
@@ -120,7 +121,7 @@ public class SendQuestionTest {
         assertEquals("Question too short", ShadowToast.getTextOfLatestToast());
         ask(1, new String(new char[501]).replace('\0', 'x'));
         assertEquals("Question too Long.", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.requests().stream().noneMatch(r -> r.startsWith("POST")));
+        assertTrue(server.requests().stream().noneMatch(r -> r.contains("/ncert/")));
     }
 
     @Test

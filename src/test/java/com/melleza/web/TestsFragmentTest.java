@@ -39,6 +39,7 @@ public class TestsFragmentTest {
     }
 
     private static MainActivity openExams() {
+        DefaultPreferences.get(org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean("isUserOnBoarded", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("showTab", "exams")).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
