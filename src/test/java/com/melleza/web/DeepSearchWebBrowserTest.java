@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -82,13 +79,7 @@ public class DeepSearchWebBrowserTest {
 
     @Test
     public void pdfResultsBecomeTheBookLinkAndPaidLinksOpenOutsideEncoded() {
-        Context app = RuntimeEnvironment.getApplication();
-        ComponentName handler = new ComponentName(app, "com.melleza.support.BookScheme");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("philoid");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);
+        Requests.philoidHandler();
 
         DeepSearchWebBrowser activity = open("light & reflection", "12");
         WebViewClient client = shadowOf(web(activity)).getWebViewClient();
