@@ -1,19 +1,30 @@
 package com.melleza;
 
+import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
 
 import app.ads.AdEligibility;
+import app.ads.AppConfig;
+import app.ads.AppInfo;
+import app.ads.AppUtil;
 import base.BaseActivity;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import prefs.DefaultPreferences;
 import web.TestsFragment;
 
 /**
@@ -25,6 +36,12 @@ public class MainActivity extends BaseActivity {
 
     public static InterstitialAd interstitial;
 
+    /** Longest chat message, in characters (a numeric string). */
+    public static String chatMsgLimit = "1000";
+    /** Extra logging. */
+    public static boolean isDebug = false;
+    /** "true" opens the group's recent-users screen. */
+    public static String enableGroupActiveUsers = "true";
     /** Settings of the web screens: deep search ("true" turns page scripts on, "user" follows the medium,
      *  "philoid" searches the own site), the exams page (grade, exam the user prepares for) and debug logs. */
     public static String searchUseScript = "false";
@@ -36,6 +53,18 @@ public class MainActivity extends BaseActivity {
     public static String preparing = "";
     public static boolean DEBUG = false;
     public static boolean debugMode = false;
+    /** The login flag that the chat, Q&A and book screens read; FirebaseUIActivity sets it. */
+    public static boolean isSignedIn = false;
+    public static String userId;
+    public static String userEmail;
+    /** This device's id, sent with questions and answers. */
+    public static String deviceId;
+    /** The price text of the lifetime ad-free pass in the store. */
+    public static String noAdLifeValue = "";
+    /** Longest chat message, in characters (a numeric string). */
+    public static String chatMsgLimit = "1000";
+    /** "true" opens the group's recent-users screen. */
+    public static String enableGroupActiveUsers = "true";
 
     private BottomNavigationView bottomNav;
 
@@ -59,6 +88,10 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new AdEligibility(this);
+        deviceId = AppUtil.getDeviceId(this, false);
+        AppConfig.appVersion = AppInfo.getVersionName(this);
+        new PingCoroutine(this).invokeWith();
+        reUploadOnboarding();
         setContentView(R.layout.activity_main);
         bottomNav = findViewById(R.id.bottomNav);
         bottomNav.setOnNavigationItemSelectedListener(this::showTab);
@@ -68,6 +101,29 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             bottomNav.setSelectedItemId(tabFor(getIntent().getStringExtra("showTab")));
         }
+    }
+
+    /** Sends the onboarding answers kept in the preferences to the onboarding service once more. */
+    private void reUploadOnboarding() {
+        SharedPreferences prefs = DefaultPreferences.get(this);
+        if (!prefs.getBoolean("isUserOnBoarded", false) || prefs.getBoolean("isUserDataReUploaded", false)) {
+            return;
+        }
+        JsonObject params = new JsonObject();
+        params.addProperty("p", getPackageName());
+        params.addProperty("aID", "" + Build.VERSION.SDK_INT);
+        params.addProperty("dID", AppUtil.getDeviceId(this, true));
+        params.addProperty("vn", AppInfo.getVersionName(this));
+        params.addProperty("vc", "" + AppInfo.getVersionCode(this));
+        params.addProperty("deviceName", AppInfo.getDeviceName());
+        for (String key : new String[]{"using_app_for?", "stream", "preparing_for?", "your_state"}) {
+            if (prefs.contains(key)) {
+                params.addProperty(key, prefs.getString(key, ""));
+            }
+        }
+        params.addProperty("fcm", prefs.getString("FCMToken", "0"));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new OnboardLauncherCoroutine(this, params).invokeWith(continuation));
     }
 
     private static int tabFor(String name) {
