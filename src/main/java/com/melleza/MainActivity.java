@@ -61,10 +61,6 @@ public class MainActivity extends BaseActivity {
     public static String deviceId;
     /** The price text of the lifetime ad-free pass in the store. */
     public static String noAdLifeValue = "";
-    /** Longest chat message, in characters (a numeric string). */
-    public static String chatMsgLimit = "1000";
-    /** "true" opens the group's recent-users screen. */
-    public static String enableGroupActiveUsers = "true";
 
     private BottomNavigationView bottomNav;
 
