@@ -250,6 +250,10 @@ class YtActivity : AppCompatActivity() {
             if (newVideoId != videoId) {
                 videoId = newVideoId
                 youTubePlayer?.loadVideo(videoId, 0f)
+                // The new video's own second and title are saved, not the previous one's.
+                currentSecond = 0f
+                videoTitle = "Youtube Video Lecture"
+                lifecycleScope.launch { videoTitle = youTubeOEmbedHelper!!.fetchVideoTitle(videoId) ?: "Youtube Video Lecture" }
             }
         }
     }

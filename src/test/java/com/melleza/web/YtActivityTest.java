@@ -126,11 +126,21 @@ public class YtActivityTest {
     public void anotherVideoStartsAtZeroAndAnEmptyOneIsRefused() throws Exception {
         DefaultPreferences.get(RuntimeEnvironment.getApplication()).edit()
                 .putString("video_id", "old12345678").putFloat("playback_time", 42f).apply();
-        YtActivity activity = Robolectric.buildActivity(YtActivity.class, new Intent().putExtra("v", "new12345678")).setup().get();
+        ActivityController<YtActivity> controller =
+                Robolectric.buildActivity(YtActivity.class, new Intent().putExtra("v", "new12345678")).setup();
+        YtActivity activity = controller.get();
         Object bridge = bridge(activity);
         call(bridge, "sendYouTubeIFrameAPIReady");
         call(bridge, "sendReady");
         assertTrue(lastJs(activity).contains("loadVideo('new12345678',0.0)"));
+        call(bridge, "sendVideoCurrentTime", "30");
+        controller.newIntent(new Intent().putExtra("v", "next1234567"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastJs(activity).contains("loadVideo('next1234567',0.0)"));
+        controller.pause().stop().destroy();
+        SharedPreferences prefs = DefaultPreferences.get(activity);
+        assertEquals("next1234567", prefs.getString("video_id", null));
+        assertEquals(0f, prefs.getFloat("playback_time", -1f), 0f);
 
         YtActivity empty = Robolectric.buildActivity(YtActivity.class, new Intent()).setup().get();
         assertTrue(empty.isFinishing());
