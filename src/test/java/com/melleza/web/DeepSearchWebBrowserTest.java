@@ -97,6 +97,8 @@ public class DeepSearchWebBrowserTest {
         assertEquals("light & reflection", paid.getQueryParameter("q"));
         assertEquals("ncert.nic.in/textbook/pdf/", paid.getQueryParameter("gSite"));
 
+        assertEquals("text/javascript", client.shouldInterceptRequest(web(activity), "https://x.example/pagead/ads.js").getMimeType());
+        assertNull(client.shouldInterceptRequest(web(activity), "https://html.duckduckgo.com/html/style.css"));
         assertTrue(client.shouldOverrideUrlLoading(web(activity), "https://unknown.example/x"));
         assertFalse(client.shouldOverrideUrlLoading(web(activity), "https://studyhub.example/about"));
         assertNull(shadowOf(activity).getNextStartedActivity());

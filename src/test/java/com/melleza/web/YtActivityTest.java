@@ -1,11 +1,14 @@
 package com.melleza.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,6 +123,27 @@ public class YtActivityTest {
         assertEquals("vid1234567a", prefs.getString("video_id", null));
         assertEquals("Light: Reflection", prefs.getString("video_title", null));
         assertEquals(57.5f, prefs.getFloat("playback_time", 0f), 0f);
+    }
+
+    @Test
+    public void fullscreenTurnsLandscapeAndBackEntersPictureInPicture() {
+        YtActivity activity = Robolectric.buildActivity(YtActivity.class, new Intent().putExtra("v", "vid1234567a")).setup().get();
+        bridge(activity);
+        WebView web = find(activity.findViewById(R.id.youtube_player_view));
+        View video = new View(activity);
+        shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> { });
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        ViewGroup full = activity.findViewById(R.id.full_screen_view_container);
+        assertEquals(View.VISIBLE, full.getVisibility());
+        assertEquals(video, full.getChildAt(0));
+        shadowOf(web).getWebChromeClient().onHideCustomView();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(0, full.getChildCount());
+
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isInPictureInPictureMode());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
