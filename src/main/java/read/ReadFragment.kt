@@ -651,8 +651,8 @@ class ReadFragment : Fragment() {
         (view.parent as? ViewGroup)?.background = null
         view.setBackgroundResource(R.drawable.bottom_sheet_background)
 
-        dialog.behavior.R0(700)
-        dialog.behavior.O0(true)
+        dialog.behavior.setPeekHeight(700)
+        dialog.behavior.setFitToContents(true)
         // The order here must match the when blocks in the click listener and in
         // OptionCircleAdapter. Positions 0..6 are classes 12 down to 6, and 7 is search.
         val options: List<String> = listOf<String>(

@@ -29,6 +29,13 @@ public final class AppConfig {
     public static String sessionKey = "NCERT_2023";
     /** The selected medium: "English", "Hindi" or "Urdu". */
     public static String selectedFilter = "English";
+    /** Books opened from a subject tab, and chapters downloaded, in this run (at most 40 downloads). */
+    public static int maxCount = 0;
+    public static int downloadCount = 0;
+    /** The tag of the screen that is setting up. */
+    public static String sessionTag = "";
+    /** Whether the video screen's ads have loaded. */
+    public static boolean adsLoaded = false;
 
     private AppConfig() {
     }

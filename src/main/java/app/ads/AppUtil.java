@@ -3,6 +3,8 @@ package app.ads;
 import android.content.Context;
 import android.provider.Settings;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.UUID;
 
 import prefs.DefaultPreferences;
@@ -29,5 +31,24 @@ public final class AppUtil {
             DefaultPreferences.get(context).edit().putString("deviceUid", id).apply();
         }
         return id;
+    }
+
+    /**
+     * Whether {@code path} is a file ("file") or a folder ("dir"); a missing folder is made when {@code create}
+     * is set, with a .nomedia file in it when {@code noMedia} is set.
+     */
+    public static boolean ensureFileOrDir(String path, String type, boolean noMedia, boolean create) {
+        File file = new File(path);
+        if (!"dir".equals(type)) {
+            return file.isFile();
+        }
+        if (!file.exists() && create && file.mkdirs() && noMedia) {
+            try {
+                new File(file, ".nomedia").createNewFile();
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        return file.isDirectory();
     }
 }

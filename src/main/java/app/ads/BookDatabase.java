@@ -9,14 +9,18 @@ import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.text.TextUtils;
 import android.util.Log;
-import rb.DatabaseHelper;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Singleton helper over "ncert.sqlite3" at schema version 8. setForcedUpgrade is given the same
  * version number as the constructor.
  */
-public class BookDatabase extends DatabaseHelper {
+public class BookDatabase extends SQLiteAssetHelper {
 
     // this class will be singleton so that only one instance can be created
     // so whenever we need an instance of book we will use get instance method
@@ -318,10 +322,10 @@ public class BookDatabase extends DatabaseHelper {
                     " where nc_class_id = ? AND book_type = ?";
 
             final String[] cgArgs;
-            // The filter "all" drops the icon condition. Any other value must equal icon exactly.
+            // The filter "all" drops the icon condition. Any other value lists the codes icon may hold.
             if (!"all".equals(filter)) {
-                cg += " AND icon IN (?)";
-                cgArgs = new String[]{ cid, from, filter };
+                cg += " AND icon IN (" + codeParams(filter) + ")";
+                cgArgs = withCodes(filter, cid, from);
             } else {
                 cgArgs = new String[]{ cid, from };
             }
@@ -343,8 +347,8 @@ public class BookDatabase extends DatabaseHelper {
 
             final String[] langArgs;
             if (!"all".equals(filter)) {
-                langSql += " AND icon IN (?)";
-                langArgs = new String[]{ cid, AppConfig.selectedFilter, from, filter };
+                langSql += " AND icon IN (" + codeParams(filter) + ")";
+                langArgs = withCodes(filter, cid, AppConfig.selectedFilter, from);
             } else {
                 langArgs = new String[]{ cid, AppConfig.selectedFilter, from };
             }
@@ -360,6 +364,24 @@ public class BookDatabase extends DatabaseHelper {
         if (AppConfig.adsEnabled)
             Log.d("sql", DatabaseUtils.dumpCursorToString(cursor));
         return cursor;
+    }
+
+    /**
+     * A subject tab's tag lists its codes as "fl', 'kl', 'vt": one bind value each.
+     */
+    private static String[] subjectCodes(final String filter) {
+        return filter.split("'\\s*,\\s*'");
+    }
+
+    private static String codeParams(final String filter) {
+        return TextUtils.join(",", Collections.nCopies(subjectCodes(filter).length, "?"));
+    }
+
+    private static String[] withCodes(final String filter, final String... args) {
+        final String[] codes = subjectCodes(filter);
+        final String[] all = Arrays.copyOf(args, args.length + codes.length);
+        System.arraycopy(codes, 0, all, args.length, codes.length);
+        return all;
     }
 
     // return 1 for fav, 0 for not fav

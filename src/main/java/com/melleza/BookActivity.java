@@ -19,17 +19,21 @@ import androidx.appcompat.widget.SearchView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.gordonwong.materialsheetfab.MaterialSheetFab;
-import com.melleza.library.ImageZoom;
-import com.melleza.library.live.utils.AppPrefs;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.melleza.activity.ImageZoom;
+
+import app.ads.AdEligibility;
+import app.ads.AppConfig;
+import app.ads.BookDatabase;
 
 /**
- * Lists the books for classId, filtered by the medium held in MainActivity.ka and by the search
+ * Lists the books for classId, filtered by the medium held in AppConfig.selectedFilter and by the search
  * query. LoadBooksTask reloads the list.
  */
 public class BookActivity extends AppCompatActivity implements View.OnClickListener {
 
     private MaterialSheetFab<Fab> fabSheet;
-    private BookDatabaseHelper bookDatabase;
+    private BookDatabase bookDatabase;
     private ListView bookList;
     BookListAdapter.BookCursorAdapter bookAdapter;
 
@@ -44,7 +48,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
      * leaves search mode.
      */
     String searchQuery = " ",searchText ="", actionName, bookTitle;
-    private String bookUrl;
+    String bookUrl;
     SharedPreferences prefs;
 
     AdapterView.OnItemClickListener itemClickListener = new BookItemClickListener(this);
@@ -58,12 +62,12 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onBackPressed() {
-        if (fabSheet.d()) {
-            fabSheet.c();
+        if (fabSheet.isSheetVisible()) {
+            fabSheet.hideSheet();
         } else {
-            if (searchView != null && !searchView.d()) {
+            if (searchView != null && !searchView.isIconified()) {
                 searchView.setIconified(true);
-                if (searchView != null && !searchView.d())
+                if (searchView != null && !searchView.isIconified())
                     searchView.setIconified(true);
                 searching = false;
                 searchQuery = " ";
@@ -78,26 +82,26 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(final View view) {
 
         // While searching, the medium buttons only show a toast and nothing reloads. Any other
-        // clicked view still reloads the list and runs fabSheet.c().
+        // clicked view still reloads the list and runs fabSheet.hideSheet().
         if (searching) {
             Toast.makeText(this, "DISABLED when Searching..", Toast.LENGTH_SHORT).show();
             return;
         }
         if (view.getId() == R.id.fab_hi) {
-            MainActivity.ka = "Hindi";
+            AppConfig.selectedFilter = "Hindi";
             updateTitle(false);
         } else if (view.getId() == R.id.fab_ur) {
-            MainActivity.ka = "Urdu";
+            AppConfig.selectedFilter = "Urdu";
             updateTitle(false);
         } else if (view.getId() == R.id.fab_en) {
-            MainActivity.ka = "English";
+            AppConfig.selectedFilter = "English";
             updateTitle(false);
         } else if (view.getId() == R.id.fab_all) {
-            MainActivity.ka = "All";
+            AppConfig.selectedFilter = "All";
             updateTitle(false);
         }
         new LoadBooksTask().execute((Object[]) null);
-        fabSheet.c();
+        fabSheet.hideSheet();
     }
 
     /**
@@ -113,14 +117,14 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                 bookList.smoothScrollToPosition(0);
             }
             if (result.getCount() == 0) {
-                String msg = "No Book found for " + MainActivity.ka + " Medium.";
+                String msg = "No Book found for " + AppConfig.selectedFilter + " Medium.";
 
                 if (!searching) {
-                    final b.a.a.l.a_2 ab = new b.a.a.l.a_2(BookActivity.this);
-                    ab.d("no Book")
-                            .a(msg)
-                            .c("Okay")
-                            .c();
+                    final MaterialDialog.Builder ab = new MaterialDialog.Builder(BookActivity.this);
+                    ab.title("no Book")
+                            .content(msg)
+                            .positiveText("Okay")
+                            .show();
                 }
             }
         }
@@ -138,7 +142,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 
         // The theme must be set before super.onCreate and setContentView, or the views are
         // inflated with the default theme.
-        if (AppPrefs.isDarkMode())
+        if (AdEligibility.isDarkMode())
             setTheme(R.style.DarkTheme);
         else
             setTheme(R.style.LightTheme);
@@ -162,9 +166,9 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 
         updateTitle(true);
 
-        g().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        bookDatabase = new BookDatabaseHelper(this);
+        bookDatabase = BookDatabase.getInstance(this);
         bookList = (ListView) findViewById(R.id.booklist);
         bookList.setOnItemClickListener(itemClickListener);
 
@@ -206,7 +210,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_books, menu);
 
-        searchView = (SearchView) a.h.g.g_2.a(menu.findItem(R.id.action_search));
+        searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setQueryHint("Find Books, Chapters..");
         // The query listener is attached only when the search view was found.
         if (searchView != null) {
@@ -236,39 +240,39 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
             onBackPressed();
             return true;
         }
-        // Each medium item sets MainActivity.ka, updates the title, reloads the list and confirms
+        // Each medium item sets AppConfig.selectedFilter, updates the title, reloads the list and confirms
         // with a toast. Every item except home falls through to the superclass result.
         if (id == R.id.action_all_books) {
-            MainActivity.ka = "All";
+            AppConfig.selectedFilter = "All";
             updateTitle(false);
             new LoadBooksTask().execute((Object[]) null);
-            Toast.makeText(this, MainActivity.ka + " Medium Books", Toast.LENGTH_SHORT)
+            Toast.makeText(this, AppConfig.selectedFilter + " Medium Books", Toast.LENGTH_SHORT)
                     .show();
         } else if (id == R.id.action_english_medium) {
-            MainActivity.ka = "English";
+            AppConfig.selectedFilter = "English";
             updateTitle(false);
             new LoadBooksTask().execute((Object[]) null);
-            Toast.makeText(this, MainActivity.ka + " Medium Books", Toast.LENGTH_SHORT)
+            Toast.makeText(this, AppConfig.selectedFilter + " Medium Books", Toast.LENGTH_SHORT)
                     .show();
         } else if (id == R.id.action_hindi_medium) {
-            MainActivity.ka = "Hindi";
+            AppConfig.selectedFilter = "Hindi";
             updateTitle(false);
             new LoadBooksTask().execute((Object[]) null);
-            Toast.makeText(this, MainActivity.ka + " Medium Books", Toast.LENGTH_SHORT)
+            Toast.makeText(this, AppConfig.selectedFilter + " Medium Books", Toast.LENGTH_SHORT)
                     .show();
 
         } else if (id == R.id.action_urdu_medium) {
-            MainActivity.ka = "Urdu";
+            AppConfig.selectedFilter = "Urdu";
             updateTitle(false);
             new LoadBooksTask().execute((Object[]) null);
-            Toast.makeText(this, MainActivity.ka + " Medium Books", Toast.LENGTH_SHORT)
+            Toast.makeText(this, AppConfig.selectedFilter + " Medium Books", Toast.LENGTH_SHORT)
                     .show();
         } else if (id == R.id.action_share_book) {
-            final b.a.a.l.a_2 ab = new b.a.a.l.a_2(this);
-            ab.d("Share/Read Online")
-                    .a(R.string.book_share_read, false).c("SHARE").b(new ShareListener(this))
-                    .b("Read Online").a(new ReadOnlineListener(this))
-                    .c();
+            final MaterialDialog.Builder ab = new MaterialDialog.Builder(this);
+            ab.title("Share/Read Online")
+                    .content(R.string.book_share_read, false).positiveText("SHARE").onPositive(new ShareListener(this))
+                    .negativeText("Read Online").onNegative(new ReadOnlineListener(this))
+                    .show();
         }
 
         return super.onOptionsItemSelected(item);
@@ -282,7 +286,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
         // call sees false. initialLoad is reset so the next load does not scroll.
         resumed = false;
         initialLoad = true;
-        if (MainActivity.ma.equals("0"))
+        if (AppConfig.selectedStandard.equals("0"))
             navigation.setSelectedItemId(R.id.navigation_home);
         else
             navigation.setSelectedItemId(R.id.navigation_dashboard);
@@ -296,7 +300,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
      */
     public Cursor queryBooks() {
 
-        cursor = bookDatabase.query(searching, classId, MainActivity.ma, searchQuery);
+        cursor = bookDatabase.searchBooks(searching, classId, "all", AppConfig.selectedStandard, searchQuery);
 
         return cursor;
     }
@@ -312,7 +316,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
 
         final Intent intent = new Intent();
         intent.setClass(this, ImageZoom.class);
-        intent.putExtra("imgSrc", "http://www.covers.example/api/eBookRoutes?l=" + id + "&ext=jpg&v=" + MainActivity.ba + "&type=ncert&chNo=cc&bulk=false&rand=1&size=2305");
+        intent.putExtra("imgSrc", "http://www.covers.example/api/eBookRoutes?l=" + id + "&ext=jpg&v=" + AppConfig.appVersion + "&type=ncert&chNo=cc&bulk=false&rand=1&size=2305");
         intent.putExtra("title", "TextBook Cover Page");
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
@@ -323,14 +327,14 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
      * initialLoad, and only onResume sets it back to true.
      */
     private void updateTitle(boolean loading) {
-        if (MainActivity.ka.equals("All"))
-            g().b(title + " (All)");
-        else if (MainActivity.ka.equals("English"))
-            g().b(title + " (EN)");
-        else if (MainActivity.ka.equals("Hindi"))
-            g().b(title + " (HI)");
-        else if (MainActivity.ka.equals("Urdu"))
-            g().b(title + " (UR)");
+        if (AppConfig.selectedFilter.equals("All"))
+            getSupportActionBar().setTitle(title + " (All)");
+        else if (AppConfig.selectedFilter.equals("English"))
+            getSupportActionBar().setTitle(title + " (EN)");
+        else if (AppConfig.selectedFilter.equals("Hindi"))
+            getSupportActionBar().setTitle(title + " (HI)");
+        else if (AppConfig.selectedFilter.equals("Urdu"))
+            getSupportActionBar().setTitle(title + " (UR)");
 
         if (!loading)
             initialLoad = false;

@@ -51,6 +51,14 @@ public class MainActivity extends BaseActivity {
     public static String chatMsgLimit = "1000";
     /** "true" opens the group's recent-users screen. */
     public static String enableGroupActiveUsers = "true";
+    /** The book server's host (its eBookRoutes API), the chat button of the chapter screen ("hide", "false") and
+     *  the remote settings of the home screen: info button (HTML, "none" hides it), its link and store tile. */
+    public static String apiHost = "cover-api.example";
+    public static String chatStatus = "true";
+    public static String dynamicUrl = "none";
+    public static String dynamicInfo = "none";
+    public static String dynamicHide = "false";
+    public static String enableStore = "false";
 
     private BottomNavigationView bottomNav;
 

@@ -1,6 +1,8 @@
 package com.melleza.activity;
 
-import a3.o_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -80,12 +82,12 @@ public class BooksActivity extends BaseActivity {
 		initViews();
 		setupToolbarAndTabs();
 		bottomNav = (BottomNavigationView) findViewById(R.id.navigation);
-		bottomNav.setOnItemSelectedListener(navListener);
+		bottomNav.setOnNavigationItemSelectedListener(navListener);
 		dbHelper = BookDatabase.getInstance(getApplicationContext());
 		// ======GRID Implementation==
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-		recyclerView.h(new GridSpacingDecoration(2, AppInfo.dpToPx(this, 8), true));
+		recyclerView.addItemDecoration(new GridSpacingDecoration(2, AppInfo.dpToPx(this, 8), true));
 		recyclerView.setHasFixedSize(true);
 		adapter = new BookAdapter(this, cursor);
 		recyclerView.setAdapter(adapter);
@@ -124,30 +126,30 @@ public class BooksActivity extends BaseActivity {
 	private void setupToolbarAndTabs() {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().z(bookTitle);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setTitle(bookTitle);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		tabLayout = (TabLayout) findViewById(R.id.books_tabs);
 		populateTabs(Integer.parseInt(classId));
 		tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 		tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
-		tabLayout.h(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.g_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 			}
 
 			@Override
-			public void b(TabLayout.g_2 tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				if (AppConfig.adsEnabled) {
-					Toast.makeText(BooksActivity.this, tab.g() + "::" + tab.j() + ":" + tab.i(), Toast.LENGTH_SHORT)
+					Toast.makeText(BooksActivity.this, tab.getPosition() + "::" + tab.getText() + ":" + tab.getTag(), Toast.LENGTH_SHORT)
 							.show();
 				}
-				subjectFilter = tab.i().toString();
-				selectedTabIndex = tab.g();
+				subjectFilter = tab.getTag().toString();
+				selectedTabIndex = tab.getPosition();
 				new BookLoadTask().execute((Void) null);
 			}
 
 			@Override
-			public void c(TabLayout.g_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 			}
 		});
 	}
@@ -193,9 +195,9 @@ public class BooksActivity extends BaseActivity {
 	}
 
 	// === Bottom Bar onbottom bar item click listener ===
-	private com.google.android.material.navigation.f_2.c_2 navListener = new com.google.android.material.navigation.f_2.c_2() {
+	private BottomNavigationView.OnNavigationItemSelectedListener navListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
 		@Override
-		public boolean a(MenuItem menuItem) {
+		public boolean onNavigationItemSelected(MenuItem menuItem) {
 			// This method will trigger on item Click of navigation menu
 			switch (menuItem.getItemId()) {
 
@@ -242,14 +244,14 @@ public class BooksActivity extends BaseActivity {
 					if (updatingTabs) {
 						refreshAllowed = false;
 					}
-					new a3.f_2.d_2(BooksActivity.this).z("Keywords..")
-							.h("Words to look in class " + classId + " books").d(false).c(false)
-							.m(5, 200, R.color.red_900)
-							.n(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+					new MaterialDialog.Builder(BooksActivity.this).title("Keywords..")
+							.content("Words to look in class " + classId + " books").cancelable(false).canceledOnTouchOutside(false)
+							.inputRangeRes(5, 200, R.color.red_900)
+							.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS)
 
-							.j("What to search? (KeyWords)", searchQuery, new a3.f_2.f_3() {
+							.input("What to search? (KeyWords)", searchQuery, new MaterialDialog.InputCallback() {
 								@Override
-								public void a(a3.f_2 dialog, CharSequence input) {
+								public void onInput(MaterialDialog dialog, CharSequence input) {
 									searchQuery = "" + input;
 									Intent i2 = new Intent();
 									i2.setClass(BooksActivity.this, DeepSearchWebBrowser.class);
@@ -259,9 +261,9 @@ public class BooksActivity extends BaseActivity {
 									i2.putExtra("class_id", classId);
 									BooksActivity.this.startActivity(i2);
 								}
-							}).u("search").r("Cancel").s(new a3.f_2.i_2() {
+							}).positiveText("search").negativeText("Cancel").onNegative(new MaterialDialog.SingleButtonCallback() {
 								@Override
-								public void a(a3.f_2 dialog, a3.b_2 which) {
+								public void onClick(MaterialDialog dialog, DialogAction which) {
 									updatingTabs = false;
 									refreshAllowed = true;
 									if (AppConfig.selectedStandard.equals("0")) {
@@ -276,7 +278,7 @@ public class BooksActivity extends BaseActivity {
 									updatingTabs = true;
 									dialog.dismiss();
 								}
-							}).x();
+							}).show();
 					return true;
 			}
 			return false;
@@ -285,16 +287,16 @@ public class BooksActivity extends BaseActivity {
 
 	private void updateTitle(boolean toServer) {
 		if (AppConfig.selectedFilter.equals("All")) {
-			getSupportActionBar().z(bookTitle + " (All)");
+			getSupportActionBar().setTitle(bookTitle + " (All)");
 		}
 		else if (AppConfig.selectedFilter.equals("English")) {
-			getSupportActionBar().z(bookTitle + " (EN)");
+			getSupportActionBar().setTitle(bookTitle + " (EN)");
 		}
 		else if (AppConfig.selectedFilter.equals("Hindi")) {
-			getSupportActionBar().z(bookTitle + " (HI)");
+			getSupportActionBar().setTitle(bookTitle + " (HI)");
 		}
 		else if (AppConfig.selectedFilter.equals("Urdu")) {
-			getSupportActionBar().z(bookTitle + " (UR)");
+			getSupportActionBar().setTitle(bookTitle + " (UR)");
 		}
 
 		if (toServer == false) {
@@ -304,135 +306,135 @@ public class BooksActivity extends BaseActivity {
 	// END TITLE ACTIONBAR, IN FAVOUR OF LANGUAGE
 
 	private void populateTabs(int classId) {
-		tabLayout.j(tabLayout.E().p("All Subjects").o("all"), 0);
+		tabLayout.addTab(tabLayout.newTab().setText("All Subjects").setTag("all"), 0);
 		if (12 == classId) {
-			tabLayout.i(tabLayout.E().p("Accountancy").o("ac"));
-			tabLayout.i(tabLayout.E().p("Biology").o("bo"));
-			tabLayout.i(tabLayout.E().p("Business Studies").o("bs"));
-			tabLayout.i(tabLayout.E().p("Chemistry").o("ch"));
-			tabLayout.i(tabLayout.E().p("Craft").o("hc"));
-			tabLayout.i(tabLayout.E().p("English").o("fl', 'kl', 'vt"));
-			tabLayout.i(tabLayout.E().p("Economics").o("ec"));
-			tabLayout.i(tabLayout.E().p("Exemplar Problems").o("ep"));
-			tabLayout.i(tabLayout.E().p("Geography").o("gy', 'fh"));
-			tabLayout.i(tabLayout.E().p("Graphic Design").o("gd"));
-			tabLayout.i(tabLayout.E().p("Hindi").o("at', 'an', 'ar', 'vt"));
-			tabLayout.i(tabLayout.E().p("History").o("hs', 'is', 'th"));
-			tabLayout.i(tabLayout.E().p("Home Science").o("he"));
-			tabLayout.i(tabLayout.E().p("Lab Manual").o("lm"));
-			tabLayout.i(tabLayout.E().p("Mathematics").o("mh"));
-			tabLayout.i(tabLayout.E().p("Physics").o("ph"));
-			tabLayout.i(tabLayout.E().p("Political Science").o("ps"));
-			tabLayout.i(tabLayout.E().p("Psychology").o("py"));
-			tabLayout.i(tabLayout.E().p("Sanskrit").o("sk"));
-			tabLayout.i(tabLayout.E().p("Society").o("sy"));
+			tabLayout.addTab(tabLayout.newTab().setText("Accountancy").setTag("ac"));
+			tabLayout.addTab(tabLayout.newTab().setText("Biology").setTag("bo"));
+			tabLayout.addTab(tabLayout.newTab().setText("Business Studies").setTag("bs"));
+			tabLayout.addTab(tabLayout.newTab().setText("Chemistry").setTag("ch"));
+			tabLayout.addTab(tabLayout.newTab().setText("Craft").setTag("hc"));
+			tabLayout.addTab(tabLayout.newTab().setText("English").setTag("fl', 'kl', 'vt"));
+			tabLayout.addTab(tabLayout.newTab().setText("Economics").setTag("ec"));
+			tabLayout.addTab(tabLayout.newTab().setText("Exemplar Problems").setTag("ep"));
+			tabLayout.addTab(tabLayout.newTab().setText("Geography").setTag("gy', 'fh"));
+			tabLayout.addTab(tabLayout.newTab().setText("Graphic Design").setTag("gd"));
+			tabLayout.addTab(tabLayout.newTab().setText("Hindi").setTag("at', 'an', 'ar', 'vt"));
+			tabLayout.addTab(tabLayout.newTab().setText("History").setTag("hs', 'is', 'th"));
+			tabLayout.addTab(tabLayout.newTab().setText("Home Science").setTag("he"));
+			tabLayout.addTab(tabLayout.newTab().setText("Lab Manual").setTag("lm"));
+			tabLayout.addTab(tabLayout.newTab().setText("Mathematics").setTag("mh"));
+			tabLayout.addTab(tabLayout.newTab().setText("Physics").setTag("ph"));
+			tabLayout.addTab(tabLayout.newTab().setText("Political Science").setTag("ps"));
+			tabLayout.addTab(tabLayout.newTab().setText("Psychology").setTag("py"));
+			tabLayout.addTab(tabLayout.newTab().setText("Sanskrit").setTag("sk"));
+			tabLayout.addTab(tabLayout.newTab().setText("Society").setTag("sy"));
 
 		}
 		else if (11 == classId) {
-			tabLayout.i(tabLayout.E().p("Accountancy").o("ac"));
-			tabLayout.i(tabLayout.E().p("Art & Craft").o("fa','hc"));
-			tabLayout.i(tabLayout.E().p("Biology").o("bo"));
-			tabLayout.i(tabLayout.E().p("Business Studies").o("bs"));
-			tabLayout.i(tabLayout.E().p("Chemistry").o("ch"));
-			tabLayout.i(tabLayout.E().p("Computer").o("ct"));
-			tabLayout.i(tabLayout.E().p("Economics").o("ec"));
-			tabLayout.i(tabLayout.E().p("English").o("hb','sp', 'ww"));
-			tabLayout.i(tabLayout.E().p("Exemplars").o("ep"));
-			tabLayout.i(tabLayout.E().p("Graphics").o("gd"));
-			tabLayout.i(tabLayout.E().p("Geography").o("gy"));
-			tabLayout.i(tabLayout.E().p("Hindi").o("an','ar','at','vt"));
-			tabLayout.i(tabLayout.E().p("History").o("hs"));
-			tabLayout.i(tabLayout.E().p("Lab Manual").o("lm"));
-			tabLayout.i(tabLayout.E().p("Mathematics").o("mh"));
-			tabLayout.i(tabLayout.E().p("Physics").o("ph"));
-			tabLayout.i(tabLayout.E().p("Political Science").o("ps"));
-			tabLayout.i(tabLayout.E().p("Psychology").o("py"));
-			tabLayout.i(tabLayout.E().p("Sanskrit").o("sk"));
-			tabLayout.i(tabLayout.E().p("Sociology").o("sy"));
-			tabLayout.i(tabLayout.E().p("Statistics").o("st','sc"));
+			tabLayout.addTab(tabLayout.newTab().setText("Accountancy").setTag("ac"));
+			tabLayout.addTab(tabLayout.newTab().setText("Art & Craft").setTag("fa','hc"));
+			tabLayout.addTab(tabLayout.newTab().setText("Biology").setTag("bo"));
+			tabLayout.addTab(tabLayout.newTab().setText("Business Studies").setTag("bs"));
+			tabLayout.addTab(tabLayout.newTab().setText("Chemistry").setTag("ch"));
+			tabLayout.addTab(tabLayout.newTab().setText("Computer").setTag("ct"));
+			tabLayout.addTab(tabLayout.newTab().setText("Economics").setTag("ec"));
+			tabLayout.addTab(tabLayout.newTab().setText("English").setTag("hb','sp', 'ww"));
+			tabLayout.addTab(tabLayout.newTab().setText("Exemplars").setTag("ep"));
+			tabLayout.addTab(tabLayout.newTab().setText("Graphics").setTag("gd"));
+			tabLayout.addTab(tabLayout.newTab().setText("Geography").setTag("gy"));
+			tabLayout.addTab(tabLayout.newTab().setText("Hindi").setTag("an','ar','at','vt"));
+			tabLayout.addTab(tabLayout.newTab().setText("History").setTag("hs"));
+			tabLayout.addTab(tabLayout.newTab().setText("Lab Manual").setTag("lm"));
+			tabLayout.addTab(tabLayout.newTab().setText("Mathematics").setTag("mh"));
+			tabLayout.addTab(tabLayout.newTab().setText("Physics").setTag("ph"));
+			tabLayout.addTab(tabLayout.newTab().setText("Political Science").setTag("ps"));
+			tabLayout.addTab(tabLayout.newTab().setText("Psychology").setTag("py"));
+			tabLayout.addTab(tabLayout.newTab().setText("Sanskrit").setTag("sk"));
+			tabLayout.addTab(tabLayout.newTab().setText("Sociology").setTag("sy"));
+			tabLayout.addTab(tabLayout.newTab().setText("Statistics").setTag("st','sc"));
 		}
 		else if (10 == classId) {
-			tabLayout.i(tabLayout.E().p("Economics").o("ss2"));
-			tabLayout.i(tabLayout.E().p("English").o("ff','fp"));
-			tabLayout.i(tabLayout.E().p("Examplars").o("ep"));
-			tabLayout.i(tabLayout.E().p("Geography").o("ss1"));
-			tabLayout.i(tabLayout.E().p("Hindi").o("kr', 'sy', 'sp', 'ks"));
-			tabLayout.i(tabLayout.E().p("History").o("ss3"));
-			tabLayout.i(tabLayout.E().p("Lab Manual").o("lm"));
-			tabLayout.i(tabLayout.E().p("Mathematics").o("mh','ma"));
-			tabLayout.i(tabLayout.E().p("Political Science").o("ss4"));
-			tabLayout.i(tabLayout.E().p("Sanskrit").o("sk"));
-			tabLayout.i(tabLayout.E().p("Science").o("sc"));
-			tabLayout.i(tabLayout.E().p("Social Studies").o("ss1','ss2','ss3','ss4"));
-			tabLayout.i(tabLayout.E().p("Urdu").o("gu','ne"));
+			tabLayout.addTab(tabLayout.newTab().setText("Economics").setTag("ss2"));
+			tabLayout.addTab(tabLayout.newTab().setText("English").setTag("ff','fp"));
+			tabLayout.addTab(tabLayout.newTab().setText("Examplars").setTag("ep"));
+			tabLayout.addTab(tabLayout.newTab().setText("Geography").setTag("ss1"));
+			tabLayout.addTab(tabLayout.newTab().setText("Hindi").setTag("kr', 'sy', 'sp', 'ks"));
+			tabLayout.addTab(tabLayout.newTab().setText("History").setTag("ss3"));
+			tabLayout.addTab(tabLayout.newTab().setText("Lab Manual").setTag("lm"));
+			tabLayout.addTab(tabLayout.newTab().setText("Mathematics").setTag("mh','ma"));
+			tabLayout.addTab(tabLayout.newTab().setText("Political Science").setTag("ss4"));
+			tabLayout.addTab(tabLayout.newTab().setText("Sanskrit").setTag("sk"));
+			tabLayout.addTab(tabLayout.newTab().setText("Science").setTag("sc"));
+			tabLayout.addTab(tabLayout.newTab().setText("Social Studies").setTag("ss1','ss2','ss3','ss4"));
+			tabLayout.addTab(tabLayout.newTab().setText("Urdu").setTag("gu','ne"));
 		}
 		else if (9 == classId) {
-			tabLayout.i(tabLayout.E().p("Economics").o("ss2"));
-			tabLayout.i(tabLayout.E().p("English").o("be','mo"));
-			tabLayout.i(tabLayout.E().p("Examplar").o("ep"));
-			tabLayout.i(tabLayout.E().p("Geography").o("ss1"));
-			tabLayout.i(tabLayout.E().p("Hindi").o("kr', 'sa', 'sp', 'ks"));
-			tabLayout.i(tabLayout.E().p("History").o("ss3"));
-			tabLayout.i(tabLayout.E().p("Lab Manual").o("lm"));
-			tabLayout.i(tabLayout.E().p("Mathematics").o("mh"));
-			tabLayout.i(tabLayout.E().p("Political Science").o("ss4"));
-			tabLayout.i(tabLayout.E().p("Sanskrit").o("sh"));
-			tabLayout.i(tabLayout.E().p("Science").o("sc"));
-			tabLayout.i(tabLayout.E().p("Social Studies").o("ss1','ss2','ss3','ss4','ge','hi"));
-			tabLayout.i(tabLayout.E().p("Urdu").o("gu','na"));
+			tabLayout.addTab(tabLayout.newTab().setText("Economics").setTag("ss2"));
+			tabLayout.addTab(tabLayout.newTab().setText("English").setTag("be','mo"));
+			tabLayout.addTab(tabLayout.newTab().setText("Examplar").setTag("ep"));
+			tabLayout.addTab(tabLayout.newTab().setText("Geography").setTag("ss1"));
+			tabLayout.addTab(tabLayout.newTab().setText("Hindi").setTag("kr', 'sa', 'sp', 'ks"));
+			tabLayout.addTab(tabLayout.newTab().setText("History").setTag("ss3"));
+			tabLayout.addTab(tabLayout.newTab().setText("Lab Manual").setTag("lm"));
+			tabLayout.addTab(tabLayout.newTab().setText("Mathematics").setTag("mh"));
+			tabLayout.addTab(tabLayout.newTab().setText("Political Science").setTag("ss4"));
+			tabLayout.addTab(tabLayout.newTab().setText("Sanskrit").setTag("sh"));
+			tabLayout.addTab(tabLayout.newTab().setText("Science").setTag("sc"));
+			tabLayout.addTab(tabLayout.newTab().setText("Social Studies").setTag("ss1','ss2','ss3','ss4','ge','hi"));
+			tabLayout.addTab(tabLayout.newTab().setText("Urdu").setTag("gu','na"));
 
 		}
 		else if (8 == classId) {
-			tabLayout.i(tabLayout.E().p("Apni Zabaan").o("az"));
-			tabLayout.i(tabLayout.E().p("Bharat ki Khoj").o("bk"));
-			tabLayout.i(tabLayout.E().p("Examplars").o("ep"));
-			tabLayout.i(tabLayout.E().p("Geography").o("ss4','gy"));
-			tabLayout.i(tabLayout.E().p("English").o("hd','ih"));
-			tabLayout.i(tabLayout.E().p("Hindi").o("dv','vs"));
-			tabLayout.i(tabLayout.E().p("History").o("ss1','ss2','hm"));
-			tabLayout.i(tabLayout.E().p("Mathematics").o("mh"));
-			tabLayout.i(tabLayout.E().p("Political Science").o("ss3"));
-			tabLayout.i(tabLayout.E().p("Sanskrit").o("sk"));
-			tabLayout.i(tabLayout.E().p("Science").o("sc"));
-			tabLayout.i(tabLayout.E().p("Social Studies").o("ss1','ss2','ss3','ss4"));
+			tabLayout.addTab(tabLayout.newTab().setText("Apni Zabaan").setTag("az"));
+			tabLayout.addTab(tabLayout.newTab().setText("Bharat ki Khoj").setTag("bk"));
+			tabLayout.addTab(tabLayout.newTab().setText("Examplars").setTag("ep"));
+			tabLayout.addTab(tabLayout.newTab().setText("Geography").setTag("ss4','gy"));
+			tabLayout.addTab(tabLayout.newTab().setText("English").setTag("hd','ih"));
+			tabLayout.addTab(tabLayout.newTab().setText("Hindi").setTag("dv','vs"));
+			tabLayout.addTab(tabLayout.newTab().setText("History").setTag("ss1','ss2','hm"));
+			tabLayout.addTab(tabLayout.newTab().setText("Mathematics").setTag("mh"));
+			tabLayout.addTab(tabLayout.newTab().setText("Political Science").setTag("ss3"));
+			tabLayout.addTab(tabLayout.newTab().setText("Sanskrit").setTag("sk"));
+			tabLayout.addTab(tabLayout.newTab().setText("Science").setTag("sc"));
+			tabLayout.addTab(tabLayout.newTab().setText("Social Studies").setTag("ss1','ss2','ss3','ss4"));
 		}
 		else if (7 == classId) {
-			tabLayout.i(tabLayout.E().p("English").o("ah','pr','hc"));
-			tabLayout.i(tabLayout.E().p("Examplar Problems").o("ep"));
-			tabLayout.i(tabLayout.E().p("Geography").o("ss2"));
-			tabLayout.i(tabLayout.E().p("Hindi").o("dv','ml','vs"));
-			tabLayout.i(tabLayout.E().p("History").o("ss1"));
-			tabLayout.i(tabLayout.E().p("Mahabharat").o("mb"));
-			tabLayout.i(tabLayout.E().p("Mathematics").o("mh', 'gp"));
-			tabLayout.i(tabLayout.E().p("Political Science").o("ss3','es"));
-			tabLayout.i(tabLayout.E().p("Sanskrit").o("sk','de"));
-			tabLayout.i(tabLayout.E().p("Science").o("sc','cu"));
-			tabLayout.i(tabLayout.E().p("Social Science").o("ss1','ss2','ss3','ss4','hm','ha','es"));
-			tabLayout.i(tabLayout.E().p("Urdu").o("az','gu','ky"));
+			tabLayout.addTab(tabLayout.newTab().setText("English").setTag("ah','pr','hc"));
+			tabLayout.addTab(tabLayout.newTab().setText("Examplar Problems").setTag("ep"));
+			tabLayout.addTab(tabLayout.newTab().setText("Geography").setTag("ss2"));
+			tabLayout.addTab(tabLayout.newTab().setText("Hindi").setTag("dv','ml','vs"));
+			tabLayout.addTab(tabLayout.newTab().setText("History").setTag("ss1"));
+			tabLayout.addTab(tabLayout.newTab().setText("Mahabharat").setTag("mb"));
+			tabLayout.addTab(tabLayout.newTab().setText("Mathematics").setTag("mh', 'gp"));
+			tabLayout.addTab(tabLayout.newTab().setText("Political Science").setTag("ss3','es"));
+			tabLayout.addTab(tabLayout.newTab().setText("Sanskrit").setTag("sk','de"));
+			tabLayout.addTab(tabLayout.newTab().setText("Science").setTag("sc','cu"));
+			tabLayout.addTab(tabLayout.newTab().setText("Social Science").setTag("ss1','ss2','ss3','ss4','hm','ha','es"));
+			tabLayout.addTab(tabLayout.newTab().setText("Urdu").setTag("az','gu','ky"));
 		}
 		else if (6 == classId) {
-			tabLayout.i(tabLayout.E().p("Bal Ram Katha").o("br"));
-			tabLayout.i(tabLayout.E().p("English").o("hl', 'pw','pr"));
-			tabLayout.i(tabLayout.E().p("Examplar Problem").o("ep"));
-			tabLayout.i(tabLayout.E().p("Geography").o("ss2"));
-			tabLayout.i(tabLayout.E().p("Hindi").o("dv', 'vs','ml"));
-			tabLayout.i(tabLayout.E().p("History").o("ss1"));
-			tabLayout.i(tabLayout.E().p("Mathematics").o("mh','ri','gp"));
-			tabLayout.i(tabLayout.E().p("Political Science").o("ss3"));
-			tabLayout.i(tabLayout.E().p("Sanskrit").o("sk','de"));
-			tabLayout.i(tabLayout.E().p("Science").o("sc','cu"));
-			tabLayout.i(tabLayout.E().p("Social Science").o("ss1','ss2','ss3','ss4','hm','zm','es"));
-			tabLayout.i(tabLayout.E().p("Urdu").o("jp','az','ug','ky"));
-			tabLayout.i(tabLayout.E().p("Misc").o("kb','ky','kr"));
+			tabLayout.addTab(tabLayout.newTab().setText("Bal Ram Katha").setTag("br"));
+			tabLayout.addTab(tabLayout.newTab().setText("English").setTag("hl', 'pw','pr"));
+			tabLayout.addTab(tabLayout.newTab().setText("Examplar Problem").setTag("ep"));
+			tabLayout.addTab(tabLayout.newTab().setText("Geography").setTag("ss2"));
+			tabLayout.addTab(tabLayout.newTab().setText("Hindi").setTag("dv', 'vs','ml"));
+			tabLayout.addTab(tabLayout.newTab().setText("History").setTag("ss1"));
+			tabLayout.addTab(tabLayout.newTab().setText("Mathematics").setTag("mh','ri','gp"));
+			tabLayout.addTab(tabLayout.newTab().setText("Political Science").setTag("ss3"));
+			tabLayout.addTab(tabLayout.newTab().setText("Sanskrit").setTag("sk','de"));
+			tabLayout.addTab(tabLayout.newTab().setText("Science").setTag("sc','cu"));
+			tabLayout.addTab(tabLayout.newTab().setText("Social Science").setTag("ss1','ss2','ss3','ss4','hm','zm','es"));
+			tabLayout.addTab(tabLayout.newTab().setText("Urdu").setTag("jp','az','ug','ky"));
+			tabLayout.addTab(tabLayout.newTab().setText("Misc").setTag("kb','ky','kr"));
 		}
 		else if (classId <= 5) {
-			tabLayout.i(tabLayout.E().p("English").o("en','mr','rd','sa"));
+			tabLayout.addTab(tabLayout.newTab().setText("English").setTag("en','mr','rd','sa"));
 			if (classId >= 3) {
-				tabLayout.i(tabLayout.E().p("EVS").o("ap','ev"));
+				tabLayout.addTab(tabLayout.newTab().setText("EVS").setTag("ap','ev"));
 			}
-			tabLayout.i(tabLayout.E().p("Hindi").o("hn','sr','ve','vu"));
-			tabLayout.i(tabLayout.E().p("Maths").o("mh','mm','ma','ri','jm"));
-			tabLayout.i(tabLayout.E().p("Urdu").o("lb','ib','sh','st"));
+			tabLayout.addTab(tabLayout.newTab().setText("Hindi").setTag("hn','sr','ve','vu"));
+			tabLayout.addTab(tabLayout.newTab().setText("Maths").setTag("mh','mm','ma','ri','jm"));
+			tabLayout.addTab(tabLayout.newTab().setText("Urdu").setTag("lb','ib','sh','st"));
 		}
 	}
 
@@ -501,7 +503,7 @@ public class BooksActivity extends BaseActivity {
 				AppConfig.maxCount++;
 			}
 			Intent i = new Intent();
-			i.setClass(BooksActivity.this, ChapterActivity.class);
+			i.setClass(BooksActivity.this, ChapLink.class);
 			i.putExtra("book_id", bookId);
 			i.putExtra("title", bookName);
 			i.putExtra("image", bookChapterNo);
@@ -525,7 +527,7 @@ public class BooksActivity extends BaseActivity {
 			AppConfig.maxCount++;
 		}
 		Intent i = new Intent();
-		i.setClass(BooksActivity.this, ChapterActivity.class);
+		i.setClass(BooksActivity.this, ChapLink.class);
 		i.putExtra("bookName", bookName);
 		i.putExtra("bookId", bookId);
 		i.putExtra("bookLang", bookLang);
@@ -549,9 +551,9 @@ public class BooksActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (searchView != null && !searchView.J()) {
+		if (searchView != null && !searchView.isIconified()) {
 			searchView.setIconified(true);
-			if (searchView != null && !searchView.J()) {
+			if (searchView != null && !searchView.isIconified()) {
 				searchView.setIconified(true);
 			}
 			searchActive = false;
@@ -576,12 +578,12 @@ public class BooksActivity extends BaseActivity {
 		searchView = (SearchView) searchViewItem.getActionView();
 		if (searchView != null) {
 			searchView.setQueryHint("Find Books, Chapters..");
-			searchView.setOnQueryTextListener(new SearchView.m_2() {
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					if (query.equals('"')) {
-						searchView.b0("'", false);
+						searchView.setQuery("'", false);
 						searchView.setIconified(true);
 						return true;
 					}
@@ -598,7 +600,7 @@ public class BooksActivity extends BaseActivity {
 				}
 
 				@Override
-				public boolean b(String s) {
+				public boolean onQueryTextChange(String s) {
 					return false;
 				}
 			});
@@ -642,11 +644,11 @@ public class BooksActivity extends BaseActivity {
 				UrlOpener.openUrl(BooksActivity.this, webUrl, true);
 				break;
 			case R.id.action_share_book:
-				new a3.f_2.d_2(this).z("Share/Read Online")
-						.g(R.string.book_share_read, false).y(o_2.DARK).u("SHARE")
-						.t(new a3.f_2.i_2() {
+				new MaterialDialog.Builder(this).title("Share/Read Online")
+						.content(R.string.book_share_read, false).theme(Theme.DARK).positiveText("SHARE")
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void a(a3.f_2 dialog, a3.b_2 which) {
+							public void onClick(MaterialDialog dialog, DialogAction which) {
 								Intent sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
 								sendIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
@@ -654,12 +656,12 @@ public class BooksActivity extends BaseActivity {
 								sendIntent.setType("text/plain");
 								startActivity(Intent.createChooser(sendIntent, "Share Using"));
 							}
-						}).r("Read Online").s(new a3.f_2.i_2() {
+						}).negativeText("Read Online").onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(a3.f_2 dialog, a3.b_2 which) {
+					public void onClick(MaterialDialog dialog, DialogAction which) {
 						UrlOpener.openUrl(BooksActivity.this, shareUrl, true);
 					}
-				}).x();
+				}).show();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -682,14 +684,14 @@ public class BooksActivity extends BaseActivity {
 			bottomNav.setSelectedItemId(R.id.book_dashboard);
 		}
 		if (tabLayout.getSelectedTabPosition() != selectedTabIndex) {
-			tabLayout.B(selectedTabIndex).m();
+			tabLayout.getTabAt(selectedTabIndex).select();
 		}
 		updatingTabs = true;
 	}
 
 	// == Background Async Task to query database in separate Thread ==
 	public Cursor queryBooks() {
-		cursor = dbHelper.searchBooks(searchActive, subjectFilter, classId, AppConfig.selectedStandard, searchFilter);
+		cursor = dbHelper.searchBooks(searchActive, classId, subjectFilter, AppConfig.selectedStandard, searchFilter);
 		return cursor;
 	}
 
@@ -703,11 +705,11 @@ public class BooksActivity extends BaseActivity {
 		protected void showBooks(Cursor cursor) {
 			adapter.swapCursor(cursor);
 			if (!refreshAllowed) {
-				recyclerView.q1(0);
+				recyclerView.smoothScrollToPosition(0);
 			}
 			if (cursor.getCount() == 0) {
 				String msg = "No Book found for " + AppConfig.selectedFilter.toUpperCase() + " Medium.";
-				AppConfig.selectedStandard.equals("0");
+				Toast.makeText(BooksActivity.this, msg, Toast.LENGTH_SHORT).show();
 			}
 		}
 

@@ -51,17 +51,23 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import util.AdsState;
-import util.AppConfig;
-import util.AppInfo;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
+import app.ads.AdEligibility;
+import app.ads.AppConfig;
+import app.ads.AppInfo;
+import app.ads.BookDatabase;
+import app.ads.UrlOpener;
 import util.CryptoHelper;
-import util.DbHelper;
-import util.LinkOpener;
 
-import wb.v_2;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.ProgressCallback;
 
-import y1.b_2;
-import y1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Screen for a book or single chapter opened from an external link. It needs the "type" and
@@ -76,13 +82,13 @@ public class ChapLink extends AppCompatActivity {
     String coverKey;
     private String totalChapters;
     String bookLang;
-	private DbHelper dbHelper;
+	private BookDatabase dbHelper;
 
 	private int pendingCount =0;
 	private String zipSize, folderPath, isFavorite, shareLink, shareSubject, shareBody, shareMessage;
 	String bookPath;
 	String imageUrl;
-	private b0.a_2 chapterAdapter;
+	private CursorAdapter chapterAdapter;
 	private ImageView coverImage;
 	private PullToZoomListViewEx chapterList;
 	private Cursor savedCursor = null, chapterCursor = null, bookCursor = null;
@@ -92,7 +98,7 @@ public class ChapLink extends AppCompatActivity {
 	private ProgressBar progressBar;
 	CoordinatorLayout snackbarParent;
 	private boolean cancelled=false;
-    mb.d_2<File> downloadTask;
+    Future<File> downloadTask;
     private FirebaseAnalytics analytics;
 	private boolean isPaused=false;
 	boolean downloading =false, downloadStarted =false;
@@ -121,7 +127,7 @@ public class ChapLink extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chap_link);
-        dbHelper = new DbHelper(this);
+        dbHelper = BookDatabase.getInstance(this);
 
 		// Counted once per creation and again for each download that completes without the
 		// cancelled flag set.
@@ -129,8 +135,16 @@ public class ChapLink extends AppCompatActivity {
 
 		// Downloaded chapters are stored under <external files>/EbookReader/eBooks followed by
 		// bookPath.
-		storageRoot = getExternalFilesDir("EbookReader").toString()+"/eBooks";
+		storageRoot = getExternalFilesDir("Acmebooks").toString()+"/eBooks";
 		Intent intent = getIntent();
+		if (intent.hasExtra("bookId")) { // a book opened from a list (books, downloads, favourites), with ref: back returns there
+			intent.putExtra("title", intent.getStringExtra("bookName")).putExtra("book_id", intent.getStringExtra("bookId"))
+					.putExtra("bLang", intent.getStringExtra("bookLang")).putExtra("total_ch", intent.getStringExtra("bookChapterNo"))
+					.putExtra("zipSize", intent.getStringExtra("bookZipSize")).putExtra("isFav", intent.getStringExtra("bookIsFav"))
+					.putExtra("class_id", intent.getStringExtra("bookClassId")).putExtra("type", intent.getStringExtra("bookType"))
+					.putExtra("pdf_link", intent.getStringExtra("bookId")).putExtra("dataType", "bID").putExtra("ref", "deepSearch")
+					.putExtra("web_link", webLink + "epub/ncert/" + intent.getStringExtra("bookClassId") + "/" + intent.getStringExtra("bookId"));
+		}
 
 		bookTitle = intent.getStringExtra("title");
 		bookId = intent.getStringExtra("book_id");
@@ -186,7 +200,7 @@ public class ChapLink extends AppCompatActivity {
         previousTag=AppConfig.sessionTag;
 
         setSupportActionBar((Toolbar) findViewById(R.id.cToolbar));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         AppConfig.sessionTag="230592";
         snackbarParent = (CoordinatorLayout)findViewById(R.id.sBar1);
 
@@ -197,7 +211,7 @@ public class ChapLink extends AppCompatActivity {
 		int[] toViews = new int[] {R.id.textName, R.id.textTitle, R.id.list_image, R.id.textAction, R.id.List_Extra, R.id.List_Extra2, R.id.List_Extra3, R.id.List_Extra5, R.id.List_Extra4};	 // UI elements
 
 		// Starts with no cursor. Rows arrive from CursorLoadTask, which first runs from onResume.
-		chapterAdapter=new b0.d_2(this, R.layout.chapter_item, savedCursor, fromAdapter, toViews, 0);// 0: no auto-requery
+		chapterAdapter=new SimpleCursorAdapter(this, R.layout.chapter_item, savedCursor, fromAdapter, toViews, 0);// 0: no auto-requery
 	    chapterList=(PullToZoomListViewEx)findViewById(R.id.chapterViewLink);
 		chapterList.setOnItemClickListener(itemClickListener);
 		chapterList.setAdapter(chapterAdapter);
@@ -237,7 +251,7 @@ public class ChapLink extends AppCompatActivity {
         coverImage.setImageResource(images.get("blah"));
         if ("cID".equals(dataType)) {
             // The rand parameter (1–100) makes the cover URL differ between opens.
-            imageUrl = "https://cover-api.example/api/eBookRoutes?" + "l=" + coverKey + "&ext=jpg&v=" + AppInfo.getVersion(this) + "&type=ncert&chNo=cc&bulk=false&rand=" + randomInRange(1, 100) + "&size=2305&dId=" + MainActivity.deviceId;
+            imageUrl = "https://cover-api.example/api/eBookRoutes?" + "l=" + coverKey + "&ext=jpg&v=" + AppInfo.getVersionName(this) + "&type=ncert&chNo=cc&bulk=false&rand=" + randomInRange(1, 100) + "&size=2305&dId=" + MainActivity.deviceId;
             if (AppConfig.debug){
                 Log.e("enc",imageUrl);
             }
@@ -248,11 +262,11 @@ public class ChapLink extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.progress);
 
         if(AppConfig.debug){
-            wb.i_2.j(this).f().e("ion-sample",2);
+            Ion.getDefault(this).configure().setLogging("ion-sample",2);
         }
         // The ad is requested whenever ads are not disabled. The debug noAds switch only hides the
         // view.
-        adsDisabled = AdsState.isDisabled();
+        adsDisabled = AdEligibility.isAdFree();
         adView = findViewById(R.id.adViewChapLink);
         if (!adsDisabled) {
             loadAd();
@@ -266,20 +280,26 @@ public class ChapLink extends AppCompatActivity {
 		startBackgroundThread("DeepClass/"+pdfLink+"/");
         AppConfig.sessionTag=previousTag;
 
+        TextView favButton = findViewById(R.id.bookFav); // (\u2665): adds the book to the favourites, or takes it out
+        favButton.setText("1".equals(isFavorite) ? "\u2665" : "\u2661");
+        favButton.setOnClickListener(v -> {
+            isFavorite = dbHelper.toggleFavourite("1".equals(isFavorite) ? "1" : "0", bookId, bookPath);
+            favButton.setText("1".equals(isFavorite) ? "\u2665" : "\u2661");
+        });
         FloatingActionButton fabChat = (FloatingActionButton) findViewById(R.id.bookChat);
         // With chatStatus "false" the tap shows the toast, but the login and group checks below
         // still run.
         if ("hide".equals(MainActivity.chatStatus)) {
-            fabChat.l();
+            fabChat.hide();
         }
         fabChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if ("false".equals(MainActivity.chatStatus)) {
                     Toast.makeText(ChapLink.this, "Discussion unavailable for this book.", Toast.LENGTH_SHORT).show();
-                    fabChat.l();
+                    fabChat.hide();
                 }
-                if (MainActivity.isLoggedIn) {
+                if (MainActivity.isSignedIn) {
                     Intent isGroup = new Intent();
                     isGroup.setClass(ChapLink.this, GroupActivity.class);
                     // Classes 1–5 have no discussion group, so the group screen is not started for
@@ -312,10 +332,10 @@ public class ChapLink extends AppCompatActivity {
 	 */
 	public void loadImage(String url){
         isNetworkAvailable();
-        wb.i_2.p(coverImage).e(R.drawable.aj)
-				.d(R.drawable.aj)
-				.f(R.anim.fade_in)
-				.c(url);
+        Ion.with(coverImage).placeholder(R.drawable.aj)
+				.error(R.drawable.aj)
+				.animateIn(R.anim.fade_in)
+				.load(url);
     }
 
     public void openPdf(File file){
@@ -335,11 +355,11 @@ public class ChapLink extends AppCompatActivity {
         try{
             startActivity(intent);
         }catch(ActivityNotFoundException e){
-            new f_2.d_2(this)
-                    .z("No PDF Reader found!")
-                    .h("Please install Adobe PDF Reader from Play Store app.")
-                    .u(" OKAY ")
-                    .x();
+            new MaterialDialog.Builder(this)
+                    .title("No PDF Reader found!")
+                    .content("Please install Adobe PDF Reader from Play Store app.")
+                    .positiveText(" OKAY ")
+                    .show();
         }
     }
 
@@ -403,10 +423,10 @@ public class ChapLink extends AppCompatActivity {
                 bookPath = "/NCERT_new/"+bClass+"/" + bookTitle;
                 folderPath = "/NCERT_new/"+bClass;
             }else {
-                bookPath = "/NCERT/" + bClass + "/" + bookTitle;
-                folderPath = "/NCERT/" + bClass;
+                bookPath = "/" + ("2".equals(AppConfig.selectedStandard) ? "NCERT_2023" : "NCERT") + "/" + bClass + "/" + bookTitle;
+                folderPath = "/" + ("2".equals(AppConfig.selectedStandard) ? "NCERT_2023" : "NCERT") + "/" + bClass;
             }
-            String[] chapterDbColumn=new String[]{"nc_ch_fname", "ch_size", "icon", "is_saved", "ch_no","nclink", "ch_o_size", "nc_ch_name", "_id"};
+            String[] chapterDbColumn=new String[]{"nc_ch_fname", "ch_size", "2".equals(AppConfig.selectedStandard) ? "nc_23_icon AS icon" : "icon", "is_saved", "ch_no","nclink", "ch_o_size", "nc_ch_name", "_id"};
             // A "cID" link selects one chapter whose ch_no comes from pdfLink characters 5–7, so
             // pdfLink must be at least 7 characters long. Other links list chapters up to
             // nc_total_ch rows.
@@ -422,9 +442,9 @@ public class ChapLink extends AppCompatActivity {
 			// A last path segment of exactly 7 characters is taken to be a chapter id, so ".pdf"
 			// is appended.
 			if (extension.length() == 7){ // chapter link without extension
-				LinkOpener.open(this,webLink+".pdf",true);
+				UrlOpener.openUrl(this,webLink+".pdf",true);
 			}else {
-				LinkOpener.open(this,webLink,true);
+				UrlOpener.openUrl(this,webLink,true);
 			}
             this.finish();
 
@@ -452,11 +472,11 @@ public class ChapLink extends AppCompatActivity {
      * Blocking DbHelper call, run from ResolveLinkTask. A result of "1" makes the list reload.
      */
     public String fetchLink(String pdfLink, String cLink, String chapterId){
-        return dbHelper.updateChapter(pdfLink, cLink, chapterId);
+        return dbHelper.updateChapterIcon(pdfLink, cLink, chapterId);
     }
 
     public String downloadFile(String chapterIdMod, String cLink, String linkMod, String pdfLinkMod){
-        return dbHelper.getChapterFile(chapterIdMod, cLink, linkMod, pdfLinkMod);
+        return dbHelper.updateChapterIconAndReturn(chapterIdMod, cLink, linkMod, pdfLinkMod);
     }
 
     /**
@@ -480,29 +500,29 @@ public class ChapLink extends AppCompatActivity {
             return;
         }
 
-        wb.i_2.q(ChapLink.this)
-                .c(fileUrl) // download link
-                .d("NCERT Books A/v" + AppInfo.getVersion(ChapLink.this))
-                .g(true)
-                .m()
-                .h(progressBar)// show progress bar
-                .j(new v_2() {
+        (downloadTask = Ion.with(ChapLink.this)
+                .load(fileUrl) // download link
+                .userAgent("NCERT Books A/v" + AppInfo.getVersionName(ChapLink.this))
+                .followRedirect(true)
+                .noCache()
+                .progressBar(progressBar)// show progress bar
+                .progressHandler(new ProgressCallback() {
             @Override
-            public void a(long totalDownloaded, long fileSize) {
+            public void onProgress(long totalDownloaded, long fileSize) {
                 DecimalFormat formatter = new DecimalFormat("#.#%");
                 // For example, 512000 of 1024000 bytes shows "50%", and 0.456 shows "45.6%".
                 downloadCountView.setText(formatter.format((double) totalDownloaded / fileSize));
             }
-        }).a(new File(path+fileName+"."+fileExt)).p(new mb.e_2<File>() { // creates a new file on target destination
+        }).write(new File(path+fileName+"."+fileExt))).setCallback(new FutureCallback<File>() { // creates a new file on target destination
 
             @Override
-            public void a(Exception e, File file) {
+            public void onCompleted(Exception e, File file) {
                 if (downloadTask!=null && !downloadTask.isCancelled()){
                     cancelDownload();
                 }
                 if (e != null) {
                     if (validateDownload) {
-                        Snackbar.make(snackbarParent, "Download Failed!", Snackbar.LENGTH_LONG).W();
+                        Snackbar.make(snackbarParent, "Download Failed!", Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     // File Saved;
@@ -521,10 +541,10 @@ public class ChapLink extends AppCompatActivity {
                                         openPdf(savedFile);
                                     }
                                 })
-                                .o0(ContextCompat.getColor(ChapLink.this, R.color.yellow))
-                                .W();
+                                .setActionTextColor(ContextCompat.getColor(ChapLink.this, R.color.yellow))
+                                .show();
                     }else {
-                        Snackbar.make(snackbarParent, "Download Complete", Snackbar.LENGTH_LONG).W();
+                        Snackbar.make(snackbarParent, "Download Complete", Snackbar.LENGTH_LONG).show();
                     }
                     // Marks the chapter as saved, which ends in a list reload when DbHelper
                     // returns "1".
@@ -579,7 +599,7 @@ public class ChapLink extends AppCompatActivity {
         @Override
         protected void onPostExecute(String linkResult) {
             if ("1".equals(linkResult)){
-                new CursorLoadTask().execute(null);
+                new CursorLoadTask().execute();
             }else {
                 chapterAdapter.notifyDataSetChanged();
             }
@@ -625,7 +645,7 @@ public class ChapLink extends AppCompatActivity {
 			// This check and the one below both read linkKey before it is replaced at the end.
 			// After a decrypt that yields 7 or more characters, later reloads skip both.
 			if ("bID".equals(dataType) && linkKey.length() < 7) {// this is for state book cover fetch
-				imageUrl = "https://cover-api.example/api/eBookRoutes?" + "l=" + coverKey + "&ext=jpg&v=" + AppInfo.getVersion(ChapLink.this) + "&type=ncert&chNo=cc&bulk=false&rand=" + randomInRange(1, 100) + "&size=2305&dId=" + MainActivity.deviceId;
+				imageUrl = "https://cover-api.example/api/eBookRoutes?" + "l=" + coverKey + "&ext=jpg&v=" + AppInfo.getVersionName(ChapLink.this) + "&type=ncert&chNo=cc&bulk=false&rand=" + randomInRange(1, 100) + "&size=2305&dId=" + MainActivity.deviceId;
 				try {
 					imageUrl = "https://www.ebook-mirror.example/out.php?l="+URLEncoder.encode(imageUrl, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
@@ -659,7 +679,7 @@ public class ChapLink extends AppCompatActivity {
 			
 			if (bookTitle!=null)
 			try{
-				getSupportActionBar().z(classId+":"+bookTitle);
+				getSupportActionBar().setTitle(classId+":"+bookTitle);
 			}catch(Exception e){// for possible null pointer exception at getSupport..
 				e.printStackTrace();
 			}
@@ -677,7 +697,7 @@ public class ChapLink extends AppCompatActivity {
 				}
 			}
 
-			chapterAdapter.a(chapterr);
+			chapterAdapter.changeCursor(chapterr);
 			AppConfig.sessionTag=previousTag;
 		}
 	}
@@ -718,7 +738,7 @@ public class ChapLink extends AppCompatActivity {
                 .appendPath(chapterNo)
                 .appendPath(sanitizeName(chapterName))
                 .appendQueryParameter("ref", "com.melleza")
-                .appendQueryParameter("v", AppInfo.getVersion(this));
+                .appendQueryParameter("v", AppInfo.getVersionName(this));
         return builder.build().toString();
     }
 
@@ -819,11 +839,11 @@ public class ChapLink extends AppCompatActivity {
     }
 
 	final void showDialog(String heading,String message,String text){
-		new f_2.d_2(this)
-				.z(heading)
-				.h(message)
-				.u(text)
-				.x();
+		new MaterialDialog.Builder(this)
+				.title(heading)
+				.content(message)
+				.positiveText(text)
+				.show();
 	}
 
     final void openDiscuss(String chapterNo, String fileTitle) {
@@ -848,7 +868,7 @@ public class ChapLink extends AppCompatActivity {
     final void openVideo(String chapterNo, String linkKey, String chapterName) {
         if (isNetworkAvailable()) {
             String videoLink = buildEpubUri("video",linkKey,classId+":"+bookId,chapterName,chapterNo);
-            LinkOpener.open(ChapLink.this, videoLink, true);
+            UrlOpener.openUrl(ChapLink.this, videoLink, true);
         }
     }
 
@@ -873,21 +893,21 @@ public class ChapLink extends AppCompatActivity {
         // While a download runs, back asks first. The prompt's callback cancels the download and
         // stays on this screen.
         if (downloadTask != null && !downloadTask.isCancelled()){
-            new f_2.d_2(this)
-                    .z("Downloading..")
-                    .h("File Download is in progress.\n\nAre you sure you want to cancel download?")
-                    .u("No")
-                    .r("Yes")
-                    .s(new f_2.i_2() {
+            new MaterialDialog.Builder(this)
+                    .title("Downloading..")
+                    .content("File Download is in progress.\n\nAre you sure you want to cancel download?")
+                    .positiveText("No")
+                    .negativeText("Yes")
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             if (downloadTask != null && !downloadTask.isCancelled()) {
                                 cancelDownload();
                             }
                             cancelled=false;
                         }
                     })
-                    .x();
+                    .show();
 		}else if ("deepSearch".equals(refValue)){
 			super.onBackPressed();
 		}else {
@@ -940,7 +960,7 @@ public class ChapLink extends AppCompatActivity {
 	protected void onResume(){
 		super.onResume();
 		// Also performs the first load, since onResume follows onCreate.
-		new CursorLoadTask().execute(null);
+		new CursorLoadTask().execute();
 		if (adView != null) {
 			adView.resume();
 		}

@@ -8,19 +8,19 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 
-import util.AppConfig;
+import app.ads.AppConfig;
 
-import y1.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Menu for a chapter whose file is already on disk. The ids match those set in ItemClickListener.
  */
-class ChapterMenuListener implements f_2.g_2 {
+class ChapterMenuListener implements MaterialDialog.ListCallback {
 
     final ItemClickListener listener;
 
     @Override
-    public void a(f_2 dialog, View itemView, int which, CharSequence text) {
+    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         if (AppConfig.debug) {
             Toast.makeText(listener.chapLink, which + ": " + text + ", ID = " + itemView.getId(), Toast.LENGTH_SHORT).show();
         }
@@ -32,14 +32,14 @@ class ChapterMenuListener implements f_2.g_2 {
                 // Type "1" books are asked whether to delete or open. Other types are fetched
                 // again through startZipDownload unless already ticked.
                 if ("1".equals(listener.chapLink.bookType)) {
-                    new f_2.d_2(listener.chapLink)
-                            .z("Hmmm")
-                            .h("File seems to be corrupted!.\n\nWould you like to Delete this file (click again to download) or Try opening?")
-                            .u(" DELETE ")
-                            .t(new DeleteFileListener(this))
-                            .r("OPEN ")
-                            .s(new OpenFileListener(this))
-                            .x();
+                    new MaterialDialog.Builder(listener.chapLink)
+                            .title("Hmmm")
+                            .content("File seems to be corrupted!.\n\nWould you like to Delete this file (click again to download) or Try opening?")
+                            .positiveText(" DELETE ")
+                            .onPositive(new DeleteFileListener(this))
+                            .negativeText("OPEN ")
+                            .onNegative(new OpenFileListener(this))
+                            .show();
                 } else {
                     if (!"✔".equals(savedFlag)) {
                         listener.chapLink.startZipDownload(listener.chapLink.chapterId, "1", "1", listener.chapLink.storageRoot + listener.chapLink.bookPath + "/" + fileBase + "." + extension);
@@ -66,7 +66,7 @@ class ChapterMenuListener implements f_2.g_2 {
                 if ("✔".equals(savedFlag)) {
                     listener.chapLink.updateChapterStatus(listener.chapLink.chapterId, "0", "1");
                 }
-                Snackbar.make(listener.chapLink.snackbarParent, "Deleted..", Snackbar.LENGTH_SHORT).W();
+                Snackbar.make(listener.chapLink.snackbarParent, "Deleted..", Snackbar.LENGTH_SHORT).show();
             } else {
                 listener.chapLink.showDialog("Delete Failed", "Please delete the file manually.\n\nFolder: Phone Storage ⇒ eBooks" + listener.chapLink.bookPath + "/" + fileBase + "." + extension, "OKAY!");
             }

@@ -1,18 +1,18 @@
 package com.melleza.activity;
 
-import y1.b_2;
-import y1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Removes the partial file, so the next tap finds it missing and offers the download again. The
  * saved mark is cleared only if the row was ticked.
  */
-class DeleteFileListener implements f_2.i_2 {
+class DeleteFileListener implements MaterialDialog.SingleButtonCallback {
 
     final ChapterMenuListener menu;
 
     @Override
-    public void a(f_2 dialog, b_2 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         if (menu.file.delete()) {
             if ("✔".equals(menu.savedFlag)) {
                 menu.listener.chapLink.updateChapterStatus(menu.listener.chapLink.chapterId, "0", "1");

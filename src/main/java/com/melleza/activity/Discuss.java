@@ -279,7 +279,7 @@ public class Discuss extends BaseActivity {
     }
 
     public Cursor getChapterCursor() {
-        return bookDb.getChapters(book_id, total_ch);
+        return bookDb.queryChapters(book_id, total_ch);
     }
 
     public void openSendQuestion() {

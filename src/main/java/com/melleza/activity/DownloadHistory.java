@@ -20,14 +20,16 @@ import android.widget.Toast;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melleza.R;
 
-import a3.b_2;
-import a3.f_2;
-import b0.h_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import base.BaseActivity;
 import app.ads.AppConfig;
 import app.ads.BookDatabase;
-import t0.a_2;
-import t0.d_2;
 
 import java.util.Objects;
 
@@ -39,7 +41,7 @@ public class DownloadHistory extends BaseActivity {
 
   private ListView downloadList;
   private BookDatabase dbHelper;
-  private a_2 bookAdapter;
+  private CursorAdapter bookAdapter;
   private Cursor cursor = null, oldCursor = null;
   private boolean firstLoad = true, pendingSwitch = false;
   private SharedPreferences prefs;
@@ -52,7 +54,7 @@ public class DownloadHistory extends BaseActivity {
    * returning it, so that onDestroy closes the most recent one.
    */
   private Cursor queryDownloads() {
-    cursor = dbHelper.getDownloadedBooks(AppConfig.selectedStandard);
+    cursor = dbHelper.queryBooksByType(AppConfig.selectedStandard);
     return cursor;
   }
 
@@ -70,7 +72,7 @@ public class DownloadHistory extends BaseActivity {
    * Runs off the main thread. SyncTask reloads the list only when this returns 1.
    */
   private Integer syncDatabase() {
-    return dbHelper.syncDownloads(AppConfig.selectedStandard, this);
+    return dbHelper.syncChapterIcons(AppConfig.selectedStandard, this);
   }
 
 
@@ -94,7 +96,7 @@ public class DownloadHistory extends BaseActivity {
           prefs.edit().putString("ncert_type", AppConfig.selectedStandard).apply();
           // The query runs in the background, and the cursor reaches the adapter in onPostExecute
           // on the main thread.
-          new CursorLoadTask().execute(null);
+          new CursorLoadTask().execute();
           return true;
         case R.id.navigation_dashboard:
           if (pendingSwitch) {
@@ -107,7 +109,7 @@ public class DownloadHistory extends BaseActivity {
           // tabs use apply().
           prefs.edit().putString("ncert_Folder", AppConfig.sessionKey).commit();
           prefs.edit().putString("ncert_type", AppConfig.selectedStandard).commit();
-          new CursorLoadTask().execute(null);
+          new CursorLoadTask().execute();
           return true;
         case R.id.book_2023:
           if (pendingSwitch) {
@@ -118,7 +120,7 @@ public class DownloadHistory extends BaseActivity {
           AppConfig.selectedStandard = "2";
           prefs.edit().putString("ncert_Folder", AppConfig.sessionKey).apply();
           prefs.edit().putString("ncert_type", AppConfig.selectedStandard).apply();
-          new CursorLoadTask().execute(null);
+          new CursorLoadTask().execute();
           return true;
       }
       return false;
@@ -132,24 +134,24 @@ public class DownloadHistory extends BaseActivity {
    * directly inside the dialog callback.
    */
   public void showSyncDialog() {
-    new f_2.d_2(this)
-        .d(false)
-        .z("Sync Database")
-        .f(R.string.syncDatabase)
-        .u("Cancel")
-        .r("Sync Now")
-        .s(new f_2.i_2() {
+    new MaterialDialog.Builder(this)
+        .cancelable(false)
+        .title("Sync Database")
+        .content(R.string.syncDatabase)
+        .positiveText("Cancel")
+        .negativeText("Sync Now")
+        .onNegative(new MaterialDialog.SingleButtonCallback() {
           @Override
-          public void a(f_2 dialog, b_2 which) {
+          public void onClick(MaterialDialog dialog, DialogAction which) {
             new Handler().postDelayed(new Runnable() {
               @Override
               public void run() {
-                new SyncTask().execute(null);
+                new SyncTask().execute();
               }
             }, 100);
           }
         })
-        .x();
+        .show();
   }
 
   @Override
@@ -166,7 +168,7 @@ public class DownloadHistory extends BaseActivity {
     setContentView(R.layout.activity_downloaded_chap);
 
 
-    Objects.requireNonNull(getSupportActionBar()).t(true);
+    Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
     bottomNav = findViewById(R.id.Dnavigation);
     bottomNav.setOnNavigationItemSelectedListener(navListener);
@@ -206,7 +208,7 @@ public class DownloadHistory extends BaseActivity {
     // The adapter starts with no cursor. The list stays empty until onResume selects a tab and
     // that selection starts a CursorLoadTask.
     bookAdapter =
-        new d_2(this, R.layout.book_item, null, from, to, 0);
+        new SimpleCursorAdapter(this, R.layout.book_item, null, from, to, 0);
     downloadList.setAdapter(bookAdapter);
   }
 
@@ -319,7 +321,7 @@ public class DownloadHistory extends BaseActivity {
       }
       thisPath = "/" + AppConfig.sessionKey + "/" + extraDetails;
       Intent intent = new Intent();
-      intent.setClass(DownloadHistory.this, ChapterActivity.class);
+      intent.setClass(DownloadHistory.this, ChapLink.class);
       intent.putExtra("bookId", bookId);
       intent.putExtra("bookLang", bookLang);
       intent.putExtra("bookName", bookName);
@@ -347,7 +349,7 @@ public class DownloadHistory extends BaseActivity {
       progressDialog.setTitle("Syncing...");
       progressDialog.setMessage("Checking downloaded files.\nDon't close app or press Back even if prompted.\nWait for few mins (~2) ");
       progressDialog.setCancelable(false);
-      Drawable ic_progress = h_2.e(getResources(), R.drawable.infinite_progress, null);
+      Drawable ic_progress = ResourcesCompat.getDrawable(getResources(), R.drawable.infinite_progress, null);
       progressDialog.setIndeterminateDrawable(ic_progress);
       progressDialog.setIndeterminate(true);
       progressDialog.show();
@@ -362,7 +364,7 @@ public class DownloadHistory extends BaseActivity {
       // A result of 1 reloads the list. The dialog is touched only while the activity is still
       // alive.
       if (result == 1) {
-        new CursorLoadTask().execute(null);
+        new CursorLoadTask().execute();
       }
       if (!isDestroyed()) {
         dismissSyncDialog();
@@ -385,31 +387,31 @@ public class DownloadHistory extends BaseActivity {
 
     protected void onCursorLoaded(Cursor result) {
       // queryDownloads must not return null, because getCount is called on the result below.
-      bookAdapter.a(result);
+      bookAdapter.changeCursor(result);
       // Scrolls to the top only when a tab switch has cleared firstLoad.
       if (!firstLoad) {
         downloadList.smoothScrollToPosition(0);
       }
       // When nothing is listed, offers a shortcut to the sync confirmation dialog.
       if (result.getCount() == 0) {
-        new f_2.d_2(DownloadHistory.this)
-            .d(false)
-            .f(R.string.noDownloads)
-            .u("Okay")
-            .t(new f_2.i_2() {
+        new MaterialDialog.Builder(DownloadHistory.this)
+            .cancelable(false)
+            .content(R.string.noDownloads)
+            .positiveText("Okay")
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
               @Override
-              public void a(f_2 dialog, b_2 which) {
+              public void onClick(MaterialDialog dialog, DialogAction which) {
 
               }
             })
-            .r("Sync Files")
-            .s(new f_2.i_2() {
+            .negativeText("Sync Files")
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
               @Override
-              public void a(f_2 dialog, b_2 which) {
+              public void onClick(MaterialDialog dialog, DialogAction which) {
                 showSyncDialog();
               }
             })
-            .x();
+            .show();
       }
     }
 

@@ -14,12 +14,14 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melleza.R;
 
-import a3.f_2;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import base.BaseActivity;
 import app.ads.AppConfig;
 import app.ads.BookDatabase;
-import t0.a_2;
-import t0.d_2;
 
 import java.util.Objects;
 
@@ -31,7 +33,7 @@ import java.util.Objects;
 public class Favourite extends BaseActivity {
   private ListView downloadList;
   private BookDatabase dbHelper;
-  private a_2 bookAdapter;
+  private CursorAdapter bookAdapter;
   private Cursor cursor = null;
   private BottomNavigationView bottomNav;
   private SharedPreferences prefs;
@@ -39,7 +41,7 @@ public class Favourite extends BaseActivity {
 
   public Cursor queryFavourites() {
 
-    return dbHelper.getFavouriteBooks();
+    return dbHelper.queryFavourites();
 
   }
 
@@ -56,7 +58,7 @@ public class Favourite extends BaseActivity {
 
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_favourite);
-    Objects.requireNonNull(getSupportActionBar()).t(true);
+    Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
     bottomNav = findViewById(R.id.Fnavigation);
     bottomNav.setOnNavigationItemSelectedListener(navListener);
@@ -95,7 +97,7 @@ public class Favourite extends BaseActivity {
     };
 
     bookAdapter =
-        new d_2(this, R.layout.book_item, null, from, to, 0);
+        new SimpleCursorAdapter(this, R.layout.book_item, null, from, to, 0);
     downloadList.setAdapter(bookAdapter);
   }
 
@@ -149,7 +151,7 @@ public class Favourite extends BaseActivity {
           AppConfig.selectedStandard = "0";
           prefs.edit().putString("ncert_Folder", AppConfig.sessionKey).apply();
           prefs.edit().putString("ncert_type", AppConfig.selectedStandard).apply();
-          new FavouritesLoadTask().execute(null);
+          new FavouritesLoadTask().execute();
           return true;
         case R.id.navigation_dashboard:
           AppConfig.sessionKey = "NCERT";
@@ -157,14 +159,14 @@ public class Favourite extends BaseActivity {
           // Saves synchronously with commit(); the other tabs use apply().
           prefs.edit().putString("ncert_Folder", AppConfig.sessionKey).commit();
           prefs.edit().putString("ncert_type", AppConfig.selectedStandard).commit();
-          new FavouritesLoadTask().execute(null);
+          new FavouritesLoadTask().execute();
           return true;
         case R.id.book_2023:
           AppConfig.sessionKey = "NCERT_2023";
           AppConfig.selectedStandard = "2";
           prefs.edit().putString("ncert_Folder", AppConfig.sessionKey).apply();
           prefs.edit().putString("ncert_type", AppConfig.selectedStandard).apply();
-          new FavouritesLoadTask().execute(null);
+          new FavouritesLoadTask().execute();
           return true;
       }
       return false;
@@ -234,7 +236,7 @@ public class Favourite extends BaseActivity {
 
 
           Intent intent = new Intent();
-          intent.setClass(Favourite.this, ChapterActivity.class);
+          intent.setClass(Favourite.this, ChapLink.class);
           intent.putExtra("bookId", bookId);
           intent.putExtra("bookLang", bookLang);
           intent.putExtra("bookName", bookName);
@@ -263,17 +265,17 @@ public class Favourite extends BaseActivity {
 
     protected void onFavouritesLoaded(Cursor result) {
       // queryFavourites must not return null, because getCount is called on the result below.
-      bookAdapter.a(result);
+      bookAdapter.changeCursor(result);
 
       // An empty list shows a one-button dialog explaining how to mark a book as a favourite.
       if (result.getCount() == 0) {
-        new f_2.d_2(Favourite.this)
-            .z("No Books yet")
-            .d(false)
-            .h(
+        new MaterialDialog.Builder(Favourite.this)
+            .title("No Books yet")
+            .cancelable(false)
+            .content(
                 "Your Favourite Books will appear here. To make a book as favourite:\nOpen Book \u2192 Tap on (\u2665) Button")
-            .u("OKAY")
-            .x();
+            .positiveText("OKAY")
+            .show();
       }
     }
 

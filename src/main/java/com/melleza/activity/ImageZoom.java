@@ -10,8 +10,10 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.github.chrisbanes.photoview.PhotoView;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.builder.Builders;
 
-import la.i_2;
+import com.koushikdutta.ion.Ion;
 
 /**
  * Full-screen zoomable view, up to 4x, of the image named by the "imgSrc" extra, shown on a black
@@ -72,10 +74,10 @@ public class ImageZoom extends AppCompatActivity {
         photo.setMaximumScale(4f);
         setContentView(photo);
         showProgress();
-        oa.b_2 img = i_2.q(this).c(imageSource);
-        img.f(progressDialog).g(true).l().g().i(photo).i(new ba.e_2<ImageView>() {
+        Builders.Any.B img = Ion.with(this).load(imageSource);
+        img.progressDialog(progressDialog).followRedirect(true).withBitmap().deepZoom().intoImageView(photo).setCallback(new FutureCallback<ImageView>() {
             @Override
-            public void a(Exception e, ImageView target) {
+            public void onCompleted(Exception e, ImageView target) {
                 // The dialog is dismissed on every completion, whether or not an exception is
                 // passed.
                 dismissProgress();

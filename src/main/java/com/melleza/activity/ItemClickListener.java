@@ -11,9 +11,9 @@ import com.melleza.activity.chat.DeepZoom;
 
 import java.io.File;
 
-import util.AppInfo;
+import app.ads.AppInfo;
 
-import y1.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Click handler for the chapter list. Position 0 opens the cover image in DeepZoom. Other
@@ -53,7 +53,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
                 String fileSize = ((TextView) view.findViewById(R.id.textTitle)).getText().toString(); //Filesize has been kept in chapter_size column...
                 String fileOSize = ((TextView) view.findViewById(R.id.List_Extra3)).getText().toString();
                 String isOnlineOnly = ((TextView) view.findViewById(R.id.List_Extra2)).getText().toString();//isOnline
-                String fileName = ((TextView) view.findViewById(R.id.List_Extra5)).getText().toString() + "_[EbookReader]";
+                String fileName = ((TextView) view.findViewById(R.id.List_Extra5)).getText().toString() + "_[Acmebooks-IN]";
 
                 String fileTitle = ((TextView) view.findViewById(R.id.textName)).getText().toString();
                 chapLink.chapterId = ((TextView) view.findViewById(R.id.List_Extra4)).getText().toString();
@@ -67,7 +67,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
                 }
                 // rand (1–1000) varies the URL per request. Rows with nclink "1" use the alternate
                 // URL built from the book key's first five characters and the chapter number.
-                String imgURL = "https://www." + MainActivity.apiHost + "/api/eBookRoutes?" + "l=" + chapLink.coverKey + "&ext=" + fileExt + "&v=" + AppInfo.getVersion(chapLink) + "&type=ncert&chNo=" + chapterNo + "&bulk=false&rand=" + ChapLink.randomInRange(1, 1000) + "&size=" + fileOSize + "&dId=" + MainActivity.deviceId;
+                String imgURL = "https://www." + MainActivity.apiHost + "/api/eBookRoutes?" + "l=" + chapLink.coverKey + "&ext=" + fileExt + "&v=" + AppInfo.getVersionName(chapLink) + "&type=ncert&chNo=" + chapterNo + "&bulk=false&rand=" + ChapLink.randomInRange(1, 1000) + "&size=" + fileOSize + "&dId=" + MainActivity.deviceId;
                 if ("1".equals(isOnlineOnly)) {
                     imgURL = "https://www.ebook-portal.example/api/l?u=" + chapLink.linkKey.substring(0, 5) + chapterNo + "&online=false&rand=" + ChapLink.randomInRange(1, 1000) + "&dId=" + MainActivity.deviceId;
                 }
@@ -117,11 +117,11 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
                                 }
                             }
 
-                            new f_2.d_2(chapLink)
-                                    .o(chapLink.menuLabels)
-                                    .q(chapLink.menuIds)
-                                    .p(new ChapterMenuListener(this, chapterNo, fileLength, fileSizeValue, downloadStatus, fileName, fileExt, pdfFinal, isForResult, fileTitle))
-                                    .x();
+                            new MaterialDialog.Builder(chapLink)
+                                    .items(chapLink.menuLabels)
+                                    .itemsIds(chapLink.menuIds)
+                                    .itemsCallback(new ChapterMenuListener(this, chapterNo, fileLength, fileSizeValue, downloadStatus, fileName, fileExt, pdfFinal, isForResult, fileTitle))
+                                    .show();
                         }
                     }
 
@@ -150,11 +150,11 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
                         }
                     }
 
-                    new f_2.d_2(chapLink)
-                            .o(chapLink.menuLabels)
-                            .q(chapLink.menuIds)
-                            .p(new OnlineMenuListener(this, imgURL, fileName, fileExt, inBrowser, chapterNo, fileTitle))
-                            .x();
+                    new MaterialDialog.Builder(chapLink)
+                            .items(chapLink.menuLabels)
+                            .itemsIds(chapLink.menuIds)
+                            .itemsCallback(new OnlineMenuListener(this, imgURL, fileName, fileExt, inBrowser, chapterNo, fileTitle))
+                            .show();
 
                 }
 

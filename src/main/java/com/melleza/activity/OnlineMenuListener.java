@@ -5,39 +5,39 @@ import android.widget.Toast;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import util.AppConfig;
-import util.LinkOpener;
+import app.ads.AppConfig;
+import app.ads.UrlOpener;
 
-import y1.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Menu for a chapter not on disk: 1 download, 2 discussion, 3 video, 4 notes, 5 read online, 6
  * share.
  */
-class OnlineMenuListener implements f_2.g_2 {
+class OnlineMenuListener implements MaterialDialog.ListCallback {
 
     final ItemClickListener listener;
     @Override
-    public void a(f_2 dialog, View itemView, int which, CharSequence text) {
+    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
         if (AppConfig.debug && AppConfig.verbose) {
             Toast.makeText(listener.chapLink, which + ": " + text + ", ID = " + itemView.getId(), Toast.LENGTH_SHORT).show();
         }
         if (itemView.getId() == 1) {
             if (listener.chapLink.downloadTask != null && !listener.chapLink.downloadTask.isCancelled()) {// avoids downloadTry conflicts
-                new f_2.d_2(listener.chapLink)
-                        .z("Downloading..")
-                        .h("Another Download is in progress.\n\nAre you sure you want to cancel previous download?")
-                        .u(" NO ")
-                        .r("Yes")
-                        .s(new ConfirmDownloadListener(this))
-                        .x();
+                new MaterialDialog.Builder(listener.chapLink)
+                        .title("Downloading..")
+                        .content("Another Download is in progress.\n\nAre you sure you want to cancel previous download?")
+                        .positiveText(" NO ")
+                        .negativeText("Yes")
+                        .onNegative(new ConfirmDownloadListener(this))
+                        .show();
 
             } else {
                 // fileBase gets a leading "/" because startDownload joins path and name with no
                 // separator. isPdf decides whether completion offers "Open".
                 listener.chapLink.downloadStarted = true;
                 listener.chapLink.startDownload(downloadUrl, "/" + fileBase, extension, listener.chapLink.storageRoot + listener.chapLink.bookPath, true, isPdf, listener.chapLink.chapterId);
-                Snackbar.make(listener.chapLink.snackbarParent, "Downloading..", Snackbar.LENGTH_LONG).W();
+                Snackbar.make(listener.chapLink.snackbarParent, "Downloading..", Snackbar.LENGTH_LONG).show();
             }
         } else if (itemView.getId() == 2) {
             listener.chapLink.openDiscuss(chapterNo, fileTitle);
@@ -51,7 +51,7 @@ class OnlineMenuListener implements f_2.g_2 {
                 // The URL uses class, book, and the first five characters of the book key plus the
                 // chapter number.
                 String readOnlineLink = "https://www.ebook-portal.example/epub/ncert/" + listener.chapLink.classId + "/" + listener.chapLink.bookId + "/" + listener.chapLink.linkKey.substring(0, 5) + chapterNo + "?utm=com.melleza.chapter";
-                LinkOpener.open(listener.chapLink, readOnlineLink, true);
+                UrlOpener.openUrl(listener.chapLink, readOnlineLink, true);
             }
         } else if (itemView.getId() == 6) {
             listener.chapLink.shareChapter(fileTitle, listener.chapLink.linkKey.substring(0, 5) + chapterNo);

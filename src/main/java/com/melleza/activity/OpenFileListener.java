@@ -1,18 +1,18 @@
 package com.melleza.activity;
 
-import y1.b_2;
-import y1.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Opens the possibly partial file as it is. The result extras are set so the chapter is not marked
  * as saved.
  */
-class OpenFileListener implements f_2.i_2 {
+class OpenFileListener implements MaterialDialog.SingleButtonCallback {
 
     final ChapterMenuListener menu;
 
     @Override
-    public void a(f_2 dialog, b_2 which) {
+    public void onClick(MaterialDialog dialog, DialogAction which) {
         menu.intent.putExtra("changeIcon", "false");
         menu.intent.putExtra("isForResult", "false");
         menu.listener.chapLink.openPdf(menu.file);

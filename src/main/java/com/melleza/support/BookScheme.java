@@ -8,7 +8,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.melleza.MainActivity;
-import com.melleza.util.BrowserLauncher;
+import com.melleza.activity.ChapLink;
+
+import app.ads.UrlOpener;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -51,11 +53,11 @@ public class BookScheme extends Activity {
                 String q = data.getQueryParameter("q");
                 String type = "1";
                 if(data.getQueryParameter("type")!= null){
-                    data.getQueryParameter("type");
+                    type = data.getQueryParameter("type");
                 }
                 String class_id = "0";
                 if(data.getQueryParameter("class_id")!= null){
-                    data.getQueryParameter("class_id");
+                    class_id = data.getQueryParameter("class_id");
                 }
                 String ref = "0";
                 if(data.getQueryParameter("ref")!= null){
@@ -132,7 +134,7 @@ public class BookScheme extends Activity {
                     String pagePathSegment = path.replace("/epub/ncert/","").replace("/","");
                     String qpathSegment = Uri.parse(q).getLastPathSegment();
                     if(pagePathSegment.equals(qpathSegment)){
-                        BrowserLauncher.openUrl(this,q + "?intent=1&ref=deepLink", true);
+                        UrlOpener.openUrl(this,q + "?intent=1&ref=deepLink", true);
                     } else {
                         // Here the whole last segment is passed as pdf_link, with type "1" and
                         // class_id "0".
