@@ -77,22 +77,23 @@ public final class AppUtil {
         return uri.getQueryParameter(name);
     }
 
-    /** Makes ("dir") or tests a folder or ("file") a file; true when it exists afterwards. */
-    public static boolean ensureFileOrDir(String path, String kind, boolean unused, boolean create) {
-        File f = new File(path);
-        if (create) {
-            if ("dir".equals(kind)) {
-                f.mkdirs();
-            } else {
-                try {
-                    f.getParentFile().mkdirs();
-                    f.createNewFile();
-                } catch (IOException e) {
-                    return false;
-                }
+    /**
+     * Whether {@code path} is a file ("file") or a folder ("dir"); a missing folder is made when {@code create}
+     * is set, with a .nomedia file in it when {@code noMedia} is set.
+     */
+    public static boolean ensureFileOrDir(String path, String type, boolean noMedia, boolean create) {
+        File file = new File(path);
+        if (!"dir".equals(type)) {
+            return file.isFile();
+        }
+        if (!file.exists() && create && file.mkdirs() && noMedia) {
+            try {
+                new File(file, ".nomedia").createNewFile();
+            } catch (IOException e) {
+                return false;
             }
         }
-        return "dir".equals(kind) ? f.isDirectory() : f.isFile();
+        return file.isDirectory();
     }
 
     /** The download URL of a Storage object with its token (the base is set by the Storage client). */
