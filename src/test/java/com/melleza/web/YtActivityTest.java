@@ -1,11 +1,14 @@
 package com.melleza.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -123,14 +126,45 @@ public class YtActivityTest {
     }
 
     @Test
+    public void fullscreenTurnsLandscapeAndBackEntersPictureInPicture() {
+        YtActivity activity = Robolectric.buildActivity(YtActivity.class, new Intent().putExtra("v", "vid1234567a")).setup().get();
+        bridge(activity);
+        WebView web = find(activity.findViewById(R.id.youtube_player_view));
+        View video = new View(activity);
+        shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> { });
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        ViewGroup full = activity.findViewById(R.id.full_screen_view_container);
+        assertEquals(View.VISIBLE, full.getVisibility());
+        assertEquals(video, full.getChildAt(0));
+        shadowOf(web).getWebChromeClient().onHideCustomView();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(0, full.getChildCount());
+
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isInPictureInPictureMode());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void anotherVideoStartsAtZeroAndAnEmptyOneIsRefused() throws Exception {
         DefaultPreferences.get(RuntimeEnvironment.getApplication()).edit()
                 .putString("video_id", "old12345678").putFloat("playback_time", 42f).apply();
-        YtActivity activity = Robolectric.buildActivity(YtActivity.class, new Intent().putExtra("v", "new12345678")).setup().get();
+        ActivityController<YtActivity> controller =
+                Robolectric.buildActivity(YtActivity.class, new Intent().putExtra("v", "new12345678")).setup();
+        YtActivity activity = controller.get();
         Object bridge = bridge(activity);
         call(bridge, "sendYouTubeIFrameAPIReady");
         call(bridge, "sendReady");
         assertTrue(lastJs(activity).contains("loadVideo('new12345678',0.0)"));
+        call(bridge, "sendVideoCurrentTime", "30");
+        controller.newIntent(new Intent().putExtra("v", "next1234567"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastJs(activity).contains("loadVideo('next1234567',0.0)"));
+        controller.pause().stop().destroy();
+        SharedPreferences prefs = DefaultPreferences.get(activity);
+        assertEquals("next1234567", prefs.getString("video_id", null));
+        assertEquals(0f, prefs.getFloat("playback_time", -1f), 0f);
 
         YtActivity empty = Robolectric.buildActivity(YtActivity.class, new Intent()).setup().get();
         assertTrue(empty.isFinishing());
