@@ -27,6 +27,11 @@ public class StartApp {
     @Test
     public void start() throws IOException {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && next != null) {
+            // the first run goes on to onboarding, as on a device
+            activity = Robolectric.buildActivity(com.melleza.activity.OnBoardingActivity.class, next).setup().get();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
         printTexts(root);
