@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.view.View;
+
+import app.ads.AdEligibility;
 import app.ads.AppConfig;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +36,7 @@ public class DiscussTest {
     public void tearDown() {
         FirebaseAuth.getInstance().signOut();
         AppConfig.accessStatus = 0;
+        AdEligibility.setAdFree(false);
     }
 
     /** The extras ChapLink sends for chapter 02 of the class 10 science book. */
@@ -91,5 +95,14 @@ public class DiscussTest {
         open();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.getContentView().getText().toString().startsWith("BLOCKED"));
+    }
+
+    @Test
+    public void bannerShowsUnlessAdFree() {
+        assertEquals(View.VISIBLE, open().findViewById(R.id.adViewQa).getVisibility());
+        AdEligibility.setAdFree(true);
+        Discuss discuss = open();
+        assertEquals(View.GONE, discuss.findViewById(R.id.adViewQa).getVisibility());
+        assertEquals(View.GONE, discuss.findViewById(R.id.AdsInfoTxt).getVisibility());
     }
 }
