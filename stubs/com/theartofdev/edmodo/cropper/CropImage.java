@@ -27,7 +27,7 @@ public final class CropImage {
         return data == null ? null : data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT);
     }
 
-    /** The options of one crop; the stand-in screen applies the title, shape, aspect ratio and requested size. */
+    /** The options of one crop; the stand-in screen applies the title, aspect ratio and requested size. */
     public static final class ActivityBuilder {
         private final Bundle options = new Bundle();
 
@@ -44,7 +44,6 @@ public final class CropImage {
         }
 
         public ActivityBuilder setCropShape(CropImageView.CropShape shape) {
-            options.putString("shape", shape.name());
             return this;
         }
 
