@@ -98,7 +98,17 @@ public final class AppUtil {
     /** The download URL of a Storage object with its token (the base is set by the Storage client). */
     private static String storageUrl(String path, String token) {
         FirebaseStorage.getInstance();
-        return System.getProperty("melleza.storage") + "/" + path + "?alt=media&token=" + token;
+        return System.getProperty("melleza.storage") + "/" + path + "?alt=media" + (token == null ? "" : "&token=" + token);
+    }
+
+    /** A profile thumbnail by its Storage file name. */
+    public static String getThumbImageUrl(String uid, String fileName) {
+        return storageUrl("user_activity/usercontent/" + uid + "/profile/images/Thumb/" + fileName, null);
+    }
+
+    /** The status line of a profile: the class in "T", or the default topic when none ("d"). */
+    public static String getChatName(String topic, String uid) {
+        return topic == null || "d".equals(topic) ? "Discussing NCERT Books" : "Class " + topic;
     }
 
     /** A chat image: user_activity/chats/<kind>/<sender>/<receiver or group>/images/<size>/<file>. */

@@ -32,6 +32,8 @@ public class MainActivity extends BaseActivity {
     public static String chatMsgLimit = "1000";
     /** Extra logging. */
     public static boolean isDebug = false;
+    /** "true" lets users send friend requests. */
+    public static String enableChatRequest = "true";
     /** "true" opens the group's recent-users screen. */
     public static String enableGroupActiveUsers = "true";
     /** Settings of the web screens: deep search ("true" turns page scripts on, "user" follows the medium,

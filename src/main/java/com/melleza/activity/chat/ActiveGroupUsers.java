@@ -1,8 +1,8 @@
 package com.melleza.activity.chat;
 
-import a3.b_2;
-import a3.f_2;
-import a3.o_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -33,14 +33,14 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.model.chat.Friends;
-import com.melleza.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.melleza.utils.billing.Iab;
 
 import app.ads.AppConfig;
 import app.ads.AppUtil;
-import util.PremiumStatus;
+import app.ads.AdEligibility;
 
-import w7.j_2;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Lists the recent users of one group, read from groups/active_users/<visitUserId>. Each row is
@@ -88,9 +88,9 @@ public class ActiveGroupUsers extends BaseActivity {
             if (premium) {
                 pgLimit = 20;
             }
-            options = new FirebaseRecyclerOptions.Builder<Friends>().c(activeUsersRef.n("t").m(pgLimit), Friends.class).a();
+            options = new FirebaseRecyclerOptions.Builder<Friends>().setQuery(activeUsersRef.orderByChild("t").limitToLast(pgLimit), Friends.class).build();
         } else if (lastKey != null) {
-            options = new FirebaseRecyclerOptions.Builder<Friends>().c(activeUsersRef.n("t").t(lastKey).l(10), Friends.class).a();
+            options = new FirebaseRecyclerOptions.Builder<Friends>().setQuery(activeUsersRef.orderByChild("t").startAt(lastKey).limitToFirst(10), Friends.class).build();
         } else {
             progressBar.setVisibility(View.GONE);
             return;
@@ -98,8 +98,8 @@ public class ActiveGroupUsers extends BaseActivity {
 
         FirebaseRecyclerAdapter<Friends, UserViewHolder> adapter = new FirebaseRecyclerAdapter<Friends, UserViewHolder>(options) {
             @Override
-            protected void J(UserViewHolder viewHolder, int i, final Friends friends) {
-                final String userIds = I(i).z();
+            protected void onBindViewHolder(UserViewHolder viewHolder, int i, final Friends friends) {
+                final String userIds = getRef(i).getKey();
 
                 if (AppConfig.adsEnabled) {
                     Log.e("@3rd", "" + userIds);
@@ -113,30 +113,30 @@ public class ActiveGroupUsers extends BaseActivity {
 
                 // Each bind starts its own lookup of the user's record. Name, date and picture
                 // appear only when that result arrives.
-                usersRef.y(userIds).d(new j_2() {
+                usersRef.child(userIds).addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void g(DataSnapshot dataSnapshot) {
-                        if (dataSnapshot.j("R")) {
-                            final String img = dataSnapshot.b("R").h(String.class);
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.hasChild("R")) {
+                            final String img = dataSnapshot.child("R").getValue(String.class);
                             friends.setR(img);
                         }
 
-                        if (dataSnapshot.j("I")) {
-                            final String img = dataSnapshot.b("I").h(String.class);
+                        if (dataSnapshot.hasChild("I")) {
+                            final String img = dataSnapshot.child("I").getValue(String.class);
                             friends.setI(img);
                         }
 
                         // D is read as a Long and turned back into text before parsing. A stored
                         // number ends up with the same value.
-                        if (dataSnapshot.j("D")) {
-                            final String img = dataSnapshot.b("D").h(Long.class).toString();
+                        if (dataSnapshot.hasChild("D")) {
+                            final String img = dataSnapshot.child("D").getValue(Long.class).toString();
                             friends.setd(Long.parseLong(AppUtil.firstNonNull(img, "1234567890")));
                         }
 
                         // A missing N shows "Anonymous". An N that is present but reads as null
                         // falls back to "d".
-                        final String displayName = dataSnapshot.j("N") ? AppUtil.firstNonNull(dataSnapshot.b("N").h(String.class), "d") : "Anonymous";
-                        final String urlCandidate = dataSnapshot.j("X") ? AppUtil.firstNonNull(dataSnapshot.b("X").h(String.class), "d") : "d";
+                        final String displayName = dataSnapshot.hasChild("N") ? AppUtil.firstNonNull(dataSnapshot.child("N").getValue(String.class), "d") : "Anonymous";
+                        final String urlCandidate = dataSnapshot.hasChild("X") ? AppUtil.firstNonNull(dataSnapshot.child("X").getValue(String.class), "d") : "d";
 
                         // user display name and profile picture
                         viewHolder.statusText.setText("Since " + AppUtil.firstNonNull(friends.getd(), "unknown"));
@@ -153,26 +153,26 @@ public class ActiveGroupUsers extends BaseActivity {
                                 String thumbT = AppUtil.getUrlParam("http://a.in/?ref=" + AppUtil.firstNonNull(urlCandidate, "d"), "T");
                                 thumbT = AppUtil.getProfileImageUrl(userIds, thumbUrl, thumbT, "", "T");
 
-                                Glide.t(getApplicationContext())
-                                        .p(thumbT)
-                                        .V(R.drawable.webicsq)
-                                        .J0(0.5f)
-                                        .f(k3.j_2.e)
-                                        .c()
-                                        .B0(viewHolder.profileImage);
+                                Glide.with(getApplicationContext())
+                                        .load(thumbT)
+                                        .placeholder(R.drawable.webicsq)
+                                        .thumbnail(0.5f)
+                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                                        .clone()
+                                        .into(viewHolder.profileImage);
 
                             } else {
-                                Glide.t(getApplicationContext())
-                                        .p(AppUtil.getProfileImageUrl(userIds, friends.getR(), friends.getI(), AppUtil.firstNonNull(urlCandidate, "d"), "T"))
-                                        .V(R.drawable.webcircle)
-                                        .J0(0.5f)
-                                        .c()
-                                        .f(k3.j_2.e)
-                                        .B0(viewHolder.profileImage);
+                                Glide.with(getApplicationContext())
+                                        .load(AppUtil.getProfileImageUrl(userIds, friends.getR(), friends.getI(), AppUtil.firstNonNull(urlCandidate, "d"), "T"))
+                                        .placeholder(R.drawable.webcircle)
+                                        .thumbnail(0.5f)
+                                        .clone()
+                                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                                        .into(viewHolder.profileImage);
                             }
                         }
 
-                        viewHolder.a.setOnClickListener(new View.OnClickListener() {
+                        viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
 
@@ -180,29 +180,29 @@ public class ActiveGroupUsers extends BaseActivity {
                                 // button opens the billing screen. The return skips the profile
                                 // menu for them.
                                 if (!premium) {
-                                    new f_2.d_2(ActiveGroupUsers.this)
-                                            .z("Premium Feature")
-                                            .d(false)
-                                            .c(false)
-                                            .y(o_2.DARK)
-                                            .h("Recent users are only visible with Ad-Free Plan.\n\nPlease buy our affordable plan to unlock this feature :)\n\nBENEFITS\n1. Ad-Free on all devices\n2. Day / Night Dark Theme\n3. Subject Wise Books\n4. Faster Downloads\n5. Recent Users in Chat\n6. Discount on upcoming premium content & more coming soon..")
-                                            .u("Unlock Feature")
-                                            .t(new f_2.i_2() {
+                                    new MaterialDialog.Builder(ActiveGroupUsers.this)
+                                            .title("Premium Feature")
+                                            .cancelable(false)
+                                            .canceledOnTouchOutside(false)
+                                            .theme(Theme.DARK)
+                                            .content("Recent users are only visible with Ad-Free Plan.\n\nPlease buy our affordable plan to unlock this feature :)\n\nBENEFITS\n1. Ad-Free on all devices\n2. Day / Night Dark Theme\n3. Subject Wise Books\n4. Faster Downloads\n5. Recent Users in Chat\n6. Discount on upcoming premium content & more coming soon..")
+                                            .positiveText("Unlock Feature")
+                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
-                                                public void a(f_2 dialog, b_2 which) {
+                                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                                     Intent intent = new Intent();
                                                     intent.setClass(ActiveGroupUsers.this, Iab.class);
                                                     startActivity(intent);
                                                 }
                                             })
-                                            .r("Later")
-                                            .s(new f_2.i_2() {
+                                            .negativeText("Later")
+                                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
-                                                public void a(f_2 dialog, b_2 which) {
+                                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                                     dialog.dismiss();
                                                 }
                                             })
-                                            .x();
+                                            .show();
 
                                     return;
                                 }
@@ -230,7 +230,7 @@ public class ActiveGroupUsers extends BaseActivity {
                     }
 
                     @Override
-                    public void a(w7.b_2 databaseError) {
+                    public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                     }
                 });
@@ -241,7 +241,7 @@ public class ActiveGroupUsers extends BaseActivity {
             }
 
             @Override
-            public UserViewHolder y(ViewGroup parent, int viewType) {
+            public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.chat_all_single_profile_display, parent, false);
 
@@ -264,21 +264,21 @@ public class ActiveGroupUsers extends BaseActivity {
         toolbar = (Toolbar) findViewById(R.id.friends_appbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().z("Recent Users");
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle("Recent Users");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Read before the first loadFriends call, because the opening page size depends on it.
-        premium = PremiumStatus.isPremium();
+        premium = AdEligibility.isAdFree();
 
         auth = FirebaseAuth.getInstance();
         // A signed-out user closes the screen before any database reference is built or any query
         // starts.
-        if (auth.h() == null) {
+        if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             finish();
             return;
         }
-        currentUserId = auth.h().M0();
+        currentUserId = auth.getCurrentUser().getUid();
 
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().get("visitUserId") != null) {
@@ -286,16 +286,16 @@ public class ActiveGroupUsers extends BaseActivity {
             }
         }
 
-        usersRef = FirebaseDatabase.c().f().y("users");
+        usersRef = FirebaseDatabase.getInstance().getReference().child("users");
         // Each visitUserId reads its own list. Without the extra this is the default group key.
-        activeUsersRef = FirebaseDatabase.c().f().y("groups").y("active_users").y(visitUserId);
+        activeUsersRef = FirebaseDatabase.getInstance().getReference().child("groups").child("active_users").child(visitUserId);
 
         // list
         recyclerView = (RecyclerView) findViewById(R.id.friendList);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.G2(true);
-        layoutManager.F2(true);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
 
         progressBar = (ProgressBar) findViewById(R.id.uploadIndicator);

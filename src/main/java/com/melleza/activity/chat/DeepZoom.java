@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ba.e_2;
+import com.koushikdutta.async.future.FutureCallback;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.melleza.R;
@@ -26,7 +26,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 
-import la.i_2;
+import com.koushikdutta.ion.Ion;
 
 import app.ads.AppConfig;
 import app.ads.AppUtil;
@@ -44,7 +44,7 @@ public class DeepZoom extends AppCompatActivity {
     private Boolean shouldDownload = defaultShouldDownload;
     ProgressDialog progressDialog = null;
     private String mediaDir;
-    private ba.d_2 downloadTask;
+    private com.koushikdutta.async.future.Future downloadTask;
 
 
     @Override
@@ -132,10 +132,10 @@ public class DeepZoom extends AppCompatActivity {
         // direct load follows.
         if (inMediaDir && AppUtil.ensureFileOrDir(mediaDir + filePath + "/" + fileName, "file", false, false)) {
             Log.e("Zoom", "IF DONE");
-            i_2.q(this).c(mediaDir + filePath + "/" + fileName).f(progressDialog).m().g(true).l()
-                    .g().i(photoView).i(new e_2<ImageView>() {
+            Ion.with(this).load(mediaDir + filePath + "/" + fileName).progressDialog(progressDialog).noCache().followRedirect(true).withBitmap()
+                    .deepZoom().intoImageView(photoView).setCallback(new FutureCallback<ImageView>() {
                 @Override
-                public void a(Exception e, ImageView imageView) {
+                public void onCompleted(Exception e, ImageView imageView) {
                     dismissProgressDialog();
                 }
             });
@@ -147,9 +147,9 @@ public class DeepZoom extends AppCompatActivity {
             if (downloadTask != null && !downloadTask.isCancelled()) {
                 cancelDownloadTask();
             }
-            i_2.q(this).c(imageUrl).g(true).m().f(progressDialog).a(new File(mediaDir + filePath + "/" + fileName)).i(new e_2<File>() {
+            Ion.with(this).load(imageUrl).followRedirect(true).noCache().progressDialog(progressDialog).write(new File(mediaDir + filePath + "/" + fileName)).setCallback(new FutureCallback<File>() {
                 @Override
-                public void a(Exception e, File file) {
+                public void onCompleted(Exception e, File file) {
                     // download cancel
                     if ((downloadTask != null) && (!downloadTask.isCancelled())) {
                         cancelDownloadTask();
@@ -157,10 +157,10 @@ public class DeepZoom extends AppCompatActivity {
                     // On success the saved file is shown. On failure a toast appears, and the URL
                     // is loaded directly only when a network is available.
                     if (e == null) {
-                        i_2.q(DeepZoom.this).c(mediaDir + filePath + "/" + fileName).f(progressDialog).m().g(true).l()
-                                .g().i(photoView).i(new e_2<ImageView>() {
+                        Ion.with(DeepZoom.this).load(mediaDir + filePath + "/" + fileName).progressDialog(progressDialog).noCache().followRedirect(true).withBitmap()
+                                .deepZoom().intoImageView(photoView).setCallback(new FutureCallback<ImageView>() {
                             @Override
-                            public void a(Exception e, ImageView imageView) {
+                            public void onCompleted(Exception e, ImageView imageView) {
                                 dismissProgressDialog();
                             }
                         });
@@ -168,10 +168,10 @@ public class DeepZoom extends AppCompatActivity {
                         Toast.makeText(DeepZoom.this, "Image Download Failed", Toast.LENGTH_SHORT).show();
                         // reloading
                         if (isNetworkAvailable()) {
-                            i_2.q(DeepZoom.this).c(imageUrl).f(progressDialog).m().g(true).l()
-                                    .g().i(photoView).i(new e_2<ImageView>() {
+                            Ion.with(DeepZoom.this).load(imageUrl).progressDialog(progressDialog).noCache().followRedirect(true).withBitmap()
+                                    .deepZoom().intoImageView(photoView).setCallback(new FutureCallback<ImageView>() {
                                 @Override
-                                public void a(Exception e, ImageView imageView) {
+                                public void onCompleted(Exception e, ImageView imageView) {
                                     dismissProgressDialog();
                                 }
                             });
@@ -184,10 +184,10 @@ public class DeepZoom extends AppCompatActivity {
                 Log.e("Zoom", "ELSE DONE");
             }
 
-            i_2.q(this).c(imageUrl).f(progressDialog).m().g(true).l()
-                    .g().i(photoView).i(new e_2<ImageView>() {
+            Ion.with(this).load(imageUrl).progressDialog(progressDialog).noCache().followRedirect(true).withBitmap()
+                    .deepZoom().intoImageView(photoView).setCallback(new FutureCallback<ImageView>() {
                 @Override
-                public void a(Exception e, ImageView imageView) {
+                public void onCompleted(Exception e, ImageView imageView) {
                     dismissProgressDialog();
                 }
             });

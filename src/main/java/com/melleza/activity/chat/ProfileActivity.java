@@ -47,14 +47,14 @@ import app.ads.AppConfig;
 import app.ads.AppUtil;
 
 import base.BaseActivity;
-import cache.DiskCacheStrategy;
-import database.DatabaseError;
-import database.ServerValue;
-import database.ValueEventListener;
-import dialogs.DialogAction;
-import dialogs.MaterialDialog;
-import dialogs.Theme;
-import transition.DrawableTransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Profile screen for one user, identified by visitUserId. When visitUserId equals currentUserId it
@@ -258,9 +258,9 @@ public class ProfileActivity extends BaseActivity {
 	 */
 	private void showDeletePhotoDialog(final String filename) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.p("Delete Photo");
-		dialog.h("Are you sure, you want to delete this photo?");
-		dialog.m("Delete", new DialogInterface.OnClickListener() {
+		dialog.setTitle("Delete Photo");
+		dialog.setMessage("Are you sure, you want to delete this photo?");
+		dialog.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				FirebaseStorage.getInstance().getReference().child("user_activity").child("usercontent")
 				.child(currentUserId).child("profile").child("images").child("Original")
@@ -291,8 +291,8 @@ public class ProfileActivity extends BaseActivity {
 				});
 			}
 		});
-		dialog.i("Cancel", null);
-		dialog.q();
+		dialog.setNegativeButton("Cancel", null);
+		dialog.show();
 	}
 
 	/**
@@ -317,12 +317,12 @@ public class ProfileActivity extends BaseActivity {
 			@Override
 			public Transaction.Result doTransaction(MutableData mutableData) {
 
-				if (mutableData.b() == null) {
-					mutableData.c(1);
+				if (mutableData.getValue() == null) {
+					mutableData.setValue(1);
 				} else {
 					// The stored value must parse as a long. A non-numeric value throws here.
-					long count = Long.parseLong(mutableData.b().toString());
-					mutableData.c(count + 1);
+					long count = Long.parseLong(mutableData.getValue().toString());
+					mutableData.setValue(count + 1);
 				}
 
 				// Set value and report transaction success
@@ -410,7 +410,7 @@ public class ProfileActivity extends BaseActivity {
 	 * missing.
 	 */
 	private void loadProfile() {
-		usersRef.child(visitUserId).d(new ValueEventListener() {
+		usersRef.child(visitUserId).addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onCancelled(DatabaseError databaseError) {}
 
@@ -458,11 +458,11 @@ public class ProfileActivity extends BaseActivity {
 
 				if (dataSnapshot.hasChild("F"))
 				{
-					followerCount = AppUtil.firstNonNull(dataSnapshot.child("F").g().toString(), "0");
+					followerCount = AppUtil.firstNonNull(dataSnapshot.child("F").getValue().toString(), "0");
 				}
 
 				if (dataSnapshot.hasChild("S")) {
-					visitCount = AppUtil.firstNonNull(dataSnapshot.child("S").g().toString(), "0");
+					visitCount = AppUtil.firstNonNull(dataSnapshot.child("S").getValue().toString(), "0");
 				}
 
 				if (dataSnapshot.hasChild("R"))
@@ -473,7 +473,7 @@ public class ProfileActivity extends BaseActivity {
 				{
 					// joinTimestamp must be numeric text in epoch milliseconds, because the parse
 					// below throws otherwise.
-					joinTimestamp = AppUtil.firstNonNull(dataSnapshot.child("D").g().toString(), "1545474524");
+					joinTimestamp = AppUtil.firstNonNull(dataSnapshot.child("D").getValue().toString(), "1545474524");
 				}
 
 				// "MMMM yyyy" gives the full month name and the year.
@@ -487,11 +487,11 @@ public class ProfileActivity extends BaseActivity {
 				Glide.with(getApplicationContext())
 				.load(AppUtil
 				.getProfileImageUrl(visitUserId, photoFolder, photoToken, photoFileName, "T"))
-				.V(com.melleza.R.drawable.webicsq)
-				.c()
-				.transition(DrawableTransitionOptions.i())
-				.J0(0.5f)
-				.diskCacheStrategy(DiskCacheStrategy.e)
+				.placeholder(com.melleza.R.drawable.webicsq)
+				.clone()
+				.transition(DrawableTransitionOptions.withCrossFade())
+				.thumbnail(0.5f)
+				.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 				.into(profileImage);
 
 				// Lists at most four thumbnails. Slots 1 to 4 are filled in listing order, and the
@@ -503,59 +503,59 @@ public class ProfileActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(ListResult result) {
-						result.c();
-						result.b();
+						result.getPrefixes();
+						result.getItems();
 
 						int i = 1;
 
-						for (StorageReference fileRef : result.b()) {
+						for (StorageReference fileRef : result.getItems()) {
 							if (i > 4) {
 								break;
 							}
-							String name = fileRef.n().substring(1);
-							String url = AppUtil.getThumbImageUrl(visitUserId, fileRef.j());
+							String name = fileRef.getPath().substring(1);
+							String url = AppUtil.getThumbImageUrl(visitUserId, fileRef.getName());
 
 							if (i == 1) {
 								// The tag set here is what a later tap passes to
 								// showDeletePhotoDialog as the file name.
-								photoView1.setTag(fileRef.j());
+								photoView1.setTag(fileRef.getName());
 								Glide.with(getApplicationContext())
 								.load(url)
-								.V(com.melleza.R.drawable.webicsq)
-								.c()
-								.transition(DrawableTransitionOptions.i())
-								.J0(0.5f)
-								.diskCacheStrategy(DiskCacheStrategy.e)
+								.placeholder(com.melleza.R.drawable.webicsq)
+								.clone()
+								.transition(DrawableTransitionOptions.withCrossFade())
+								.thumbnail(0.5f)
+								.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 								.into(photoView1);
 							} else if (i == 2) {
-								photoView2.setTag(fileRef.j());
+								photoView2.setTag(fileRef.getName());
 								Glide.with(getApplicationContext())
 								.load(url)
-								.V(com.melleza.R.drawable.webicsq)
-								.c()
-								.transition(DrawableTransitionOptions.i())
-								.J0(0.5f)
-								.diskCacheStrategy(DiskCacheStrategy.e)
+								.placeholder(com.melleza.R.drawable.webicsq)
+								.clone()
+								.transition(DrawableTransitionOptions.withCrossFade())
+								.thumbnail(0.5f)
+								.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 								.into(photoView2);
 							} else if (i == 3) {
-								photoView3.setTag(fileRef.j());
+								photoView3.setTag(fileRef.getName());
 								Glide.with(getApplicationContext())
 								.load(url)
-								.V(com.melleza.R.drawable.webicsq)
-								.c()
-								.transition(DrawableTransitionOptions.i())
-								.J0(0.5f)
-								.diskCacheStrategy(DiskCacheStrategy.e)
+								.placeholder(com.melleza.R.drawable.webicsq)
+								.clone()
+								.transition(DrawableTransitionOptions.withCrossFade())
+								.thumbnail(0.5f)
+								.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 								.into(photoView3);
 							} else if (i == 4) {
-								photoView4.setTag(fileRef.j());
+								photoView4.setTag(fileRef.getName());
 								Glide.with(getApplicationContext())
 								.load(url)
-								.V(com.melleza.R.drawable.webicsq)
-								.c()
-								.transition(DrawableTransitionOptions.i())
-								.J0(0.5f)
-								.diskCacheStrategy(DiskCacheStrategy.e)
+								.placeholder(com.melleza.R.drawable.webicsq)
+								.clone()
+								.transition(DrawableTransitionOptions.withCrossFade())
+								.thumbnail(0.5f)
+								.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
 								.into(photoView4);
 							}
 							i++;
@@ -604,7 +604,7 @@ public class ProfileActivity extends BaseActivity {
 						public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 							userActivityRef.child(currentUserId)
 							.child("friend_requests").child(visitUserId)
-							.c(new ValueEventListener() {
+							.addListenerForSingleValueEvent(new ValueEventListener() {
 								@Override
 								public void onCancelled(DatabaseError databaseError) {}
 
@@ -651,13 +651,13 @@ public class ProfileActivity extends BaseActivity {
 										// friend entry has a "d" child.
 										userActivityRef.child(currentUserId).child("friends")
 										.child(visitUserId)
-										.c(new ValueEventListener() {
+										.addListenerForSingleValueEvent(new ValueEventListener() {
 											@Override
 											public void onCancelled(DatabaseError databaseError) {}
 
 											@Override
 											public void onDataChange(DataSnapshot dataSnapshot) {
-												if (dataSnapshot.c()) {
+												if (dataSnapshot.exists()) {
 													if (dataSnapshot.hasChild("d")) {
 														friendStatus = "friends";
 														sendRequestButton.setText("Un-Friend");
@@ -696,7 +696,7 @@ public class ProfileActivity extends BaseActivity {
 						}
 					});
 				} else if (!currentUserId.equals(visitUserId)) {
-					userActivityRef.child(currentUserId).child("friend_requests").child(visitUserId).c(new ValueEventListener()
+					userActivityRef.child(currentUserId).child("friend_requests").child(visitUserId).addListenerForSingleValueEvent(new ValueEventListener()
 					{
 						@Override
 						public void onCancelled(DatabaseError databaseError) {}
@@ -739,13 +739,13 @@ public class ProfileActivity extends BaseActivity {
 							} else {
 								userActivityRef.child(currentUserId).child("friends")
 								.child(visitUserId)
-								.c(new ValueEventListener() {
+								.addListenerForSingleValueEvent(new ValueEventListener() {
 									@Override
 									public void onCancelled(DatabaseError databaseError) {}
 
 									@Override
 									public void onDataChange(DataSnapshot dataSnapshot) {
-										if (dataSnapshot.c()) {
+										if (dataSnapshot.exists()) {
 											if (dataSnapshot.hasChild("d")) {
 												friendStatus = "friends";
 												sendRequestButton.setText("Un-Friend");
@@ -845,9 +845,9 @@ public class ProfileActivity extends BaseActivity {
 	 */
 	private void showAlertDialog(String title, String message, String positiveButton, String neutralButton, final String action) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(ProfileActivity.this);
-		builder.p(title);
-		builder.h(message);
-		builder.m(positiveButton, new DialogInterface.OnClickListener() {
+		builder.setTitle(title);
+		builder.setMessage(message);
+		builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				if("vm".equals(action)) {
 					resetState();
@@ -861,9 +861,9 @@ public class ProfileActivity extends BaseActivity {
 		// A neutral button appears only when its label is longer than one character, so callers
 		// pass "0" to omit it.
 		if (neutralButton.length() > 1) {
-			builder.i(neutralButton, null);
+			builder.setNegativeButton(neutralButton, null);
 		}
-		builder.q();
+		builder.show();
 	}
 
 	/**
@@ -973,11 +973,11 @@ public class ProfileActivity extends BaseActivity {
 
 	private void showPremiumDialog() {
 		new MaterialDialog.Builder(this)
-		.z("Premium Feature")
-		.d(false)
-		.c(false)
+		.title("Premium Feature")
+		.cancelable(false)
+		.canceledOnTouchOutside(false)
 		.theme(Theme.DARK)
-		.h("Photos are only visible with Ad-Free Plan.\n\n"
+		.content("Photos are only visible with Ad-Free Plan.\n\n"
 		+ "Please buy our affordable plan to unlock this feature :)\n\n"
 		+ "BENEFITS\n"
 		+ "1. Ad-Free on all devices\n"
@@ -987,8 +987,8 @@ public class ProfileActivity extends BaseActivity {
 		+ "5. Recent Users in Chat\n"
 		+ "6. Discount on upcoming premium content & more coming soon.."
 		)
-		.u("Unlock Feature")
-		.t(new MaterialDialog.SingleButtonCallback() {
+		.positiveText("Unlock Feature")
+		.onPositive(new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which) {
 				Intent razorIabIntent = new Intent();
@@ -996,14 +996,14 @@ public class ProfileActivity extends BaseActivity {
 				startActivity(razorIabIntent);
 			}
 		})
-		.r("Later")
-		.s(new MaterialDialog.SingleButtonCallback() {
+		.negativeText("Later")
+		.onNegative(new MaterialDialog.SingleButtonCallback() {
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 			}
 		})
-		.x();
+		.show();
 	}
 
 	/**
@@ -1044,7 +1044,7 @@ public class ProfileActivity extends BaseActivity {
 			finish();
 		} else {
 			MainActivity.isSignedIn = true;
-			currentUserId = auth.getCurrentUser().M0();
+			currentUserId = auth.getCurrentUser().getUid();
 			currentUserName = auth.getCurrentUser().getDisplayName();
 		}
 
@@ -1076,9 +1076,9 @@ public class ProfileActivity extends BaseActivity {
 
 		toolbar = (Toolbar) findViewById(com.melleza.R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().z("");
-		getSupportActionBar().t(true);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setTitle("");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
@@ -1198,7 +1198,7 @@ public class ProfileActivity extends BaseActivity {
 			final CharSequence[] items = {"Abusive or Hateful",
 				"Appears Hacked", "Fake Account", "Spam or Suspicious", "Vulgar Message"};
 			AlertDialog.Builder builderSingle = new AlertDialog.Builder(ProfileActivity.this);
-			builderSingle.p("Report User as");
+			builderSingle.setTitle("Report User as");
 			builderSingle.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -1242,7 +1242,7 @@ public class ProfileActivity extends BaseActivity {
 
 							HashMap<String, Object> reportObj = new HashMap<>();
 							reportObj.put("rt", ServerValue.TIMESTAMP);
-							reportObj.put("rd", auth.getCurrentUser().M0());
+							reportObj.put("rd", auth.getCurrentUser().getUid());
 							reportObj.put("rn", auth.getCurrentUser().getDisplayName());
 							reportObj.put("mu", visitUserId);
 							reportObj.put("mn", visitUserName);
@@ -1273,7 +1273,7 @@ public class ProfileActivity extends BaseActivity {
 					}
 				}
 			});
-			builderSingle.q();
+			builderSingle.show();
 		}
 		return true;
 	}
@@ -1315,7 +1315,7 @@ public class ProfileActivity extends BaseActivity {
 
 		setBlockState("hide");
 
-		userActivityRef.child(visitUserId).child("block_list").child(currentUserId).c(new ValueEventListener()
+		userActivityRef.child(visitUserId).child("block_list").child(currentUserId).addListenerForSingleValueEvent(new ValueEventListener()
 		{
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
@@ -1339,7 +1339,7 @@ public class ProfileActivity extends BaseActivity {
 				} else {
 					loadProfile();
 
-					userActivityRef.child(currentUserId).child("block_list").child(visitUserId).c(new ValueEventListener()
+					userActivityRef.child(currentUserId).child("block_list").child(visitUserId).addListenerForSingleValueEvent(new ValueEventListener()
 					{
 						@Override
 						public void onCancelled(DatabaseError databaseError) {

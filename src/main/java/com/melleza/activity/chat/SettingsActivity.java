@@ -43,7 +43,7 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.yalantis.ucrop.UCrop;
 import id.zelory.compressor.Compressor;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -59,10 +59,10 @@ import java.util.Objects;
 import app.ads.AppConfig;
 import app.ads.AppInfo;
 import app.ads.AppUtil;
-import async.HttpCallback;
-import http.HttpRequests;
-import http.HttpResponse;
-import request.HttpRequest;
+import com.koushikdutta.async.future.FutureCallback;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.Response;
+import com.koushikdutta.ion.builder.Builders;
 import base.BaseActivity;
 
 /**
@@ -609,9 +609,9 @@ public class SettingsActivity extends BaseActivity  {
         }
 
         // The result comes back through cropLauncher to onCropResult.
-        UCrop.of(uri, destinationUri)
+        cropLauncher.launch(UCrop.of(uri, destinationUri)
                 .withOptions(options)
-                .start(SettingsActivity.this, cropLauncher);
+                .getIntent(SettingsActivity.this));
     }
     /**
      * By the time this runs, thumbFile holds only the token taken from the thumbnail URL.
@@ -641,14 +641,14 @@ public class SettingsActivity extends BaseActivity  {
             // response, and only when AppConfig.adsEnabled is set.
             public void run() {
 
-                HttpRequest l;
+                Builders.Any.B l;
 
                 final String fullUrl = log_url;
-                l = HttpRequests.with(SettingsActivity.this).load(fullUrl);
-                l.userAgent("NCERT Books A/v" + appVersion).asString().send().asString()
-                        .setCallback(new HttpCallback<HttpResponse<String>>() {
+                l = Ion.with(SettingsActivity.this).load(fullUrl);
+                l.userAgent("NCERT Books A/v" + appVersion).asString().withResponse()
+                        .setCallback(new FutureCallback<Response<String>>() {
                     @Override
-                    public void onCompleted(Exception x, HttpResponse<String> src) {
+                    public void onCompleted(Exception x, Response<String> src) {
 
                         if (x==null && AppConfig.adsEnabled) {
                             // print status
