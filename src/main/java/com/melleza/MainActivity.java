@@ -1,22 +1,30 @@
 package com.melleza;
 
+import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
 
 import app.ads.AdEligibility;
 import app.ads.AppConfig;
 import app.ads.AppInfo;
 import app.ads.AppUtil;
 import base.BaseActivity;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import prefs.DefaultPreferences;
 import web.TestsFragment;
 
 /**
@@ -47,7 +55,7 @@ public class MainActivity extends BaseActivity {
     public static String preparing = "";
     public static boolean DEBUG = false;
     public static boolean debugMode = false;
-    /** The login flag, set where the Firebase user is checked. */
+    /** The login flag that the chat, Q&A and book screens read; FirebaseUIActivity sets it. */
     public static boolean isSignedIn = false;
     public static String userId;
     public static String userEmail;
@@ -55,6 +63,14 @@ public class MainActivity extends BaseActivity {
     public static String deviceId;
     /** The price text of the lifetime ad-free pass in the store. */
     public static String noAdLifeValue = "";
+    /** The book server's host (its eBookRoutes API), the chat button of the chapter screen ("hide", "false") and
+     *  the remote settings of the home screen: info button (HTML, "none" hides it), its link and store tile. */
+    public static String apiHost = "cover-api.example";
+    public static String chatStatus = "true";
+    public static String dynamicUrl = "none";
+    public static String dynamicInfo = "none";
+    public static String dynamicHide = "false";
+    public static String enableStore = "false";
 
     private BottomNavigationView bottomNav;
 
@@ -80,6 +96,8 @@ public class MainActivity extends BaseActivity {
         new AdEligibility(this);
         deviceId = AppUtil.getDeviceId(this, false);
         AppConfig.appVersion = AppInfo.getVersionName(this);
+        new PingCoroutine(this).invokeWith();
+        reUploadOnboarding();
         setContentView(R.layout.activity_main);
         bottomNav = findViewById(R.id.bottomNav);
         bottomNav.setOnNavigationItemSelectedListener(this::showTab);
@@ -89,6 +107,29 @@ public class MainActivity extends BaseActivity {
         if (savedInstanceState == null) {
             bottomNav.setSelectedItemId(tabFor(getIntent().getStringExtra("showTab")));
         }
+    }
+
+    /** Sends the onboarding answers kept in the preferences to the onboarding service once more. */
+    private void reUploadOnboarding() {
+        SharedPreferences prefs = DefaultPreferences.get(this);
+        if (!prefs.getBoolean("isUserOnBoarded", false) || prefs.getBoolean("isUserDataReUploaded", false)) {
+            return;
+        }
+        JsonObject params = new JsonObject();
+        params.addProperty("p", getPackageName());
+        params.addProperty("aID", "" + Build.VERSION.SDK_INT);
+        params.addProperty("dID", AppUtil.getDeviceId(this, true));
+        params.addProperty("vn", AppInfo.getVersionName(this));
+        params.addProperty("vc", "" + AppInfo.getVersionCode(this));
+        params.addProperty("deviceName", AppInfo.getDeviceName());
+        for (String key : new String[]{"using_app_for?", "stream", "preparing_for?", "your_state"}) {
+            if (prefs.contains(key)) {
+                params.addProperty(key, prefs.getString(key, ""));
+            }
+        }
+        params.addProperty("fcm", prefs.getString("FCMToken", "0"));
+        BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (scope, continuation) -> new OnboardLauncherCoroutine(this, params).invokeWith(continuation));
     }
 
     private static int tabFor(String name) {

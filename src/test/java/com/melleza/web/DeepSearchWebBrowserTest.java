@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -82,13 +79,7 @@ public class DeepSearchWebBrowserTest {
 
     @Test
     public void pdfResultsBecomeTheBookLinkAndPaidLinksOpenOutsideEncoded() {
-        Context app = RuntimeEnvironment.getApplication();
-        ComponentName handler = new ComponentName(app, "com.melleza.support.BookScheme");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("philoid");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);
+        Requests.philoidHandler();
 
         DeepSearchWebBrowser activity = open("light & reflection", "12");
         WebViewClient client = shadowOf(web(activity)).getWebViewClient();
@@ -106,6 +97,8 @@ public class DeepSearchWebBrowserTest {
         assertEquals("light & reflection", paid.getQueryParameter("q"));
         assertEquals("ncert.nic.in/textbook/pdf/", paid.getQueryParameter("gSite"));
 
+        assertEquals("text/javascript", client.shouldInterceptRequest(web(activity), "https://x.example/pagead/ads.js").getMimeType());
+        assertNull(client.shouldInterceptRequest(web(activity), "https://html.duckduckgo.com/html/style.css"));
         assertTrue(client.shouldOverrideUrlLoading(web(activity), "https://unknown.example/x"));
         assertFalse(client.shouldOverrideUrlLoading(web(activity), "https://studyhub.example/about"));
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 
 import com.github.chrisbanes.photoview.PhotoView;
@@ -44,7 +45,7 @@ public class DeepZoom extends AppCompatActivity {
     private Boolean shouldDownload = defaultShouldDownload;
     ProgressDialog progressDialog = null;
     private String mediaDir;
-    private com.koushikdutta.async.future.Future downloadTask;
+    private Future<File> downloadTask;
 
 
     @Override
