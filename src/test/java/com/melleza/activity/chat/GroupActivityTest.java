@@ -1,0 +1,78 @@
+package com.melleza.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.melleza.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupActivityTest {
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void signedInUserSendsATextThatShowsInTheGroup() {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword("neha@mail.example", "secret9");
+        idle();
+        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName("Neha Verma").build());
+        idle();
+        // as ChapLink starts the book's group
+        Intent intent = new Intent().putExtra("isGroup", "true").putExtra("visitUserId", "ncert_abcde")
+                .putExtra("userName", "9: Science").putExtra("bID", "b1").putExtra("cID", "9");
+        GroupActivity activity = Robolectric.buildActivity(GroupActivity.class, intent.setClass(
+                org.robolectric.RuntimeEnvironment.getApplication(), GroupActivity.class)).setup().get();
+        idle();
+        assertFalse(activity.isFinishing());
+
+        ((EditText) activity.findViewById(R.id.c_input_message)).setText("What is photosynthesis in plants?");
+        activity.findViewById(R.id.c_send_message_BTN).performClick();
+        idle();
+
+        RecyclerView list = activity.findViewById(R.id.message_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(1, list.getAdapter().getItemCount());
+        TextView text = list.getChildAt(0).findViewById(R.id.senderMessageText);
+        assertEquals("What is photosynthesis in plants?", text.getText().toString());
+
+        Object[] stored = new Object[1];
+        FirebaseDatabase.getInstance().getReference("groups/ncert_books/ncert_abcde").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                stored[0] = snapshot.getChildren().iterator().next().getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        Map<?, ?> message = (Map<?, ?>) stored[0];
+        assertEquals("T", message.get("c"));
+        assertEquals(auth.getCurrentUser().getUid(), message.get("f"));
+        assertEquals("Neha", message.get("n"));
+    }
+}
