@@ -31,6 +31,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.activity.chat.FirebaseUIActivity;
+import com.melleza.activity.chat.ProfileActivity;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.Objects;
@@ -353,7 +354,7 @@ public class Discuss extends BaseActivity {
     public void loadProf(String visitUserId, String userName) {
         if (MainActivity.isSignedIn) {
             Intent intent = new Intent();
-            intent.setClassName(this, "com.melleza.activity.chat.ProfileActivity");
+            intent.setClass(this, ProfileActivity.class);
             intent.putExtra("visitUserId", visitUserId);
             intent.putExtra("userName", userName);
             intent.putExtra("isDeep", "1");

@@ -14,6 +14,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.activity.chat.FirebaseUIActivity;
+import com.melleza.activity.chat.ProfileActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +72,11 @@ public class DiscussTest {
         assertEquals(SendQuestion.class.getName(), ask.getComponent().getClassName());
         assertEquals("jesc101", ask.getStringExtra("firstChapterId"));
         assertEquals("01 Chemical Reactions and Equations", ask.getStringExtra("currentChapterTitle"));
+
+        bridge.loadProf("u42", "Asha");
+        Intent profile = shadowOf(discuss).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("u42", profile.getStringExtra("visitUserId"));
 
         bridge.qdAnswer("7", "jesc101");
         Intent answer = shadowOf(discuss).getNextStartedActivity();
