@@ -51,4 +51,17 @@ public class SendAnswerTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void olderAnswerScreenEncodesEveryField() {
+        MainActivity.deviceId = "dev1";
+        MainActivity.userEmail = "a+b@mail.example";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.melleza.SendAnswer.class)
+                .putExtra("questionID", "7").putExtra("chapterID", "jesc103");
+        com.melleza.SendAnswer activity = Robolectric.buildActivity(com.melleza.SendAnswer.class, intent).setup().get();
+        Uri url = Uri.parse(shadowOf((WebView) activity.findViewById(R.id.web_answer)).getLastLoadedUrl());
+        assertEquals("/android_asset/info.html", url.getPath());
+        assertEquals("a+b@mail.example", url.getQueryParameter("e"));
+        assertEquals("7", url.getQueryParameter("qI"));
+    }
 }
