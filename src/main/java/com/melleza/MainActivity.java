@@ -27,6 +27,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import prefs.DefaultPreferences;
+import read.ReadFragment;
 import web.TestsFragment;
 
 /**
@@ -150,7 +151,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean showTab(@NonNull MenuItem item) {
-        Fragment fragment = item.getItemId() == R.id.tab_exams ? new TestsFragment() : new Fragment();
+        Fragment fragment = item.getItemId() == R.id.tab_exams ? new TestsFragment()
+                : item.getItemId() == R.id.tab_read ? new ReadFragment() : new Fragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         return true;
     }

@@ -133,7 +133,7 @@ public class ChapLink extends AppCompatActivity {
 		// cancelled flag set.
 		openCount ++;
 
-		// Downloaded chapters are stored under <external files>/EbookReader/eBooks followed by
+		// Downloaded chapters are stored under <external files>/Acmebooks/eBooks followed by
 		// bookPath.
 		storageRoot = getExternalFilesDir("Acmebooks").toString()+"/eBooks";
 		Intent intent = getIntent();
