@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.RequestManager;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
@@ -29,19 +29,19 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.model.chat.Message;
-import com.melleza.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-import k3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.ads.AppUtil;
 
 public class MessageAdapter extends RecyclerView.Adapter {
 
 
-    private final l_2 requestManager;
+    private final RequestManager requestManager;
 
     private List messages;
     private final String otherUserId;
@@ -51,7 +51,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     private MessageClickListener clickListener;
 
-    public MessageAdapter(l_2 requestManager, List messages, String otherUserId,
+    public MessageAdapter(RequestManager requestManager, List messages, String otherUserId,
                           MessageClickListener clickListener) {
         this.requestManager = requestManager;
         this.messages = messages;
@@ -131,7 +131,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    final int position = (int) k();
+                    final int position = (int) getAdapterPosition();
                     // Rows coded "Z" or "X", including a null code, get no menu, but the press is
                     // still consumed because true is returned.
                     if (!"Z".equals(AppUtil.firstNonNull(((Message) messages.get(position)).getc(), "X")) && !"X".equals(AppUtil.firstNonNull(((Message) messages.get(position)).getc(), "X"))) {
@@ -140,10 +140,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         // Delete is offered only when the message's getf value matches
                         // auth.h().M0(). bindMessage uses the same test to put a row on the sender
                         // side.
-                        if (auth.h().M0().equals(((Message) messages.get(position)).getf()))
+                        if (auth.getCurrentUser().getUid().equals(((Message) messages.get(position)).getf()))
                             options = new CharSequence[]{"Copy Text", "Delete Message"};
-                        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context);
-                        builder.g(options, new DialogInterface.OnClickListener() {
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+                        builder.setItems(options, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
@@ -164,8 +164,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                                 if (which == 1) {
                                     // The "c" flag is set to "Z" in both users' copies of the
                                     // chat. Only the second write's result is observed below.
-                                    com.google.firebase.database.c_2.c().f().y("user_activity").y(auth.h().M0()).y("chats").y(otherUserId).y(((Message) messages.get(position)).getChildkey()).y("c").G("Z");
-                                    com.google.firebase.database.c_2.c().f().y("user_activity").y(otherUserId).y("chats").y(auth.h().M0()).y(((Message) messages.get(position)).getChildkey()).y("c").G("Z").addOnCompleteListener(new OnCompleteListener() {
+                                    com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity").child(auth.getCurrentUser().getUid()).child("chats").child(otherUserId).child(((Message) messages.get(position)).getChildkey()).child("c").setValue("Z");
+                                    com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity").child(otherUserId).child("chats").child(auth.getCurrentUser().getUid()).child(((Message) messages.get(position)).getChildkey()).child("c").setValue("Z").addOnCompleteListener(new OnCompleteListener() {
                                         @Override
                                         public void onComplete(Task task) {
                                             ((Message) messages.get(position)).setm("Message Deleted.");
@@ -185,7 +185,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             }
 
                         });
-                        builder.q();
+                        builder.show();
                     }
                     return true;
                 }
@@ -201,14 +201,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
             messageImageVsender.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(v, (int) k(), message);
+                        listener.onItemClick(v, (int) getAdapterPosition(), message);
                     }
                 }
             });
             messageImageVreceiver.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(v, (int) k(), message);
+                        listener.onItemClick(v, (int) getAdapterPosition(), message);
                     }
                 }
             });
@@ -219,12 +219,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
         int size = messages.size();
         // New items go in at the front, so every existing item moves down by objects.size().
         messages.addAll(0, objects);
-        t(0, objects.size());
+        notifyItemRangeInserted(0, objects.size());
     }
 
     public void addMessage(Message message) {
         messages.add(message);
-        r(messages.size());
+        notifyItemInserted(messages.size());
 
     }
 
@@ -253,7 +253,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         holder.setImageClickListeners((Message) messages.get(i), clickListener);
         // With no auth.h() the hosting screen is closed and nothing is bound. The cast requires
         // context to come from an Activity.
-        if (auth.h() == null) {
+        if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             ((Activity) context).finish();
         } else {
@@ -261,7 +261,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         }
         if (MainActivity.isSignedIn) {
 
-            String myUserId = auth.h().M0();
+            String myUserId = auth.getCurrentUser().getUid();
             final Message message = (Message) messages.get(i);
             // A null sender falls back to "deleted", which never matches myUserId, so such rows
             // take the receiver side. A null code falls back to "X".
@@ -296,7 +296,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     } else {
                         holder.senderMessageText.setText("You deleted this message");
                     }
-                    l0.c_2.d(holder.senderMessageText, 3);
+                    androidx.core.text.util.LinkifyCompat.addLinks(holder.senderMessageText, 3);
                     // This must run after the link spans are added; called earlier, it would find
                     // no URLSpans to replace.
                     replaceUrlSpans(holder.senderMessageText);
@@ -327,12 +327,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     // b". Received text is shown as stored.
                     msgText = msgText.replace("&amp;", "&").replace("&nbsp;", " ");
                     holder.senderMessageText.setText(msgText);
-                    l0.c_2.d(holder.senderMessageText, 1);
+                    androidx.core.text.util.LinkifyCompat.addLinks(holder.senderMessageText, 1);
                     replaceUrlSpans(holder.senderMessageText);
                 } else {
                     holder.parentReceiver.setVisibility(View.VISIBLE);
                     holder.receiverMessageText.setText(AppUtil.firstNonNull(message.getm(), ""));
-                    l0.c_2.d(holder.receiverMessageText, 1);
+                    androidx.core.text.util.LinkifyCompat.addLinks(holder.receiverMessageText, 1);
                     replaceUrlSpans(holder.receiverMessageText);
                 }
 
@@ -347,16 +347,16 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     // For the user's own images the first id passed is myUserId; received images
                     // swap the two ids. The file name is the child key plus getm as the extension,
                     // so key "k1" with a null getm gives "k1.jpg".
-                    requestManager.p(AppUtil.buildChatImageUrl(myUserId,
+                    requestManager.load(AppUtil.buildChatImageUrl(myUserId,
                             otherUserId, message.getChildkey() + "." + AppUtil.firstNonNull(message.getm(), "jpg"),
                             AppUtil.firstNonNull(message.geti(), "d"),
                             "Thumb", "oto"))
 
-                            .V(com.melleza.R.drawable.webicsq)
-                            .J0(.5f)
-                            .c()
-                            .f(j_2.e)
-                            .B0(holder.messageImageVsender);
+                            .placeholder(com.melleza.R.drawable.webicsq)
+                            .thumbnail(.5f)
+                            .clone()
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                            .into(holder.messageImageVsender);
                     // Returning here means the receiver loading below runs only for images from
                     // the other user.
                     return;
@@ -364,13 +364,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
                 holder.parentReceiver.setVisibility(View.VISIBLE);
                 // Received images are loaded through a separate request, not requestManager.
-                com.bumptech.glide.b_2.t(h4.b_2.d()).p(AppUtil.buildChatImageUrl(otherUserId,
+                com.bumptech.glide.Glide.with(com.firebase.ui.auth.AuthUI.getApplicationContext()).load(AppUtil.buildChatImageUrl(otherUserId,
                         myUserId, message.getChildkey() + "." + AppUtil.firstNonNull(message.getm(), "jpg"),
-                        AppUtil.firstNonNull(message.geti(), "d"), "Thumb", "oto")).V(com.melleza.R.drawable.webicsq)
-                        .J0(.5f)
-                        .c()
-                        .f(j_2.e)
-                        .B0(holder.messageImageVreceiver);
+                        AppUtil.firstNonNull(message.geti(), "d"), "Thumb", "oto")).placeholder(com.melleza.R.drawable.webicsq)
+                        .thumbnail(.5f)
+                        .clone()
+                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                        .into(holder.messageImageVreceiver);
             }
         }
     }

@@ -44,6 +44,16 @@ public final class AppConfig {
         public void showToast(String message, int duration, android.content.Context context) {
             android.widget.Toast.makeText(context, message, duration).show();
         }
+
+        /** A notice; duration 0 is short, 1 long. */
+        public void showInfoToast(String message, int duration, android.content.Context context) {
+            showToast(message, duration, context);
+        }
+
+        /** An error message; duration 0 is short, 1 long. */
+        public void showErrorToast(String message, int duration, android.content.Context context) {
+            showToast(message, duration, context);
+        }
     }
 
     private AppConfig() {

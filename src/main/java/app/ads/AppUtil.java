@@ -39,6 +39,21 @@ public final class AppUtil {
         return id;
     }
 
+    /** Whether the device is rooted: a su binary on the usual paths, or a test-keys build. */
+    public static boolean isDeviceRooted(Context context) {
+        String tags = android.os.Build.TAGS;
+        if (tags != null && tags.contains("test-keys")) return true;
+        for (String dir : new String[]{"/system/bin/", "/system/xbin/", "/sbin/", "/system/sd/xbin/", "/data/local/bin/", "/data/local/xbin/", "/su/bin/"}) {
+            if (new File(dir + "su").exists()) return true;
+        }
+        return false;
+    }
+
+    /** The value, or the fallback where it is null or blank. */
+    public static String getValueOrDefault(String value, String fallback) {
+        return isNullOrBlank(value) ? fallback : value;
+    }
+
     public static <T> T firstNonNull(T value, T fallback) {
         return value != null ? value : fallback;
     }
@@ -94,6 +109,15 @@ public final class AppUtil {
             }
         }
         return file.isDirectory();
+    }
+
+    /** Deletes a file, or a folder with all it holds. */
+    public static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteRecursive(child);
+        }
+        file.delete();
     }
 
     /** The download URL of a Storage object with its token (the base is set by the Storage client). */

@@ -29,9 +29,9 @@ import app.ads.AppConfig
 import app.ads.AppUtil
 import app.ads.DeviceCheck
 import java.util.HashMap
-import w7.b_2
-import w7.h_2
-import w7.j_2
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ServerValue
+import com.google.firebase.database.ValueEventListener
 
 class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
 
@@ -60,8 +60,8 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
     }
 
     private val authListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
-        val user = firebaseAuth.h()
-        if (user != null) {
+        val user = firebaseAuth.currentUser
+        if (user != null && chatEnabled && !restricted) {
             // Signed in
             loginButton.visibility = View.GONE
             mViewPager.visibility = View.VISIBLE
@@ -72,10 +72,10 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
             mTabsPagerAdapter = TabsPagerAdapter(childFragmentManager)
             mViewPager.adapter = mTabsPagerAdapter
             mTabLayout.setupWithViewPager(mViewPager)
-            val tabMain = mTabLayout.B(1)
+            val tabMain = mTabLayout.getTabAt(1)
 
             if (tabMain != null) {
-                tabMain.m()
+                tabMain.select()
             }
         } else {
             loginButton.visibility = View.VISIBLE
@@ -98,7 +98,7 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
         }
         val rootView = inflater.inflate(R.layout.fragment_discuss, container, false)
 
-        mSharedPreferences = s1.b_2.a(requireContext())
+        mSharedPreferences = prefs.DefaultPreferences.get(requireContext())
         deviceId = AppUtil.getDeviceId(requireContext(), false)
         // A device id of 10 characters or fewer disables chat. The id is then re-fetched with
         // true, and that value is what gets used for the block lookup and the deviceID entry.
@@ -110,9 +110,9 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
         loginButton = rootView.findViewById(R.id.doLogin)
         mViewPager = rootView.findViewById(R.id.tabs_pager)
         mTabLayout = rootView.findViewById(R.id.main_tabs)
-        mAuth = f7.a_2.a(d9.a_2.a)
+        mAuth = FirebaseAuth.getInstance()
 
-        if (mAuth.h() == null) {
+        if (mAuth.currentUser == null) {
             AppConfig.helper.showInfoToast("Login to Discuss..", 1, requireContext())
             MainActivity.isSignedIn = false
         } else {
@@ -129,10 +129,10 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
             mTabsPagerAdapter = TabsPagerAdapter(childFragmentManager)
             mViewPager.adapter = mTabsPagerAdapter
             mTabLayout.setupWithViewPager(mViewPager)
-            val tabMain = mTabLayout.B(1)
+            val tabMain = mTabLayout.getTabAt(1)
 
             if (tabMain != null) {
-                tabMain.m()
+                tabMain.select()
             }
         } else {
             // Not signed in or chat unavailable: hide the tabs
@@ -143,14 +143,14 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
         // On Back Pressed!
         val callback: OnBackPressedCallback =
                 object : OnBackPressedCallback(true /* enabled by default */) {
-                    override fun d() {
+                    override fun handleOnBackPressed() {
                         // Handle the back button event
 
                         // Second press within the delay exits
                         if (backPressedOnce) {
                             // This is the second press within 2000 ms. If no ad is shown, the
                             // activity closes.
-                            if (!MainActivity.isAdFreeState && MainActivity.interstitial != null) {
+                            if (!MainActivity.isAdFreeState() && MainActivity.interstitial != null) {
 
                                 // If an ad is available, display it.
                                 MainActivity.showInterstitial(requireActivity() as MainActivity, true)
@@ -169,7 +169,7 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
                         )
                     }
                 }
-        requireActivity().onBackPressedDispatcher.i(viewLifecycleOwner, callback)
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
         return rootView
     }
 
@@ -184,37 +184,37 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
     }
 
     private fun checkAccountStatus() {
-        if (mAuth.h() != null) {
+        if (mAuth.currentUser != null) {
             // Falls back to an empty id when the value is null. Every database path below is built
             // from this id.
-            loggedUserId = mAuth.h()?.M0()?:""
+            loggedUserId = mAuth.currentUser?.uid?:""
 
             // Watch for device connect/disconnect events.
             watchConnection()
 
             // User DB entry
-            userDatabaseReference = FirebaseDatabase.c().f().y("users").y(loggedUserId)
+            userDatabaseReference = FirebaseDatabase.getInstance().getReference().child("users").child(loggedUserId)
 
             // Alert on flagged, if still logged in.
-            userDatabaseReference.d(
-                object : j_2 {
-                    override fun a(databaseError: b_2) {
+            userDatabaseReference.addValueEventListener(
+                object : ValueEventListener {
+                    override fun onCancelled(databaseError: DatabaseError) {
                         // Nothing to do
                     }
 
-                    override fun g(dataSnapshot: DataSnapshot) {
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // Account Flagged?
-                        if (dataSnapshot.j("Vm")) {
+                        if (dataSnapshot.hasChild("Vm")) {
                             // Only the exact string "T" counts. Any other value leaves the flag
                             // unchanged.
-                            if ("T" == dataSnapshot.b("Vm").g()) {
+                            if ("T" == dataSnapshot.child("Vm").value) {
                                 setAccountFlagged(true)
                             }
                         }
 
                         // Banned?
-                        if (dataSnapshot.j("B")) {
-                            if ("T" == dataSnapshot.b("B").g()) {
+                        if (dataSnapshot.hasChild("B")) {
+                            if ("T" == dataSnapshot.child("B").value) {
                                 setChatEnabled(false)
                                 AppConfig.helper.showErrorToast("Account Blocked.", 1, requireContext())
                                 // true also writes this device under control/blockedDevice. A
@@ -225,9 +225,9 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
                         }
 
                         // Suspended?
-                        if (dataSnapshot.j("F")) {
+                        if (dataSnapshot.hasChild("F")) {
                             val actualStrikes: String = AppUtil.getValueOrDefault(
-                                    dataSnapshot.b("F").h(Long::class.java)
+                                    dataSnapshot.child("F").getValue(Long::class.java)
                                             .toString(),
                                     "1"
                             )
@@ -243,8 +243,8 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
                         }
 
                         // set default dp?
-                        if (dataSnapshot.j("I")) {
-                            if ("g" == dataSnapshot.b("I").h(
+                        if (dataSnapshot.hasChild("I")) {
+                            if ("g" == dataSnapshot.child("I").getValue(
                                             String::class.java
                                     )
                             ) {
@@ -270,19 +270,19 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
 
 
             // Checking Device Block Status
-            val devicesRef = FirebaseDatabase.c().f().y("control").y("blockedDevice")
-            devicesRef.y(deviceId).c(
-                object : j_2 {
-                    override fun g(dataSnapshot: DataSnapshot) {
+            val devicesRef = FirebaseDatabase.getInstance().getReference().child("control").child("blockedDevice")
+            devicesRef.child(deviceId).addListenerForSingleValueEvent(
+                object : ValueEventListener {
+                    override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // The device counts as blocked when a "u" child exists under its id.
                         // signOutUser(true) stores the user id in that child.
-                        if (dataSnapshot.j("u")) {
+                        if (dataSnapshot.hasChild("u")) {
                             // Device is blocked
                             val editor: SharedPreferences.Editor = mSharedPreferences.edit()
                             editor.putBoolean("isDeviceBlocked", true)
                             editor.apply()
                             // update user DB (for UI notification)
-                            userDatabaseReference.y("B").G("T")
+                            userDatabaseReference.child("B").setValue("T")
                         } else {
                             // Ensure admin block not there
                             val editor: SharedPreferences.Editor = mSharedPreferences.edit()
@@ -291,7 +291,7 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
                         }
                     }
 
-                    override fun a(databaseError: b_2) {
+                    override fun onCancelled(databaseError: DatabaseError) {
                         // Clear Device Block Status
                         val editor: SharedPreferences.Editor = mSharedPreferences.edit()
                         // When the lookup fails, the device is treated as not blocked rather than
@@ -329,7 +329,7 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
         }
 
         // Get updated fcm token
-        FirebaseMessaging.o().r().addOnCompleteListener {
+        FirebaseMessaging.getInstance().token.addOnCompleteListener {
             task ->
             var fcmToken: Any? = "0"
             if (!task.isSuccessful()) {
@@ -361,7 +361,7 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
             childUpdates["user_activity/$loggedUserId/deviceID/$deviceId"] = true
 
             // Write the updated Db entry
-            FirebaseDatabase.c().f().J(
+            FirebaseDatabase.getInstance().getReference().updateChildren(
                     childUpdates
             ) { databaseError, databaseReference ->
                 if (AppConfig.adsEnabled) {
@@ -385,7 +385,7 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
         }
     }
 
-    private fun warnIfOffline(isConnected: Boolean) {
+    override fun warnIfOffline(isConnected: Boolean) {
         if (!isConnected) {
             AppConfig.helper.showErrorToast("NO Internet", 0, requireContext())
         }
@@ -402,20 +402,20 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
     class ConnectionListener
     ( // Database reference
             private val deviceReference: DatabaseReference
-    ) : j_2 {
-        override fun g(snapshot: DataSnapshot) {
+    ) : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) {
             // A missing value counts as not connected, and nothing is written.
-            val connected = snapshot.h(
+            val connected = snapshot.getValue(
                     Boolean::class.java
             ) ?: false
             if (connected) {
                 // Reset the status on disconnect, then mark the device as connected
-                deviceReference.B().d(h_2.a)
-                deviceReference.G("T")
+                deviceReference.onDisconnect().setValue(ServerValue.TIMESTAMP)
+                deviceReference.setValue("T")
             }
         }
 
-        override fun a(error: b_2) {
+        override fun onCancelled(error: DatabaseError) {
             // Print failure
             if (AppConfig.adsEnabled) {
                 Log.d("ChatActivity", "Listener was cancelled at .info/connected")
@@ -425,11 +425,11 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
 
     private fun watchConnection() {
         // Logged in User DB Entry - Admin Managed
-        val database = FirebaseDatabase.c()
-        val deviceRef = database.g("users/$loggedUserId/A")
-        val connectedRef = database.g(".info/connected")
+        val database = FirebaseDatabase.getInstance()
+        val deviceRef = database.getReference("users/$loggedUserId/A")
+        val connectedRef = database.getReference(".info/connected")
         // This adds a new ConnectionListener each time checkAccountStatus runs.
-        connectedRef.d(ConnectionListener(deviceRef))
+        connectedRef.addValueEventListener(ConnectionListener(deviceRef))
     }
 
     private fun openLogin(view: View) {
@@ -442,12 +442,12 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
     override fun onStart() {
         super.onStart()
         // Auth changes update the UI only between onStart and onStop.
-        FirebaseAuth.getInstance().c(authListener)
+        FirebaseAuth.getInstance().addAuthStateListener(authListener)
     }
 
     override fun onStop() {
         super.onStop()
-        FirebaseAuth.getInstance().q(authListener)
+        FirebaseAuth.getInstance().removeAuthStateListener(authListener)
     }
 
     fun signOutUser(flagUser: Boolean) {
@@ -457,18 +457,18 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
         // "FALSE".
         childUpdates["user_activity/$loggedUserId/devices"] = "FALSE"
         // The A status gets the same h_2.a value that ConnectionListener sets for disconnect.
-        childUpdates["users/$loggedUserId/A"] = h_2.a
+        childUpdates["users/$loggedUserId/A"] = ServerValue.TIMESTAMP
         // Check if device should be flagged
         if (flagUser) {
             childUpdates["control/blockedDevice/$deviceId/u"] = loggedUserId
         }
         // The sign-out and the return to MainActivity run only after this update completes.
-        FirebaseDatabase.c().f().J(
+        FirebaseDatabase.getInstance().getReference().updateChildren(
                 childUpdates
         ) { databaseError, databaseReference -> // sign out and go back to the main screen
-            mAuth.z()
+            mAuth.signOut()
             MainActivity.isSignedIn = false
-            val intent = Intent(requireContext(), MainActivity::class.java)
+            val intent = Intent(mViewPager.context, MainActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         }

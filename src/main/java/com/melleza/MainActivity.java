@@ -22,6 +22,7 @@ import app.ads.AdEligibility;
 import app.ads.AppConfig;
 import app.ads.AppInfo;
 import app.ads.AppUtil;
+import app.discuss.DiscussFragment;
 import base.BaseActivity;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -60,6 +61,12 @@ public class MainActivity extends BaseActivity {
     public static boolean debugMode = false;
     /** The login flag that the chat, Q&A and book screens read; FirebaseUIActivity sets it. */
     public static boolean isSignedIn = false;
+    /** Strikes ("F") at which an account is suspended (a numeric string). */
+    public static String banOnFlagged = "3";
+    /** Rows of the chats, friends and friend-request lists (numeric strings). */
+    public static String chatsDisplayLimit = "50";
+    public static String friendsDisplayLimit = "20";
+    public static String requestsDisplayLimit = "20";
     public static String userId;
     public static String userEmail;
     /** This device's id, sent with questions and answers. */
@@ -152,7 +159,7 @@ public class MainActivity extends BaseActivity {
 
     private boolean showTab(@NonNull MenuItem item) {
         Fragment fragment = item.getItemId() == R.id.tab_exams ? new TestsFragment()
-                : item.getItemId() == R.id.tab_read ? new ReadFragment() : new Fragment();
+                : item.getItemId() == R.id.tab_read ? new ReadFragment() : new DiscussFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         return true;
     }

@@ -1,6 +1,6 @@
 package app.social.fragments;
 
-import a3.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads.AppUtil;
-import util.TimeAgo;
+import app.ads.LastSeenFormatter;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
@@ -31,9 +31,12 @@ import com.melleza.R;
 import com.melleza.activity.chat.ChatActivity;
 import com.melleza.activity.chat.GroupActivity;
 import com.melleza.model.chat.ChatsList;
-import com.melleza.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
-import w7.j_2;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.firebase.ui.auth.AuthUI;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Lists the signed-in user's chats from user_activity/<userId>/chats_list. Each row's key is
@@ -45,7 +48,7 @@ public class ChatsFragment extends Fragment {
     private RecyclerView chatList;
     private FirebaseAuth auth;
     private String userId;
-    f_2 progressDialog = null;
+    MaterialDialog progressDialog = null;
 
     private DatabaseReference usersRef;
     private DatabaseReference userChatsRef;
@@ -61,13 +64,13 @@ public class ChatsFragment extends Fragment {
 
 
         auth = FirebaseAuth.getInstance();
-        if (auth.h() == null) {
+        if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             getActivity().finish();
         }
-        userId = auth.h().M0();
-        usersRef = FirebaseDatabase.c().f().child("users");
-        userChatsRef = FirebaseDatabase.c().f().child("user_activity").child(userId).child("chats_list");
+        userId = auth.getCurrentUser().getUid();
+        usersRef = FirebaseDatabase.getInstance().getReference().child("users");
+        userChatsRef = FirebaseDatabase.getInstance().getReference().child("user_activity").child(userId).child("chats_list");
 
         // Falls back to 50 rows when chatsDisplayLimit is null or not a whole number, since
         // Integer.parseInt throws NumberFormatException for both.
@@ -78,12 +81,12 @@ public class ChatsFragment extends Fragment {
 
         // The list shows only what this query returns, so the limit caps the number of chats. The
         // query is built on child "l".
-        chatQuery = userChatsRef.n("l").m(limit);
+        chatQuery = userChatsRef.orderByChild("l").limitToLast(limit);
 
         chatList.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(requireContext());
-        linearLayoutManager.F2(true);
-        linearLayoutManager.G2(true);
+        linearLayoutManager.setReverseLayout(true);
+        linearLayoutManager.setStackFromEnd(true);
         chatList.setLayoutManager(linearLayoutManager);
 
         return rootView;
@@ -96,7 +99,7 @@ public class ChatsFragment extends Fragment {
         // A new adapter is built on every start from the query made in onCreateView, so
         // onCreateView must have run first.
         FirebaseRecyclerOptions<ChatsList> options = new FirebaseRecyclerOptions.Builder<ChatsList>().setQuery(chatQuery, ChatsList.class)
-                .a();
+                .build();
 
         FirebaseRecyclerAdapter<ChatsList, ChatViewHolder> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<ChatsList, ChatViewHolder>(options) {
             @Override
@@ -107,7 +110,7 @@ public class ChatsFragment extends Fragment {
             protected void bindChat(@NonNull ChatViewHolder holder, int i, @NonNull ChatsList chatsList) {
                 // This key is both the id looked up under users and the visitUserId passed to the
                 // activity that is opened.
-                final String key = I(i).z();
+                final String key = getRef(i).getKey();
 
                 // Both branches set visibility because row views are recycled and would otherwise
                 // keep the previous row's state.
@@ -117,16 +120,16 @@ public class ChatsFragment extends Fragment {
                     holder.newMsgImage.setVisibility(View.GONE);
                 }
 
-                usersRef.child(key).d(new j_2() {
+                usersRef.child(key).addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void a(w7.b_2 error) {
+                    public void onCancelled(DatabaseError error) {
                     }
 
                     @Override
-                    public void g(DataSnapshot snapshot) {
+                    public void onDataChange(DataSnapshot snapshot) {
                         // Only an existing users entry fills the row. Without one, this bind sets
                         // no name, status, picture or click handler.
-                        if (snapshot.c()){
+                        if (snapshot.exists()) {
                             // A missing "T" gives the title "d", so a group row would read "d: "
                             // followed by the name.
                             final String title = (String) AppUtil.firstNonNull((String) snapshot.child("T").getValue(String.class), "d");
@@ -138,11 +141,11 @@ public class ChatsFragment extends Fragment {
                             }
                             String thumbImageUpdated = "d";
                             if (snapshot.hasChild("X")){
-                                thumbImageUpdated = (String) AppUtil.firstNonNull(snapshot.child("X").g().toString(), "d");
+                                thumbImageUpdated = (String) AppUtil.firstNonNull(snapshot.child("X").getValue().toString(), "d");
                             }
                             String isImageSquare = "0";
                             if (snapshot.hasChild("R")){
-                                isImageSquare = (String) AppUtil.firstNonNull(snapshot.child("R").g().toString(), "d");
+                                isImageSquare = (String) AppUtil.firstNonNull(snapshot.child("R").getValue().toString(), "d");
                             }
                             // "A" holds a last-seen timestamp, or a value containing "T" while the user is online
                             String userActiveStatus = "0";
@@ -158,12 +161,12 @@ public class ChatsFragment extends Fragment {
                             }
 
                             if (!"d".equals(thumbImage)) {
-                                com.bumptech.glide.Glide.t(h4.b_2.d())
-                                        .p(AppUtil.getProfileImageUrl(key, isImageSquare, thumbImage, thumbImageUpdated, "T"))
-                                        .V(R.drawable.webcircle)
-                                        .J0(0.5f)
-                                        .f(k3.j_2.e)
-                                        .c()
+                                com.bumptech.glide.Glide.with(AuthUI.getApplicationContext())
+                                        .load(AppUtil.getProfileImageUrl(key, isImageSquare, thumbImage, thumbImageUpdated, "T"))
+                                        .placeholder(R.drawable.webcircle)
+                                        .thumbnail(0.5f)
+                                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                        .clone()
                                         .into(holder.profileImage);
                             }
 
@@ -190,11 +193,11 @@ public class ChatsFragment extends Fragment {
                                 if (chatsList.getn() != null){
                                     holder.statusView.setText(chatsList.getn());
                                 } else {
-                                    TimeAgo timeAgo = new TimeAgo();
+                                    LastSeenFormatter timeAgo = new LastSeenFormatter();
                                     // Reached only when the status has no "T", so it must parse as
                                     // a number. When "A" was absent, the default "0" is what gets
                                     // passed.
-                                    String lastSeen = TimeAgo.timeAgo(Long.parseLong(userActiveStatus), getContext());
+                                    String lastSeen = LastSeenFormatter.formatLastSeen(Long.parseLong(userActiveStatus), getContext());
                                     if (lastSeen != null) {
                                         holder.statusView.setText(lastSeen);
                                     }

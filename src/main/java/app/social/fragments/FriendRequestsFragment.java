@@ -36,18 +36,18 @@ import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.activity.chat.ProfileActivity;
 import com.melleza.model.chat.Requests;
-import com.melleza.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import core.AppContext;
+import com.firebase.ui.auth.AuthUI;
 
-import k3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import r3.g0_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import t3.k_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import app.ads.AppUtil;
 
@@ -73,7 +73,7 @@ public class FriendRequestsFragment extends Fragment {
             MainActivity.isSignedIn = false;
             getActivity().finish();
         }
-        userId = auth.getCurrentUser().M0();
+        userId = auth.getCurrentUser().getUid();
         userName = auth.getCurrentUser().getDisplayName();
         photoUrl = "d";
         // Shorten the photo URL to the form stored with friend entries
@@ -95,11 +95,11 @@ public class FriendRequestsFragment extends Fragment {
         } catch (NumberFormatException nfe) {
             requestsLimit = 20;
         }
-        requestsQuery = requestsRef.n("d").m(requestsLimit);
+        requestsQuery = requestsRef.orderByChild("d").limitToLast(requestsLimit);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.G2(true);
-        linearLayoutManager.F2(true);
+        linearLayoutManager.setStackFromEnd(true);
+        linearLayoutManager.setReverseLayout(true);
         requestList.setHasFixedSize(true);
 
         requestList.setLayoutManager(linearLayoutManager);
@@ -119,7 +119,7 @@ public class FriendRequestsFragment extends Fragment {
                     @Override
                     protected void onBindViewHolder(@NonNull RequestViewHolder holder, int position, @NonNull Requests model) {
                         final String listUserId = getRef(position).getKey();
-                        getRef(position).child("t").i().d(new ValueEventListener() {
+                        getRef(position).child("t").getRef().addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
 
@@ -127,14 +127,14 @@ public class FriendRequestsFragment extends Fragment {
 
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                if (dataSnapshot.c()) {
+                                if (dataSnapshot.exists()) {
                                     String requestType = AppUtil.firstNonNull(dataSnapshot.getValue(String.class), "S");
                                     holder.verifiedIcon.setVisibility(View.GONE);
                                     // Request received from this user
                                     if (requestType.equals("R")) {
                                         holder.receivedIcon.setVisibility(View.VISIBLE);
                                         holder.sentIcon.setVisibility(View.GONE);
-                                        usersRef.child(listUserId).d(new ValueEventListener() {
+                                        usersRef.child(listUserId).addValueEventListener(new ValueEventListener() {
                                             @Override
                                             public void onCancelled(@NonNull DatabaseError databaseError) {
 
@@ -179,12 +179,12 @@ public class FriendRequestsFragment extends Fragment {
                                                 }
                                                 String finalTagline = tagline;
                                                 if (!"d".equals(imageId))
-                                                    Glide.t(AppContext.getApplicationContext())
-                                                            .p(AppUtil.getProfileImageUrl(listUserId, fileName, imageId, token, "T"))
-                                                            .V(R.drawable.webcircle)
-                                                            .J0(0.5f)
-                                                            .c()
-                                                            .f(j_2.e)
+                                                    Glide.with(AuthUI.getApplicationContext())
+                                                            .load(AppUtil.getProfileImageUrl(listUserId, fileName, imageId, token, "T"))
+                                                            .placeholder(R.drawable.webcircle)
+                                                            .thumbnail(0.5f)
+                                                            .clone()
+                                                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                             .into(holder.profileImage);
 
                                                 if (verified.contains("T"))
@@ -206,14 +206,14 @@ public class FriendRequestsFragment extends Fragment {
                                                         TextView profileTagline = dialog.findViewById(R.id.reqUserTagline);
                                                         profileTagline.setText(finalTagline);
                                                         ImageView profileImage = dialog.findViewById(R.id.reqUserImg);
-                                                        Glide.t(AppContext.getApplicationContext())
-                                                                .p(AppUtil.getProfileImageUrl(listUserId, finalFileName, finalImageId, finalToken, "T"))
-                                                                .V(R.drawable.webcircle)
-                                                                .J0(0.5f)
-                                                                .c()
-                                                                .L0(k_2.i())
-                                                                .h0(new g0_2(25))
-                                                                .f(j_2.e)
+                                                        Glide.with(AuthUI.getApplicationContext())
+                                                                .load(AppUtil.getProfileImageUrl(listUserId, finalFileName, finalImageId, finalToken, "T"))
+                                                                .placeholder(R.drawable.webcircle)
+                                                                .thumbnail(0.5f)
+                                                                .clone()
+                                                                .transition(DrawableTransitionOptions.withCrossFade())
+                                                                .transform(new RoundedCorners(25))
+                                                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                                 .into(profileImage);
                                                         final Button profile = dialog.findViewById(R.id.bt_profile);
                                                         profile.setOnClickListener(new View.OnClickListener() {
@@ -267,11 +267,11 @@ public class FriendRequestsFragment extends Fragment {
                                                                     public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                         if (databaseError == null) {
                                                                             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), displayUserName + " is now your friend", Snackbar.LENGTH_LONG);
-                                                                            View sbview = snackbar.G();
+                                                                            View sbview = snackbar.getView();
                                                                             sbview.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.green_600));
                                                                             TextView textView = sbview.findViewById(R.id.snackbar_text);
                                                                             textView.setTextColor(Color.WHITE);
-                                                                            snackbar.W();
+                                                                            snackbar.show();
                                                                         } else Toast.makeText(requireContext(), "Unable to add user as friend.", Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 });
@@ -288,11 +288,11 @@ public class FriendRequestsFragment extends Fragment {
                                                                     @Override
                                                                     public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                         Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "Request Declined", Snackbar.LENGTH_LONG);
-                                                                        View sbview = snackbar.G();
+                                                                        View sbview = snackbar.getView();
                                                                         sbview.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.red_700));
                                                                         TextView textView = sbview.findViewById(R.id.snackbar_text);
                                                                         textView.setTextColor(Color.WHITE);
-                                                                        snackbar.W();
+                                                                        snackbar.show();
                                                                     }
                                                                 });
                                                                 dialog.dismiss();
@@ -308,7 +308,7 @@ public class FriendRequestsFragment extends Fragment {
                                     if (requestType.equals("S")) {
                                         holder.receivedIcon.setVisibility(View.GONE);
                                         holder.sentIcon.setVisibility(View.VISIBLE);
-                                        usersRef.child(listUserId).d(new ValueEventListener() {
+                                        usersRef.child(listUserId).addValueEventListener(new ValueEventListener() {
                                             @Override
                                             public void onCancelled(@NonNull DatabaseError databaseError) {
 
@@ -316,30 +316,30 @@ public class FriendRequestsFragment extends Fragment {
 
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                                String displayUserName = (dataSnapshot.hasChild("N") && dataSnapshot.child("N").c())
+                                                String displayUserName = (dataSnapshot.hasChild("N") && dataSnapshot.child("N").exists())
                                                         && dataSnapshot.child("N").getValue(String.class) != null
-                                                        ? AppUtil.toTitleCase(AppUtil.firstNonNull(dataSnapshot.child("N").g().toString(), "anonymous"))
+                                                        ? AppUtil.toTitleCase(AppUtil.firstNonNull(dataSnapshot.child("N").getValue().toString(), "anonymous"))
                                                         : "Anonymous";
                                                 String verified = "F";
-                                                if ((dataSnapshot.hasChild("V") && dataSnapshot.child("V").c())
+                                                if ((dataSnapshot.hasChild("V") && dataSnapshot.child("V").exists())
                                                         && dataSnapshot.child("V").getValue(String.class) != null)
-                                                    verified = AppUtil.firstNonNull(dataSnapshot.child("V").g().toString(), "F");
+                                                    verified = AppUtil.firstNonNull(dataSnapshot.child("V").getValue().toString(), "F");
                                                 String imageId = "d";
-                                                if ((dataSnapshot.hasChild("I") && dataSnapshot.child("I").c())
+                                                if ((dataSnapshot.hasChild("I") && dataSnapshot.child("I").exists())
                                                         && dataSnapshot.child("I").getValue(String.class) != null)
-                                                    imageId = AppUtil.firstNonNull(dataSnapshot.child("I").g().toString(), "d");
+                                                    imageId = AppUtil.firstNonNull(dataSnapshot.child("I").getValue().toString(), "d");
                                                 String token = "d";
-                                                if ((dataSnapshot.hasChild("X") && dataSnapshot.child("X").c())
+                                                if ((dataSnapshot.hasChild("X") && dataSnapshot.child("X").exists())
                                                         && dataSnapshot.child("X").getValue(String.class) != null)
-                                                    token = AppUtil.firstNonNull(dataSnapshot.child("X").g().toString(), "d");
+                                                    token = AppUtil.firstNonNull(dataSnapshot.child("X").getValue().toString(), "d");
                                                 String fileName = "d";
-                                                if ((dataSnapshot.hasChild("R") && dataSnapshot.child("R").c())
+                                                if ((dataSnapshot.hasChild("R") && dataSnapshot.child("R").exists())
                                                         && dataSnapshot.child("R").getValue(String.class) != null)
-                                                    fileName = AppUtil.firstNonNull(dataSnapshot.child("R").g().toString(), "d");
+                                                    fileName = AppUtil.firstNonNull(dataSnapshot.child("R").getValue().toString(), "d");
                                                 String tagline = "d";
-                                                if ((dataSnapshot.hasChild("T") && dataSnapshot.child("T").c())
+                                                if ((dataSnapshot.hasChild("T") && dataSnapshot.child("T").exists())
                                                         && dataSnapshot.child("T").getValue(String.class) != null)
-                                                    tagline = AppUtil.firstNonNull(dataSnapshot.child("T").g().toString(), "d");
+                                                    tagline = AppUtil.firstNonNull(dataSnapshot.child("T").getValue().toString(), "d");
 
                                                 if ("d".equals(tagline))
                                                     tagline = "Discussing NCERT Books";
@@ -359,12 +359,12 @@ public class FriendRequestsFragment extends Fragment {
 
                                                 }
                                                 if (!imageId.equals("d"))
-                                                    Glide.t(AppContext.getApplicationContext())
-                                                            .p(AppUtil.getProfileImageUrl(listUserId, fileName, imageId, token, "T"))
-                                                            .V(R.drawable.webcircle)
-                                                            .J0(0.5f)
-                                                            .c()
-                                                            .f(j_2.e)
+                                                    Glide.with(AuthUI.getApplicationContext())
+                                                            .load(AppUtil.getProfileImageUrl(listUserId, fileName, imageId, token, "T"))
+                                                            .placeholder(R.drawable.webcircle)
+                                                            .thumbnail(0.5f)
+                                                            .clone()
+                                                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                             .into(holder.profileImage);
 
                                                 if (verified.contains("T"))
@@ -389,14 +389,14 @@ public class FriendRequestsFragment extends Fragment {
                                                         ImageView profileImage = dialog.findViewById(R.id.reqUserImg);
                                                         final Button accept = dialog.findViewById(R.id.bt_accept);
                                                         accept.setVisibility(View.GONE);
-                                                        Glide.t(AppContext.getApplicationContext())
-                                                                .p(AppUtil.getProfileImageUrl(listUserId, finalFileName1, finalImageId1, finalToken1, "T"))
-                                                                .V(R.drawable.webcircle)
-                                                                .J0(0.5f)
-                                                                .c()
-                                                                .L0(k_2.i())
-                                                                .h0(new g0_2(25))
-                                                                .f(j_2.e)
+                                                        Glide.with(AuthUI.getApplicationContext())
+                                                                .load(AppUtil.getProfileImageUrl(listUserId, finalFileName1, finalImageId1, finalToken1, "T"))
+                                                                .placeholder(R.drawable.webcircle)
+                                                                .thumbnail(0.5f)
+                                                                .clone()
+                                                                .transition(DrawableTransitionOptions.withCrossFade())
+                                                                .transform(new RoundedCorners(25))
+                                                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                                 .into(profileImage);
                                                         final Button profile = dialog.findViewById(R.id.bt_profile);
                                                         profile.setOnClickListener(new View.OnClickListener() {
@@ -420,11 +420,11 @@ public class FriendRequestsFragment extends Fragment {
                                                                     @Override
                                                                     public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
                                                                         Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "Sent Request Canceled", Snackbar.LENGTH_LONG);
-                                                                        View sbview = snackbar.G();
+                                                                        View sbview = snackbar.getView();
                                                                         sbview.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.red_700));
                                                                         TextView textView = sbview.findViewById(R.id.snackbar_text);
                                                                         textView.setTextColor(Color.WHITE);
-                                                                        snackbar.W();
+                                                                        snackbar.show();
                                                                     }
                                                                 });
                                                                 dialog.dismiss();

@@ -34,11 +34,15 @@ import com.melleza.activity.chat.ChatActivity;
 import com.melleza.activity.chat.FriendsActivity;
 import com.melleza.activity.chat.ProfileActivity;
 import com.melleza.model.chat.Friends;
-import com.melleza.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
-import r3.g0_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import w7.j_2;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.firebase.ui.auth.AuthUI;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Lists the signed-in user's friends from user_activity/<userId>/friends. Each friend's key is
@@ -68,18 +72,18 @@ public class FriendsFragment extends Fragment {
         friendsList.setHasFixedSize(true);
 
         auth = FirebaseAuth.getInstance();
-        if (auth.h() == null) {
+        if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             getActivity().finish();
         }
-        userId = auth.h().M0();
+        userId = auth.getCurrentUser().getUid();
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.G2(true);
-        linearLayoutManager.F2(true);
+        linearLayoutManager.setStackFromEnd(true);
+        linearLayoutManager.setReverseLayout(true);
 
         friendsList.setLayoutManager(linearLayoutManager);
-        friendsRef = FirebaseDatabase.c().f().child("user_activity").child(userId).child("friends");
+        friendsRef = FirebaseDatabase.getInstance().getReference().child("user_activity").child(userId).child("friends");
 
         // Falls back to 20 rows when friendsDisplayLimit is null or not a whole number.
         int limit = 20;
@@ -88,17 +92,17 @@ public class FriendsFragment extends Fragment {
         } catch (NumberFormatException ignored) {}
 
         // The query is built on child "d", the same field shown as the "since" text of each row.
-        friendsQuery = friendsRef.n("d").m(limit);
-        usersRef = FirebaseDatabase.c().f().child("users");
+        friendsQuery = friendsRef.orderByChild("d").limitToLast(limit);
+        usersRef = FirebaseDatabase.getInstance().getReference().child("users");
 
-        friendsList.k(new RecyclerView.OnScrollListener() {
+        friendsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // The offer needs at least 15 attached children and item 0 as the first visible
                 // position.
-                int childCount = linearLayoutManager.e();
-                int firstVisibleItem = linearLayoutManager.Z1();
+                int childCount = linearLayoutManager.getChildCount();
+                int firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
 
                 // Offer the name-sorted list once per return to the top of a long list
                 if (!snackbarShown && childCount >= 15 && firstVisibleItem == 0) {
@@ -114,7 +118,7 @@ public class FriendsFragment extends Fragment {
                             }
 
                         }
-                    }).W();
+                    }).show();
                 }
                 // The offer is re-armed only when item 2 becomes the first visible item. Scrolling
                 // to position 1 and back to 0 does not show it again.
@@ -136,7 +140,7 @@ public class FriendsFragment extends Fragment {
     }
 
     private void loadFriends() {
-        FirebaseRecyclerOptions<Friends> options = new FirebaseRecyclerOptions.Builder<Friends>().setQuery(friendsQuery, Friends.class).a();
+        FirebaseRecyclerOptions<Friends> options = new FirebaseRecyclerOptions.Builder<Friends>().setQuery(friendsQuery, Friends.class).build();
 
         FirebaseRecyclerAdapter<Friends, FriendViewHolder> adapter = new FirebaseRecyclerAdapter<Friends, FriendViewHolder>(options) {
             @Override
@@ -150,14 +154,14 @@ public class FriendsFragment extends Fragment {
                 final String sinceText = "since " + (String) AppUtil.firstNonNull(friends.getd(), "unknown");
                 holder.statusView.setText(sinceText);
 
-                final String uid = I(position).z();
+                final String uid = getRef(position).getKey();
 
-                usersRef.child(uid).d(new j_2() {
+                usersRef.child(uid).addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void a(w7.b_2 error) {
+                    public void onCancelled(DatabaseError error) {
                     }
                     @Override
-                    public void g(DataSnapshot snapshot) {
+                    public void onDataChange(DataSnapshot snapshot) {
                         // The snapshot's existence is not checked here. A friend with no users
                         // entry therefore gets the default name "anonymous" and no picture load.
                         final String name = AppUtil.toTitleCase((String) AppUtil.firstNonNull((String) snapshot.child("N").getValue(String.class), "anonymous"));
@@ -168,12 +172,12 @@ public class FriendsFragment extends Fragment {
 
                         String thumbImageUpdated = "d";
                         if (snapshot.hasChild("X")){
-                            thumbImageUpdated = (String) AppUtil.firstNonNull(snapshot.child("X").g().toString(), "d");
+                            thumbImageUpdated = (String) AppUtil.firstNonNull(snapshot.child("X").getValue().toString(), "d");
                         }
 
                         String isImageSquare = "0";
                         if (snapshot.hasChild("R")){
-                            isImageSquare = (String) AppUtil.firstNonNull(snapshot.child("R").g().toString(), "d");
+                            isImageSquare = (String) AppUtil.firstNonNull(snapshot.child("R").getValue().toString(), "d");
                         }
 
                         String userActiveStatus = "0";
@@ -198,12 +202,12 @@ public class FriendsFragment extends Fragment {
                         holder.nameView.setText(name);
                         // "d" means "no picture", so the row image is left unloaded.
                         if (!"d".equals(thumbImage)) {
-                            com.bumptech.glide.Glide.t(h4.b_2.d())
-                                    .p(AppUtil.getProfileImageUrl(uid, isImageSquare, thumbImage, thumbImageUpdated, "T"))
-                                    .V(R.drawable.webcircle)
-                                    .J0(0.5f)
-                                    .c()
-                                    .f(k3.j_2.e)
+                            com.bumptech.glide.Glide.with(AuthUI.getApplicationContext())
+                                    .load(AppUtil.getProfileImageUrl(uid, isImageSquare, thumbImage, thumbImageUpdated, "T"))
+                                    .placeholder(R.drawable.webcircle)
+                                    .thumbnail(0.5f)
+                                    .clone()
+                                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                     .into(holder.profileImage);
                         }
                         // These final copies are needed because the originals are reassigned above
@@ -237,14 +241,14 @@ public class FriendsFragment extends Fragment {
                                 bt_reject.setVisibility(View.GONE);
                                 // Unlike the row, the dialog requests the picture even when
                                 // thumbImage is "d".
-                                com.bumptech.glide.Glide.t(h4.b_2.d())
-                                        .p(AppUtil.getProfileImageUrl(uid, rValue1, thumbImage1, thumbImageUpdated1, "T"))
-                                        .V(R.drawable.webcircle)
-                                        .J0(0.5f)
-                                        .c()
-                                        .L0(t3.k_2.i())
-                                        .h0(new g0_2(25))
-                                        .f(k3.j_2.e)
+                                com.bumptech.glide.Glide.with(AuthUI.getApplicationContext())
+                                        .load(AppUtil.getProfileImageUrl(uid, rValue1, thumbImage1, thumbImageUpdated1, "T"))
+                                        .placeholder(R.drawable.webcircle)
+                                        .thumbnail(0.5f)
+                                        .clone()
+                                        .transition(DrawableTransitionOptions.withCrossFade())
+                                        .transform(new RoundedCorners(25))
+                                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                         .into(reqUserImg);
 
                                 Button bt_profile = dialog.findViewById(R.id.bt_profile);

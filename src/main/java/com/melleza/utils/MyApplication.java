@@ -24,6 +24,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        ConnectivityHelper.watch(this);
         AsyncHttpClient http = Ion.getDefault(this).getHttpClient();
         http.insertMiddleware(new ServerRouting(http));
         // Set before any activity starts; a missing key means light mode, not following the

@@ -32,13 +32,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.h0_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.RequestManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -48,11 +48,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.storage.k_2;
+import com.google.firebase.storage.StorageReference;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.model.chat.Message;
-import com.melleza.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.melleza.utils.billing.Iab;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
@@ -69,14 +69,14 @@ import java.util.TimerTask;
 import app.ads.AdEligibility;
 import app.ads.AppConfig;
 import app.ads.AppUtil;
-import util.TimeFormatter;
+import app.ads.LastSeenFormatter;
 
 import chat.MessageAdapter;
 
 import base.BaseActivity;
 
-import w7.h_2;
-import w7.j_2;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * One-to-one chat between the signed-in user and otherUserId. Each message is written twice under
@@ -94,7 +94,7 @@ public class ChatActivity extends BaseActivity {
     private Toolbar toolbar;
     private TextView connectionStatusView, userNameView, activeStatusView, newChatCounterView;
     private CircleImageView profileImageView;
-    private com.google.firebase.database.b_2 database;
+    private com.google.firebase.database.DatabaseReference database;
     /**
      * Raw list shared with MessageAdapter; the adapter adds rows through addMessage and
      * prependMessages.
@@ -132,7 +132,7 @@ public class ChatActivity extends BaseActivity {
 
     ProgressDialog progressDialog = null;
 
-    private k_2 imagesStorageRef, chatStorageRef;
+    private StorageReference imagesStorageRef, chatStorageRef;
     private FirebaseAuth auth;
     private FirebaseAnalytics analytics;
 
@@ -140,11 +140,11 @@ public class ChatActivity extends BaseActivity {
     private FrameLayout adContainer;
     private final String adUnitId = "ca-app-pub-0000000000000000/0000000000";
 
-    private final e.c_2 imagePickLauncher;
-    private final e.c_2 cropLauncher;
+    private final androidx.activity.result.ActivityResultLauncher<Intent> imagePickLauncher;
+    private final androidx.activity.result.ActivityResultLauncher<Intent> cropLauncher;
 
-    private hc.b_2 uploadTask;
-    private hc.b_2 thumbnailTask;
+    private io.reactivex.disposables.Disposable uploadTask;
+    private io.reactivex.disposables.Disposable thumbnailTask;
 
     private Boolean adsRemoved = false;
 
@@ -152,11 +152,11 @@ public class ChatActivity extends BaseActivity {
         // Both launchers are registered at construction time because the Activity Result API only
         // accepts registration before the activity is started.
         imagePickLauncher = registerForActivityResult(
-                new f.c_2(),
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                 this::handlePickResult);
 
         cropLauncher = registerForActivityResult(
-                new f.c_2(),
+                new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                 this::handleCropResult);
     }
 
@@ -167,9 +167,9 @@ public class ChatActivity extends BaseActivity {
      * Enabled from the start. After a notification launch there may be no MainActivity behind this
      * screen, so one is started with CLEAR_TOP before finishing.
      */
-    private final h0_2 backPressCallback = new h0_2(true) {
+    private final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             if (openedFromNotification) {
                 Intent nIntent = new Intent(ChatActivity.this, MainActivity.class);
                 nIntent.putExtra("node", "null");
@@ -185,23 +185,23 @@ public class ChatActivity extends BaseActivity {
      * The Temp, Thumb and Original folders are created before cropping, because crop output goes
      * to Temp and both compressors write into the other two.
      */
-    private void handlePickResult(e.a_2 result) {
+    private void handlePickResult(androidx.activity.result.ActivityResult result) {
 
         AppUtil.ensureFileOrDir(mediaDirectory + "/Images/Sent/Temp", "dir",true, true);
         AppUtil.ensureFileOrDir(mediaDirectory + "/Images/Sent/Thumb", "dir",true, true);
         AppUtil.ensureFileOrDir(mediaDirectory + "/Images/Sent/Original", "dir",true, true);
 
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             // requireNonNull throws if RESULT_OK comes back with no Intent; an Intent without a
             // data Uri only shows a toast.
-            Uri selectedImage = Objects.requireNonNull(result.a()).getData();
+            Uri selectedImage = Objects.requireNonNull(result.getData()).getData();
             if (selectedImage != null) {
                 cropImage(selectedImage);
             } else {
                 Toast.makeText(this, "Cannot retrieve selected image", Toast.LENGTH_SHORT).show();
             }
-        }else if(result.b() == UCrop.RESULT_ERROR) {
-            handleCropError(result.a());
+        }else if(result.getResultCode() == UCrop.RESULT_ERROR) {
+            handleCropError(result.getData());
         }
     }
 
@@ -209,13 +209,13 @@ public class ChatActivity extends BaseActivity {
      * Cropped images are refused while a chat delete runs, so no image row is written into a chat
      * that is being removed.
      */
-    private void handleCropResult(e.a_2 result) {
+    private void handleCropResult(androidx.activity.result.ActivityResult result) {
         if (deleteInProgress){
             Toast.makeText(this, "Delete is in Progress..", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (result.b() == Activity.RESULT_OK) {
-            Intent intent = result.a();
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent intent = result.getData();
             if (intent != null) {
                 Uri resultUri = UCrop.getOutput(intent);
                 if (resultUri != null) {
@@ -226,8 +226,8 @@ public class ChatActivity extends BaseActivity {
             } else {
                 Log.e("ActivityResult", "Result data is null");
             }
-        } else if (result.b() == UCrop.RESULT_ERROR) {
-            handleCropError(result.a());
+        } else if (result.getResultCode() == UCrop.RESULT_ERROR) {
+            handleCropError(result.getData());
         } else {
             Log.e("ActivityResult", "Result code is not OK");
         }
@@ -295,17 +295,17 @@ public class ChatActivity extends BaseActivity {
             adContainer.setVisibility(View.GONE);
         }
 
-        getOnBackPressedDispatcher().i(this, backPressCallback);
+        getOnBackPressedDispatcher().addCallback(this, backPressCallback);
         mediaDirectory = getExternalFilesDir("Philoid").toString()+"/Messenger/Media";
 
 
-        l_2 requestManager = com.bumptech.glide.b_2.u(this);
+        RequestManager requestManager = com.bumptech.glide.Glide.with(this);
 
         auth = FirebaseAuth.getInstance();
 
         // Without a signed-in user there are no ids for the chat paths, so the screen closes
         // before anything reads them.
-        if (auth.h() == null) {
+        if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             this.finish();
             return;
@@ -313,8 +313,8 @@ public class ChatActivity extends BaseActivity {
             MainActivity.isSignedIn = true;
         }
 
-        currentUserId = auth.h().M0();
-        currentUserName = auth.h().getDisplayName();
+        currentUserId = auth.getCurrentUser().getUid();
+        currentUserName = auth.getCurrentUser().getDisplayName();
 
         // Two extra pairs are accepted. The short pair vU/vN is checked first and vN is optional;
         // userName is read unconditionally alongside visitUserId.
@@ -346,28 +346,28 @@ public class ChatActivity extends BaseActivity {
 
         // Storage is partitioned by sender first: files sent by me live under oto/<me>/<other>,
         // and images go to images/Thumb and images/Original beneath it.
-        chatStorageRef = com.google.firebase.storage.d_2.f().m()
-                .b("user_activity")
-                .b("chats")
-                .b("oto")
-                .b(currentUserId)
-                .b(otherUserId);
-        imagesStorageRef = chatStorageRef.b("images");
+        chatStorageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference()
+                .child("user_activity")
+                .child("chats")
+                .child("oto")
+                .child(currentUserId)
+                .child(otherUserId);
+        imagesStorageRef = chatStorageRef.child("images");
 
-        database = com.google.firebase.database.c_2.c().f();
+        database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
 
 
         toolbar = findViewById(R.id.chats_appbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).z("Toolbar");
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle("Toolbar");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         @SuppressLint("InflateParams") View action_bar_view = inflater.inflate(R.layout.chat_appbar, null);
 
-        getSupportActionBar().r(action_bar_view);
+        getSupportActionBar().setCustomView(action_bar_view);
 
         LinearLayout profileNameLayout = findViewById(R.id.goToProf);
         uploadProgress = findViewById(R.id.uploadIndicator);
@@ -398,7 +398,7 @@ public class ChatActivity extends BaseActivity {
 
         layoutManager = new LinearLayoutManager(this);
 
-        layoutManager.G2(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageList.setHasFixedSize(true);
 
@@ -447,8 +447,8 @@ public class ChatActivity extends BaseActivity {
         newChatFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                messageList.q1(newMessageIndex);
-                newChatFab.l();
+                messageList.smoothScrollToPosition(newMessageIndex);
+                newChatFab.hide();
                 newMessagesPending = false;
                 unreadCount = 0;
                 newChatCounterView.setText(String.valueOf(unreadCount));
@@ -459,21 +459,21 @@ public class ChatActivity extends BaseActivity {
         // Example for the near-bottom test: with 50 items, a last visible position of 47 or more
         // scrolls to the end. Otherwise newMessageIndex remembers where the first unseen message
         // landed and the counter grows by one per insert.
-        messageAdapter.E(new RecyclerView.j_2() {
+        messageAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
-                int friendlyMessageCount = messageAdapter.i();
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
+                int friendlyMessageCount = messageAdapter.getItemCount();
                 // Get last visible item position
-                int lastVisiblePosition = layoutManager.e2();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // near enough to the bottom, or the new message directly follows the last visible one: scroll to the bottom.
                 if (lastVisiblePosition == -1 ||
                         lastVisiblePosition >= friendlyMessageCount - 3 ||
                         (positionStart >= (friendlyMessageCount - 1) && lastVisiblePosition == (positionStart - 1))) {
-                    messageList.q1(friendlyMessageCount - 1);
+                    messageList.smoothScrollToPosition(friendlyMessageCount - 1);
                     if (newMessagesPending){
                         newMessagesPending = false;
-                        newChatFab.l();
+                        newChatFab.hide();
                         unreadCount = 0;
                         newChatCounterView.setText(String.valueOf(unreadCount));
                         newChatCounterView.setVisibility(View.GONE);
@@ -483,7 +483,7 @@ public class ChatActivity extends BaseActivity {
                         newMessageIndex = friendlyMessageCount - 1;
                         // not at bottom or not visible(new message) and scroll has stopped for a second, and new message not pending, send manual notify
                         newMessagesPending = true;
-                        newChatFab.s();
+                        newChatFab.show();
                         unreadCount = 1;
                         newChatCounterView.setVisibility(View.VISIBLE);
                         newChatCounterView.setText(String.valueOf(unreadCount));
@@ -497,12 +497,12 @@ public class ChatActivity extends BaseActivity {
 
         // Older history is requested only when visibleCount exceeds 20, lastVisibleIndex is 0 and
         // no page is in flight.
-        messageList.k(new RecyclerView.t_2() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                visibleCount = layoutManager.e();
-                lastVisibleIndex = layoutManager.d2();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                visibleCount = layoutManager.getChildCount();
+                lastVisibleIndex = layoutManager.findFirstVisibleItemPosition();
                 // loadingMore is cleared only by a query error or a full page of pageSize rows, so
                 // a short page stops paging for the rest of this screen's life.
                 if (!loadingMore) {
@@ -525,36 +525,36 @@ public class ChatActivity extends BaseActivity {
 
         // A holds "T" while the partner is connected, a number once they disconnect (see
         // setupPresence), or "F". A missing A yields "0", which takes the timestamp branch.
-        database.y("users").y(otherUserId).d(new j_2() {
+        database.child("users").child(otherUserId).addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(w7.b_2 databaseError) {}
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {}
 
             @Override
-            public void g(com.google.firebase.database.a_2 dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 String status = "0";
-                if (dataSnapshot.j("A")) {
+                if (dataSnapshot.hasChild("A")) {
                     try{
                         // A is first read as a Long; if that fails it is read as a String,
                         // defaulting to "T".
-                        status = AppUtil.firstNonNull(dataSnapshot.b("A").h(Long.class).toString(), "0");
+                        status = AppUtil.firstNonNull(dataSnapshot.child("A").getValue(Long.class).toString(), "0");
                     } catch (Exception ex){
-                        status = AppUtil.firstNonNull(dataSnapshot.b("A").h(String.class), "T");
+                        status = AppUtil.firstNonNull(dataSnapshot.child("A").getValue(String.class), "T");
                     }
                 }
 
                 // I, X and R feed the avatar URL; "d" and the empty string are the defaults passed
                 // when a field is missing.
-                String fileName = AppUtil.firstNonNull(dataSnapshot.b("I").h(String.class), "d");
-                String bgColor = AppUtil.firstNonNull(dataSnapshot.b("X").h(String.class), "d");
-                String seedPart = AppUtil.firstNonNull(dataSnapshot.b("R").h(String.class), "");
+                String fileName = AppUtil.firstNonNull(dataSnapshot.child("I").getValue(String.class), "d");
+                String bgColor = AppUtil.firstNonNull(dataSnapshot.child("X").getValue(String.class), "d");
+                String seedPart = AppUtil.firstNonNull(dataSnapshot.child("R").getValue(String.class), "");
 
                 requestManager
-                        .p(AppUtil.getProfileImageUrl(otherUserId, seedPart, fileName, bgColor, "T"))
-                        .V(R.drawable.webcircle)
-                        .J0(0.5f)
-                        .f(k3.j_2.e)
-                        .c()
-                        .B0(profileImageView);
+                        .load(AppUtil.getProfileImageUrl(otherUserId, seedPart, fileName, bgColor, "T"))
+                        .placeholder(R.drawable.webcircle)
+                        .thumbnail(0.5f)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                        .clone()
+                        .into(profileImageView);
 
                 // contains rather than equals, so any value containing T reads as online before F
                 // is checked.
@@ -566,7 +566,7 @@ public class ChatActivity extends BaseActivity {
                     online = false;
                 } else{
                     online = false;
-                    CharSequence time = TimeFormatter.format(
+                    CharSequence time = LastSeenFormatter.formatLastSeen(
                             Long.parseLong(status),
                             ChatActivity.this.getApplicationContext()
                     );
@@ -595,7 +595,7 @@ public class ChatActivity extends BaseActivity {
                 intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/jpeg", "image/png", "image/jpg"});
 
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                imagePickLauncher.a(Intent.createChooser(intent, "Select Photo"));
+                imagePickLauncher.launch(Intent.createChooser(intent, "Select Photo"));
             }
         });
 
@@ -606,7 +606,7 @@ public class ChatActivity extends BaseActivity {
      */
     private void loadMessages(String key) {
         if (openedFromNotification) {
-            database.y("user_activity").y(currentUserId).y("chats").y(otherUserId).m(40).k(true);
+            database.child("user_activity").child(currentUserId).child("chats").child(otherUserId).limitToLast(40).keepSynced(true);
         }
 
         // Runs once per screen: initialLoad is cleared before attaching, so a second null call
@@ -614,68 +614,68 @@ public class ChatActivity extends BaseActivity {
         if (key == null && initialLoad) {
             initialLoad = false;
 
-            com.google.firebase.database.b_2 chatRef = database.y("user_activity").y(currentUserId).y("chats").y(otherUserId);
-            chatRef.m(40).a(new w7.a_2() {
+            com.google.firebase.database.DatabaseReference chatRef = database.child("user_activity").child(currentUserId).child("chats").child(otherUserId);
+            chatRef.limitToLast(40).addChildEventListener(new com.google.firebase.database.ChildEventListener() {
                 @Override
-                public void c(com.google.firebase.database.a_2 childSnapshot, String s) {
-                    if (childSnapshot.c()) {
+                public void onChildAdded(com.google.firebase.database.DataSnapshot childSnapshot, String s) {
+                    if (childSnapshot.exists()) {
                         loadedCount++;
                         // The first child delivered sets lastKey, the upper bound for the first
                         // older page.
                         if (loadedCount == 1) {
-                            lastKey = childSnapshot.e();
+                            lastKey = childSnapshot.getKey();
                             previousKey = lastKey;
                         }
-                        Message message = childSnapshot.h(Message.class);
+                        Message message = childSnapshot.getValue(Message.class);
                         messageAdapter.addMessage(message);
-                        messageAdapter.o();
-                        message.setChildkey(childSnapshot.e());
+                        messageAdapter.notifyDataSetChanged();
+                        message.setChildkey(childSnapshot.getKey());
                         uploadProgress.setVisibility(View.GONE);
                     } else uploadProgress.setVisibility(View.GONE);
                 }
 
-                public void b(com.google.firebase.database.a_2 snapshot, String previousChildKey) {
+                public void onChildChanged(com.google.firebase.database.DataSnapshot snapshot, String previousChildKey) {
                 }
 
-                public void a(w7.b_2 databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 }
 
-                public void e(com.google.firebase.database.a_2 snapshot, String previousChildKey) {
+                public void onChildMoved(com.google.firebase.database.DataSnapshot snapshot, String previousChildKey) {
                 }
 
-                public void f(com.google.firebase.database.a_2 snapshot) {
+                public void onChildRemoved(com.google.firebase.database.DataSnapshot snapshot) {
                 }
             });
             if (loadedCount == 0) uploadProgress.setVisibility(View.GONE);
         } else if (key != null) {
             loadedCount = 0;
 
-            com.google.firebase.database.b_2 chatRef = database.y("user_activity").y(currentUserId).y("chats").y(otherUserId);
-            chatRef.o().f(this.lastKey).m(pageSize).c(new j_2() {
+            com.google.firebase.database.DatabaseReference chatRef = database.child("user_activity").child(currentUserId).child("chats").child(otherUserId);
+            chatRef.orderByKey().endAt(this.lastKey).limitToLast(pageSize).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(w7.b_2 error) {
+                public void onCancelled(com.google.firebase.database.DatabaseError error) {
                     loadingMore = false;
                 }
 
                 @Override
-                public void g(com.google.firebase.database.a_2 snapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                     lastScrollTime = System.currentTimeMillis();
 
                     List<Message> temp = new ArrayList<>();
-                    for (com.google.firebase.database.a_2 childSnapshot : snapshot.d()) {
+                    for (com.google.firebase.database.DataSnapshot childSnapshot : snapshot.getChildren()) {
                         loadedCount++;
                         // Only children at positions 1 to pageSize-1 are kept; the child at
                         // position pageSize is dropped. With pageSize 30 that adds at most 29
                         // rows, and lastKey moves to the first child of the page.
                         if (loadedCount != pageSize) {
-                            String senderImage = childSnapshot.b("x").g() != null ? (String) childSnapshot.b("x").g() : "d";
-                            String tokenValue = childSnapshot.b("i").g() != null ? (String) childSnapshot.b("i").g() : "d";
+                            String senderImage = childSnapshot.child("x").getValue() != null ? (String) childSnapshot.child("x").getValue() : "d";
+                            String tokenValue = childSnapshot.child("i").getValue() != null ? (String) childSnapshot.child("i").getValue() : "d";
                             // Missing fields fall back to "" for m, "T" for c, "d" for x and i,
                             // and "anonymous" for f; t may stay null.
-                            Message message = new Message(AppUtil.firstNonNull((String) childSnapshot.b("m").g(), ""), senderImage, tokenValue, AppUtil.firstNonNull((String) childSnapshot.b("c").g(), "T"), (Long) childSnapshot.b("t").g(), 0L, false, AppUtil.firstNonNull((String) childSnapshot.b("f").g(), "anonymous"), "", "", null, null, null, childSnapshot.e());
+                            Message message = new Message(AppUtil.firstNonNull((String) childSnapshot.child("m").getValue(), ""), senderImage, tokenValue, AppUtil.firstNonNull((String) childSnapshot.child("c").getValue(), "T"), (Long) childSnapshot.child("t").getValue(), 0L, false, AppUtil.firstNonNull((String) childSnapshot.child("f").getValue(), "anonymous"), "", "", null, null, null, childSnapshot.getKey());
                             temp.add(message);
                             if (loadedCount == 1) {
-                                lastKey = childSnapshot.e();
+                                lastKey = childSnapshot.getKey();
                             }
                         }
                     }
@@ -710,12 +710,12 @@ public class ChatActivity extends BaseActivity {
         }
         // Both compression tasks are disposed so no later stage calls back into a destroyed
         // activity.
-        if (uploadTask != null && !uploadTask.e()) {
-            uploadTask.b(); // Dispose of original image compression task
+        if (uploadTask != null && !uploadTask.isDisposed()) {
+            uploadTask.dispose(); // Dispose of original image compression task
         }
         // Dispose of thumbnail compression task
-        if (thumbnailTask != null && !thumbnailTask.e()) {
-            thumbnailTask.b();
+        if (thumbnailTask != null && !thumbnailTask.isDisposed()) {
+            thumbnailTask.dispose();
         }
         dismissProgressDialog();
     }
@@ -744,55 +744,55 @@ public class ChatActivity extends BaseActivity {
             // succeeds: the partner's list entry, the partner's messages, my list entry, my
             // messages, then both storage_delete markers. A failure stops the chain and leaves
             // earlier removals in place.
-            new a3.f_2.d_2(this)
-                    .z("Delete chat")
-                    .h("This will delete this chat for you and your friend. \n\nWon't change your friendship status.")
-                    .u(" Cancel ")
-                    .r("Delete")
-                    .s(
-                            new a3.f_2.i_2() {
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .title("Delete chat")
+                    .content("This will delete this chat for you and your friend. \n\nWon't change your friendship status.")
+                    .positiveText(" Cancel ")
+                    .negativeText("Delete")
+                    .onNegative(
+                            new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(a3.f_2 dialog, a3.b_2 which) {
+                                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
 
                                     // Set before any removal, so sends, crops and the onStop list
                                     // update are skipped from here on.
                                     deleteInProgress = true;
                                     deleted = true;
 
-                                    com.google.firebase.database.c_2 firebaseDb = com.google.firebase.database.c_2.c();
-                                    firebaseDb.i();
+                                    com.google.firebase.database.FirebaseDatabase firebaseDb = com.google.firebase.database.FirebaseDatabase.getInstance();
+                                    firebaseDb.purgeOutstandingWrites();
 
                                     showProgressDialog("Deleting..", false, false);
                                     // Progress steps: 10, 25, 40, 55, 70, 85, 100, one per
                                     // finished removal.
                                     progressDialog.setProgress(10);
 
-                                    database.y("user_activity").y(otherUserId).y("chats_list").y(currentUserId).D().addOnCompleteListener(new OnCompleteListener() {
+                                    database.child("user_activity").child(otherUserId).child("chats_list").child(currentUserId).removeValue().addOnCompleteListener(new OnCompleteListener() {
                                         @Override
                                         public void onComplete(@NonNull Task task) {
                                             if (task.isSuccessful()) {
                                                 progressDialog.setProgress(25);
-                                                database.y("user_activity").y(otherUserId).y("chats").y(currentUserId).D().addOnCompleteListener(new OnCompleteListener() {
+                                                database.child("user_activity").child(otherUserId).child("chats").child(currentUserId).removeValue().addOnCompleteListener(new OnCompleteListener() {
                                                     @Override
                                                     public void onComplete(@NonNull Task task) {
                                                         if (task.isSuccessful()) {
                                                             progressDialog.setProgress(40);
-                                                            database.y("user_activity").y(currentUserId).y("chats_list").y(otherUserId).D().addOnCompleteListener(new OnCompleteListener() {
+                                                            database.child("user_activity").child(currentUserId).child("chats_list").child(otherUserId).removeValue().addOnCompleteListener(new OnCompleteListener() {
                                                                 @Override
                                                                 public void onComplete(@NonNull Task task) {
                                                                     if (task.isSuccessful()) {
                                                                         progressDialog.setProgress(55);
-                                                                        database.y("user_activity").y(currentUserId).y("chats").y(otherUserId).D().addOnCompleteListener(new OnCompleteListener() {
+                                                                        database.child("user_activity").child(currentUserId).child("chats").child(otherUserId).removeValue().addOnCompleteListener(new OnCompleteListener() {
                                                                             @Override
                                                                             public void onComplete(@NonNull Task task) {
                                                                                 if (task.isSuccessful()) {
                                                                                     progressDialog.setProgress(70);
-                                                                                    database.y("admin").y("storage_delete").y(currentUserId).y(otherUserId).D().addOnCompleteListener(new OnCompleteListener() {
+                                                                                    database.child("admin").child("storage_delete").child(currentUserId).child(otherUserId).removeValue().addOnCompleteListener(new OnCompleteListener() {
                                                                                         @Override
                                                                                         public void onComplete(@NonNull Task task) {
                                                                                             if (task.isSuccessful()) {
                                                                                                 progressDialog.setProgress(85);
-                                                                                                database.y("admin").y("storage_delete").y(otherUserId).y(currentUserId).D().addOnCompleteListener(new OnCompleteListener() {
+                                                                                                database.child("admin").child("storage_delete").child(otherUserId).child(currentUserId).removeValue().addOnCompleteListener(new OnCompleteListener() {
                                                                                                     @Override
                                                                                                     public void onComplete(@NonNull Task task) {
                                                                                                         if (task.isSuccessful()) {
@@ -837,7 +837,7 @@ public class ChatActivity extends BaseActivity {
                                     });
                                 }
                             }
-                    ).x();
+                    ).show();
         } else if (id == R.id.oto_remove_ads) {
             Intent iabIntent = new Intent(this, Iab.class);
             startActivity(iabIntent);
@@ -895,7 +895,7 @@ public class ChatActivity extends BaseActivity {
         if (pendingChatListUpdate) {
             updateChatList();
         } else {
-            com.google.firebase.database.c_2.c().f().y("user_activity").y(currentUserId).y("chats_list").y(otherUserId).y("n").G(null);
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity").child(currentUserId).child("chats_list").child(otherUserId).child("n").setValue(null);
         }
     }
 
@@ -907,10 +907,10 @@ public class ChatActivity extends BaseActivity {
     private void uploadImage(int index, String messageKey, String imageExtension) {
 
         long fileSize = originalFile.length();
-        k_2 storageReference = imagesStorageRef.b("Thumb")
-                .b(messageKey+"."+imageExtension);
-        k_2 originalReference = imagesStorageRef.b("Original")
-                .b(messageKey+"."+imageExtension);
+        StorageReference storageReference = imagesStorageRef.child("Thumb")
+                .child(messageKey+ "." +imageExtension);
+        StorageReference originalReference = imagesStorageRef.child("Original")
+                .child(messageKey+ "." +imageExtension);
 
         String currentUserRef = "user_activity/" + currentUserId + "/" + "chats" + "/" + otherUserId;
         String oppositeUserRef = "user_activity/" + otherUserId + "/" + "chats" + "/" + currentUserId;
@@ -918,10 +918,10 @@ public class ChatActivity extends BaseActivity {
         String fileFormat = imageExtension;
         Uri originalUri = Uri.fromFile(originalFile);
         showToast("Uploading Image. Wait..");
-        com.google.firebase.storage.j_2 metadata = new com.google.firebase.storage.j_2.b_2()
-                .h("image/" + fileFormat)
-                .a();
-        originalReference.u(originalUri, metadata).continueWithTask(new Continuation() {
+        com.google.firebase.storage.StorageMetadata metadata = new com.google.firebase.storage.StorageMetadata.Builder()
+                .setContentType("image/" + fileFormat)
+                .build();
+        originalReference.putFile(originalUri, metadata).continueWithTask(new Continuation() {
             @Override
             public Task then(@NonNull Task task) {
                 if (!task.isSuccessful()) {
@@ -929,10 +929,10 @@ public class ChatActivity extends BaseActivity {
                 }
                 // Set from the URL task here, and replaced by that task's result in
                 // ImageUploadListener.
-                originalUrl = originalReference.i().toString();
-                return originalReference.i();
+                originalUrl = originalReference.getDownloadUrl().toString();
+                return originalReference.getDownloadUrl();
             }
-        }).addOnCompleteListener(new ImageUploadListener(
+        }).addOnCompleteListener(new ChatImageUploadListener(
                 this,
                 storageReference,
                 imageExtension,
@@ -947,23 +947,23 @@ public class ChatActivity extends BaseActivity {
      * the A field the partner's screen reads.
      */
     public void setupPresence() {
-        final com.google.firebase.database.c_2 database = com.google.firebase.database.c_2.c();
-        final com.google.firebase.database.b_2 myConnectionsRef = database.g("users/" + currentUserId + "/A");
-        final com.google.firebase.database.b_2 connectedRef = database.g(".info/connected");
-        connectedRef.d(new j_2() {
+        final com.google.firebase.database.FirebaseDatabase database = com.google.firebase.database.FirebaseDatabase.getInstance();
+        final com.google.firebase.database.DatabaseReference myConnectionsRef = database.getReference("users/" + currentUserId + "/A");
+        final com.google.firebase.database.DatabaseReference connectedRef = database.getReference(".info/connected");
+        connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
-            public void g(com.google.firebase.database.a_2 snapshot) {
-                boolean connected = snapshot.h(Boolean.class);
+            public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
+                boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
-                    com.google.firebase.database.b_2 con = myConnectionsRef;
+                    com.google.firebase.database.DatabaseReference con = myConnectionsRef;
                     // when this device disconnects, set the last online time
-                    con.B().d(h_2.a);
-                    con.G("T");
+                    con.onDisconnect().setValue(ServerValue.TIMESTAMP);
+                    con.setValue("T");
                 }
             }
 
             @Override
-            public void a(w7.b_2 error) {
+            public void onCancelled(com.google.firebase.database.DatabaseError error) {
                 Log.d("ChatActivity", "Listener was cancelled at .info/connected");
             }
         });
@@ -975,7 +975,7 @@ public class ChatActivity extends BaseActivity {
      */
     private void handleCroppedImage(Uri resultUri) {
         selectedImageFile = new File(resultUri.getPath());
-        String messageKey = database.y("user_activity").y(currentUserId).y("chats").y(otherUserId).C().z();
+        String messageKey = database.child("user_activity").child(currentUserId).child("chats").child(otherUserId).push().getKey();
         uploadProgress.setVisibility(View.VISIBLE);
         compressAndUploadImage(0, messageKey);
     }
@@ -989,19 +989,19 @@ public class ChatActivity extends BaseActivity {
             String currentUserRef = "user_activity" + "/" + currentUserId + "/" + "chats_list" + "/" + otherUserId;
             String oppositeUserRef = "user_activity" + "/" + otherUserId + "/" + "chats_list" + "/" + currentUserId;
             HashMap<String, Object> messageMap = new HashMap<>();
-            messageMap.put("l", h_2.a);
+            messageMap.put("l", ServerValue.TIMESTAMP);
             messageMap.put("t", "O");
             messageMap.put("n", null);
             HashMap<String, Object> messageMap2 = new HashMap<>();
-            messageMap2.put("l", h_2.a);
+            messageMap2.put("l", ServerValue.TIMESTAMP);
             messageMap2.put("t", "O");
             messageMap2.put("n", lastMessage);
             HashMap<String, Object> insertData = new HashMap<>();
             insertData.put(currentUserRef, messageMap);
             insertData.put(oppositeUserRef, messageMap2);
-            database.J(insertData, new com.google.firebase.database.b_2.d_2() {
+            database.updateChildren(insertData, new com.google.firebase.database.DatabaseReference.CompletionListener() {
                 @Override
-                public void a(w7.b_2 error, com.google.firebase.database.b_2 ref) {
+                public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                     if (error != null) {
                         if (AppConfig.adsEnabled) {
                             if (sentMessageCount > 2 && !online && internetConnected) {
@@ -1010,11 +1010,11 @@ public class ChatActivity extends BaseActivity {
                                 notifyMap.put("t", "M");
                                 notifyMap.put("b", lastMessage);
                                 database
-                                        .y("user_activity")
-                                        .y(otherUserId)
-                                        .y("notifs")
-                                        .C()
-                                        .G(notifyMap);
+                                        .child("user_activity")
+                                        .child(otherUserId)
+                                        .child("notifs")
+                                        .push()
+                                        .setValue(notifyMap);
                             }
                             notifyEnabled = false;
                         }
@@ -1039,11 +1039,11 @@ public class ChatActivity extends BaseActivity {
         String fullText = inputEditText.getText().toString();
 
         if (text.length()> Integer.parseInt(MainActivity.chatMsgLimit)){
-            new a3.f_2.d_2(this)
-                    .z(text.length() + " Chars")
-                    .h("Currently, " +MainActivity.chatMsgLimit + " characters are allowed to protect against server issues." +
+            new com.afollestad.materialdialogs.MaterialDialog.Builder(this)
+                    .title(text.length() + " Chars")
+                    .content("Currently, " +MainActivity.chatMsgLimit + " characters are allowed to protect against server issues." +
                             "\n\nSend Screenshot/Image instead.")
-                    .u("Okay").x();
+                    .positiveText("Okay").show();
             return;
         }
 
@@ -1056,23 +1056,23 @@ public class ChatActivity extends BaseActivity {
             String currentUserRef = "user_activity" + "/" + currentUserId + "/" + "chats" + "/" + otherUserId;
             String oppositeUserRef = "user_activity" + "/" + otherUserId + "/" + "chats" + "/" + currentUserId;
 
-            String messageKey = database.y("user_activity").y(currentUserId).y("chats").y(otherUserId).C().z();
+            String messageKey = database.child("user_activity").child(currentUserId).child("chats").child(otherUserId).push().getKey();
 
             HashMap<String, Object> msgData = new HashMap<>();
             msgData.put("m", fullText);
             msgData.put("c", "T");
-            msgData.put("t", h_2.a);
+            msgData.put("t", ServerValue.TIMESTAMP);
             msgData.put("f", currentUserId);
 
             HashMap<String, Object> insertData = new HashMap<>();
             insertData.put(currentUserRef + "/" + messageKey, msgData);
             insertData.put(oppositeUserRef + "/" + messageKey, msgData);
 
-            database.J(insertData, new com.google.firebase.database.b_2.d_2() {
+            database.updateChildren(insertData, new com.google.firebase.database.DatabaseReference.CompletionListener() {
                 @Override
-                public void a(w7.b_2 error, com.google.firebase.database.b_2 ref) {
+                public void onComplete(com.google.firebase.database.DatabaseError error, com.google.firebase.database.DatabaseReference ref) {
                     if (error != null) {
-                        Log.e("Sending message", error.g());
+                        Log.e("Sending message", error.getMessage());
                         Toast.makeText(ChatActivity.this, "Message Not Sent..", Toast.LENGTH_SHORT).show();
                         inputEditText.setText(text);
                     }
@@ -1092,11 +1092,11 @@ public class ChatActivity extends BaseActivity {
                             notifyMap.put("t", "M");
                             notifyMap.put("b", lastMessage);
                             database
-                                    .y("user_activity")
-                                    .y(otherUserId)
-                                    .y("notifs")
-                                    .C()
-                                    .G(notifyMap);
+                                    .child("user_activity")
+                                    .child(otherUserId)
+                                    .child("notifs")
+                                    .push()
+                                    .setValue(notifyMap);
                         }
                         updateChatList();
                     }
@@ -1186,9 +1186,9 @@ public class ChatActivity extends BaseActivity {
         }
 
         // Start UCrop
-        UCrop.of(sourceUri, destinationUri)
+        cropLauncher.launch(UCrop.of(sourceUri, destinationUri)
                 .withOptions(options)
-                .start(this, cropLauncher);
+                .getIntent(this));
     }
 
     private void handleCropError(Intent data) {
@@ -1225,19 +1225,19 @@ public class ChatActivity extends BaseActivity {
         }
 
         // Create a Compressor instance
-        uploadTask = new dc.a_2(getApplicationContext())
-                .g(80)
-                .c(Bitmap.CompressFormat.WEBP)
-                .d(mediaDirectory+"/Images/Sent/Original")
-                .b(selectedImageFile,  messageKey+"."+imageExtension) // Compress the original image
-                .m(uc.a_2.a())
-                .g(gc.a_2.a())
-                .i(
+        uploadTask = new id.zelory.compressor.Compressor(getApplicationContext())
+                .setQuality(80)
+                .setCompressFormat(Bitmap.CompressFormat.WEBP)
+                .setDestinationDirectoryPath(mediaDirectory+"/Images/Sent/Original")
+                .compressToFileAsFlowable(selectedImageFile,  messageKey+ "." +imageExtension) // Compress the original image
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(
 
                         new ThumbnailCompressor(this, messageKey, imageExtension),
 
                         // Handle original file compression errors
-                        new jc.c_2() {
+                        new io.reactivex.functions.Consumer() {
                             public void onCompressError(Throwable throwable) {
                                 throwable.printStackTrace();
                                 showToast(throwable.getMessage());
@@ -1296,7 +1296,7 @@ public class ChatActivity extends BaseActivity {
         activity.thumbnailFile = file;
     }
 
-    static void setThumbnailTask(ChatActivity activity, hc.b_2 task) {
+    static void setThumbnailTask(ChatActivity activity, io.reactivex.disposables.Disposable task) {
         activity.thumbnailTask = task;
     }
 
@@ -1332,7 +1332,7 @@ public class ChatActivity extends BaseActivity {
         return activity.otherUserId;
     }
 
-    static com.google.firebase.database.b_2 getDatabase(ChatActivity activity) {
+    static com.google.firebase.database.DatabaseReference getDatabase(ChatActivity activity) {
         return activity.database;
     }
 

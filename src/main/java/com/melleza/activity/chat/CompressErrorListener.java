@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
  * Thumbnail compression failure: logs and shows the message, and no upload is started for this
  * image.
  */
-class CompressErrorListener implements jc.c_2 {
+class CompressErrorListener implements io.reactivex.functions.Consumer {
     final ThumbnailCompressor compressor;
 
     CompressErrorListener(ThumbnailCompressor compressor) {

@@ -12,16 +12,16 @@ import java.util.HashMap;
 
 import app.ads.AppUtil;
 
-import w7.h_2;
+import com.google.firebase.database.ServerValue;
 
 /**
  * Final write of an image message. Both URLs are cut down to their token parameter before storing,
  * so i and x hold tokens; the chat screen rebuilds the full original URL from x.
  */
 class ImageMessageSender implements OnCompleteListener {
-    final ImageUploadListener listener;
+    final ChatImageUploadListener listener;
 
-    ImageMessageSender(ImageUploadListener listener) {
+    ImageMessageSender(ChatImageUploadListener listener) {
         this.listener = listener;
     }
 
@@ -36,7 +36,7 @@ class ImageMessageSender implements OnCompleteListener {
             // image.
             messageMap.put("m", listener.extension);
             messageMap.put("c", "I");
-            messageMap.put("t", h_2.a);
+            messageMap.put("t", ServerValue.TIMESTAMP);
             messageMap.put("f", ChatActivity.getCurrentUserId(listener.activity));
             messageMap.put("i", ChatActivity.getThumbnailUrl(listener.activity));
             messageMap.put("x", ChatActivity.getOriginalUrl(listener.activity));
@@ -47,7 +47,7 @@ class ImageMessageSender implements OnCompleteListener {
             insertData.put(listener.myChatPath +"/"+ listener.baseName, messageMap);
             insertData.put(listener.otherChatPath +"/"+ listener.baseName, messageMap);
 
-            ChatActivity.getDatabase(listener.activity).J(insertData, new ImageSendCompleteListener(this));
+            ChatActivity.getDatabase(listener.activity).updateChildren(insertData, new ImageSendCompleteListener(this));
 
         } else {
             Toast.makeText(listener.activity, "Failed to send image. Try again", Toast.LENGTH_SHORT).show();

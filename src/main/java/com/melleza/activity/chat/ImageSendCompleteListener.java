@@ -2,7 +2,7 @@ package com.melleza.activity.chat;
 
 import android.view.View;
 
-import com.google.firebase.database.b_2;
+import com.google.firebase.database.DatabaseReference;
 
 import java.io.File;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import app.ads.AppUtil;
  * you an image", a notification only for the first send of the session, and a list update on
  * onStop.
  */
-class ImageSendCompleteListener implements b_2.d_2 {
+class ImageSendCompleteListener implements DatabaseReference.CompletionListener {
     final ImageMessageSender sender;
 
     ImageSendCompleteListener(ImageMessageSender sender) {
@@ -22,7 +22,7 @@ class ImageSendCompleteListener implements b_2.d_2 {
     }
 
     @Override
-    public void a(w7.b_2 error, b_2 ref) {
+    public void onComplete(com.google.firebase.database.DatabaseError error, DatabaseReference ref) {
         ChatActivity.setPendingChatListUpdate(sender.listener.activity, true);
         // Hides the progress bar shown when cropping finished.
         ChatActivity.getBackdropPlaceholder(sender.listener.activity).setVisibility(View.GONE);
@@ -35,11 +35,11 @@ class ImageSendCompleteListener implements b_2.d_2 {
                 notifyMap.put("t", "M");
                 notifyMap.put("b", "Sent you an image");
                 ChatActivity.getDatabase(sender.listener.activity)
-                        .y("user_activity")
-                        .y(ChatActivity.getOtherUserId(sender.listener.activity))
-                        .y("notifs")
-                        .C()
-                        .G(notifyMap);
+                        .child("user_activity")
+                        .child(ChatActivity.getOtherUserId(sender.listener.activity))
+                        .child("notifs")
+                        .push()
+                        .setValue(notifyMap);
                 AppUtil.deleteRecursive(new File(ChatActivity.getMediaDirectory(sender.listener.activity)+"/Images/Sent"));
             }
             sender.listener.activity.updateChatList();

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
-import gc.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 
@@ -12,7 +12,7 @@ import java.io.File;
  * Second stage of the image send. Records the compressed original, then compresses the cropped
  * source again, not the compressed original, into the Thumb folder under the same key name.
  */
-class ThumbnailCompressor implements jc.c_2 {
+class ThumbnailCompressor implements io.reactivex.functions.Consumer {
     final ChatActivity activity;
     final String baseName;
     final String extension;
@@ -29,16 +29,16 @@ class ThumbnailCompressor implements jc.c_2 {
      */
     public void onOriginalCompressed(@NonNull File originalFile) {
         ChatActivity.setOriginalFile(activity, originalFile);
-        ChatActivity.setThumbnailTask(activity, new dc.a_2(activity.getApplicationContext())
-                .f(130)
-                .e(130)
-                .g(85)
-                .c(Bitmap.CompressFormat.WEBP)
-                .d(ChatActivity.getMediaDirectory(activity)+"/Images/Sent/Thumb")
-                .b(ChatActivity.getSelectedImageFile(activity), baseName +"."+extension)
-                .m(uc.a_2.a())
-                .g(a_2.a())
-                .i(
+        ChatActivity.setThumbnailTask(activity, new id.zelory.compressor.Compressor(activity.getApplicationContext())
+                .setMaxWidth(130)
+                .setMaxHeight(130)
+                .setQuality(85)
+                .setCompressFormat(Bitmap.CompressFormat.WEBP)
+                .setDestinationDirectoryPath(ChatActivity.getMediaDirectory(activity)+"/Images/Sent/Thumb")
+                .compressToFileAsFlowable(ChatActivity.getSelectedImageFile(activity), baseName + "." +extension)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
 
                         new UploadStarter(this),
                         // Handle thumbnail compression errors

@@ -12,9 +12,9 @@ import com.google.android.gms.tasks.Task;
  * that URL task succeeds.
  */
 class ThumbnailUploadContinuation implements Continuation {
-    final ImageUploadListener listener;
+    final ChatImageUploadListener listener;
 
-    ThumbnailUploadContinuation(ImageUploadListener listener) {
+    ThumbnailUploadContinuation(ChatImageUploadListener listener) {
         this.listener = listener;
     }
 
@@ -25,7 +25,7 @@ class ThumbnailUploadContinuation implements Continuation {
         }
 
         // Continue with the task to get the download URL
-        ChatActivity.setThumbnailUrl(listener.activity, listener.thumbRef.i().toString());
-        return listener.thumbRef.i();
+        ChatActivity.setThumbnailUrl(listener.activity, listener.thumbRef.getDownloadUrl().toString());
+        return listener.thumbRef.getDownloadUrl();
     }
 }

@@ -8,7 +8,7 @@ import java.io.File;
  * Third stage: stores the thumbnail file, then starts the upload, which reads both files back from
  * the activity.
  */
-class UploadStarter implements jc.c_2 {
+class UploadStarter implements io.reactivex.functions.Consumer {
     final ThumbnailCompressor compressor;
 
     UploadStarter(ThumbnailCompressor compressor) {

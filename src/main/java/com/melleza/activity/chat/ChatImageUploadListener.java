@@ -12,7 +12,7 @@ import com.google.firebase.storage.StorageReference;
  * Runs after the original's URL task. Only on success does it replace originalUrl with that result
  * and upload the thumbnail file; on failure the chain ends here.
  */
-class ImageUploadListener implements OnCompleteListener {
+class ChatImageUploadListener implements OnCompleteListener {
     final ChatActivity activity;
     final StorageReference thumbRef;
     final String extension;
@@ -20,7 +20,7 @@ class ImageUploadListener implements OnCompleteListener {
     final String baseName;
     final String otherChatPath;
 
-    ImageUploadListener(ChatActivity activity, StorageReference thumbReference, String imageExtension, String currentUserRef, String messageKey, String oppositeUserRef) {
+    ChatImageUploadListener(ChatActivity activity, StorageReference thumbReference, String imageExtension, String currentUserRef, String messageKey, String oppositeUserRef) {
         this.activity = activity;
         this.thumbRef = thumbReference;
         this.extension = imageExtension;

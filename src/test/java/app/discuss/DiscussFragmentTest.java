@@ -1,0 +1,90 @@
+package app.discuss;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.melleza.MainActivity;
+import com.melleza.R;
+import com.melleza.activity.chat.FirebaseUIActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscussFragmentTest {
+    @Before
+    public void setUp() {
+        prefs.DefaultPreferences.get(RuntimeEnvironment.getApplication()).edit().putBoolean("isUserOnBoarded", true).commit();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static MainActivity startDiscussTab() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("showTab", "discuss");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static Object read(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    @Test
+    public void signedOutHubShowsTheLoginButtonThatOpensSignIn() {
+        MainActivity activity = startDiscussTab();
+        View login = activity.findViewById(R.id.doLogin);
+        assertEquals(View.VISIBLE, login.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tabs_pager).getVisibility());
+        login.performClick();
+        assertEquals(FirebaseUIActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInUserSeesTheTabsOnChatsAndIsMarkedOnline() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("dev.hub@mail.example", "secret9");
+        idle();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        MainActivity activity = startDiscussTab();
+        assertEquals(View.GONE, activity.findViewById(R.id.doLogin).getVisibility());
+        ViewPager pager = activity.findViewById(R.id.tabs_pager);
+        TabLayout tabs = activity.findViewById(R.id.main_tabs);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        assertEquals("Chats", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+        assertEquals("T", read("users/" + uid + "/A"));
+        assertEquals(Boolean.TRUE, read("user_activity/" + uid + "/deviceID/9774d56d682e549c"));
+    }
+}

@@ -1,0 +1,113 @@
+package app.social.fragments;
+
+import static app.discuss.DiscussFragmentTest.idle;
+import static app.discuss.DiscussFragmentTest.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.FirebaseDatabase;
+import com.melleza.MainActivity;
+import com.melleza.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.discuss.DiscussFragmentTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialTabsTest {
+    private String me;
+
+    @Before
+    public void setUp() {
+        prefs.DefaultPreferences.get(RuntimeEnvironment.getApplication()).edit().putBoolean("isUserOnBoarded", true).commit();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword("meera" + System.nanoTime() + "@mail.example", "secret9");
+        idle();
+        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName("Meera Nair").build());
+        idle();
+        me = auth.getCurrentUser().getUid();
+        put("users/asha00000001", "N", "asha rao", "T", "9", "A", "T");
+        put("users/kiran0000002", "N", "kiran das", "T", "10", "A", 1700000000000L);
+    }
+
+    private static void put(String path, Object... kv) {
+        Map<String, Object> node = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) node.put((String) kv[i], kv[i + 1]);
+        FirebaseDatabase.getInstance().getReference(path).setValue(node);
+        idle();
+    }
+
+    private static RecyclerView list(MainActivity activity, int id) {
+        RecyclerView list = activity.findViewById(id);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void chatsTabListsTheStoredChatsWithTheirPreview() {
+        put("user_activity/" + me + "/chats_list/asha00000001", "l", 1700000000000L, "t", "O", "n", "see you at 5");
+        MainActivity activity = DiscussFragmentTest.startDiscussTab();
+        RecyclerView chats = list(activity, R.id.chatList);
+        assertEquals(1, chats.getAdapter().getItemCount());
+        assertEquals("Asha Rao", ((TextView) chats.getChildAt(0).findViewById(R.id.all_user_name)).getText().toString());
+        assertEquals("see you at 5", ((TextView) chats.getChildAt(0).findViewById(R.id.all_user_status)).getText().toString());
+    }
+
+    @Test
+    public void acceptingAReceivedRequestMakesBothFriends() {
+        put("user_activity/" + me + "/friend_requests/asha00000001", "d", 1700000000000L, "t", "R");
+        put("user_activity/asha00000001/friend_requests/" + me, "d", 1700000000000L, "t", "S");
+        MainActivity activity = DiscussFragmentTest.startDiscussTab();
+        RecyclerView requests = list(activity, R.id.requestList);
+        assertEquals("Asha Rao", ((TextView) requests.getChildAt(0).findViewById(R.id.r_profileName)).getText().toString());
+        requests.getChildAt(0).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.bt_accept).performClick();
+        idle();
+        assertEquals("asha rao", read("user_activity/" + me + "/friends/asha00000001/N"));
+        assertEquals("meera", read("user_activity/asha00000001/friends/" + me + "/N"));
+        assertNull(read("user_activity/" + me + "/friend_requests/asha00000001"));
+        assertNull(read("user_activity/asha00000001/friend_requests/" + me));
+    }
+
+    @Test
+    public void decliningAndCancellingRemoveTheRequests() {
+        put("user_activity/" + me + "/friend_requests/asha00000001", "d", 1700000000000L, "t", "R");
+        put("user_activity/asha00000001/friend_requests/" + me, "d", 1700000000000L, "t", "S");
+        put("user_activity/" + me + "/friend_requests/kiran0000002", "d", 1700000000001L, "t", "S");
+        put("user_activity/kiran0000002/friend_requests/" + me, "d", 1700000000001L, "t", "R");
+        MainActivity activity = DiscussFragmentTest.startDiscussTab();
+        RecyclerView requests = list(activity, R.id.requestList);
+        assertEquals(2, requests.getAdapter().getItemCount());
+        for (int i = 0; i < 2; i++) {
+            list(activity, R.id.requestList).getChildAt(0).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.bt_reject).performClick();
+            idle();
+        }
+        assertNull(read("user_activity/" + me + "/friend_requests"));
+        assertNull(read("user_activity/asha00000001/friend_requests/" + me));
+        assertNull(read("user_activity/kiran0000002/friend_requests/" + me));
+        assertNull(read("user_activity/" + me + "/friends"));
+    }
+}
