@@ -1280,15 +1280,13 @@ public class ProfileActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		invalidateOptionsMenu();
 
-		// On the first call after a hide, all items stay hidden and the flag is cleared. Later
-		// calls show block or unblock according to the blocked field.
+		// While menuHidden is set, all items stay hidden. Otherwise block or unblock is shown
+		// according to the blocked field.
 		if (menuHidden) {
 			menu.findItem(com.melleza.R.id.action_unblock).setVisible(false);
 			menu.findItem(com.melleza.R.id.action_block).setVisible(false);
 			menu.findItem(com.melleza.R.id.action_report).setVisible(false);
-			menuHidden = false;
 		} else {
 			if (blocked) {
 				menu.findItem(com.melleza.R.id.action_unblock).setVisible(true);
