@@ -40,7 +40,6 @@ public class AppBrowserTest {
 
     @Test
     public void loadsTheScannedLinkAndRoutesVideosBooksAndOtherSites() {
-        Requests.philoidHandler();
         AppBrowser activity = open("https://www.studyportal.example/epub/ncert/qr?id=12");
         assertEquals("https://www.studyportal.example/epub/ncert/qr?id=12", shadowOf(web(activity)).getLastLoadedUrl());
         assertEquals("Loading:www.studyportal.example", activity.getSupportActionBar().getSubtitle().toString());
@@ -48,7 +47,9 @@ public class AppBrowserTest {
 
         assertFalse(client.shouldOverrideUrlLoading(web(activity), "https://epathshala.nic.in/QR/?id=5"));
         assertTrue(client.shouldOverrideUrlLoading(web(activity), "https://www.youtube.com/watch?v=abcdefghijk"));
-        Uri video = shadowOf(activity).getNextStartedActivity().getData();
+        Intent videoLink = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.melleza.utils.deeplinks.VideoScheme", videoLink.resolveActivity(activity.getPackageManager()).getClassName());
+        Uri video = videoLink.getData();
         assertEquals("philoid://ncert?video=abcdefghijk&type=1&time=0&ref=deepSearch", video.toString());
 
         assertTrue(client.shouldOverrideUrlLoading(web(activity), "https://ncert.nic.in/textbook/pdf/lemh101.pdf"));

@@ -79,12 +79,12 @@ public class DeepSearchWebBrowserTest {
 
     @Test
     public void pdfResultsBecomeTheBookLinkAndPaidLinksOpenOutsideEncoded() {
-        Requests.philoidHandler();
 
         DeepSearchWebBrowser activity = open("light & reflection", "12");
         WebViewClient client = shadowOf(web(activity)).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web(activity), "https://ncert.nic.in/textbook/pdf/lemh101.pdf"));
         Intent pdf = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.melleza.support.BookScheme", pdf.resolveActivity(activity.getPackageManager()).getClassName());
         assertEquals("philoid", pdf.getData().getScheme());
         assertEquals("ncert_pdf", pdf.getData().getHost());
         assertEquals("/epub/ncert/pdf", pdf.getData().getPath());
