@@ -1,5 +1,6 @@
 package com.melleza;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
+import com.melleza.activity.OnBoardingActivity;
 
 import app.ads.AdEligibility;
 import app.ads.AppConfig;
@@ -25,6 +27,7 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 import prefs.DefaultPreferences;
+import read.ReadFragment;
 import web.TestsFragment;
 
 /**
@@ -40,6 +43,8 @@ public class MainActivity extends BaseActivity {
     public static String chatMsgLimit = "1000";
     /** Extra logging. */
     public static boolean isDebug = false;
+    /** "true" lets users send friend requests. */
+    public static String enableChatRequest = "true";
     /** "true" opens the group's recent-users screen. */
     public static String enableGroupActiveUsers = "true";
     /** Settings of the web screens: deep search ("true" turns page scripts on, "user" follows the medium,
@@ -96,6 +101,11 @@ public class MainActivity extends BaseActivity {
         AppConfig.appVersion = AppInfo.getVersionName(this);
         new PingCoroutine(this).invokeWith();
         reUploadOnboarding();
+        if (!DefaultPreferences.get(this).getBoolean("isUserOnBoarded", false)) {
+            startActivity(new Intent(this, OnBoardingActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
         bottomNav = findViewById(R.id.bottomNav);
         bottomNav.setOnNavigationItemSelectedListener(this::showTab);
@@ -141,7 +151,8 @@ public class MainActivity extends BaseActivity {
     }
 
     private boolean showTab(@NonNull MenuItem item) {
-        Fragment fragment = item.getItemId() == R.id.tab_exams ? new TestsFragment() : new Fragment();
+        Fragment fragment = item.getItemId() == R.id.tab_exams ? new TestsFragment()
+                : item.getItemId() == R.id.tab_read ? new ReadFragment() : new Fragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
         return true;
     }
