@@ -129,7 +129,7 @@ public final class QaServer implements HttpHandler {
         return json.append("]").toString();
     }
 
-    private static Map<String, String> parse(String encoded) {
+    static Map<String, String> parse(String encoded) {
         Map<String, String> form = new LinkedHashMap<>();
         if (encoded != null && !encoded.isEmpty()) {
             for (String pair : encoded.split("&")) {

@@ -24,7 +24,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.activity.chat.ChatActivity;
 import com.melleza.activity.chat.GroupActivity;
 import com.melleza.activity.chat.ProfileActivity;
 
@@ -32,19 +31,19 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import http.HttpRequests;
+import com.koushikdutta.ion.Ion;
 
 import app.ads.AppConfig;
 import app.ads.AppUtil;
-import common.CommonUtil;
+import app.ads.AppInfo;
 
-import db.DbError;
+import com.google.firebase.database.DatabaseError;
 
-import request.RequestParams;
+import com.koushikdutta.async.http.Multimap;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import transition.ImageTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 public class MyMessagingService extends FirebaseMessagingService {
 
@@ -68,15 +67,15 @@ public class MyMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         // Check if message contains a notification payload.
-        if (remoteMessage.I0() != null && AppConfig.adsEnabled)
-            Log.e(TAG, "Message Notification Body: " + remoteMessage.I0().a());
+        if (remoteMessage.getNotification() != null && AppConfig.adsEnabled)
+            Log.e(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
         userId = remoteMessage.getData().get("vU");
         userName = remoteMessage.getData().get("vN");
-        title = remoteMessage.I0().e();
-        body = remoteMessage.I0().a();
-        action = remoteMessage.I0().b();
-        imageUri = remoteMessage.I0().c();
+        title = remoteMessage.getNotification().getTitle();
+        body = remoteMessage.getNotification().getBody();
+        action = remoteMessage.getNotification().getClickAction();
+        imageUri = remoteMessage.getNotification().getImageUrl();
 
         soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         channelId = "com_melleza_channel_1";
@@ -95,27 +94,27 @@ public class MyMessagingService extends FirebaseMessagingService {
 
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder
-                .e(true)
-                .A(System.currentTimeMillis())
-                .u(R.drawable.ic_notif)
-                .x("com.melleza")
-                .e(true)
+                .setAutoCancel(true)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_notif)
+                .setTicker("com.melleza")
+                .setAutoCancel(true)
                 .setSound(soundUri)
-                .s(2)
-                .j(title)
-                .i(body);
+                .setPriority(2)
+                .setContentTitle(title)
+                .setContentText(body);
 
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if ("com.melleza.CHAT".equals(action)) {
-            intent.setClass(this, ChatActivity.class);
-            notificationBuilder.n("com.melleza.CHATS_" + userId);
+            intent.setAction(action).setPackage(getPackageName());
+            notificationBuilder.setGroup("com.melleza.CHATS_" + userId);
         } else if ("com.melleza.GROUP".equals(action)) {
             intent.setClass(this, GroupActivity.class);
-            notificationBuilder.n("com.melleza.G" + userId);
+            notificationBuilder.setGroup("com.melleza.G" + userId);
         } else if ("com.melleza.PROFILE".equals(action)) {
             intent.setClass(this, ProfileActivity.class);
-            notificationBuilder.n("com.melleza.PROF_" + userId);
+            notificationBuilder.setGroup("com.melleza.PROF_" + userId);
         } else {
             intent.setClass(this, MainActivity.class);
         }
@@ -145,16 +144,16 @@ public class MyMessagingService extends FirebaseMessagingService {
                     this, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        notificationBuilder.h(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         if (!"com.melleza.CHAT".equals(action) && (imageUri != null && imageUri.toString().contains("http"))) {
-            Glide.t(this)
-                    .b()
-                    .D0(imageUri)
-                    .y0(
-                            new ImageTarget() {
+            Glide.with(this)
+                    .asBitmap()
+                    .load(imageUri)
+                    .into(
+                            new CustomTarget() {
                                 @Override
-                                public void onResourceReady(Object resource, ImageTransition transition) {
+                                public void onResourceReady(Object resource, Transition transition) {
                                     Bitmap bitmap = (Bitmap) resource;
                                     showBigPictureNotification(bitmap);
                                 }
@@ -168,7 +167,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         } else {
 
             int notificationId = (int) System.currentTimeMillis();
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
 
         }
     }
@@ -178,12 +177,12 @@ public class MyMessagingService extends FirebaseMessagingService {
                 .setLargeIcon(bitmap);
 
         int notificationId = (int) System.currentTimeMillis();
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
 
     @Override
-    public void r(final String token) {
+    public void onNewToken(final String token) {
         if (AppConfig.adsEnabled) Log.e(TAG, "Refreshed token received");
         registerToken(token);
     }
@@ -195,28 +194,27 @@ public class MyMessagingService extends FirebaseMessagingService {
         deviceId = AppUtil.getDeviceId(this, false);
         if (deviceId.length() <= 10) deviceId = AppUtil.getDeviceId(this, true);
 
-        if (auth.h() == null) return;
+        if (auth.getCurrentUser() == null) return;
 
 
         Map userMap = new HashMap();
-        userMap.put("user_activity/" + auth.h().M0() + "/devices/" + token, true);
-        userMap.put("user_activity/" + auth.h().M0() + "/deviceID/" + deviceId, true);
+        userMap.put("user_activity/" + auth.getCurrentUser().getUid() + "/devices/" + token, true);
+        userMap.put("user_activity/" + auth.getCurrentUser().getUid() + "/deviceID/" + deviceId, true);
 
-        FirebaseDatabase.c().f().J(userMap, new DatabaseReference.CompletionListener() {
+        FirebaseDatabase.getInstance().getReference().updateChildren(userMap, new DatabaseReference.CompletionListener() {
             @Override
-            public void a(DbError error, DatabaseReference ref) {
+            public void onComplete(DatabaseError error, DatabaseReference ref) {
                 prefs.edit().putLong("lastFCM", System.currentTimeMillis()).apply();
                 prefs.edit().putString("FCMToken", token).apply();
 
                 // sending FCM id to server
-                RequestParams params = new RequestParams();
+                Multimap params = new Multimap();
                 params.put("fcm", token);
                 params.put("dID", AppUtil.getDeviceId(MyMessagingService.this, false));
-                HttpRequests.with(MyMessagingService.this)
-                        .url("https://acme-api.example/api/v1/fcm")
-                        .header("NCERT Books A/v" + CommonUtil.getAppVersion(MyMessagingService.this))
-                        .setAsync(true)
-                        .post(params);
+                Ion.with(MyMessagingService.this)
+                        .load("https://acme-api.example/api/v1/fcm")
+                        .userAgent("NCERT Books A/v" + AppInfo.getVersionName(MyMessagingService.this))
+                        .setBodyParameters(params).asString();
 
                 if (AppConfig.adsEnabled) Log.e("FCMtoken", "Token registered");
 

@@ -7,14 +7,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.n;
-import androidx.appcompat.app.o;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.melleza.R;
 
-public class ForgotPassActivity extends o {
+public class ForgotPassActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private Button resetButton;
@@ -25,14 +25,14 @@ public class ForgotPassActivity extends o {
      * Reuses the register_success_popup layout and replaces its message with reset-specific text.
      */
     final void showResetSuccessDialog() {
-        final n.a_2 alertBuilder = new n.a_2(this);
+        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         final View resetPopupView = LayoutInflater.from(this).inflate(R.layout.register_success_popup,null);
         final TextView successMsg = (TextView) resetPopupView.findViewById(R.id.successMessage);
         final String message = "Password reset link has been sent successfully.\nPlease check your email. Thank You.";
         successMsg.setText(message);
-        alertBuilder.a(true);
-        alertBuilder.b(resetPopupView);
-        alertBuilder.c();
+        alertBuilder.setCancelable(true);
+        alertBuilder.setView(resetPopupView);
+        alertBuilder.show();
     }
 
     @Override
@@ -41,9 +41,9 @@ public class ForgotPassActivity extends o {
         setContentView(R.layout.activity_forgot_pass);
 
         toolbar = findViewById(R.id.fp_toolbar);
-        a(toolbar);
-        g().b("Reset Password");
-        g().d(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Reset Password");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         auth = FirebaseAuth.getInstance();
 

@@ -23,9 +23,8 @@ import com.bumptech.glide.request.transition.Transition;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melleza.R;
-import com.melleza.library.live.chat.ChatActivity;
-import com.melleza.library.live.chat.GroupActivity;
-import com.melleza.library.live.profile.ProfileActivity;
+import com.melleza.activity.chat.GroupActivity;
+import com.melleza.activity.chat.ProfileActivity;
 
 /**
  * Posts one notification per incoming message, opening the chat, group or profile screen based on
@@ -59,10 +58,10 @@ public class MyMessagingService extends FirebaseMessagingService {
         // Missing data keys yield null, and those nulls are passed on as intent extras.
         visitUserId = remoteMessage.getData().get("vU");
         userName = remoteMessage.getData().get("vN");
-        title = remoteMessage.getNotification().d();
-        body = remoteMessage.getNotification().a();
-        type = remoteMessage.getNotification().b();
-        imageUri = remoteMessage.getNotification().c();
+        title = remoteMessage.getNotification().getTitle();
+        body = remoteMessage.getNotification().getBody();
+        type = remoteMessage.getNotification().getClickAction();
+        imageUri = remoteMessage.getNotification().getImageUrl();
 
         soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         try {
@@ -87,24 +86,24 @@ public class MyMessagingService extends FirebaseMessagingService {
         }
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         NotificationCompat.Builder builder = notificationBuilder;
-        builder.a(true);
-        builder.b(Color.WHITE);
-        builder.a(System.currentTimeMillis());
-        builder.e(R.drawable.ic_notif);
-        builder.d("com.melleza");
-        builder.a(true);
+        builder.setAutoCancel(true);
+        builder.setColor(Color.WHITE);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_notif);
+        builder.setTicker("com.melleza");
+        builder.setAutoCancel(true);
         builder.setSound(soundUri);
-        builder.d(2);
-        builder.c(title);
-        builder.b((CharSequence) body);
+        builder.setPriority(2);
+        builder.setContentTitle(title);
+        builder.setContentText((CharSequence) body);
 
         Intent notificationIntent = new Intent();
         if("com.melleza.CHAT".equals(type)) {
-            notificationIntent.setClass(this, ChatActivity.class);
-            notificationBuilder.b("com.melleza.CHATS_"+visitUserId);
+            notificationIntent.setAction(type).setPackage(getPackageName());
+            notificationBuilder.setGroup("com.melleza.CHATS_"+visitUserId);
         } else if("com.melleza.GROUP".equals(type)) {
             notificationIntent.setClass(this, GroupActivity.class);
-            notificationBuilder.b("com.melleza.G"+visitUserId);
+            notificationBuilder.setGroup("com.melleza.G"+visitUserId);
         } else {
             notificationIntent.setClass(this, ProfileActivity.class);
         }
@@ -115,8 +114,8 @@ public class MyMessagingService extends FirebaseMessagingService {
         // Request code 0 is the same for every message. Intents for the same screen therefore
         // share one PendingIntent, and FLAG_UPDATE_CURRENT replaces its extras with those of the
         // newest message.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         // Chat messages never load a large image, and only URIs containing "http" are fetched.
         if(!"com.melleza.CHAT".equals(type) && imageUri != null && imageUri.toString().contains("http"))
@@ -138,18 +137,18 @@ public class MyMessagingService extends FirebaseMessagingService {
             // notification instead of replacing the previous one, unless two arrive in the same
             // millisecond.
             int m = (int) System.currentTimeMillis();
-            notificationManager.notify(m, notificationBuilder.a());
+            notificationManager.notify(m, notificationBuilder.build());
         }
     }
 
     private void showNotification(Bitmap bitmap) {
         notificationBuilder.setLargeIcon(bitmap);
         int m = (int) System.currentTimeMillis();
-        notificationManager.notify(m, notificationBuilder.a());
+        notificationManager.notify(m, notificationBuilder.build());
     }
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token");
         handleNewToken(token);
     }
