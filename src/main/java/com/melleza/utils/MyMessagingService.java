@@ -24,6 +24,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melleza.MainActivity;
 import com.melleza.R;
+import com.melleza.activity.chat.ChatActivity;
 import com.melleza.activity.chat.GroupActivity;
 import com.melleza.activity.chat.ProfileActivity;
 
@@ -107,7 +108,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if ("com.melleza.CHAT".equals(action)) {
-            intent.setAction(action).setPackage(getPackageName());
+            intent.setClass(this, ChatActivity.class);
             notificationBuilder.setGroup("com.melleza.CHATS_" + userId);
         } else if ("com.melleza.GROUP".equals(action)) {
             intent.setClass(this, GroupActivity.class);
