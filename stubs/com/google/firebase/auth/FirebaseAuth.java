@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.MainLooperTasks;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -122,14 +122,6 @@ public class FirebaseAuth {
 
     /** Runs the step on the main looper, as the service answers later, and completes the task with its outcome. */
     static <T> Task<T> run(Callable<T> step) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(step.call());
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
+        return MainLooperTasks.later(step);
     }
 }

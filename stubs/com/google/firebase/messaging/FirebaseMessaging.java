@@ -2,11 +2,8 @@
 // topic subscriptions are kept in this process; no message is received from any server.
 package com.google.firebase.messaging;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.MainLooperTasks;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -23,7 +20,7 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return later(token);
+        return MainLooperTasks.later(() -> token);
     }
 
     public Task<Void> subscribeToTopic(String topic) {
@@ -31,17 +28,12 @@ public class FirebaseMessaging {
             throw new IllegalArgumentException("Invalid topic name: " + topic);
         }
         topics.add(topic);
-        return later(null);
+        return MainLooperTasks.later(() -> null);
     }
 
     public Task<Void> unsubscribeFromTopic(String topic) {
         topics.remove(topic);
-        return later(null);
+        return MainLooperTasks.later(() -> null);
     }
 
-    private static <T> Task<T> later(T result) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> source.setResult(result));
-        return source.getTask();
-    }
 }

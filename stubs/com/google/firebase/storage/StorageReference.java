@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.MainLooperTasks;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
@@ -108,21 +109,9 @@ public class StorageReference {
         return new UploadTask.TaskSnapshot(this, metadata == null ? new StorageMetadata.Builder().build() : metadata, n);
     }
 
-    private <T> Task<T> later(Callable<T> step) {
-        TaskCompletionSource<T> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            try {
-                source.setResult(step.call());
-            } catch (Exception e) {
-                source.setException(e);
-            }
-        });
-        return source.getTask();
-    }
-
     /** The object's URL with its download token; fails when the object does not exist. */
     public Task<Uri> getDownloadUrl() {
-        return later(() -> {
+        return MainLooperTasks.later(() -> {
             if (!file().isFile()) throw new StorageException("Object does not exist at location.", null);
             String token = new String(Files.readAllBytes(tokenFile().toPath()), StandardCharsets.UTF_8);
             return Uri.parse(Uri.fromFile(file()) + "?alt=media&token=" + token);
@@ -130,7 +119,7 @@ public class StorageReference {
     }
 
     public Task<Void> delete() {
-        return later(() -> {
+        return MainLooperTasks.later(() -> {
             if (!file().delete()) throw new StorageException("Object does not exist at location.", null);
             tokenFile().delete();
             return null;
@@ -142,7 +131,7 @@ public class StorageReference {
     }
 
     public Task<ListResult> list(int maxResults) {
-        return later(() -> {
+        return MainLooperTasks.later(() -> {
             List<StorageReference> items = new ArrayList<>();
             List<StorageReference> prefixes = new ArrayList<>();
             String[] names = file().list();
