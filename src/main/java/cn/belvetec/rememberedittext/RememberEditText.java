@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.melleza.R;
+
 import java.util.LinkedList;
 import java.util.List;
 

@@ -15,12 +15,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.y;
+import com.google.firebase.database.ServerValue;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.library.live.chat.ChatUtils;
-import com.melleza.library.live.home.LiveSup;
-import com.melleza.library.live.utils.AppPrefs;
+import app.ads.AdEligibility;
+import app.ads.AppUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,8 +56,8 @@ public class ProfileActivity extends AppCompatActivity {
     private boolean isOwnProfile = false;
     FirebaseAuth auth;
     String friendStatus;
-    com.google.firebase.database.h_2 usersRef;
-    com.google.firebase.database.h_2 userActivityRef;
+    com.google.firebase.database.DatabaseReference usersRef;
+    com.google.firebase.database.DatabaseReference userActivityRef;
     String isFriendFlag = "false";
     String zeroCount = "0";
     String requestCount = "0";
@@ -75,7 +74,7 @@ public class ProfileActivity extends AppCompatActivity {
         super.onBackPressed();
         if (fromLiveSup) {
             Intent intent = new Intent();
-            intent.setClass(ProfileActivity.this, LiveSup.class);
+            intent.setClass(ProfileActivity.this, MainActivity.class);
             intent.putExtra("node", "null");
             intent.putExtra("isGroup", "false");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -91,7 +90,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         // The theme has to be set before setContentView, or the layout inflates with the manifest
         // theme.
-        if (AppPrefs.isDarkTheme()){
+        if (AdEligibility.isDarkMode()){
             setTheme(R.style.DarkTheme_NoActionBar);
         } else {
             setTheme(R.style.LightTheme_NoActionBar);
@@ -99,17 +98,17 @@ public class ProfileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profile);
 
         auth = FirebaseAuth.getInstance();
-        // Nothing below can run without auth.a(), so the screen closes here and
-        // MainActivity.loggedIn reads false afterwards.
-        if (auth.a()==null){
-            MainActivity.loggedIn = false;
+        // Nothing below can run without auth.getCurrentUser(), so the screen closes here and
+        // MainActivity.isSignedIn reads false afterwards.
+        if (auth.getCurrentUser()==null){
+            MainActivity.isSignedIn = false;
             finish();
             overridePendingTransition(R.anim.pull_in_left,R.anim.push_out_right);
             return;
         }
 
-        currentUserId = auth.a().v();
-        currentUserName = auth.a().getDisplayName();
+        currentUserId = auth.getCurrentUser().getUid();
+        currentUserName = auth.getCurrentUser().getDisplayName();
         // "vU" wins over "visitUserId" when both extras are present. Values are read with
         // toString(), so extras that are not Strings are accepted too.
         if (getIntent().getExtras()!=null && getIntent().getExtras().get("vU")!=null){
@@ -136,14 +135,14 @@ public class ProfileActivity extends AppCompatActivity {
             }
         }
 
-        usersRef = com.google.firebase.database.l.a().b().e("users");
-        userActivityRef = com.google.firebase.database.l.a().b().e("user_activity");
+        usersRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users");
+        userActivityRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity");
 
         toolbar = findViewById(R.id.single_profile_toolbar);
         setSupportActionBar(toolbar);
-        g().b("User profile");
-        g().d(true);
-        g().f(true);
+        getSupportActionBar().setTitle("User profile");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -174,17 +173,13 @@ public class ProfileActivity extends AppCompatActivity {
         // four states it lists.
         friendStatus = "not_friends";
 
-        usersRef.e(visitUserId).b(new ProfileDataListener(this));
+        usersRef.child(visitUserId).addListenerForSingleValueEvent(new ProfileDataListener(this));
 
 
         declineRequestButton.setVisibility(View.GONE);
         declineRequestButton.setEnabled(false);
 
         if (!currentUserId.equals(visitUserId)){
-            // requestCount is kept as a string, so "0" gives count 1, which is written as "1". A
-            // non-numeric value throws NumberFormatException.
-            int count = 1 + Integer.parseInt(requestCount);
-            usersRef.e(visitUserId).e("S").a((Object) Integer.toString(count));
             sendRequestButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -236,11 +231,11 @@ public class ProfileActivity extends AppCompatActivity {
         showLoader();
         Map chatRequestMap = new HashMap();
         Map recmap = new HashMap();
-        recmap.put("d", y.a);
+        recmap.put("d", ServerValue.TIMESTAMP);
         recmap.put("t", "S");
 
         Map reqmap = new HashMap();
-        reqmap.put("d", y.a);
+        reqmap.put("d", ServerValue.TIMESTAMP);
         reqmap.put("t", "R");
 
         Map notifMap = new HashMap();
@@ -254,7 +249,7 @@ public class ProfileActivity extends AppCompatActivity {
         // same user in the same millisecond share one key.
         chatRequestMap.put("user_activity/" + visitUserId + "/notifs/" + System.currentTimeMillis(), notifMap);
 
-        com.google.firebase.database.l.a().b().a(chatRequestMap, new SendRequestListener(this));
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(chatRequestMap, new SendRequestListener(this));
     }
 
     /**
@@ -267,7 +262,7 @@ public class ProfileActivity extends AppCompatActivity {
         chatRequestMap.put("user_activity/" + currentUserId + "/friend_requests/" + visitUserId, null);
         chatRequestMap.put("user_activity/" + visitUserId + "/friend_requests/" + currentUserId, null);
 
-        com.google.firebase.database.l.a().b().a(chatRequestMap, new CancelRequestListener(this));
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(chatRequestMap, new CancelRequestListener(this));
     }
 
     final void declineFriendRequest() {
@@ -276,7 +271,7 @@ public class ProfileActivity extends AppCompatActivity {
         chatRequestMap.put("user_activity/" + currentUserId + "/friend_requests/" + visitUserId, null);
         chatRequestMap.put("user_activity/" + visitUserId + "/friend_requests/" + currentUserId, null);
 
-        com.google.firebase.database.l.a().b().a(chatRequestMap, new DeclineRequestListener(this));
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(chatRequestMap, new DeclineRequestListener(this));
     }
 
     /**
@@ -301,13 +296,13 @@ public class ProfileActivity extends AppCompatActivity {
 
         Map r_detailMap = new HashMap();
         r_detailMap.put("N", profileTitle.toLowerCase());
-        r_detailMap.put("d", y.a);
+        r_detailMap.put("d", ServerValue.TIMESTAMP);
         r_detailMap.put("I", friendPhotoUrl);
 
         // A missing own photo becomes "d", and it stays "d" below because it matches neither URL
         // pattern.
-        if (auth.a().getPhotoUrl() != null) {
-            photoUrl = auth.a().getPhotoUrl().toString();
+        if (auth.getCurrentUser().getPhotoUrl() != null) {
+            photoUrl = auth.getCurrentUser().getPhotoUrl().toString();
         } else {
             photoUrl = "d";
         }
@@ -317,14 +312,14 @@ public class ProfileActivity extends AppCompatActivity {
         else if (photoUrl.contains("googleusercontent.com")) {
             photoUrl = photoUrl.replace(".googleusercontent.com/", "*G").replace("https://", "");
         } else if (photoUrl.contains("firebasestorage")) {
-            photoUrl = ChatUtils.getUrlParam(photoUrl, "fname")
+            photoUrl = AppUtil.getUrlParam(photoUrl, "fname")
                     .replace(currentUserId.substring(0, 5) + "_", "") + "&T=" +
-                    ChatUtils.getUrlParam(photoUrl, "token");
+                    AppUtil.getUrlParam(photoUrl, "token");
         }
 
         Map myDetailMap = new HashMap();
-        myDetailMap.put("N", ChatUtils.formatName(currentUserName.toLowerCase()));
-        myDetailMap.put("d", y.a);
+        myDetailMap.put("N", AppUtil.firstWord(currentUserName.toLowerCase()));
+        myDetailMap.put("d", ServerValue.TIMESTAMP);
         myDetailMap.put("I", photoUrl);
 
         Map notifMap = new HashMap();
@@ -340,7 +335,7 @@ public class ProfileActivity extends AppCompatActivity {
         detailMap.put("user_activity/" + visitUserId + "/friend_requests/" + currentUserId, null);
         detailMap.put("user_activity/" + visitUserId + "/notifs/" + System.currentTimeMillis(), notifMap);
 
-        com.google.firebase.database.l.a().b().a(detailMap, new AcceptRequestListener(this));
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(detailMap, new AcceptRequestListener(this));
     }
 
     final void unfriend() {
@@ -349,7 +344,7 @@ public class ProfileActivity extends AppCompatActivity {
         chatRequestMap.put("user_activity/" + currentUserId + "/friends/" + visitUserId, null);
         chatRequestMap.put("user_activity/" + visitUserId + "/friends/" + currentUserId, null);
 
-        com.google.firebase.database.l.a().b().a(chatRequestMap, new UnfriendListener(this));
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().updateChildren(chatRequestMap, new UnfriendListener(this));
     }
 
     @Override
@@ -376,7 +371,7 @@ public class ProfileActivity extends AppCompatActivity {
             // This is the same exit as onBackPressed, taken from the toolbar's up button.
             if (fromLiveSup){
                 Intent intent = new Intent();
-                intent.setClass(ProfileActivity.this, LiveSup.class);
+                intent.setClass(ProfileActivity.this, MainActivity.class);
                 intent.putExtra("node", "null");
                 intent.putExtra("isGroup", "false");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -398,9 +393,9 @@ public class ProfileActivity extends AppCompatActivity {
             }
             CharSequence[] reportOption = new CharSequence[]{ "Abusive or Hateful", "Appears Hacked","Fake Account" ,"Spam or Suspicious" ,"Vulgar Message"};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b("Report User as");
+            builder.setTitle("Report User as");
             builder.setItems(reportOption, new ReportOptionListener(this));
-            builder.c();
+            builder.show();
         }
 
         // Every item is reported as handled, including unknown ones.
@@ -411,8 +406,8 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         if (fromLiveSup){
-            com.google.firebase.database.l.a().b().e("user_activity").e(currentUserId).e("friends").e(visitUserId).a(true);
-            com.google.firebase.database.l.a().b().e("user_activity").e(currentUserId).e("friend_requests").e(visitUserId).a(true);
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity").child(currentUserId).child("friends").child(visitUserId).keepSynced(true);
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity").child(currentUserId).child("friend_requests").child(visitUserId).keepSynced(true);
         }
     }
 
@@ -420,8 +415,8 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         if (fromLiveSup){
-            com.google.firebase.database.l.a().b().e("user_activity").e(currentUserId).e("friends").e(visitUserId).a(false);
-            com.google.firebase.database.l.a().b().e("user_activity").e(currentUserId).e("friend_requests").e(visitUserId).a(false);
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity").child(currentUserId).child("friends").child(visitUserId).keepSynced(false);
+            com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity").child(currentUserId).child("friend_requests").child(visitUserId).keepSynced(false);
         }
     }
 }

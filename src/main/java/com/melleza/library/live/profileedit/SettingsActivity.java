@@ -27,8 +27,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.library.live.chat.ChatUtils;
-import com.melleza.library.live.utils.AppPrefs;
+import app.ads.AppUtil;
+import app.ads.AdEligibility;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -56,9 +56,9 @@ public class SettingsActivity extends AppCompatActivity {
     TextView statusView;
     private ImageView statusEditIcon;
 
-    com.google.firebase.database.h_2 userRef;
-    private com.google.firebase.database.h_2 profileImagesRef;
-    private com.google.firebase.storage.j storageRef;
+    com.google.firebase.database.DatabaseReference userRef;
+    private com.google.firebase.database.DatabaseReference profileImagesRef;
+    private com.google.firebase.storage.StorageReference storageRef;
 
     FirebaseAuth auth;
     ProgressDialog progressDialog;
@@ -97,8 +97,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The folders are created on every result, before the request code is checked, so they
         // exist before the compressor writes into them.
-        ChatUtils.createPath(imageDirectory + "/Thumb", "dir", true, true);
-        ChatUtils.createPath(imageDirectory + "/Original", "dir", true, true);
+        AppUtil.ensureFileOrDir(imageDirectory + "/Thumb", "dir", true, true);
+        AppUtil.ensureFileOrDir(imageDirectory + "/Original", "dir", true, true);
 
         // Only the cropper's result is handled. Other request codes and a cancelled crop do
         // nothing.
@@ -115,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity {
 
                 // imageName is the current time in milliseconds, so two crops in the same
                 // millisecond would share a name.
-                Uri resultUri = result.i();
+                Uri resultUri = result.getUri();
                 croppedFile = new File(resultUri.getPath());
                 // getName() holds no directory part, so the slash checks only matter for a
                 // backslash inside the name. "photo.png" gives "png"; "photo" (dot -1, slash -1)
@@ -131,16 +131,16 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
                 // original image shrink to webp format
-                e.a.a.b_2 compressedImage = new e.a.a.b_2(getApplicationContext());
-                compressedImage.c(80);
-                compressedImage.a(Bitmap.CompressFormat.WEBP);
-                compressedImage.a(imageDirectory + "/Original");
+                id.zelory.compressor.Compressor compressedImage = new id.zelory.compressor.Compressor(getApplicationContext());
+                compressedImage.setQuality(80);
+                compressedImage.setCompressFormat(Bitmap.CompressFormat.WEBP);
+                compressedImage.setDestinationDirectoryPath(imageDirectory + "/Original");
                 // The output name keeps the cropped file's extension, e.g. "12345.png", even
                 // though WEBP is requested.
-                compressedImage.b(croppedFile, imageName + "." + ext)
-                        .b(f.b.g.a_2.a())
-                        .a(f.b.a.b.b_2.a())
-                        .a(new CompressedImageConsumer(this, imageName, ext),
+                compressedImage.compressToFileAsFlowable(croppedFile, imageName + "." + ext)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new CompressedImageConsumer(this, imageName, ext),
                                 new CompressErrorConsumer(this));
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
@@ -153,7 +153,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (AppPrefs.isDarkTheme()){
+        if (AdEligibility.isDarkMode()){
             setTheme(R.style.DarkTheme_NoActionBar);
         } else {
             setTheme(R.style.LightTheme_NoActionBar);
@@ -164,25 +164,25 @@ public class SettingsActivity extends AppCompatActivity {
          * Firebase Auth
          **/
         auth = FirebaseAuth.getInstance();
-        // Same guard as ProfileActivity: without auth.a() the screen closes before any reference
+        // Same guard as ProfileActivity: without auth.getCurrentUser() the screen closes before any reference
         // is built from the uid.
-        if (auth.a()==null){
-            MainActivity.loggedIn = false;
+        if (auth.getCurrentUser()==null){
+            MainActivity.isSignedIn = false;
             finish();
             overridePendingTransition(R.anim.pull_in_left,R.anim.push_out_right);
             return;
         }
 
-        currentUserId = auth.a().v();
+        currentUserId = auth.getCurrentUser().getUid();
 
         /**
          * Firebase database
          */
-        userRef = com.google.firebase.database.l.a().b().e("users").e(currentUserId);
-        profileImagesRef = com.google.firebase.database.l.a().b().e("user_activity").e(currentUserId)
-                .e("profile").e("images");
-        storageRef = com.google.firebase.storage.c_2.c().f().a("user_activity")
-                .a("usercontent").a(currentUserId).a("profile").a("images");
+        userRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("users").child(currentUserId);
+        profileImagesRef = com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity").child(currentUserId)
+                .child("profile").child("images");
+        storageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("user_activity")
+                .child("usercontent").child(currentUserId).child("profile").child("images");
 
         profileImageView = findViewById(R.id.profile_img);
         displayNameInput = findViewById(R.id.user_display_name);
@@ -206,13 +206,13 @@ public class SettingsActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.profile_settings_appbar);
         setSupportActionBar(toolbar);
 
-        g().b("Update profile");
-        g().d(true);
-        g().f(true);
+        getSupportActionBar().setTitle("Update profile");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         progressDialog = new ProgressDialog(this);
 
-        userRef.b(new UserDataListener(this));
+        userRef.addListenerForSingleValueEvent(new UserDataListener(this));
 
         editPhotoIcon.setOnClickListener(new EditPhotoClickListener(this));
 
@@ -248,12 +248,12 @@ public class SettingsActivity extends AppCompatActivity {
             ImageButton imageButton = view.findViewById(R.id.logoutImg);
             imageButton.setImageResource(R.drawable.logout);
 
-            builder.a(true);
-            builder.a("Cancel", (dialogInterface, i) -> { });
+            builder.setCancelable(true);
+            builder.setNegativeButton("Cancel", (dialogInterface, i) -> { });
 
-            builder.b("YES, Log out", new LogoutClickListener(this));
-            builder.b(view);
-            builder.c();
+            builder.setPositiveButton("YES, Log out", new LogoutClickListener(this));
+            builder.setView(view);
+            builder.show();
         }
         return true;
     }
@@ -290,27 +290,27 @@ public class SettingsActivity extends AppCompatActivity {
      * "abcde_12345.png".
      */
     final void uploadImage(int imageSr, String imageName, String ext) {
-        if (MainActivity.debugLogs) Log.d("Compressor", "Compressed image save in " + compressedFile.getPath());
+        if (MainActivity.isDebug) Log.d("Compressor", "Compressed image save in " + compressedFile.getPath());
 
         // storage locations of the thumb and original image
-        com.google.firebase.storage.j storageRef1 = storageRef.a("Thumb")
-                .a(currentUserId.substring(0, 5) + "_" +
+        com.google.firebase.storage.StorageReference storageRef1 = storageRef.child("Thumb")
+                .child(currentUserId.substring(0, 5) + "_" +
                         imageName + "." + ext);
-        com.google.firebase.storage.j storageRef2 = storageRef.a("Original")
-                .a(currentUserId.substring(0, 5) + "_" +
+        com.google.firebase.storage.StorageReference storageRef2 = storageRef.child("Original")
+                .child(currentUserId.substring(0, 5) + "_" +
                         imageName + "." + ext);
 
         showToast("Uploading Image. Wait..");
 
-        com.google.firebase.storage.i.a_2 metaData = new com.google.firebase.storage.i.a_2();
+        com.google.firebase.storage.StorageMetadata.Builder metaData = new com.google.firebase.storage.StorageMetadata.Builder();
         // The content type follows the extension, e.g. "image/png"; with the fallback it is
         // "image/jpg".
-        metaData.e("image/" + ext);
-        com.google.firebase.storage.i metaDataImage = metaData.a();
+        metaData.setContentType("image/" + ext);
+        com.google.firebase.storage.StorageMetadata metaDataImage = metaData.build();
 
         // Only the Original file is sent here. storageRef1 is handed on to the completion
         // listener.
-        storageRef2.a(Uri.fromFile(compressedFile), metaDataImage)
+        storageRef2.putFile(Uri.fromFile(compressedFile), metaDataImage)
                 .continueWithTask(new OriginalUploadContinuation(this, storageRef2))
                 .addOnCompleteListener(new UploadCompleteListener(this, storageRef1, imageName, ext));
     }

@@ -37,7 +37,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.library.live.chat.ChatUtils;
+import app.ads.AppUtil;
 import com.melleza.library.live.model.ProfileInfo;
 import com.melleza.library.live.profile.ProfileActivity;
 
@@ -66,7 +66,7 @@ public class SearchActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
-        ab.e(true);
+        ab.setDisplayShowCustomEnabled(true);
         LayoutInflater inflater = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionBarView = inflater.inflate(R.layout.appbar_search, null);
@@ -75,9 +75,9 @@ public class SearchActivity extends AppCompatActivity
         auth = FirebaseAuth.getInstance();
         // finish() only schedules the close, so the rest of onCreate still runs after this branch
         // and the views and listeners are still set up.
-        if(auth.a() == null)
+        if(auth.getCurrentUser() == null)
         {
-            MainActivity.isLoggedIn = false;
+            MainActivity.isSignedIn = false;
             finish();
             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
         }
@@ -146,7 +146,7 @@ public class SearchActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         if(item.getItemId() == R.id.menu_clear_search) {
-            RememberEditText.a(this);
+            RememberEditText.clearCache(this);
             Toast.makeText(this, "search history cleared successfully.", Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -160,7 +160,7 @@ public class SearchActivity extends AppCompatActivity
     final void searchUsers(String input)
     {
         // prefix search on the name field, at most 10 results
-        Query queryuppertext = usersRef.c("N").d(input).a(input + "\uf8ff").b(10);
+        Query queryuppertext = usersRef.orderByChild("N").startAt(input).endAt(input + "\uf8ff").limitToLast(10);
         FirebaseRecyclerOptions.Builder options1 = new FirebaseRecyclerOptions.Builder<>();
         options1.setQuery(queryuppertext, ProfileInfo.class);
         FirebaseRecyclerOptions options = options1.build();
@@ -171,14 +171,14 @@ public class SearchActivity extends AppCompatActivity
             {
                 // A missing name shows as "Anonymous". Stored names go through ChatUtils.decode
                 // before display.
-                String n = (String) ChatUtils.orDefault((Object)model.getN(), (Object)"Anonymous");
-                String decodedN = ChatUtils.decode(n);
+                String n = (String) AppUtil.firstNonNull((Object)model.getN(), (Object)"Anonymous");
+                String decodedN = AppUtil.toTitleCase(n);
 
                 holder.nameText.setText(decodedN);
 
                 // "d" is the default status. For keys containing "ncert_" the status is shown as a
                 // class, so t "10" gives "Class 10". Any other key shows t unchanged.
-                String t = (String) ChatUtils.orDefault((Object)model.getT(), (Object)"d");
+                String t = (String) AppUtil.firstNonNull((Object)model.getT(), (Object)"d");
                 if("d".equals(t)) {
                     holder.statusText.setText("Discussing NCERT Books");
                 } else if(getRef(position).getKey().contains("ncert_")) {
@@ -191,16 +191,16 @@ public class SearchActivity extends AppCompatActivity
                 String userId = getRef(position).getKey();
                 // Missing picture and background fields fall back to "" and "d" before the URL is
                 // built.
-                String profPic = (String) ChatUtils.orDefault((Object)model.getR(), (Object)"");
-                String showCaseBg = (String) ChatUtils.orDefault((Object)model.getI(), (Object)"d");
-                String profBg = (String) ChatUtils.orDefault((Object)model.getX(), (Object)"d");
-                String ppUrl = ChatUtils.profilePicUrl(userId, profPic, showCaseBg, profBg, "T");
+                String profPic = (String) AppUtil.firstNonNull((Object)model.getR(), (Object)"");
+                String showCaseBg = (String) AppUtil.firstNonNull((Object)model.getI(), (Object)"d");
+                String profBg = (String) AppUtil.firstNonNull((Object)model.getX(), (Object)"d");
+                String ppUrl = AppUtil.getProfileImageUrl(userId, profPic, showCaseBg, profBg, "T");
 
                 RequestBuilder<Drawable> thumbnail = Glide.with(getApplicationContext())
                         .load(ppUrl)
-                        .a(R.drawable.webcircle);
-                thumbnail.b(0.5f);
-                thumbnail.b().a(DiskCacheStrategy.e).into(holder.profileImage);
+                        .placeholder(R.drawable.webcircle);
+                thumbnail.thumbnail(0.5f);
+                thumbnail.centerCrop().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.profileImage);
 
                 ImageView vIC = holder.verifiedIcon;
                 vIC.setVisibility(View.GONE);
