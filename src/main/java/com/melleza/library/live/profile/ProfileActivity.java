@@ -65,8 +65,8 @@ public class ProfileActivity extends AppCompatActivity {
     boolean fromLiveSup = false;
 
     /**
-     * Only when opened with the nF extra "1", going back restarts LiveSup with "node" "null" and
-     * "isGroup" "false". FLAG_ACTIVITY_CLEAR_TOP clears the activities above an existing LiveSup
+     * Only when opened with the nF extra "1", going back restarts the home screen (MainActivity) with "node" "null" and
+     * "isGroup" "false". FLAG_ACTIVITY_CLEAR_TOP clears the activities above an existing one
      * in the task instead of stacking a second one.
      */
     @Override

@@ -169,7 +169,7 @@ public class SearchActivity extends AppCompatActivity
             @Override
             protected void onBindViewHolder(@NonNull final ProfileViewHolder holder , final int position, @NonNull final ProfileInfo model)
             {
-                // A missing name shows as "Anonymous". Stored names go through ChatUtils.decode
+                // A missing name shows as "Anonymous". Stored names go through AppUtil.toTitleCase
                 // before display.
                 String n = (String) AppUtil.firstNonNull((Object)model.getN(), (Object)"Anonymous");
                 String decodedN = AppUtil.toTitleCase(n);
