@@ -7,10 +7,11 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.social.fragments.ChatsFragment;
 import app.social.fragments.FriendRequestsFragment;
+import app.social.fragments.FriendsFragment;
 
-/** The pages of the discuss tab: friend requests and chats (the page it opens on). */
+/** The pages of the discuss tab: friend requests, chats (the page it opens on) and friends. */
 public class TabsPagerAdapter extends FragmentPagerAdapter {
-    private static final String[] TITLES = {"Requests", "Chats"};
+    private static final String[] TITLES = {"Requests", "Chats", "Friends"};
 
     public TabsPagerAdapter(@NonNull FragmentManager fm) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -22,6 +23,8 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
         switch (position) {
             case 0:
                 return new FriendRequestsFragment();
+            case 2:
+                return new FriendsFragment();
             default:
                 return new ChatsFragment();
         }

@@ -31,7 +31,7 @@ import com.google.firebase.database.Query;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.activity.chat.ChatActivity;
-import com.melleza.activity.chat.FriendsActivity;
+import com.melleza.library.live.friends.FriendsActivity;
 import com.melleza.activity.chat.ProfileActivity;
 import com.melleza.model.chat.Friends;
 import de.hdodenhof.circleimageview.CircleImageView;

@@ -4,9 +4,13 @@ import static app.discuss.DiscussFragmentTest.idle;
 import static app.discuss.DiscussFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,10 +20,12 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
+import com.melleza.library.live.friends.FriendsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +60,7 @@ public class SocialTabsTest {
         idle();
     }
 
-    private static RecyclerView list(MainActivity activity, int id) {
+    private static RecyclerView list(Activity activity, int id) {
         RecyclerView list = activity.findViewById(id);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
@@ -109,5 +115,29 @@ public class SocialTabsTest {
         assertNull(read("user_activity/asha00000001/friend_requests/" + me));
         assertNull(read("user_activity/kiran0000002/friend_requests/" + me));
         assertNull(read("user_activity/" + me + "/friends"));
+    }
+
+    @Test
+    public void friendsTabListsFriendsAndOpensTheNameWiseList() {
+        for (int i = 0; i < 15; i++) {
+            put("user_activity/" + me + "/friends/f" + (100 + i), "N", "friend " + (char) ('o' - i), "d", 1700000000000L + i, "I", "d");
+        }
+        put("user_activity/" + me + "/friends/asha00000001", "N", "asha rao", "d", 1700000000100L, "I", "d");
+        MainActivity activity = DiscussFragmentTest.startDiscussTab();
+        RecyclerView friends = list(activity, R.id.friendsfragList);
+        assertEquals(16, friends.getAdapter().getItemCount());
+        View newest = friends.findViewHolderForAdapterPosition(15).itemView;
+        assertEquals("Asha Rao", ((TextView) newest.findViewById(R.id.all_user_name)).getText().toString());
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.activeIcon).getVisibility());
+
+        idle();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FriendsActivity.class.getName(), started.getComponent().getClassName());
+        FriendsActivity nameWise = Robolectric.buildActivity(FriendsActivity.class, started).setup().get();
+        RecyclerView byName = list(nameWise, R.id.friendList);
+        assertEquals("Asha Rao", ((TextView) byName.getChildAt(0).findViewById(R.id.all_user_name)).getText().toString());
+        assertEquals("Friend A", ((TextView) byName.getChildAt(1).findViewById(R.id.all_user_name)).getText().toString());
+        assertEquals("Friend B", ((TextView) byName.getChildAt(2).findViewById(R.id.all_user_name)).getText().toString());
     }
 }

@@ -9,33 +9,33 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.o;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.s;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.h_2;
-import com.google.firebase.database.l;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.library.live.chat.ChatUtils;
+import app.ads.AppUtil;
 import com.melleza.library.live.model.Friends;
-import com.melleza.library.live.utils.AppPrefs;
+import app.ads.AdEligibility;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-public class FriendsActivity extends o {
+public class FriendsActivity extends AppCompatActivity {
 
 
     private Toolbar toolbar;
     private int itemCount = 0;
 
 
-    private h_2 friendsRef;
+    private DatabaseReference friendsRef;
     private FirebaseAuth auth;
     String currentUserId;
     private RecyclerView friendList;
@@ -56,17 +56,17 @@ public class FriendsActivity extends o {
      * progress bar.
      */
     private void loadFriends(String message){
-        com.firebase.ui.database.h_2 options;
+        com.firebase.ui.database.FirebaseRecyclerOptions<Friends> options;
 
         if(message == null && hasMore){
             hasMore = false;
-            options = new com.firebase.ui.database.h_2.a_2<Friends>()
-                    .a(friendsRef.c("n"), Friends.class).a();
+            options = new com.firebase.ui.database.FirebaseRecyclerOptions.Builder<Friends>()
+                    .setQuery(friendsRef.orderByChild("N"), Friends.class).build();
 
         }else if(message != null){
 
-            options = new com.firebase.ui.database.h_2.a_2<Friends>()
-                    .a(friendsRef.c("n").d(message).a(pageSize), Friends.class).a();
+            options = new com.firebase.ui.database.FirebaseRecyclerOptions.Builder<Friends>()
+                    .setQuery(friendsRef.orderByChild("N").startAt(message).limitToFirst(pageSize), Friends.class).build();
 
         }else {
             progressBar.setVisibility(View.GONE);
@@ -77,16 +77,16 @@ public class FriendsActivity extends o {
         // rather than appending to them.
         FirebaseRecyclerAdapter<Friends, FriendViewHolder> firebaseRecyclerAdapter = new FirebaseRecyclerAdapter<Friends, FriendViewHolder>(options) {
             @Override
-            protected void a(@NonNull FriendViewHolder holder, int position, @NonNull Friends model) {
+            protected void onBindViewHolder(@NonNull FriendViewHolder holder, int position, @NonNull Friends model) {
 
                 // Missing fields fall back to "unknown" for the date and "Anonymous" for the name.
-                holder.statusView.setText("since " + ChatUtils.<String>orDefault(model.getd(), "unknown"));
-                final String userId = this.b(position).e();
-                final String userName = ChatUtils.formatName(ChatUtils.<String>orDefault(model.getN(), "Anonymous"));
+                holder.statusView.setText("since " + AppUtil.<String>firstNonNull(model.getd(), "unknown"));
+                final String userId = this.getRef(position).getKey();
+                final String userName = AppUtil.toTitleCase(AppUtil.<String>firstNonNull(model.getN(), "Anonymous"));
                 final String userPhotoUrl;
                 // "d" means no photo, and such rows skip image loading.
                 if(model.getI() != null)
-                    userPhotoUrl = ChatUtils.<String>orDefault(model.getI(), "d");
+                    userPhotoUrl = AppUtil.<String>firstNonNull(model.getI(), "d");
                 else
                     userPhotoUrl = "d";
                 holder.nameView.setText(userName);
@@ -96,14 +96,14 @@ public class FriendsActivity extends o {
                     // parameters, so "pic.jpg&T=abc" gives ref "pic.jpg" and T "abc". Other values
                     // are passed whole as the O part.
                     if (userPhotoUrl.contains("&T=")) {
-                        c_2.b(getApplicationContext())
-                                .a(ChatUtils.buildPhotoUrl(userId,
-                                        ChatUtils.getUrlParam("http://a.in/?ref=" + ChatUtils.<String>orDefault(model.getI(), "d"), "ref"),
-                                        ChatUtils.getUrlParam("http://a.in/?ref=" + ChatUtils.<String>orDefault(model.getI(), "d"), "T"), "",
-                                        "T")).a(R.drawable.webicsq).b(0.5f).a(s.e).b().a(holder.profileImage);
+                        Glide.with(getApplicationContext())
+                                .load(AppUtil.getProfileImageUrl(userId,
+                                        AppUtil.getUrlParam("http://a.in/?ref=" + AppUtil.<String>firstNonNull(model.getI(), "d"), "ref"),
+                                        AppUtil.getUrlParam("http://a.in/?ref=" + AppUtil.<String>firstNonNull(model.getI(), "d"), "T"), "",
+                                        "T")).placeholder(R.drawable.webicsq).thumbnail(0.5f).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).centerCrop().into(holder.profileImage);
                     } else
-                        c_2.b(getApplicationContext()).a(ChatUtils.buildPhotoUrl(userId, "", "",
-                                ChatUtils.<String>orDefault(model.getI(), "d"), "O")).a(R.drawable.webcircle).b(0.5f).b().a(s.e).a(holder.profileImage);
+                        Glide.with(getApplicationContext()).load(AppUtil.getProfileImageUrl(userId, "", "",
+                                AppUtil.<String>firstNonNull(model.getI(), "d"), "O")).placeholder(R.drawable.webcircle).thumbnail(0.5f).centerCrop().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.profileImage);
                 }
 
                 holder.itemView.setOnClickListener(new FriendItemClickListener(this,userName,userId));
@@ -126,30 +126,30 @@ public class FriendsActivity extends o {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppPrefs.isDarkTheme())
+        if(AdEligibility.isDarkMode())
             setTheme(R.style.DarkTheme_NoActionBar);
         else
             setTheme(R.style.LightTheme_NoActionBar);
         setContentView(R.layout.activity_friends);
 
         toolbar = findViewById(R.id.friends_appbar);
-        a(toolbar);
-        g().b("Friends List");
-        g().d(true);
-        g().f(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Friends List");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         auth = FirebaseAuth.getInstance();
         // With no signed-in user the screen closes before the user id is needed for the friends
         // path.
-        if(auth.a() == null)
+        if(auth.getCurrentUser() == null)
         {
-            MainActivity.userLoggedIn = false;
+            MainActivity.isSignedIn = false;
             finish();
             return;
         }
-        currentUserId = auth.a().v();
+        currentUserId = auth.getCurrentUser().getUid();
         // Friends are stored under user_activity/<current user>/friends.
-        friendsRef = l.a().b().e("user_activity").e(currentUserId).e("friends");
+        friendsRef = FirebaseDatabase.getInstance().getReference().child("user_activity").child(currentUserId).child("friends");
 
         friendList = findViewById(R.id.friendList);
         friendList.setHasFixedSize(true);
@@ -163,7 +163,7 @@ public class FriendsActivity extends o {
     }
 
 
-    public static class FriendViewHolder extends RecyclerView.w {
+    public static class FriendViewHolder extends RecyclerView.ViewHolder {
 
         public TextView nameView;
         TextView statusView;
