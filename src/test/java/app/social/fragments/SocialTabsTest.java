@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -61,7 +62,10 @@ public class SocialTabsTest {
     }
 
     private static RecyclerView list(Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
+        return laidOut(activity.findViewById(id));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         idle();
@@ -139,5 +143,58 @@ public class SocialTabsTest {
         assertEquals("Asha Rao", ((TextView) byName.getChildAt(0).findViewById(R.id.all_user_name)).getText().toString());
         assertEquals("Friend A", ((TextView) byName.getChildAt(1).findViewById(R.id.all_user_name)).getText().toString());
         assertEquals("Friend B", ((TextView) byName.getChildAt(2).findViewById(R.id.all_user_name)).getText().toString());
+    }
+
+    /** The other version's screens run from their own host: here the discuss tab's activity. */
+    private static RecyclerView host(Fragment fragment, int id) {
+        MainActivity activity = DiscussFragmentTest.startDiscussTab();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        return laidOut(fragment.getView().findViewById(id));
+    }
+
+    private static View row(RecyclerView list, int nameId, String name) {
+        laidOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(nameId)).getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    @Test
+    public void otherVersionFriendsFragmentListsFriends() {
+        put("user_activity/" + me + "/friends/kiran0000002", "N", "kiran das", "d", 1700000000000L, "I", "d");
+        RecyclerView friends = host(new com.melleza.ui.chat.FriendsFragment(), R.id.friendsfragList);
+        assertEquals(1, friends.getAdapter().getItemCount());
+        assertEquals(View.GONE, row(friends, R.id.all_user_name, "Kiran Das").findViewById(R.id.activeIcon).getVisibility());
+    }
+
+    @Test
+    public void otherVersionRequestsFragmentAcceptsDeclinesAndCancels() {
+        put("users/ravi00000003", "N", "ravi kumar", "T", "8");
+        put("user_activity/" + me + "/friend_requests/asha00000001", "d", 1700000000000L, "t", "R");
+        put("user_activity/asha00000001/friend_requests/" + me, "d", 1700000000000L, "t", "S");
+        put("user_activity/" + me + "/friend_requests/ravi00000003", "d", 1700000000001L, "t", "R");
+        put("user_activity/ravi00000003/friend_requests/" + me, "d", 1700000000001L, "t", "S");
+        put("user_activity/" + me + "/friend_requests/kiran0000002", "d", 1700000000002L, "t", "S");
+        put("user_activity/kiran0000002/friend_requests/" + me, "d", 1700000000002L, "t", "R");
+        RecyclerView requests = host(new com.melleza.ui.chat.RequestsFragment(), R.id.requestList);
+        assertEquals(3, requests.getAdapter().getItemCount());
+        row(requests, R.id.r_profileName, "Asha Rao").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_accept).performClick();
+        idle();
+        row(requests, R.id.r_profileName, "Ravi Kumar").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_reject).performClick();
+        idle();
+        row(requests, R.id.r_profileName, "Kiran Das").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_reject).performClick();
+        idle();
+        assertEquals("asha rao", read("user_activity/" + me + "/friends/asha00000001/N"));
+        assertEquals("meera", read("user_activity/asha00000001/friends/" + me + "/N"));
+        assertNull(read("user_activity/" + me + "/friend_requests"));
+        assertNull(read("user_activity/asha00000001/friend_requests/" + me));
+        assertNull(read("user_activity/ravi00000003/friend_requests/" + me));
+        assertNull(read("user_activity/kiran0000002/friend_requests/" + me));
+        assertNull(read("user_activity/ravi00000003/friends"));
     }
 }

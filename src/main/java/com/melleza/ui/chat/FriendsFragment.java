@@ -31,23 +31,23 @@ import com.google.firebase.database.Query;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.activity.chat.ChatActivity;
-import com.melleza.activity.chat.FriendsActivity;
+import com.melleza.library.live.friends.FriendsActivity;
 import com.melleza.activity.chat.ProfileActivity;
 import com.melleza.model.chat.Friends;
-import com.melleza.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.AppContext;
+import com.melleza.utils.MyApplication;
 
-import events.DataError;
-import events.ValueListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import helpers.Util;
+import app.ads.AppUtil;
 
-import imagecache.CachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import imagefilters.ImageFilter;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import transitions.TransitionPresets;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Lists the signed-in user's friends from user_activity/<userId>/friends. Each row then reads
@@ -74,34 +74,34 @@ public class FriendsFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         auth = FirebaseAuth.getInstance();
-        if (auth.h() == null) {
-            MainActivity.isActive = false;
+        if (auth.getCurrentUser() == null) {
+            MainActivity.isSignedIn = false;
             getActivity().finish();
         }
-        userId = auth.h().R0();
+        userId = auth.getCurrentUser().getUid();
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.G2(true);
-        layoutManager.F2(true);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setReverseLayout(true);
 
         recyclerView.setLayoutManager(layoutManager);
 
         // Falls back to 20 when MainActivity.listLimit is not a number; a null value also throws
         // NumberFormatException and lands here.
         int l = 20;
-        try { l = Integer.parseInt(MainActivity.listLimit); } catch (NumberFormatException e) { }
+        try { l = Integer.parseInt(MainActivity.friendsDisplayLimit); } catch (NumberFormatException e) { }
 
 
         friendsRef = FirebaseDatabase.getInstance().getReference().child("user_activity").child(userId).child("friends");
-        friendsQuery = friendsRef.n("d").m(l);
+        friendsQuery = friendsRef.orderByChild("d").limitToLast(l);
         usersRef = FirebaseDatabase.getInstance().getReference().child("users");
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int visibleItemCount = layoutManager.e();
-                int pastVisibleItems = layoutManager.Z1();
+                int visibleItemCount = layoutManager.getChildCount();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                 // snackbarShown stops the prompt from repeating on every scroll event. Once shown,
                 // it stays off until pastVisibleItems is exactly 2.
@@ -114,7 +114,7 @@ public class FriendsFragment extends Fragment {
                             Intent chatIntent = new Intent(getContext(), FriendsActivity.class);
                             // New screens open only while MainActivity.isActive is set. The other
                             // click handlers follow the same rule.
-                            if (MainActivity.isActive) {
+                            if (MainActivity.isSignedIn) {
                                 startActivity(chatIntent);
                             }
                         }
@@ -150,7 +150,7 @@ public class FriendsFragment extends Fragment {
             protected void onBindViewHolder(@NonNull final FriendViewHolder holder, final int i, @NonNull Friends model) {
                 // Also used in the dialog's tagline, so the dialog shows "Friends since ..." with
                 // the same fallback.
-                final String sinceDate = "since " + Util.orDefault(model.getd(), "unknown");
+                final String sinceDate = "since " + AppUtil.firstNonNull(model.getd(), "unknown");
 
                 holder.statusView.setText(sinceDate);
 
@@ -158,30 +158,30 @@ public class FriendsFragment extends Fragment {
                 // users/<id>.
                 final String visitUserId = getRef(i).getKey();
 
-                usersRef.child(visitUserId).d(new ValueListener() {
+                usersRef.child(visitUserId).addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onCancelled(@NonNull DataError databaseError) {
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
 
                     }
 
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                        String userName = Util.orDefault(dataSnapshot.child("N").getValue(String.class), "anonymous");
-                        userName = Util.formatName(userName);
+                        String userName = AppUtil.firstNonNull(dataSnapshot.child("N").getValue(String.class), "anonymous");
+                        userName = AppUtil.toTitleCase(userName);
 
                         // "d" marks a missing image part, and the image is loaded only when
                         // version is not "d". A missing R defaults to "0" instead.
-                        String version = dataSnapshot.hasChild("I") ? Util.orDefault(dataSnapshot.child("I").getValue(String.class), "d") : "d";
-                        String ini = dataSnapshot.hasChild("X") ? Util.orDefault(dataSnapshot.child("X").g().toString(), "d") : "d";
-                        String rad = dataSnapshot.hasChild("R") ? Util.orDefault(dataSnapshot.child("R").g().toString(), "d") : "0";
+                        String version = dataSnapshot.hasChild("I") ? AppUtil.firstNonNull(dataSnapshot.child("I").getValue(String.class), "d") : "d";
+                        String ini = dataSnapshot.hasChild("X") ? AppUtil.firstNonNull(dataSnapshot.child("X").getValue().toString(), "d") : "d";
+                        String rad = dataSnapshot.hasChild("R") ? AppUtil.firstNonNull(dataSnapshot.child("R").getValue().toString(), "d") : "0";
                         String active = "";
                         // A may be stored as a number or a string. The numeric read is tried
                         // first. If A is absent, the null Long throws here and the string read
                         // runs instead.
                         try {
-                            active = Util.orDefault(dataSnapshot.child("A").getValue(Long.class).toString(), "0");
+                            active = AppUtil.firstNonNull(dataSnapshot.child("A").getValue(Long.class).toString(), "0");
                         } catch (Exception e) {System.out.println(e);
-                            active =  Util.orDefault(dataSnapshot.child("A").getValue(String.class), "T");
+                            active =  AppUtil.firstNonNull(dataSnapshot.child("A").getValue(String.class), "T");
                         }
 
                         holder.activeIcon.setVisibility(View.GONE);
@@ -203,9 +203,9 @@ public class FriendsFragment extends Fragment {
                         holder.nameView.setText(userName);
 
                         if (!"d".equals(version)) {
-                            Glide.with(AppContext.get())
-                                    .load(Util.imageUrl(visitUserId, ras, version, ini, "T")).V(R.drawable.webcircle).J0(0.5f).c()
-                                    .f(CachePolicy.STANDARD)
+                            Glide.with(MyApplication.getInstance())
+                                    .load(AppUtil.getProfileImageUrl(visitUserId, ras, version, ini, "T")).placeholder(R.drawable.webcircle).thumbnail(0.5f).centerCrop()
+                                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                     .into(holder.profileImage);
                         }
 
@@ -233,10 +233,10 @@ public class FriendsFragment extends Fragment {
 
                                         // Same image URL as the row, with an ImageFilter(25) and a
                                         // transition added for the dialog.
-                                        Glide.with(AppContext.get())
-                                                .load(Util.imageUrl(visitUserId, ras, imv, img, "T")).V(R.drawable.webcircle).J0(0.5f).c()
-                                                .L0(TransitionPresets.standard()) .g0(new ImageFilter(25))
-                                                .f(CachePolicy.STANDARD)
+                                        Glide.with(MyApplication.getInstance())
+                                                .load(AppUtil.getProfileImageUrl(visitUserId, ras, imv, img, "T")).placeholder(R.drawable.webcircle).thumbnail(0.5f).centerCrop()
+                                                .transition(DrawableTransitionOptions.withCrossFade()) .transform(new RoundedCorners(25))
+                                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                 .into(userImg);
 
 
@@ -247,7 +247,7 @@ public class FriendsFragment extends Fragment {
                                         Intent profileIntent = new Intent(getContext(), ProfileActivity.class);
                                         profileIntent.putExtra("visitUserId", visitUserId);
                                         // The dialog closes even when no activity is started.
-                                        if (MainActivity.isActive)
+                                        if (MainActivity.isSignedIn)
                                             startActivity(profileIntent);
                                         dialog.dismiss();
                                     }
@@ -261,7 +261,7 @@ public class FriendsFragment extends Fragment {
                                         Intent chatIntent = new Intent(getContext(), ChatActivity.class);
                                         chatIntent.putExtra("visitUserId", visitUserId);
                                         chatIntent.putExtra("userName", name);
-                                        if (MainActivity.isActive)
+                                        if (MainActivity.isSignedIn)
                                             startActivity(chatIntent);
                                         dialog.dismiss();
                                     }

@@ -33,14 +33,20 @@ import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.activity.chat.ProfileActivity;
 import com.melleza.model.chat.Requests;
-import com.melleza.utils.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
-import util.Helper;
+import app.ads.AppUtil;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ServerValue;
+import com.google.firebase.database.ValueEventListener;
+import com.melleza.utils.MyApplication;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import o1.G_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 public class RequestsFragment extends Fragment {
     private RecyclerView recyclerView;
@@ -60,37 +66,37 @@ public class RequestsFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         auth = FirebaseAuth.getInstance();
-        if (auth.h() == null) {
-            MainActivity.isActive = false;
+        if (auth.getCurrentUser() == null) {
+            MainActivity.isSignedIn = false;
             getActivity().finish();
         }
-        userId = auth.h().R0();
-        userName = auth.h().getDisplayName();
+        userId = auth.getCurrentUser().getUid();
+        userName = auth.getCurrentUser().getDisplayName();
         String photo = "d";
         if(photo.contains("googleusercontent.com")){
             photo = photo.replace(".googleusercontent.com/","*G")
                     .replace("https://","");
         }else if(photo.contains("firebasestorage")){
-            String fileName = Helper.getUrlParam(photo, "fname");
+            String fileName = AppUtil.getUrlParam(photo, "fname");
             String photoRemove = userId.substring(0,5)+"_";
-            photo = fileName.replace(photoRemove,"")+"&T="+Helper.getUrlParam(photo, "token");
+            photo = fileName.replace(photoRemove,"")+"&T="+AppUtil.getUrlParam(photo, "token");
         }
         photoUrl = photo;
-        usersRef = FirebaseDatabase.c().f().child("users");
-        friendRequestsRef = FirebaseDatabase.c().f().child("user_activity").child(userId).child("friend_requests");
-        activityRef = FirebaseDatabase.c().f().child("user_activity");
-        activityRefCopy = FirebaseDatabase.c().f().child("user_activity");
+        usersRef = FirebaseDatabase.getInstance().getReference().child("users");
+        friendRequestsRef = FirebaseDatabase.getInstance().getReference().child("user_activity").child(userId).child("friend_requests");
+        activityRef = FirebaseDatabase.getInstance().getReference().child("user_activity");
+        activityRefCopy = FirebaseDatabase.getInstance().getReference().child("user_activity");
 
-        String limit = MainActivity.listLimit;
+        String limit = MainActivity.requestsDisplayLimit;
         int limitNo = 20;
         try{
             limitNo=Integer.parseInt(limit);
 
         }catch (NumberFormatException ignored){}
-        requestQuery = friendRequestsRef.n("d").m(limitNo);
+        requestQuery = friendRequestsRef.orderByChild("d").limitToLast(limitNo);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.G2(true);
-        linearLayoutManager.F2(true);
+        linearLayoutManager.setStackFromEnd(true);
+        linearLayoutManager.setReverseLayout(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
 
@@ -101,27 +107,27 @@ public class RequestsFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        FirebaseRecyclerOptions<Requests> options = new FirebaseRecyclerOptions.Builder<Requests>().setQuery(requestQuery, Requests.class).a();
+        FirebaseRecyclerOptions<Requests> options = new FirebaseRecyclerOptions.Builder<Requests>().setQuery(requestQuery, Requests.class).build();
 
         FirebaseRecyclerAdapter<Requests, RequestViewHolder> adapter = new FirebaseRecyclerAdapter<Requests, RequestViewHolder>(options) {
             @Override
             protected void onBindViewHolder(@NonNull final RequestViewHolder holder, int position, @NonNull Requests requests) {
-                final String users_id = getRef(position).z();
+                final String users_id = getRef(position).getKey();
 
-                getRef(position).child("t").i().d(new s3.j_2() {
+                getRef(position).child("t").getRef().addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void g(DataSnapshot snapshot) {
-                        if (snapshot.c()) {
+                    public void onDataChange(DataSnapshot snapshot) {
+                        if (snapshot.exists()) {
                             String sent = (String) snapshot.getValue(String.class);
-                            String status = (String)Helper.orDefault(sent,"S");
+                            String status = (String)AppUtil.firstNonNull(sent,"S");
                             holder.verifiedIconView.setVisibility(View.GONE);
 
                             if(status.equals("R")){
                                 holder.receivedIconView.setVisibility(View.VISIBLE);
                                 holder.sentIconView.setVisibility(View.GONE);
-                                usersRef.child(users_id).d(new s3.j_2() {
+                                usersRef.child(users_id).addValueEventListener(new ValueEventListener() {
                                     @Override
-                                    public void g(DataSnapshot requestSnapshot) {
+                                    public void onDataChange(DataSnapshot requestSnapshot) {
                                         String displayName = "anonymous";
                                         String i = "d";
                                         String x = "d";
@@ -130,28 +136,28 @@ public class RequestsFragment extends Fragment {
                                         String tagLine="Discussing NCERT Books";
 
                                         if (requestSnapshot.hasChild("N")) {
-                                            displayName = (String)Helper.orDefault((String)requestSnapshot.child("N").getValue(String.class),"anonymous");
-                                            displayName = Helper.formatName(displayName);
+                                            displayName = (String)AppUtil.firstNonNull((String)requestSnapshot.child("N").getValue(String.class),"anonymous");
+                                            displayName = AppUtil.toTitleCase(displayName);
                                         }
                                         if (requestSnapshot.hasChild("I")) {
                                             i = (String)requestSnapshot.child("I").getValue(String.class);
                                             requests.setI(i);
                                         }
                                         if (requestSnapshot.hasChild("X")) {
-                                            x = (String)Helper.orDefault((String)requestSnapshot.child("X").getValue(String.class),"d");
+                                            x = (String)AppUtil.firstNonNull((String)requestSnapshot.child("X").getValue(String.class),"d");
                                         }
                                         requests.setX(x);
                                         if (requestSnapshot.hasChild("R")) {
-                                            r = (String)Helper.orDefault((String)requestSnapshot.child("R").getValue(String.class),"d");
+                                            r = (String)AppUtil.firstNonNull((String)requestSnapshot.child("R").getValue(String.class),"d");
                                         }
                                         requests.setR(r);
                                         if (requestSnapshot.hasChild("V")) {
-                                            v = (String)Helper.orDefault((String)requestSnapshot.child("V").getValue(String.class),"F");
+                                            v = (String)AppUtil.firstNonNull((String)requestSnapshot.child("V").getValue(String.class),"F");
                                         }
 
                                         holder.nameView.setText(displayName);
                                         if(requestSnapshot.hasChild("T")){
-                                            tagLine = (String) Helper.orDefault((String)requestSnapshot.child("T").getValue(String.class), "d");
+                                            tagLine = (String) AppUtil.firstNonNull((String)requestSnapshot.child("T").getValue(String.class), "d");
                                             if(!"d".equals(tagLine)) {
                                                 if (users_id.contains("ncert_")) {
                                                     tagLine = "Class "+tagLine;
@@ -162,12 +168,12 @@ public class RequestsFragment extends Fragment {
 
                                         String imageName=i;
                                         if (!"d".equals(imageName)) {
-                                            com.bumptech.glide.Glide.with(D1.b_2.d())
-                                                    .load(Helper.getImageUrl(users_id, r, imageName, x, "T"))
-                                                    .V(R.drawable.webcircle)
-                                                    .J0(0.5f)
-                                                    .c()
-                                                    .f(h1.j_2.e)
+                                            com.bumptech.glide.Glide.with(MyApplication.getInstance())
+                                                    .load(AppUtil.getProfileImageUrl(users_id, r, imageName, x, "T"))
+                                                    .placeholder(R.drawable.webcircle)
+                                                    .thumbnail(0.5f)
+                                                    .centerCrop()
+                                                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                     .into(holder.avatarView);
                                         }
                                         if (v.contains("T")) {
@@ -192,14 +198,14 @@ public class RequestsFragment extends Fragment {
                                                 dialogTagLine.setText(finalTagLine);
 
                                                 ImageView reqUserImg = dialog.findViewById(R.id.reqUserImg);
-                                                com.bumptech.glide.Glide.with(D1.b_2.d())
-                                                        .load(Helper.getImageUrl(users_id, finalR, finalI, finalX, "T"))
-                                                        .V(R.drawable.webcircle)
-                                                        .J0(0.5f)
-                                                        .c()
-                                                        .L0(q1.k_2.i())
-                                                        .g0(new G_2(25))
-                                                        .f(h1.j_2.e)
+                                                com.bumptech.glide.Glide.with(MyApplication.getInstance())
+                                                        .load(AppUtil.getProfileImageUrl(users_id, finalR, finalI, finalX, "T"))
+                                                        .placeholder(R.drawable.webcircle)
+                                                        .thumbnail(0.5f)
+                                                        .centerCrop()
+                                                        .transition(DrawableTransitionOptions.withCrossFade())
+                                                        .transform(new RoundedCorners(25))
+                                                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                         .into(reqUserImg);
 
                                                 final Button buttonProfile = dialog.findViewById(R.id.bt_profile);
@@ -208,7 +214,7 @@ public class RequestsFragment extends Fragment {
                                                     public void onClick(View v) {
                                                         Intent profileIntent = new Intent(getContext(), ProfileActivity.class);
                                                         profileIntent.putExtra("visitUserId", users_id);
-                                                        if (MainActivity.isActive) {
+                                                        if (MainActivity.isSignedIn) {
                                                             startActivity(profileIntent);
                                                         }
                                                         dialog.dismiss();
@@ -232,12 +238,12 @@ public class RequestsFragment extends Fragment {
                                                         }
                                                         Map friendsMap = new HashMap();
                                                         friendsMap.put("N", finalDisplayName.toLowerCase());
-                                                        friendsMap.put("d", s3.h_2.a);
+                                                        friendsMap.put("d", ServerValue.TIMESTAMP);
                                                         friendsMap.put("I", apStr);
 
                                                         Map reqFromFriendMap = new HashMap();
-                                                        reqFromFriendMap.put("N", Helper.normalizeName(userName.toLowerCase()));
-                                                        reqFromFriendMap.put("d", s3.h_2.a);
+                                                        reqFromFriendMap.put("N", AppUtil.firstWord(userName.toLowerCase()));
+                                                        reqFromFriendMap.put("d", ServerValue.TIMESTAMP);
                                                         reqFromFriendMap.put("I", photoUrl);
 
                                                         Map selectedFriendMap = new HashMap();
@@ -253,18 +259,18 @@ public class RequestsFragment extends Fragment {
                                                         reqFromFriendMap2.put("user_activity/" + users_id + "/friend_requests/" + userId, null);
                                                         reqFromFriendMap2.put("user_activity/" + users_id + "/notifs/" + System.currentTimeMillis(), selectedFriendMap);
 
-                                                        FirebaseDatabase.c().f().updateChildren(reqFromFriendMap2, new DatabaseReference.CompletionListener() {
+                                                        FirebaseDatabase.getInstance().getReference().updateChildren(reqFromFriendMap2, new DatabaseReference.CompletionListener() {
                                                             @Override
-                                                            public void onComplete(@Nullable s3.b_2 error, @NonNull DatabaseReference ref) {
+                                                            public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
                                                                 if (error != null) {
                                                                     Toast.makeText(requireContext(), "Unable to add user as friend.", Toast.LENGTH_SHORT).show();
                                                                 } else {
                                                                     Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + finalDisplayName + " is now your friend", 0);
-                                                                    View sbView = mSnackbar.G();
+                                                                    View sbView = mSnackbar.getView();
                                                                     sbView.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.green_600));
                                                                     TextView textView = sbView.findViewById(R.id.snackbar_text);
                                                                     textView.setTextColor(Color.WHITE);
-                                                                    mSnackbar.W();
+                                                                    mSnackbar.show();
                                                                 }
                                                             }
                                                         });
@@ -280,15 +286,15 @@ public class RequestsFragment extends Fragment {
                                                         reqFromFriendData.put("user_activity/" + userId + "/friend_requests/" + users_id, null);
                                                         reqFromFriendData.put("user_activity/" + users_id + "/friend_requests/" + userId, null);
 
-                                                        FirebaseDatabase.c().f().updateChildren(reqFromFriendData, new DatabaseReference.CompletionListener() {
+                                                        FirebaseDatabase.getInstance().getReference().updateChildren(reqFromFriendData, new DatabaseReference.CompletionListener() {
                                                             @Override
-                                                            public void onComplete(@Nullable s3.b_2 error, @NonNull DatabaseReference ref) {
+                                                            public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
                                                                 Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + "Request Declined", 0);
-                                                                View sbView = mSnackbar.G();
+                                                                View sbView = mSnackbar.getView();
                                                                 sbView.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.red_700));
                                                                 TextView textView = sbView.findViewById(R.id.snackbar_text);
                                                                 textView.setTextColor(Color.WHITE);
-                                                                mSnackbar.W();
+                                                                mSnackbar.show();
                                                             }
                                                         });
                                                         dialog.dismiss();
@@ -301,7 +307,7 @@ public class RequestsFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void a(s3.b_2 firebaseError) {
+                                    public void onCancelled(DatabaseError firebaseError) {
                                     }
                                 });
 
@@ -311,9 +317,9 @@ public class RequestsFragment extends Fragment {
                                 holder.receivedIconView.setVisibility(View.GONE);
                                 holder.sentIconView.setVisibility(View.VISIBLE);
 
-                                usersRef.child(users_id).d(new s3.j_2() {
+                                usersRef.child(users_id).addValueEventListener(new ValueEventListener() {
                                     @Override
-                                    public void g(DataSnapshot requestSnapshot) {
+                                    public void onDataChange(DataSnapshot requestSnapshot) {
                                         String displayName = "Anonymous";
                                         String tagLine = "";
                                         String photo = "d";
@@ -322,30 +328,30 @@ public class RequestsFragment extends Fragment {
                                         String photoV = "F";
                                         String tagLine1 = "d";
 
-                                        if (requestSnapshot.hasChild("N") && requestSnapshot.child("N").c() && requestSnapshot.child("N").getValue(String.class) != null) {
-                                            displayName = requestSnapshot.child("N").g().toString();
-                                            displayName = (String)Helper.orDefault(displayName,"anonymous");
-                                            displayName=Helper.formatName(displayName);
+                                        if (requestSnapshot.hasChild("N") && requestSnapshot.child("N").exists() && requestSnapshot.child("N").getValue(String.class) != null) {
+                                            displayName = requestSnapshot.child("N").getValue().toString();
+                                            displayName = (String)AppUtil.firstNonNull(displayName,"anonymous");
+                                            displayName=AppUtil.toTitleCase(displayName);
                                         }
-                                        if (requestSnapshot.hasChild("V") && requestSnapshot.child("V").c() && requestSnapshot.child("V").getValue(String.class) != null) {
-                                            photoV = requestSnapshot.child("V").g().toString();
-                                            photoV = (String)Helper.orDefault(photoV,"F");
+                                        if (requestSnapshot.hasChild("V") && requestSnapshot.child("V").exists() && requestSnapshot.child("V").getValue(String.class) != null) {
+                                            photoV = requestSnapshot.child("V").getValue().toString();
+                                            photoV = (String)AppUtil.firstNonNull(photoV,"F");
                                         }
-                                        if (requestSnapshot.hasChild("I") && requestSnapshot.child("I").c() && requestSnapshot.child("I").getValue(String.class) != null) {
-                                            photo = requestSnapshot.child("I").g().toString();
-                                            photo = (String)Helper.orDefault(photo,"d");
+                                        if (requestSnapshot.hasChild("I") && requestSnapshot.child("I").exists() && requestSnapshot.child("I").getValue(String.class) != null) {
+                                            photo = requestSnapshot.child("I").getValue().toString();
+                                            photo = (String)AppUtil.firstNonNull(photo,"d");
                                         }
-                                        if (requestSnapshot.hasChild("X") && requestSnapshot.child("X").c() && requestSnapshot.child("X").getValue(String.class) != null) {
-                                            photoX = requestSnapshot.child("X").g().toString();
-                                            photoX = (String)Helper.orDefault(photoX,"d");
+                                        if (requestSnapshot.hasChild("X") && requestSnapshot.child("X").exists() && requestSnapshot.child("X").getValue(String.class) != null) {
+                                            photoX = requestSnapshot.child("X").getValue().toString();
+                                            photoX = (String)AppUtil.firstNonNull(photoX,"d");
                                         }
-                                        if (requestSnapshot.hasChild("R") && requestSnapshot.child("R").c() && requestSnapshot.child("R").getValue(String.class) != null) {
-                                            photoR = requestSnapshot.child("R").g().toString();
-                                            photoR = (String)Helper.orDefault(photoR,"d");
+                                        if (requestSnapshot.hasChild("R") && requestSnapshot.child("R").exists() && requestSnapshot.child("R").getValue(String.class) != null) {
+                                            photoR = requestSnapshot.child("R").getValue().toString();
+                                            photoR = (String)AppUtil.firstNonNull(photoR,"d");
                                         }
-                                        if (requestSnapshot.hasChild("T") && requestSnapshot.child("T").c() && requestSnapshot.child("T").getValue(String.class) != null) {
-                                            tagLine1 = requestSnapshot.child("T").g().toString();
-                                            tagLine1 = (String)Helper.orDefault(tagLine1,"d");
+                                        if (requestSnapshot.hasChild("T") && requestSnapshot.child("T").exists() && requestSnapshot.child("T").getValue(String.class) != null) {
+                                            tagLine1 = requestSnapshot.child("T").getValue().toString();
+                                            tagLine1 = (String)AppUtil.firstNonNull(tagLine1,"d");
                                         }
 
                                         if("d".equals(tagLine1)){
@@ -368,12 +374,12 @@ public class RequestsFragment extends Fragment {
                                             }
                                         }
                                         if (!photo.equals("d")) {
-                                            com.bumptech.glide.Glide.with(D1.b_2.d())
-                                                    .load(Helper.getImageUrl(users_id, photoR, photo, photoX, "T"))
-                                                    .V(R.drawable.webcircle)
-                                                    .J0(0.5f)
-                                                    .c()
-                                                    .f(h1.j_2.e)
+                                            com.bumptech.glide.Glide.with(MyApplication.getInstance())
+                                                    .load(AppUtil.getProfileImageUrl(users_id, photoR, photo, photoX, "T"))
+                                                    .placeholder(R.drawable.webcircle)
+                                                    .thumbnail(0.5f)
+                                                    .centerCrop()
+                                                    .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                     .into(holder.avatarView);
                                         }
                                         if (photoV.contains("T")) {
@@ -402,14 +408,14 @@ public class RequestsFragment extends Fragment {
                                                 final Button buttonAccept = dialog.findViewById(R.id.bt_accept);
                                                 buttonAccept.setVisibility(View.GONE);
 
-                                                com.bumptech.glide.Glide.with(D1.b_2.d())
-                                                        .load(Helper.getImageUrl(users_id, finalPhotoR, finalPhoto, finalPhotoX, "T"))
-                                                        .V(R.drawable.webcircle)
-                                                        .J0(0.5f)
-                                                        .c()
-                                                        .L0(q1.k_2.i())
-                                                        .g0(new G_2(25))
-                                                        .f(h1.j_2.e)
+                                                com.bumptech.glide.Glide.with(MyApplication.getInstance())
+                                                        .load(AppUtil.getProfileImageUrl(users_id, finalPhotoR, finalPhoto, finalPhotoX, "T"))
+                                                        .placeholder(R.drawable.webcircle)
+                                                        .thumbnail(0.5f)
+                                                        .centerCrop()
+                                                        .transition(DrawableTransitionOptions.withCrossFade())
+                                                        .transform(new RoundedCorners(25))
+                                                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                         .into(reqUserImg);
 
                                                 final Button buttonProfile = dialog.findViewById(R.id.bt_profile);
@@ -418,7 +424,7 @@ public class RequestsFragment extends Fragment {
                                                     public void onClick(View v) {
                                                         Intent profileIntent = new Intent(getContext(), ProfileActivity.class);
                                                         profileIntent.putExtra("visitUserId", users_id);
-                                                        if (MainActivity.isActive) {
+                                                        if (MainActivity.isSignedIn) {
                                                             startActivity(profileIntent);
                                                         }
                                                         dialog.dismiss();
@@ -433,15 +439,15 @@ public class RequestsFragment extends Fragment {
                                                         reqFromFriendData.put("user_activity/" + userId + "/friend_requests/" + users_id, null);
                                                         reqFromFriendData.put("user_activity/" + users_id + "/friend_requests/" + userId, null);
 
-                                                        FirebaseDatabase.c().f().updateChildren(reqFromFriendData, new DatabaseReference.CompletionListener() {
+                                                        FirebaseDatabase.getInstance().getReference().updateChildren(reqFromFriendData, new DatabaseReference.CompletionListener() {
                                                             @Override
-                                                            public void onComplete(@Nullable s3.b_2 error, @NonNull DatabaseReference ref) {
+                                                            public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
                                                                 Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + "Sent Request Canceled", 0);
-                                                                View sbView = mSnackbar.G();
+                                                                View sbView = mSnackbar.getView();
                                                                 sbView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.red_700));
                                                                 TextView textView = sbView.findViewById(R.id.snackbar_text);
                                                                 textView.setTextColor(Color.WHITE);
-                                                                mSnackbar.W();
+                                                                mSnackbar.show();
                                                             }
                                                         });
 
@@ -454,7 +460,7 @@ public class RequestsFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void a(s3.b_2 firebaseError) {
+                                    public void onCancelled(DatabaseError firebaseError) {
                                     }
                                 });
                             }
@@ -463,7 +469,7 @@ public class RequestsFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(s3.b_2 firebaseError) {
+                    public void onCancelled(DatabaseError firebaseError) {
 
                     }
                 });
