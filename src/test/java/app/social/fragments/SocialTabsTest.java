@@ -4,11 +4,16 @@ import static app.discuss.DiscussFragmentTest.idle;
 import static app.discuss.DiscussFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -16,10 +21,12 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
+import com.melleza.library.live.friends.FriendsActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,8 +61,11 @@ public class SocialTabsTest {
         idle();
     }
 
-    private static RecyclerView list(MainActivity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
+    private static RecyclerView list(Activity activity, int id) {
+        return laidOut(activity.findViewById(id));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         idle();
@@ -109,5 +119,82 @@ public class SocialTabsTest {
         assertNull(read("user_activity/asha00000001/friend_requests/" + me));
         assertNull(read("user_activity/kiran0000002/friend_requests/" + me));
         assertNull(read("user_activity/" + me + "/friends"));
+    }
+
+    @Test
+    public void friendsTabListsFriendsAndOpensTheNameWiseList() {
+        for (int i = 0; i < 15; i++) {
+            put("user_activity/" + me + "/friends/f" + (100 + i), "N", "friend " + (char) ('o' - i), "d", 1700000000000L + i, "I", "d");
+        }
+        put("user_activity/" + me + "/friends/asha00000001", "N", "asha rao", "d", 1700000000100L, "I", "d");
+        MainActivity activity = DiscussFragmentTest.startDiscussTab();
+        RecyclerView friends = list(activity, R.id.friendsfragList);
+        assertEquals(16, friends.getAdapter().getItemCount());
+        View newest = friends.findViewHolderForAdapterPosition(15).itemView;
+        assertEquals("Asha Rao", ((TextView) newest.findViewById(R.id.all_user_name)).getText().toString());
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.activeIcon).getVisibility());
+
+        idle();
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FriendsActivity.class.getName(), started.getComponent().getClassName());
+        FriendsActivity nameWise = Robolectric.buildActivity(FriendsActivity.class, started).setup().get();
+        RecyclerView byName = list(nameWise, R.id.friendList);
+        assertEquals("Asha Rao", ((TextView) byName.getChildAt(0).findViewById(R.id.all_user_name)).getText().toString());
+        assertEquals("Friend A", ((TextView) byName.getChildAt(1).findViewById(R.id.all_user_name)).getText().toString());
+        assertEquals("Friend B", ((TextView) byName.getChildAt(2).findViewById(R.id.all_user_name)).getText().toString());
+    }
+
+    /** The other version's screens run from their own host: here the discuss tab's activity. */
+    private static RecyclerView host(Fragment fragment, int id) {
+        MainActivity activity = DiscussFragmentTest.startDiscussTab();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        return laidOut(fragment.getView().findViewById(id));
+    }
+
+    private static View row(RecyclerView list, int nameId, String name) {
+        laidOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(nameId)).getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    @Test
+    public void otherVersionFriendsFragmentListsFriends() {
+        put("user_activity/" + me + "/friends/kiran0000002", "N", "kiran das", "d", 1700000000000L, "I", "d");
+        RecyclerView friends = host(new com.melleza.ui.chat.FriendsFragment(), R.id.friendsfragList);
+        assertEquals(1, friends.getAdapter().getItemCount());
+        assertEquals(View.GONE, row(friends, R.id.all_user_name, "Kiran Das").findViewById(R.id.activeIcon).getVisibility());
+    }
+
+    @Test
+    public void otherVersionRequestsFragmentAcceptsDeclinesAndCancels() {
+        put("users/ravi00000003", "N", "ravi kumar", "T", "8");
+        put("user_activity/" + me + "/friend_requests/asha00000001", "d", 1700000000000L, "t", "R");
+        put("user_activity/asha00000001/friend_requests/" + me, "d", 1700000000000L, "t", "S");
+        put("user_activity/" + me + "/friend_requests/ravi00000003", "d", 1700000000001L, "t", "R");
+        put("user_activity/ravi00000003/friend_requests/" + me, "d", 1700000000001L, "t", "S");
+        put("user_activity/" + me + "/friend_requests/kiran0000002", "d", 1700000000002L, "t", "S");
+        put("user_activity/kiran0000002/friend_requests/" + me, "d", 1700000000002L, "t", "R");
+        RecyclerView requests = host(new com.melleza.ui.chat.RequestsFragment(), R.id.requestList);
+        assertEquals(3, requests.getAdapter().getItemCount());
+        row(requests, R.id.r_profileName, "Asha Rao").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_accept).performClick();
+        idle();
+        row(requests, R.id.r_profileName, "Ravi Kumar").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_reject).performClick();
+        idle();
+        row(requests, R.id.r_profileName, "Kiran Das").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_reject).performClick();
+        idle();
+        assertEquals("asha rao", read("user_activity/" + me + "/friends/asha00000001/N"));
+        assertEquals("meera", read("user_activity/asha00000001/friends/" + me + "/N"));
+        assertNull(read("user_activity/" + me + "/friend_requests"));
+        assertNull(read("user_activity/asha00000001/friend_requests/" + me));
+        assertNull(read("user_activity/ravi00000003/friend_requests/" + me));
+        assertNull(read("user_activity/kiran0000002/friend_requests/" + me));
+        assertNull(read("user_activity/ravi00000003/friends"));
     }
 }
