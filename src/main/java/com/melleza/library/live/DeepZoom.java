@@ -13,13 +13,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.e.a.v;
+import com.koushikdutta.ion.Ion;
 
 import com.github.chrisbanes.photoview.PhotoView;
 import com.koushikdutta.async.future.Future;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.library.live.chat.ChatUtils;
+import app.ads.AppUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,28 +186,28 @@ public class DeepZoom extends AppCompatActivity {
         // loaded from imageUrl with no file written.
         boolean insideMedia = isInsideMediaDirectory(new File(mediaDirectory + filePath + "/" + fileName));
 
-        if (insideMedia && ChatUtils.checkPath(mediaDirectory + filePath + "/" + fileName,
+        if (insideMedia && AppUtil.ensureFileOrDir(mediaDirectory + filePath + "/" + fileName,
                 "file", false, false)) {
             // Image loading
 
-                    b.e.a.a.o<b.e.a.a.d_2> glide_ = v
-                            .c(this);
+                    com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> glide_ = Ion
+                            .with(this);
 
                     glide_.load(mediaDirectory + filePath + "/" + fileName)
-                            .a(progressDialog)
-                            .c()
-                            .a(true)
-                            .a()
-                            .c()
-                            .a(photoView)
-                            .a(new PhotoLoadListener(this));
+                            .progressDialog(progressDialog)
+                            .noCache()
+                            .followRedirect(true)
+                            .withBitmap()
+                            .deepZoom()
+                            .intoImageView(photoView)
+                            .setCallback(new PhotoLoadListener(this));
 
 
         } else if (isFirebaseImage && insideMedia) {
 
             // Called on the target directory before the download writes into it. Its result is
             // ignored.
-            ChatUtils.checkPath(mediaDirectory + filePath + "/","dir",true,false);
+            AppUtil.ensureFileOrDir(mediaDirectory + filePath + "/","dir",true,false);
 
             // Cancels an earlier download before starting another. cancelLoad needs a non-null
             // future.
@@ -215,29 +215,29 @@ public class DeepZoom extends AppCompatActivity {
                 cancelLoad();
             }
 
-            b.e.a.a.o<b.e.a.a.d_2> glide_ = v
-                    .c(this);
+            com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> glide_ = Ion
+                    .with(this);
 
             loadFuture = glide_.load(imageUrl)
-                    .a(true)
-                    .c()
-                    .a(progressDialog)
-                    .a(new File(mediaDirectory + filePath + "/" + fileName))
-                    .a(new FileLoadListener(this));
+                    .followRedirect(true)
+                    .noCache()
+                    .progressDialog(progressDialog)
+                    .write(new File(mediaDirectory + filePath + "/" + fileName))
+                    .done(new FileLoadListener(this));
 
         } else {
 
-            b.e.a.a.o<b.e.a.a.d_2> glide_ = v
-                    .c(this);
+            com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> glide_ = Ion
+                    .with(this);
 
                     glide_.load(imageUrl)
-                    .a(progressDialog)
-                    .c()
-                    .a(true)
-                    .a()
-                    .c()
-                    .a(photoView)
-                    .a(new UrlLoadListener(this));
+                    .progressDialog(progressDialog)
+                    .noCache()
+                    .followRedirect(true)
+                    .withBitmap()
+                    .deepZoom()
+                    .intoImageView(photoView)
+                    .setCallback(new UrlLoadListener(this));
 
 
         }

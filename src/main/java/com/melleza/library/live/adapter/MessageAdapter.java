@@ -30,7 +30,7 @@ import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.library.live.chat.ChatUtils;
+import app.ads.AppUtil;
 import com.melleza.library.live.model.Message;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -127,14 +127,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         if(MainActivity.isSignedIn) {
             final String currentUserId = auth.getCurrentUser().getUid();
             final Message m = messages.get(position);
-            final String messageFromid = (String) ChatUtils.orDefault(m.getf(),"deleted");
-            final String chatref= (String) ChatUtils.orDefault(m.getc(),"X");
+            final String messageFromid = (String) AppUtil.firstNonNull(m.getf(),"deleted");
+            final String chatref= (String) AppUtil.firstNonNull(m.getc(),"X");
 
             holder.receiverName.setText("Anonymous");
             // hh:mm a is a 12-hour clock with a marker, so 14:05 shows as 02:05 PM in the default
             // locale.
-            holder.senderTime.setText((CharSequence) ChatUtils.orDefault((new SimpleDateFormat("hh:mm a")).format(m.gett()), "00:00"));
-            holder.receiverTime.setText((CharSequence) ChatUtils.orDefault((new SimpleDateFormat("hh:mm a")).format(m.gett()), "00:00"));
+            holder.senderTime.setText((CharSequence) AppUtil.firstNonNull((new SimpleDateFormat("hh:mm a")).format(m.gett()), "00:00"));
+            holder.receiverTime.setText((CharSequence) AppUtil.firstNonNull((new SimpleDateFormat("hh:mm a")).format(m.gett()), "00:00"));
             holder.userImage.setVisibility(View.GONE);
             holder.receiverName.setVisibility(View.GONE);
             holder.senderParent.setVisibility(View.GONE);
@@ -197,12 +197,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                 if (messageFromid.equals(currentUserId)) {
                     holder.senderParent.setVisibility(View.VISIBLE);
-                    holder.senderMessageText.setText((CharSequence) ChatUtils.orDefault(m.getm(), ""));
+                    holder.senderMessageText.setText((CharSequence) AppUtil.firstNonNull(m.getm(), ""));
                     LinkifyCompat.addLinks(holder.senderMessageText, Linkify.WEB_URLS);
                     stripUnderlines(holder.senderMessageText);
                 } else {
                     holder.receiverParent.setVisibility(View.VISIBLE);
-                    holder.receiverMessageText.setText((CharSequence) ChatUtils.orDefault(m.getm(), ""));
+                    holder.receiverMessageText.setText((CharSequence) AppUtil.firstNonNull(m.getm(), ""));
                     LinkifyCompat.addLinks(holder.receiverMessageText, Linkify.WEB_URLS);
                     stripUnderlines(holder.receiverMessageText);
                 }
@@ -218,26 +218,26 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                 // The file name is the child key plus this extension, so key k1 with m = png gives
                 // k1.png.
-                String image_exexsion = (String) ChatUtils.orDefault(m.getm(), "jpg");
-                String ser_uid = (String) ChatUtils.orDefault(m.geti(), "d");
+                String image_exexsion = (String) AppUtil.firstNonNull(m.getm(), "jpg");
+                String ser_uid = (String) AppUtil.firstNonNull(m.geti(), "d");
 
                 if (messageFromid.equals(currentUserId)) {
                     holder.senderParent.setVisibility(View.VISIBLE);
                     // Own images pass the current user id before chatId, and received ones below
                     // swap the two.
-                    RequestBuilder<Drawable> g = requestManager.load(ChatUtils.buildImageUrl(currentUserId, chatId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "oto")).a(R.drawable.webicsq);
+                    RequestBuilder<Drawable> g = requestManager.load(AppUtil.buildChatImageUrl(currentUserId, chatId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "oto")).placeholder(R.drawable.webicsq);
 
-                    g.b(0.5f);
-                    g.b().diskCacheStrategy(DiskCacheStrategy.e).into(holder.senderImage);
+                    g.thumbnail(0.5f);
+                    g.clone().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.senderImage);
                 } else {
 
 
                     holder.receiverParent.setVisibility(View.VISIBLE);
                     // Loads through the application context instead of requestManager, so this
                     // request follows the application's lifecycle.
-                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(ChatUtils.buildImageUrl(chatId, currentUserId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "oto")).a(R.drawable.webicsq);
-                    g.b(0.5f);
-                    g.b().diskCacheStrategy(DiskCacheStrategy.e).into(holder.receiverImage);
+                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(AppUtil.buildChatImageUrl(chatId, currentUserId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "oto")).placeholder(R.drawable.webicsq);
+                    g.thumbnail(0.5f);
+                    g.clone().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.receiverImage);
                 }
 
             }

@@ -30,7 +30,7 @@ import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.library.live.chat.ChatUtils;
+import app.ads.AppUtil;
 import com.melleza.library.live.model.Message;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -208,23 +208,23 @@ public class ReplyThreadAdapter extends RecyclerView.Adapter<ReplyThreadAdapter.
 
 
             final Message m = messages.get(position);
-            final String messageFromid = (String) ChatUtils.orDefault((m.getf()), "deleted");
+            final String messageFromid = (String) AppUtil.firstNonNull((m.getf()), "deleted");
 
-            final String chatref = (String) ChatUtils.orDefault(m.getc(), "X");
+            final String chatref = (String) AppUtil.firstNonNull(m.getc(), "X");
 
             holder.receiverName.setText("Anonymous");
-            final String name = (String) ChatUtils.orDefault(m.getn(), "Anonymous");
-            String imgurl = (String) ChatUtils.orDefault(m.getu(), "d");
+            final String name = (String) AppUtil.firstNonNull(m.getn(), "Anonymous");
+            String imgurl = (String) AppUtil.firstNonNull(m.getu(), "d");
 
-            if (((String) ChatUtils.orDefault(m.getu(), "d")).contains("&T=")) {
-                RequestBuilder<Drawable> g = requestManager.load(ChatUtils.buildImageUrl(messageFromid, ChatUtils.queryParam("http://a.in/?ref=" + ChatUtils.orDefault(m.getu(), "d"), "ref"), ChatUtils.queryParam("http://a.in/?ref=" + ChatUtils.orDefault(m.getu(), "d"), "T"), "", "T")).a(R.drawable.webcircle);
-                g.b(0.5f);
-                g.diskCacheStrategy(DiskCacheStrategy.e).b().into(holder.userImage);
+            if (((String) AppUtil.firstNonNull(m.getu(), "d")).contains("&T=")) {
+                RequestBuilder<Drawable> g = requestManager.load(AppUtil.getProfileImageUrl(messageFromid, AppUtil.getUrlParam("http://a.in/?ref=" + AppUtil.firstNonNull(m.getu(), "d"), "ref"), AppUtil.getUrlParam("http://a.in/?ref=" + AppUtil.firstNonNull(m.getu(), "d"), "T"), "", "T")).placeholder(R.drawable.webcircle);
+                g.thumbnail(0.5f);
+                g.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).clone().into(holder.userImage);
             } else {
                 // A plain avatar value is passed whole, with empty second and third parts.
-                RequestBuilder<Drawable> g = requestManager.load(ChatUtils.buildImageUrl(messageFromid, "", "", (String) ChatUtils.orDefault(m.getu(), "d"), "O")).a(R.drawable.webcircle);
-                g.b(0.5f);
-                g.b().diskCacheStrategy(DiskCacheStrategy.e).into(holder.userImage);
+                RequestBuilder<Drawable> g = requestManager.load(AppUtil.getProfileImageUrl(messageFromid, "", "", (String) AppUtil.firstNonNull(m.getu(), "d"), "O")).placeholder(R.drawable.webcircle);
+                g.thumbnail(0.5f);
+                g.clone().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.userImage);
             }
 
             // With limit 2 the name is split at the first space only. A name with no space yields
@@ -251,8 +251,8 @@ public class ReplyThreadAdapter extends RecyclerView.Adapter<ReplyThreadAdapter.
 
             // hh:mm a is a 12-hour clock with a marker, so 14:05 shows as 02:05 PM in the default
             // locale.
-            holder.receiverTime.setText((CharSequence) ChatUtils.orDefault((new SimpleDateFormat("hh:mm a")).format(m.gett()), "00:00"));
-            holder.senderTime.setText((CharSequence) ChatUtils.orDefault((new SimpleDateFormat("hh:mm a")).format(m.gett()), "00:00"));
+            holder.receiverTime.setText((CharSequence) AppUtil.firstNonNull((new SimpleDateFormat("hh:mm a")).format(m.gett()), "00:00"));
+            holder.senderTime.setText((CharSequence) AppUtil.firstNonNull((new SimpleDateFormat("hh:mm a")).format(m.gett()), "00:00"));
             holder.receiverParent.setVisibility(View.GONE);
             holder.senderParent.setVisibility(View.GONE);
             holder.receiverName.setVisibility(View.GONE);
@@ -316,7 +316,7 @@ public class ReplyThreadAdapter extends RecyclerView.Adapter<ReplyThreadAdapter.
                     // The typeface is set in both branches because the deleted branch may have
                     // left this recycled view italic.
                     holder.senderMessageText.setTypeface(holder.senderMessageText.getTypeface(), Typeface.NORMAL);
-                    holder.senderMessageText.setText((CharSequence) ChatUtils.orDefault(m.getm(), ""));
+                    holder.senderMessageText.setText((CharSequence) AppUtil.firstNonNull(m.getm(), ""));
                     LinkifyCompat.addLinks(holder.senderMessageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                     stripUnderlines(holder.senderMessageText);
                     holder.senderParent.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class ReplyThreadAdapter extends RecyclerView.Adapter<ReplyThreadAdapter.
                     holder.receiverMessageText.setTypeface(holder.receiverMessageText.getTypeface(), Typeface.NORMAL);
                     holder.userImage.setVisibility(View.VISIBLE);
                     holder.receiverName.setVisibility(View.VISIBLE);
-                    holder.receiverMessageText.setText((CharSequence) ChatUtils.orDefault(m.getm(), ""));
+                    holder.receiverMessageText.setText((CharSequence) AppUtil.firstNonNull(m.getm(), ""));
                     Linkify.addLinks(holder.receiverMessageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                     stripUnderlines(holder.receiverMessageText);
                     holder.receiverParent.setVisibility(View.VISIBLE);
@@ -339,23 +339,23 @@ public class ReplyThreadAdapter extends RecyclerView.Adapter<ReplyThreadAdapter.
                 holder.senderImage.setVisibility(View.VISIBLE);
                 holder.receiverImage.setVisibility(View.VISIBLE);
 
-                String image_exexsion = (String) ChatUtils.orDefault(m.getm(), "jpg");
-                String ser_uid = (String) ChatUtils.orDefault(m.geti(), "d");
+                String image_exexsion = (String) AppUtil.firstNonNull(m.getm(), "jpg");
+                String ser_uid = (String) AppUtil.firstNonNull(m.geti(), "d");
 
                 if (messageFromid.equals(currentUserId)) {
                     // In a thread the image path uses the sender id and chatId for own and others'
                     // messages alike.
-                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(ChatUtils.buildImageUrl(messageFromid, chatId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "group")).a(R.drawable.webicsq);
-                    g.b(0.5f);
-                    g.b().diskCacheStrategy(DiskCacheStrategy.e).into(holder.senderImage);
+                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(AppUtil.buildChatImageUrl(messageFromid, chatId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "group")).placeholder(R.drawable.webicsq);
+                    g.thumbnail(0.5f);
+                    g.clone().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.senderImage);
 
                     holder.senderParent.setVisibility(View.VISIBLE);
                 } else {
                     holder.userImage.setVisibility(View.VISIBLE);
                     holder.receiverName.setVisibility(View.VISIBLE);
-                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(ChatUtils.buildImageUrl(messageFromid, chatId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "group")).a(R.drawable.webicsq);
-                    g.b(0.5f);
-                    g.b().diskCacheStrategy(DiskCacheStrategy.e).into(holder.receiverImage);
+                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(AppUtil.buildChatImageUrl(messageFromid, chatId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "group")).placeholder(R.drawable.webicsq);
+                    g.thumbnail(0.5f);
+                    g.clone().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.receiverImage);
 
                     holder.receiverParent.setVisibility(View.VISIBLE);
                 }

@@ -22,8 +22,8 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
-import com.melleza.library.live.model.Friends;
-import com.melleza.library.live.utils.AppPrefs;
+import com.melleza.model.chat.Friends;
+import app.ads.AdEligibility;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -56,7 +56,7 @@ public class ActiveGroupUsers extends AppCompatActivity {
 
         // The theme has to be set before setContentView, or the views would be inflated with the
         // default theme.
-        if (AppPrefs.useDarkTheme())
+        if (AdEligibility.isDarkMode())
             setTheme(R.style.DarkTheme_NoActionBar);
         else
             setTheme(R.style.LightTheme_NoActionBar);
@@ -65,21 +65,21 @@ public class ActiveGroupUsers extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.friends_appbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b("Recent Users");
-        getSupportActionBar().d(true);
-        isNightMode = AppPrefs.isNightMode();
+        getSupportActionBar().setTitle("Recent Users");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        isNightMode = AdEligibility.isAdFree();
 
         firebaseAuth = FirebaseAuth.getInstance();
 
         // A signed-out user gets no list. The return stops the code below from reading the uid of
         // a null user.
-        if(firebaseAuth.a() == null) {
-            MainActivity.isUserSignedIn = false;
+        if(firebaseAuth.getCurrentUser() == null) {
+            MainActivity.isSignedIn = false;
             finish();
             return;
         }
 
-        currentUid = firebaseAuth.a().v();
+        currentUid = firebaseAuth.getCurrentUser().getUid();
 
         // With no "visitUserId" extra, the list falls back to the "ncert_users" group.
         if(getIntent().getExtras() != null && getIntent().getExtras().get("visitUserId") != null)
@@ -91,8 +91,8 @@ public class ActiveGroupUsers extends AppCompatActivity {
         friendList = (RecyclerView) findViewById(R.id.friendList);
         friendList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(true);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setReverseLayout(true);
         friendList.setLayoutManager(layoutManager);
 
         progressBar = (ProgressBar) findViewById(R.id.uploadIndicator);
@@ -120,10 +120,10 @@ public class ActiveGroupUsers extends AppCompatActivity {
         if(last == null && isFirstPage) {
 
             isFirstPage = false;
-            // This local size applies to the first page only: 20 rows in night mode, otherwise 10.
+            // This local size applies to the first page only: 20 rows for an ad-free user, otherwise 10.
             int pageLimit =  isNightMode ? 20: 10;
             FirebaseRecyclerOptions.Builder<Friends> builder = new FirebaseRecyclerOptions.Builder<Friends>();
-            builder.setQuery(activeUsersRef.c("t").b(pageLimit), Friends.class);
+            builder.setQuery(activeUsersRef.orderByChild("t").limitToLast(pageLimit), Friends.class);
             options = builder.build();
 
         } else {
@@ -138,7 +138,7 @@ public class ActiveGroupUsers extends AppCompatActivity {
 
             FirebaseRecyclerOptions.Builder<Friends> builder = new FirebaseRecyclerOptions.Builder<Friends>();
             // Later pages ask for 10 entries, starting from the key passed in.
-            builder.setQuery(activeUsersRef.c("t").d(last).a(10), Friends.class);
+            builder.setQuery(activeUsersRef.orderByChild("t").startAt(last).limitToFirst(10), Friends.class);
             options = builder.build();
         }
 
@@ -149,14 +149,14 @@ public class ActiveGroupUsers extends AppCompatActivity {
 
                         // The row's key, not a field of Friends, is the user id used for the
                         // lookup.
-                        final String usersIDs = b(position).e();  // key of the active user entry
+                        final String usersIDs = getRef(position).getKey();  // key of the active user entry
 
-                        if(MainActivity.debugLogging)
+                        if(MainActivity.isDebug)
                             android.util.Log.e("@3rd", ""+usersIDs);
 
                         if(usersIDs == null) return;
 
-                        usersRef.child(usersIDs).b(new UserDataListener(this, friends, holder, usersIDs));
+                        usersRef.child(usersIDs).addListenerForSingleValueEvent(new UserDataListener(this, friends, holder, usersIDs));
                         // The spinner is hidden only when a row binds, so an empty result leaves
                         // it showing.
                         progressBar.setVisibility(View.GONE);

@@ -26,7 +26,8 @@ import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.library.live.adapter.ReplyThreadAdapter;
 import com.melleza.library.live.model.Message;
-import com.melleza.library.live.utils.AppPrefs;
+import app.ads.AdEligibility;
+import app.ads.AppUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ import java.util.TimerTask;
  * Shows one thread message and its replies for the group named by visitUserId. It needs the "key"
  * and "visitUserId" extras and a signed-in user.
  */
-public class ReplyThread extends androidx.appcompat.app.o {
+public class ReplyThread extends androidx.appcompat.app.AppCompatActivity {
 
     private FirebaseAnalytics analytics;
     public String visitUserId;
@@ -46,9 +47,9 @@ public class ReplyThread extends androidx.appcompat.app.o {
     private String userName;
     private String userPhotoUrl;
     private FirebaseAuth auth;
-    private com.google.firebase.storage.j groupStorageRef;
-    private com.google.firebase.storage.j imagesStorageRef;
-    private com.google.firebase.database.h_2 database;
+    private com.google.firebase.storage.StorageReference groupStorageRef;
+    private com.google.firebase.storage.StorageReference imagesStorageRef;
+    private com.google.firebase.database.DatabaseReference database;
     private final List<Message> messages = new ArrayList<>();
     private boolean isLoading = false;
     private boolean showPrompt = true;
@@ -72,7 +73,7 @@ public class ReplyThread extends androidx.appcompat.app.o {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AppPrefs.isDarkTheme())
+        if(AdEligibility.isDarkMode())
             setTheme(R.style.DarkTheme);
         else
             setTheme(R.style.LightTheme);
@@ -85,50 +86,51 @@ public class ReplyThread extends androidx.appcompat.app.o {
         else
         {
             finish();
+            return;
         }
 
 
 
-        final com.bumptech.glide.l glideApp = com.bumptech.glide.c_2.a(this);
+        final com.bumptech.glide.RequestManager glideApp = com.bumptech.glide.Glide.with(this);
         analytics = FirebaseAnalytics.getInstance(this);
         auth = FirebaseAuth.getInstance();
         // Without a signed-in user none of the paths below can be built, so the screen closes with
         // the slide-out animation and returns early.
-        if(auth.a() == null)
+        if(auth.getCurrentUser() == null)
         {
-            MainActivity.userLoggedIn = false;
+            MainActivity.isSignedIn = false;
             finish();
             overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
             return;
         }
-            this.currentUserId = auth.a().v();
-        userName = ChatUtils.cleanName(auth.a().getDisplayName());
-        if (auth.a().getPhotoUrl() != null)
-            userPhotoUrl = auth.a().getPhotoUrl().toString();
+            this.currentUserId = auth.getCurrentUser().getUid();
+        userName = AppUtil.firstWord(auth.getCurrentUser().getDisplayName());
+        if (auth.getCurrentUser().getPhotoUrl() != null)
+            userPhotoUrl = auth.getCurrentUser().getPhotoUrl().toString();
         else
             userPhotoUrl = "d";
         // Photo URLs are stored in a shortened form
         if (userPhotoUrl.contains("googleusercontent.com"))
             userPhotoUrl = userPhotoUrl.replace(".googleusercontent.com/", "*G").replace("https://", "");
         else if (userPhotoUrl.contains("firebasestorage"))
-            userPhotoUrl = ChatUtils.getUrlParam(userPhotoUrl, "fname").replace(currentUserId.substring(0, 5) + "_", "") + "&T=" + ChatUtils.getUrlParam(userPhotoUrl, "token") + "&O=" + ChatUtils.getUrlParam(userPhotoUrl, "O");
+            userPhotoUrl = AppUtil.getUrlParam(userPhotoUrl, "fname").replace(currentUserId.substring(0, 5) + "_", "") + "&T=" + AppUtil.getUrlParam(userPhotoUrl, "token") + "&O=" + AppUtil.getUrlParam(userPhotoUrl, "O");
         // Storage layout is user_activity/chats/group/<current user>/<visitUserId>, with images in
         // an "images" child.
-        groupStorageRef = com.google.firebase.storage.c_2.c().f().a("user_activity").a("chats").a("group").a(currentUserId).a(visitUserId);
-        imagesStorageRef = groupStorageRef.a("images");
-        database = com.google.firebase.database.l.a().b();
+        groupStorageRef = com.google.firebase.storage.FirebaseStorage.getInstance().getReference().child("user_activity").child("chats").child("group").child(currentUserId).child(visitUserId);
+        imagesStorageRef = groupStorageRef.child("images");
+        database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
 
-        final androidx.appcompat.app.a_2 actionBar = g();
-        actionBar.d(true);
-        actionBar.e(true);
-        actionBar.b("Reply Thread");
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle("Reply Thread");
 
         uploadIndicator = findViewById(R.id.uploadIndicator);
         connectionStatusView = findViewById(R.id.ChatConnectionTV);
         newChatCounter = findViewById(R.id.newChatCounter);
         messageList = findViewById(R.id.message_list);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(true);
+        layoutManager.setStackFromEnd(true);
         messageList.setLayoutManager(layoutManager);
         messageList.setHasFixedSize(true);
         adapter = new ReplyThreadAdapter(glideApp, messages, visitUserId, new MessageSelectListener(this), new MessageActionListener(this));
@@ -136,7 +138,7 @@ public class ReplyThread extends androidx.appcompat.app.o {
         final FloatingActionButton newChatMsgFab = findViewById(R.id.newChatMsgFab);
         newChatMsgFab.setOnClickListener(new NewMessageFabListener(this,newChatMsgFab));
         adapter.registerAdapterDataObserver(new NewMessageObserver(this, newChatMsgFab));
-        messageList.a(new MessageListScrollListener(this));
+        messageList.addOnScrollListener(new MessageListScrollListener(this));
 
         // Shown before loading. The null load hides it only while lastLoadCount is still 0.
         uploadIndicator.setVisibility(View.VISIBLE);
@@ -239,10 +241,10 @@ public class ReplyThread extends androidx.appcompat.app.o {
                 Log.e("node", visitUserId+"");
                  if(directive == null && hasMore) {
                     hasMore = false;
-                    database.e("groups").e("ncert_books").e(visitUserId)
-                            .c("j").b(threadKey)
-                            .a(40)
-                            .a(new ThreadRepliesListener(this));
+                    database.child("groups").child("ncert_books").child(visitUserId)
+                            .orderByChild("j").equalTo(threadKey)
+                            .limitToFirst(40)
+                            .addChildEventListener(new ThreadRepliesListener(this));
                     if(lastLoadCount == 0)
                         uploadIndicator.setVisibility(View.GONE);
                 }
@@ -252,9 +254,9 @@ public class ReplyThread extends androidx.appcompat.app.o {
                 lastLoadCount = 0;
                 // "first" loads the single thread message, anything else loads a page of replies
                 ("first".equals(directive)
-                        ? database.e("groups").e("ncert_books").e(visitUserId).d().b(threadKey).b(1)
-                        : database.e("groups").e("ncert_books").e(visitUserId).c("j").b(threadKey).d(pageCursor).a(pageSize))
-                        .a(new ThreadPageListener(this,directive));
+                        ? database.child("groups").child("ncert_books").child(visitUserId).orderByKey().equalTo(threadKey).limitToLast(1)
+                        : database.child("groups").child("ncert_books").child(visitUserId).orderByChild("j").startAt(threadKey, pageCursor).endAt(threadKey).limitToFirst(pageSize))
+                        .addListenerForSingleValueEvent(new ThreadPageListener(this,directive));
             }
 
     }
