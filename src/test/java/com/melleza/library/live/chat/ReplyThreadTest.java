@@ -4,6 +4,7 @@ import static app.discuss.DiscussFragmentTest.idle;
 import static app.discuss.DiscussFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.melleza.R;
 import com.melleza.activity.chat.GroupActivity;
 
@@ -24,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplyThreadTest {
@@ -74,5 +81,45 @@ public class ReplyThreadTest {
         assertEquals("Why is the sky blue in daytime?", ((TextView) list.getChildAt(0).findViewById(R.id.receiverMessageText)).getText().toString());
         assertEquals("Because air scatters blue light the most", ((TextView) list.getChildAt(1).findViewById(R.id.receiverMessageText)).getText().toString());
         assertEquals("Meera", ((TextView) list.getChildAt(1).findViewById(R.id.receiverName)).getText().toString());
+    }
+
+    @Test
+    public void atTheEndOfTheListTheRepliesPastTheFirstFortyAreRead() {
+        signUp("dev.thread@mail.example", "Dev Patel");
+        DatabaseReference group = FirebaseDatabase.getInstance().getReference("groups/ncert_books/ncert_paging");
+        String root = group.push().getKey();
+        Map<String, Object> updates = new HashMap<>();
+        updates.put(root + "/m", "How do lenses form images?");
+        for (int i = 1; i <= 41; i++) {
+            // as GroupActivity writes a thread reply
+            Map<String, Object> reply = new HashMap<>();
+            reply.put("f", "someone");
+            reply.put("n", "Asha");
+            reply.put("c", "T");
+            reply.put("m", "reply " + i);
+            reply.put("t", ServerValue.TIMESTAMP);
+            reply.put("j", root);
+            updates.put(group.push().getKey(), reply);
+        }
+        group.updateChildren(updates);
+        idle();
+
+        ReplyThread thread = Robolectric.buildActivity(ReplyThread.class, new Intent(RuntimeEnvironment.getApplication(), ReplyThread.class)
+                .putExtra("key", root).putExtra("visitUserId", "ncert_paging")).setup().get();
+        idle();
+        // 40 replies come live; the list follows them to its end, where the next page is read
+        RecyclerView list = laidOut(thread.findViewById(R.id.message_list));
+        idle();
+        assertEquals(42, list.getAdapter().getItemCount());
+        list.scrollToPosition(41);
+        laidOut(list);
+        assertEquals("reply 41", ((TextView) list.getLayoutManager().findViewByPosition(41).findViewById(R.id.receiverMessageText)).getText().toString());
+    }
+
+    @Test
+    public void withoutAThreadKeyTheScreenCloses() {
+        signUp("lina.thread@mail.example", "Lina Roy");
+        ReplyThread thread = Robolectric.buildActivity(ReplyThread.class, new Intent(RuntimeEnvironment.getApplication(), ReplyThread.class)).setup().get();
+        assertTrue(thread.isFinishing());
     }
 }
