@@ -4,8 +4,17 @@ import static app.discuss.DiscussFragmentTest.idle;
 import static app.discuss.DiscussFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,14 +24,25 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.melleza.MainActivity;
 import com.melleza.R;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.ads.AppUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -45,12 +65,16 @@ public class ChatActivityTest {
         return activity;
     }
 
-    private static String firstText(ChatActivity activity, int id) {
+    private static View firstView(Activity activity, int id) {
         RecyclerView list = activity.findViewById(R.id.message_list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         assertEquals(1, list.getAdapter().getItemCount());
-        return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+        return list.getChildAt(0).findViewById(id);
+    }
+
+    private static String firstText(ChatActivity activity, int id) {
+        return ((TextView) firstView(activity, id)).getText().toString();
     }
 
     @Test
@@ -90,5 +114,75 @@ public class ChatActivityTest {
         } finally {
             MainActivity.chatMsgLimit = limit;
         }
+    }
+
+    /** Idles the main looper until {@code done}, while the compressors run on Rx's io threads. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Robolectric's ImageDecoder gives 100x100 for any picked image: decode the picked file. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class FileMediaStore {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) {
+            return BitmapFactory.decodeFile(uri.getPath());
+        }
+    }
+
+    /** A photo of the given size in the app's files, as a gallery would hand it. */
+    static Uri photo(String name, int width, int height) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Picks {@code photo} from the gallery the activity opens and runs the crop it starts; returns the crop. */
+    static Intent pickAndCrop(Activity activity, Uri photo) {
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        return crop.intent;
+    }
+
+    @Test
+    @Config(shadows = FileMediaStore.class)
+    public void aCroppedImageIsUploadedAndShowsForBothUsers() throws Exception {
+        String meera = signUp("meera.image@mail.example", "Meera Iyer");
+        String kabir = signUp("kabir.image@mail.example", "Kabir Das");
+        ChatActivity activity = open(meera, "Meera Iyer");
+        activity.findViewById(R.id.c_send_image_BTN).performClick();
+        pickAndCrop(activity, photo("notes.png", 1200, 900));
+        String mine = "user_activity/" + kabir + "/chats/" + meera;
+        await(() -> read(mine) != null);
+
+        Map<?, ?> theirs = (Map<?, ?>) read("user_activity/" + meera + "/chats/" + kabir);
+        String key = (String) theirs.keySet().iterator().next();
+        Map<?, ?> row = (Map<?, ?>) theirs.get(key);
+        assertEquals("I", row.get("c"));
+        assertEquals("jpg", row.get("m"));
+        assertEquals(kabir, row.get("f"));
+        assertEquals(((Map<?, ?>) read(mine)).get(key), row);
+        for (String[] size : new String[][]{{"Thumb", (String) row.get("i")}, {"Original", (String) row.get("x")}}) {
+            Uri url = Uri.parse(AppUtil.buildChatImageUrl(kabir, meera, key + ".jpg", size[1], size[0], "oto"));
+            assertTrue(size[0], new File(url.getPath()).isFile());
+        }
+        assertEquals(View.VISIBLE, firstView(activity, R.id.messageImageVsender).getVisibility());
+        activity.finish();
+
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("meera.image@mail.example", "secret9");
+        idle();
+        assertEquals(View.VISIBLE, firstView(open(kabir, "Kabir Das"), R.id.messageImageVreceiver).getVisibility());
     }
 }

@@ -2,9 +2,13 @@ package com.melleza.activity.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static app.discuss.DiscussFragmentTest.read;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,8 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 import java.util.Map;
+
+import app.ads.AppUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupActivityTest {
@@ -74,5 +84,57 @@ public class GroupActivityTest {
         assertEquals("T", message.get("c"));
         assertEquals(auth.getCurrentUser().getUid(), message.get("f"));
         assertEquals("Neha", message.get("n"));
+    }
+
+    private static String signUp(String email, String name) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.createUserWithEmailAndPassword(email, "secret9");
+        idle();
+        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        idle();
+        return auth.getCurrentUser().getUid();
+    }
+
+    /** Opens the book's group as ChapLink does. */
+    private static GroupActivity open(String groupId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("isGroup", "true")
+                .putExtra("visitUserId", groupId).putExtra("userName", "10: Maths").putExtra("bID", "b2").putExtra("cID", "10");
+        GroupActivity activity = Robolectric.buildActivity(GroupActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static View firstView(GroupActivity activity, int id) {
+        RecyclerView list = activity.findViewById(R.id.message_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(1, list.getAdapter().getItemCount());
+        return list.getChildAt(0).findViewById(id);
+    }
+
+    @Test
+    @Config(shadows = ChatActivityTest.FileMediaStore.class)
+    public void aCroppedImageIsUploadedAndShowsToTheGroup() throws Exception {
+        String ravi = signUp("ravi.group@mail.example", "Ravi Kumar");
+        GroupActivity activity = open("ncert_fghij");
+        activity.findViewById(R.id.c_send_image_BTN).performClick();
+        ChatActivityTest.pickAndCrop(activity, ChatActivityTest.photo("graph.png", 900, 1200));
+        ChatActivityTest.await(() -> read("groups/ncert_books/ncert_fghij") != null);
+
+        Map<?, ?> group = (Map<?, ?>) read("groups/ncert_books/ncert_fghij");
+        String key = (String) group.keySet().iterator().next();
+        Map<?, ?> row = (Map<?, ?>) group.get(key);
+        assertEquals("I", row.get("c"));
+        assertEquals(ravi, row.get("f"));
+        assertEquals("Ravi", row.get("n"));
+        for (String[] size : new String[][]{{"Thumb", (String) row.get("i")}, {"Original", (String) row.get("x")}}) {
+            Uri url = Uri.parse(AppUtil.buildChatImageUrl(ravi, "ncert_fghij", key + "." + row.get("m"), size[1], size[0], "group"));
+            assertTrue(size[0], new File(url.getPath()).isFile());
+        }
+        assertEquals(View.VISIBLE, firstView(activity, R.id.messageImageVsender).getVisibility());
+        activity.finish();
+
+        signUp("sara.group@mail.example", "Sara Khan");
+        assertEquals(View.VISIBLE, firstView(open("ncert_fghij"), R.id.messageImageVreceiver).getVisibility());
     }
 }
