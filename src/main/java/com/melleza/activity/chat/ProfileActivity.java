@@ -1390,6 +1390,8 @@ public class ProfileActivity extends BaseActivity {
 		} else if ("hide".equals(state)) {
 			menuHidden = true;
 		}
+		// After a block or unblock write the menu shows again, but never on one's own profile.
+		menuHidden = "hide".equals(state) || visitUserId.equals(currentUserId);
 
 		invalidateOptionsMenu();
 	}

@@ -4,6 +4,7 @@ import static app.discuss.DiscussFragmentTest.idle;
 import static app.discuss.DiscussFragmentTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
@@ -125,11 +128,12 @@ public class ChatActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Robolectric's ImageDecoder gives 100x100 for any picked image: decode the picked file. */
+    /** Robolectric's ImageDecoder gives 100x100 for any picked image, even a missing one: decode the picked file. */
     @Implements(MediaStore.Images.Media.class)
     public static class FileMediaStore {
         @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) {
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            if (!new File(uri.getPath()).isFile()) throw new FileNotFoundException(uri.getPath());
             return BitmapFactory.decodeFile(uri.getPath());
         }
     }
@@ -184,5 +188,29 @@ public class ChatActivityTest {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("meera.image@mail.example", "secret9");
         idle();
         assertEquals(View.VISIBLE, firstView(open(kabir, "Kabir Das"), R.id.messageImageVreceiver).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = FileMediaStore.class)
+    public void aPhotoTooSmallOrGoneIsNotSent() throws Exception {
+        String lina = signUp("lina.image@mail.example", "Lina Roy");
+        signUp("omar.image@mail.example", "Omar Ali");
+        ChatActivity activity = open(lina, "Lina Roy");
+        activity.findViewById(R.id.c_send_image_BTN).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo("icon.png", 150, 150)));
+        assertEquals("Please select a larger image", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg");
+        activity.findViewById(R.id.c_send_image_BTN).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
+        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("gone.jpg"));
+        assertEquals(null, read("user_activity/" + lina));
     }
 }

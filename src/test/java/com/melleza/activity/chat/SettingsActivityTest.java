@@ -1,0 +1,109 @@
+package com.melleza.activity.chat;
+
+import static app.discuss.DiscussFragmentTest.idle;
+import static app.discuss.DiscussFragmentTest.read;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.melleza.MainActivity;
+import com.melleza.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Map;
+
+import app.ads.AppUtil;
+import localserver.LocalServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    /** Signs a new user up and opens the settings as the own profile's "edit" does. */
+    private static SettingsActivity open(String email) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret9");
+        idle();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    @Config(shadows = ChatActivityTest.FileMediaStore.class)
+    public void aCroppedPhotoIsUploadedAndBecomesTheProfilePhoto() throws Exception {
+        LocalServer server = LocalServer.start(new File("target/server"));
+        try {
+            SettingsActivity activity = open("pooja.settings@mail.example");
+            String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+            activity.findViewById(R.id.editPhotoIcon).performClick();
+            ChatActivityTest.pickAndCrop(activity, ChatActivityTest.photo("selfie.png", 1000, 1400));
+            ChatActivityTest.await(() -> read("users/" + uid + "/R") != null);
+
+            Map<?, ?> user = (Map<?, ?>) read("users/" + uid);
+            String name = (String) user.get("R");
+            assertTrue(name.endsWith(".jpg"));
+            String thumb = AppUtil.getProfileImageUrl(uid, name, (String) user.get("I"), (String) user.get("X"), "T");
+            assertTrue(new File(Uri.parse(thumb).getPath()).isFile());
+            assertTrue(new File(Uri.parse(AppUtil.getProfileImageUrl(uid, name, (String) user.get("I"), (String) user.get("X"), "O")).getPath()).isFile());
+            idle();
+            assertEquals(user.get("I"), Uri.parse(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString()).getQueryParameter("token"));
+            ChatActivityTest.await(() -> server.requests().stream().anyMatch(r -> r.contains("/api-app/ncert/updatepic") && r.contains("i=" + name)));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theStatusIsEditedOnItsOwnScreen() {
+        SettingsActivity activity = open("rohan.status@mail.example");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/T").setValue("9");
+        idle();
+        String shown = ((TextView) activity.findViewById(R.id.userProfileStatus)).getText().toString();
+        activity.findViewById(R.id.statusEdit).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(shown, edit.getStringExtra("ex_status"));
+
+        StatusUpdateActivity status = Robolectric.buildActivity(StatusUpdateActivity.class, edit).setup().get();
+        ((EditText) status.findViewById(R.id.status_input)).setText("10");
+        status.findViewById(R.id.status_save).performClick();
+        idle();
+        assertEquals("10", read("users/" + uid + "/T"));
+        assertTrue(status.isFinishing());
+        assertEquals(AppUtil.getChatName("10", uid), ((TextView) activity.findViewById(R.id.userProfileStatus)).getText().toString());
+    }
+
+    @Test
+    public void logOutMarksTheUserOfflineAndReturnsHome() {
+        SettingsActivity activity = open("lata.logout@mail.example");
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        shadowOf(activity).clickMenuItem(R.id.main_logout);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(read("users/" + uid + "/A") instanceof Long);
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(activity.isFinishing());
+    }
+}
