@@ -1087,7 +1087,7 @@ public class ProfileActivity extends BaseActivity {
 				if (openedFromNotification) {
 					Intent chatIntent = new Intent();
 					chatIntent.setClass(ProfileActivity.this, MainActivity.class);
-					chatIntent.putExtra("showtab", "discuss");
+					chatIntent.putExtra("showTab", "discuss");
 					chatIntent.putExtra("isGroup", "false");
 					chatIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(chatIntent);

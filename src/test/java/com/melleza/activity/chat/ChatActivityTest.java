@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.yalantis.ucrop.UCropActivity;
@@ -165,6 +167,9 @@ public class ChatActivityTest {
     public void aCroppedImageIsUploadedAndShowsForBothUsers() throws Exception {
         String meera = signUp("meera.image@mail.example", "Meera Iyer");
         String kabir = signUp("kabir.image@mail.example", "Kabir Das");
+        // Meera went offline an hour ago; the system's sticky network broadcast tells the chat that this device is online
+        FirebaseDatabase.getInstance().getReference("users/" + meera + "/A").setValue(System.currentTimeMillis() - 3600_000L);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ChatActivity activity = open(meera, "Meera Iyer");
         activity.findViewById(R.id.c_send_image_BTN).performClick();
         pickAndCrop(activity, photo("notes.png", 1200, 900));
@@ -183,6 +188,9 @@ public class ChatActivityTest {
             assertTrue(size[0], new File(url.getPath()).isFile());
         }
         assertEquals(View.VISIBLE, firstView(activity, R.id.messageImageVsender).getVisibility());
+        assertEquals("Sent you an image", read("user_activity/" + meera + "/chats_list/" + kabir + "/n"));
+        Map<?, ?> notif = (Map<?, ?>) ((Map<?, ?>) read("user_activity/" + meera + "/notifs")).values().iterator().next();
+        assertEquals("Sent you an image", notif.get("b"));
         activity.finish();
 
         FirebaseAuth.getInstance().signInWithEmailAndPassword("meera.image@mail.example", "secret9");

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.FirebaseDatabase;
+import com.melleza.MainActivity;
 import com.melleza.R;
 
 import org.junit.Test;
@@ -142,5 +144,30 @@ public class ProfileActivityTest {
         assertEquals(kiran, report.get("mu"));
         assertEquals("Kiran Shah", report.get("mn"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRequestNotificationOpensTheSenderToAcceptAndUpGoesToTheDiscussTab() {
+        String uma = signUp("uma.notif@mail.example", "Uma Das");
+        signUp("yash.notif@mail.example", "Yash Pal");
+        click(open(uma), "Send Friend Request");
+        String yash = FirebaseAuth.getInstance().getCurrentUser().getUid();
+
+        signIn("uma.notif@mail.example");
+        // as the tray delivers the request notification's data
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("vU", yash).putExtra("nF", "1");
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Accept Friend Request", friendButton(activity).getText().toString());
+        assertNull(read("user_activity/" + uma + "/friends"));
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("discuss", home.getStringExtra("showTab"));
+        assertTrue(activity.isFinishing());
     }
 }
