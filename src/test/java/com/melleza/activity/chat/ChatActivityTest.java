@@ -149,8 +149,8 @@ public class ChatActivityTest {
         return Uri.fromFile(file);
     }
 
-    /** Picks {@code photo} from the gallery the activity opens and runs the crop it starts; returns the crop. */
-    static Intent pickAndCrop(Activity activity, Uri photo) {
+    /** Picks {@code photo} from the gallery the activity opens and runs the crop it starts. */
+    static void pickAndCrop(Activity activity, Uri photo) {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
@@ -159,7 +159,6 @@ public class ChatActivityTest {
         UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop.intent).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-        return crop.intent;
     }
 
     @Test

@@ -113,6 +113,9 @@ public class ProfileActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(read("user_activity/" + isha + "/block_list/" + mohan + "/t") instanceof Long);
         assertTrue(toolbar.getMenu().findItem(R.id.action_unblock).isVisible());
+        click(activity, "Send Friend Request");
+        assertEquals("Un-Block First", ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertNull(read("user_activity/" + isha + "/friend_requests"));
         activity.finish();
 
         signIn("mohan.block@mail.example");

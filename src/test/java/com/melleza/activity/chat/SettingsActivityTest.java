@@ -3,6 +3,7 @@ package com.melleza.activity.chat;
 import static app.discuss.DiscussFragmentTest.idle;
 import static app.discuss.DiscussFragmentTest.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,7 @@ public class SettingsActivityTest {
             assertTrue(new File(Uri.parse(thumb).getPath()).isFile());
             assertTrue(new File(Uri.parse(AppUtil.getProfileImageUrl(uid, name, (String) user.get("I"), (String) user.get("X"), "O")).getPath()).isFile());
             idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(user.get("I"), Uri.parse(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString()).getQueryParameter("token"));
             ChatActivityTest.await(() -> server.requests().stream().anyMatch(r -> r.contains("/api-app/ncert/updatepic") && r.contains("i=" + name)));
         } finally {
