@@ -1087,7 +1087,7 @@ public class ProfileActivity extends BaseActivity {
 				if (openedFromNotification) {
 					Intent chatIntent = new Intent();
 					chatIntent.setClass(ProfileActivity.this, MainActivity.class);
-					chatIntent.putExtra("showtab", "discuss");
+					chatIntent.putExtra("showTab", "discuss");
 					chatIntent.putExtra("isGroup", "false");
 					chatIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(chatIntent);
@@ -1390,6 +1390,8 @@ public class ProfileActivity extends BaseActivity {
 		} else if ("hide".equals(state)) {
 			menuHidden = true;
 		}
+		// After a block or unblock write the menu shows again, but never on one's own profile.
+		menuHidden = "hide".equals(state) || visitUserId.equals(currentUserId);
 
 		invalidateOptionsMenu();
 	}
