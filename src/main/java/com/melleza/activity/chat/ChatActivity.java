@@ -664,10 +664,10 @@ public class ChatActivity extends BaseActivity {
                     List<Message> temp = new ArrayList<>();
                     for (com.google.firebase.database.DataSnapshot childSnapshot : snapshot.getChildren()) {
                         loadedCount++;
-                        // Only children at positions 1 to pageSize-1 are kept; the child at
-                        // position pageSize is dropped. With pageSize 30 that adds at most 29
+                        // The page's last child is the lastKey message already shown (endAt is
+                        // inclusive), so it is dropped. With pageSize 30 that adds at most 29
                         // rows, and lastKey moves to the first child of the page.
-                        if (loadedCount != pageSize) {
+                        if (loadedCount != snapshot.getChildrenCount()) {
                             String senderImage = childSnapshot.child("x").getValue() != null ? (String) childSnapshot.child("x").getValue() : "d";
                             String tokenValue = childSnapshot.child("i").getValue() != null ? (String) childSnapshot.child("i").getValue() : "d";
                             // Missing fields fall back to "" for m, "T" for c, "d" for x and i,

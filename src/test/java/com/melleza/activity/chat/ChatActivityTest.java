@@ -27,7 +27,10 @@ import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
+import com.melleza.utils.billing.Iab;
 import com.yalantis.ucrop.UCropActivity;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -219,5 +223,62 @@ public class ChatActivityTest {
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("gone.jpg"));
         assertEquals(null, read("user_activity/" + lina));
+    }
+
+    @Test
+    public void olderMessagesLoadWhenTheListIsScrolledToItsTop() {
+        String dev = signUp("dev.pages@mail.example", "Dev Shah");
+        String ira = signUp("ira.pages@mail.example", "Ira Sen");
+        com.google.firebase.database.DatabaseReference chat = FirebaseDatabase.getInstance().getReference("user_activity/" + ira + "/chats/" + dev);
+        for (int i = 0; i < 45; i++) {
+            chat.push().setValue(Map.of("m", "note " + i, "c", "T", "t", 1_700_000_000_000L + i, "f", i % 2 == 0 ? dev : ira));
+        }
+        idle();
+        ChatActivity activity = open(dev, "Dev Shah");
+        RecyclerView list = activity.findViewById(R.id.message_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        assertEquals(40, list.getAdapter().getItemCount());
+        list.scrollBy(0, -100_000);
+        idle();
+        assertEquals(45, list.getAdapter().getItemCount()); // the oldest shown before comes once
+        list.scrollToPosition(0);
+        list.layout(0, 0, 1080, 4000);
+        assertEquals("note 0", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.receiverMessageText)).getText().toString());
+    }
+
+    @Test
+    public void partnerPresenceShowsOnlineThenLastSeen() {
+        String tara = signUp("tara.presence@mail.example", "Tara Nair");
+        signUp("yash.presence@mail.example", "Yash Jain");
+        com.google.firebase.database.DatabaseReference away = FirebaseDatabase.getInstance().getReference("users/" + tara + "/A");
+        away.setValue("T");
+        ChatActivity activity = open(tara, "Tara Nair");
+        TextView status = activity.findViewById(R.id.chat_active_status);
+        assertEquals("Online", status.getText().toString());
+        away.setValue(System.currentTimeMillis() - 5 * 3600_000L);
+        idle();
+        assertEquals("seen 5 hours ago", status.getText().toString());
+    }
+
+    @Test
+    public void menuOffersTheStoreToAnUnpaidUserAndDeletesTheChatForBoth() {
+        String zoya = signUp("zoya.delete@mail.example", "Zoya Khan");
+        String ravi = signUp("ravi.delete@mail.example", "Ravi Menon");
+        ChatActivity activity = open(zoya, "Zoya Khan");
+        ((EditText) activity.findViewById(R.id.c_input_message)).setText("See you in class");
+        activity.findViewById(R.id.c_send_message_BTN).performClick();
+        idle();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.oto_remove_ads).isVisible());
+        shadowOf(activity).clickMenuItem(R.id.oto_remove_ads);
+        assertEquals(Iab.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.id.delete_chat);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        for (String path : new String[]{zoya + "/chats/" + ravi, ravi + "/chats/" + zoya, zoya + "/chats_list/" + ravi, ravi + "/chats_list/" + zoya}) {
+            assertNull(path, read("user_activity/" + path));
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.melleza.activity.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static app.discuss.DiscussFragmentTest.read;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +23,9 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.melleza.MainActivity;
 import com.melleza.R;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -136,5 +142,99 @@ public class GroupActivityTest {
 
         signUp("sara.group@mail.example", "Sara Khan");
         assertEquals(View.VISIBLE, firstView(open("ncert_fghij"), R.id.messageImageVreceiver).getVisibility());
+    }
+
+    private static View row(GroupActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.message_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void send(GroupActivity activity, String text) {
+        ((EditText) activity.findViewById(R.id.c_input_message)).setText(text);
+        activity.findViewById(R.id.c_send_message_BTN).performClick();
+        idle();
+    }
+
+    /** Long-presses the message at {@code position} and picks {@code item} from the menu it opens. */
+    private static void menu(GroupActivity activity, int position, int item) {
+        assertTrue(row(activity, position).performLongClick());
+        choose(item);
+    }
+
+    private static void choose(int item) {
+        ListView items = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
+        idle();
+    }
+
+    @Test
+    public void messageMenuRepliesDeletesOwnAndReportsAnothers() {
+        signUp("isha.menu@mail.example", "Isha Gupta");
+        GroupActivity activity = open("ncert_menus");
+        send(activity, "What is the unit of force?");
+        Map<?, ?> group = (Map<?, ?>) read("groups/ncert_books/ncert_menus");
+        String question = (String) group.keySet().iterator().next();
+
+        menu(activity, 0, 0); // Reply Once
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.replyInfo).getVisibility());
+        assertEquals("[To:Isha] - What is the unit of force?", ((TextView) activity.findViewById(R.id.rplyMsgTxt)).getText().toString());
+        send(activity, "The newton, one kilogram metre per second squared");
+        assertEquals(View.GONE, activity.findViewById(R.id.replyInfo).getVisibility());
+        group = (Map<?, ?>) read("groups/ncert_books/ncert_menus");
+        String answer = group.keySet().stream().filter(k -> !k.equals(question)).findFirst().get().toString();
+        Map<?, ?> reply = (Map<?, ?>) group.get(answer);
+        assertEquals(question, reply.get("j"));
+        assertEquals("Isha", reply.get("k"));
+        assertEquals("What is the unit of force?", reply.get("y"));
+
+        menu(activity, 0, 3); // Delete Message
+        assertEquals("Z", read("groups/ncert_books/ncert_menus/" + question + "/c"));
+        activity.finish();
+
+        String karan = signUp("karan.menu@mail.example", "Karan Mehta");
+        GroupActivity other = open("ncert_menus");
+        menu(other, 1, 2); // Report Message
+        choose(3); // Spam or Suspicious
+        Map<?, ?> report = (Map<?, ?>) ((Map<?, ?>) read("admin/report/chats/spam_suspicious")).values().iterator().next();
+        assertEquals(answer, report.get("id"));
+        assertEquals(karan, report.get("rU"));
+        assertEquals("ncert_menus", report.get("gp"));
+    }
+
+    @Test
+    public void theGroupNameOpensRecentUsersOnlyWhenEnabled() {
+        String tara = signUp("tara.recent@mail.example", "Tara Das");
+        // her public record, as the app's backend keeps it; visiting the group marks her active in it when she leaves
+        FirebaseDatabase.getInstance().getReference("users/" + tara + "/N").setValue("tara das");
+        Robolectric.buildActivity(GroupActivity.class, new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class)
+                .putExtra("isGroup", "true").putExtra("visitUserId", "ncert_recent").putExtra("userName", "8: History")).setup().pause().stop();
+        idle();
+
+        signUp("omar.recent@mail.example", "Omar Ali");
+        GroupActivity group = open("ncert_recent");
+        String enabled = MainActivity.enableGroupActiveUsers;
+        try {
+            MainActivity.enableGroupActiveUsers = "false";
+            group.findViewById(R.id.goToProf).performClick();
+            assertEquals("Temporarily Unavailable..", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(group).getNextStartedActivity());
+        } finally {
+            MainActivity.enableGroupActiveUsers = enabled;
+        }
+        group.findViewById(R.id.goToProf).performClick();
+        Intent started = shadowOf(group).getNextStartedActivity();
+        assertEquals(ActiveGroupUsers.class.getName(), started.getComponent().getClassName());
+        ActiveGroupUsers users = Robolectric.buildActivity(ActiveGroupUsers.class, started).setup().get();
+        idle();
+        RecyclerView list = users.findViewById(R.id.friendList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Tara Das", ((TextView) list.getChildAt(0).findViewById(R.id.all_user_name)).getText().toString());
+        list.getChildAt(0).performClick();
+        idle();
+        assertEquals("Premium Feature", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
 }
