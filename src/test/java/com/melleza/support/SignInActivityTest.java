@@ -28,13 +28,13 @@ public class SignInActivityTest {
         FirebaseAuth.getInstance().signOut();
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
         idle();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         // the user taps the button drawn inside Google's SignInButton
         ((ViewGroup) activity.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
         ShadowActivity.IntentForResult google = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", google.intent.getAction());
 
         // Google's sign-in screen runs; with no Play services here to hand it on to, it returns no account
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Activity hub = Robolectric.buildActivity(SignInHubActivity.class, google.intent).setup().get();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(hub).getResultCode());
         shadowOf(activity).receiveResult(google.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());

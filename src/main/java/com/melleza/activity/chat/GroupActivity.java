@@ -253,9 +253,9 @@ public class GroupActivity extends BaseActivity {
                             List list = new ArrayList<>();
                             for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                 messageCount=messageCount+1;
-                                // The snapshot whose running count equals pageSize (the 30th) is
-                                // never added, so a full page adds at most 29 messages.
-                                if (messageCount!=pageSize){
+                                // The page's last snapshot is the lastKey message already shown
+                                // (endAt is inclusive), so it is never added.
+                                if (messageCount!=dataSnapshot.getChildrenCount()){
                                     // Missing fields get fixed defaults so a Message is always
                                     // built: "d" for x and i, "" for the text, "T" for the type,
                                     // and anonymous names. j, k and y stay null when absent.

@@ -92,6 +92,24 @@ public class GroupActivityTest {
         assertEquals("Neha", message.get("n"));
     }
 
+    @Test
+    public void olderMessagesLoadWhenTheListIsScrolledToItsTop() {
+        signUp("omar.pages@mail.example", "Omar Ali");
+        com.google.firebase.database.DatabaseReference group = FirebaseDatabase.getInstance().getReference("groups/ncert_books/ncert_pages");
+        for (int i = 0; i < 45; i++) {
+            group.push().setValue(Map.of("m", "note " + i, "c", "T", "t", 1_700_000_000_000L + i, "f", "someone", "n", "Sam"));
+        }
+        idle();
+        GroupActivity activity = open("ncert_pages");
+        RecyclerView list = activity.findViewById(R.id.message_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        assertEquals(40, list.getAdapter().getItemCount());
+        list.scrollBy(0, -100_000);
+        idle();
+        assertEquals(45, list.getAdapter().getItemCount()); // the oldest shown before comes once
+    }
+
     private static String signUp(String email, String name) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.createUserWithEmailAndPassword(email, "secret9");
