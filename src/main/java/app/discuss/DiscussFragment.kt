@@ -219,6 +219,8 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
                                 AppConfig.helper.showErrorToast("Account Blocked.", 1, requireContext())
                                 // true also writes this device under control/blockedDevice. A
                                 // later block check then finds it and marks the device as blocked.
+                                // The watch ends here: the sign-out writes to this record again.
+                                userDatabaseReference.removeEventListener(this)
                                 signOutUser(true)
                                 return
                             }
@@ -237,6 +239,7 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
                             if (actualStrikes.toInt() >= MainActivity.banOnFlagged.toInt()) {
                                 setChatEnabled(false)
                                 AppConfig.helper.showErrorToast("Account Suspended.", 0, requireContext())
+                                userDatabaseReference.removeEventListener(this)
                                 signOutUser(false)
                                 return
                             }

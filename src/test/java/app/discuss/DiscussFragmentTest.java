@@ -87,4 +87,23 @@ public class DiscussFragmentTest {
         assertEquals("T", read("users/" + uid + "/A"));
         assertEquals(Boolean.TRUE, read("user_activity/" + uid + "/deviceID/9774d56d682e549c"));
     }
+
+    @Test
+    public void aBlockedAccountIsSignedOutAndItsDeviceFlagged() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "b10cd0000000beef");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ban.hub@mail.example", "secret9");
+        idle();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/B").setValue("T");
+        MainActivity activity = startDiscussTab();
+        assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(uid, read("control/blockedDevice/b10cd0000000beef/u"));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the next account to sign in on this device stays signed in
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("next.hub@mail.example", "secret9");
+        idle();
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/T").setValue("10"); // the old record changes later
+        idle();
+        assertEquals("next.hub@mail.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
 }
