@@ -16,8 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
@@ -44,12 +42,7 @@ public class SocialTabsTest {
     public void setUp() {
         prefs.DefaultPreferences.get(RuntimeEnvironment.getApplication()).edit().putBoolean("isUserOnBoarded", true).commit();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword("meera" + System.nanoTime() + "@mail.example", "secret9");
-        idle();
-        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName("Meera Nair").build());
-        idle();
-        me = auth.getCurrentUser().getUid();
+        me = DiscussFragmentTest.signUp("meera" + System.nanoTime() + "@mail.example", "Meera Nair");
         put("users/asha00000001", "N", "asha rao", "T", "9", "A", "T");
         put("users/kiran0000002", "N", "kiran das", "T", "10", "A", 1700000000000L);
     }

@@ -2,6 +2,7 @@ package com.melleza.activity.chat;
 
 import static app.discuss.DiscussFragmentTest.idle;
 import static app.discuss.DiscussFragmentTest.read;
+import static app.discuss.DiscussFragmentTest.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +24,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
@@ -55,15 +55,6 @@ import app.ads.AppUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
-    private static String signUp(String email, String name) {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword(email, "secret9");
-        idle();
-        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
-        idle();
-        return auth.getCurrentUser().getUid();
-    }
-
     /** Opens the chat with {@code other} as the chats list does. */
     private static ChatActivity open(String other, String name) {
         MainActivity.isSignedIn = true;
@@ -74,7 +65,7 @@ public class ChatActivityTest {
         return activity;
     }
 
-    private static View firstView(Activity activity, int id) {
+    static View firstView(Activity activity, int id) {
         RecyclerView list = activity.findViewById(R.id.message_list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);

@@ -4,21 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static app.discuss.DiscussFragmentTest.idle;
 import static app.discuss.DiscussFragmentTest.read;
+import static app.discuss.DiscussFragmentTest.signUp;
+import static com.melleza.activity.chat.ChatActivityTest.firstView;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.UserProfileChangeRequest;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -44,17 +44,9 @@ import app.ads.AppUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupActivityTest {
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void signedInUserSendsATextThatShowsInTheGroup() {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword("neha@mail.example", "secret9");
-        idle();
-        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName("Neha Verma").build());
-        idle();
+        String neha = signUp("neha@mail.example", "Neha Verma");
         // as ChapLink starts the book's group
         Intent intent = new Intent().putExtra("isGroup", "true").putExtra("visitUserId", "ncert_abcde")
                 .putExtra("userName", "9: Science").putExtra("bID", "b1").putExtra("cID", "9");
@@ -88,7 +80,7 @@ public class GroupActivityTest {
         idle();
         Map<?, ?> message = (Map<?, ?>) stored[0];
         assertEquals("T", message.get("c"));
-        assertEquals(auth.getCurrentUser().getUid(), message.get("f"));
+        assertEquals(neha, message.get("f"));
         assertEquals("Neha", message.get("n"));
     }
 
@@ -110,15 +102,6 @@ public class GroupActivityTest {
         assertEquals(45, list.getAdapter().getItemCount()); // the oldest shown before comes once
     }
 
-    private static String signUp(String email, String name) {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword(email, "secret9");
-        idle();
-        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
-        idle();
-        return auth.getCurrentUser().getUid();
-    }
-
     /** Opens the book's group as ChapLink does. */
     private static GroupActivity open(String groupId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("isGroup", "true")
@@ -126,14 +109,6 @@ public class GroupActivityTest {
         GroupActivity activity = Robolectric.buildActivity(GroupActivity.class, intent).setup().get();
         idle();
         return activity;
-    }
-
-    private static View firstView(GroupActivity activity, int id) {
-        RecyclerView list = activity.findViewById(R.id.message_list);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        assertEquals(1, list.getAdapter().getItemCount());
-        return list.getChildAt(0).findViewById(id);
     }
 
     @Test

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.UserProfileChangeRequest;
+import app.discuss.DiscussFragmentTest;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
@@ -38,12 +38,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     private static String signUp(String email, String name) {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword(email, "secret9");
-        idle();
-        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
-        idle();
-        String uid = auth.getCurrentUser().getUid();
+        String uid = DiscussFragmentTest.signUp(email, name);
         FirebaseDatabase.getInstance().getReference("users/" + uid + "/N").setValue(name);
         idle();
         return uid;

@@ -1,7 +1,7 @@
 package com.melleza.library.live.adapter;
 
 import static com.melleza.library.live.chat.ReplyThreadTest.laidOut;
-import static com.melleza.library.live.chat.ReplyThreadTest.signUp;
+import static app.discuss.DiscussFragmentTest.signUp;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;

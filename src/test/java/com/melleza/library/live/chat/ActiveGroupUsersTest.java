@@ -2,7 +2,7 @@ package com.melleza.library.live.chat;
 
 import static app.discuss.DiscussFragmentTest.idle;
 import static com.melleza.library.live.chat.ReplyThreadTest.laidOut;
-import static com.melleza.library.live.chat.ReplyThreadTest.signUp;
+import static app.discuss.DiscussFragmentTest.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.UserProfileChangeRequest;
+import app.discuss.DiscussFragmentTest;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.R;
 
@@ -26,12 +25,7 @@ import java.util.Map;
 public class LiveProfileTest {
     /** Signs a new user up (and in), with a users/<uid> record holding {@code record}. */
     public static String signUp(String email, String name, Map<String, Object> record) {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.createUserWithEmailAndPassword(email, "secret9");
-        idle();
-        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
-        idle();
-        String uid = auth.getCurrentUser().getUid();
+        String uid = DiscussFragmentTest.signUp(email, name);
         FirebaseDatabase.getInstance().getReference("users").child(uid).setValue(record);
         idle();
         return uid;
