@@ -6,6 +6,7 @@ import android.provider.Settings;
 
 import androidx.core.text.HtmlCompat;
 
+import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.File;
@@ -156,5 +157,11 @@ public final class AppUtil {
         String ref = isNullOrBlank(X) ? firstNonNull(I, "") : X;
         if (ref.contains("*G")) return "https://" + ref.replace("*G", ".googleusercontent.com/");
         return ref.startsWith("http") ? ref : "";
+    }
+
+    /** A child's value as text (numbers too), or {@code fallback} where the child is missing. */
+    public static String childText(DataSnapshot snapshot, String key, String fallback) {
+        Object value = snapshot.child(key).getValue();
+        return value == null ? fallback : value.toString();
     }
 }

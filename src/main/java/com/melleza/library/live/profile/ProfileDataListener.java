@@ -26,35 +26,30 @@ class ProfileDataListener implements ValueEventListener {
         this.activity = activity;
     }
 
-    private static String text(DataSnapshot snapshot, String key, String fallback) {
-        Object value = snapshot.child(key).getValue();
-        return value == null ? fallback : value.toString();
-    }
-
     @Override
     public void onDataChange(DataSnapshot snapshot) {
         final ProfileActivity a = activity;
         if (snapshot.hasChild("N")) {
-            a.profileTitle = AppUtil.toTitleCase(text(snapshot, "N", ""));
+            a.profileTitle = AppUtil.toTitleCase(AppUtil.childText(snapshot, "N", ""));
         }
-        String topic = text(snapshot, "T", "d");
+        String topic = AppUtil.childText(snapshot, "T", "d");
         if ("d".equals(topic)) {
             topic = "Discussing NCERT Books";
         } else if (a.visitUserId.contains("ncert_")) {
             topic = "Class " + topic;
         }
-        final String folder = text(snapshot, "R", "");
-        final String token = text(snapshot, "I", "d");
-        final String file = text(snapshot, "X", "d");
+        final String folder = AppUtil.childText(snapshot, "R", "");
+        final String token = AppUtil.childText(snapshot, "I", "d");
+        final String file = AppUtil.childText(snapshot, "X", "d");
         a.authToken = token;
         a.fileKey = folder.isEmpty() ? "" : a.visitUserId.substring(0, Math.min(5, a.visitUserId.length())) + "_" + folder;
         a.photoLink = AppUtil.getProfileImageUrl(a.visitUserId, folder, token, file, "T");
-        a.requestCount = text(snapshot, "S", "0");
+        a.requestCount = AppUtil.childText(snapshot, "S", "0");
 
         a.nameView.setText(a.profileTitle);
         a.statusView.setText(topic);
         ((TextView) a.findViewById(R.id.visit_work)).setText(a.defaultHobby);
-        a.verifiedIcon.setVisibility(text(snapshot, "V", "F").contains("T") ? View.VISIBLE : View.INVISIBLE);
+        a.verifiedIcon.setVisibility(AppUtil.childText(snapshot, "V", "F").contains("T") ? View.VISIBLE : View.INVISIBLE);
         Glide.with(a.getApplicationContext()).load(a.photoLink).placeholder(R.drawable.webicsq)
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(a.profileImage);
         a.profileImage.setOnClickListener(v -> a.startActivity(new Intent(a, DeepZoom.class)
@@ -69,7 +64,7 @@ class ProfileDataListener implements ValueEventListener {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot request) {
-                        String t = text(request, "t", "");
+                        String t = AppUtil.childText(request, "t", "");
                         if ("S".equals(t)) {
                             showState(a, "request_sent");
                         } else if ("R".equals(t)) {

@@ -17,24 +17,19 @@ class UserDataListener implements ValueEventListener {
         this.activity = activity;
     }
 
-    private static String text(DataSnapshot snapshot, String key, String fallback) {
-        Object value = snapshot.child(key).getValue();
-        return value == null ? fallback : value.toString();
-    }
-
     @Override
     public void onDataChange(DataSnapshot snapshot) {
         SettingsActivity a = activity;
-        a.savedName = AppUtil.toTitleCase(text(snapshot, "N", a.defaultName));
-        a.statusText = text(snapshot, "T", "d");
+        a.savedName = AppUtil.toTitleCase(AppUtil.childText(snapshot, "N", a.defaultName));
+        a.statusText = AppUtil.childText(snapshot, "T", "d");
         a.displayNameInput.setText(a.savedName);
-        a.emailInput.setText(text(snapshot, "E", ""));
+        a.emailInput.setText(AppUtil.childText(snapshot, "E", ""));
         a.statusView.setText(AppUtil.getChatName(a.statusText, a.currentUserId));
-        String folder = text(snapshot, "R", "");
-        String file = text(snapshot, "X", "d");
+        String folder = AppUtil.childText(snapshot, "R", "");
+        String file = AppUtil.childText(snapshot, "X", "d");
         if (!folder.isEmpty() || !"d".equals(file)) {
             Glide.with(a.getApplicationContext())
-                    .load(AppUtil.getProfileImageUrl(a.currentUserId, folder, text(snapshot, "I", "d"), file, "T"))
+                    .load(AppUtil.getProfileImageUrl(a.currentUserId, folder, AppUtil.childText(snapshot, "I", "d"), file, "T"))
                     .placeholder(R.drawable.webicsq).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(a.profileImageView);
         }
     }
