@@ -96,7 +96,7 @@ class TestsFragment : Fragment() {
                 // or loaded.
                 val ctx = context ?: return
                 Toast.makeText(ctx, "Visit Later", Toast.LENGTH_SHORT).show()
-                webView.loadUrl("file:///android_asset/void.html?&d=$description&u=$failingUrl&e=0")
+                webView.loadUrl("file:///android_asset/void.html?&d=$description&u=${Uri.encode(failingUrl)}&e=0")
                 webView.setBackgroundColor(Color.BLACK)
             }
 

@@ -132,9 +132,9 @@ public final class AppUtil {
         return storageUrl("user_activity/usercontent/" + uid + "/profile/images/Thumb/" + fileName, null);
     }
 
-    /** The status line of a profile: the class in "T", or the default topic when none ("d"). */
+    /** The status line of a profile, as the profile shows it: "T", "Class " + "T" for an ncert_ id, or the default topic when none ("d"). */
     public static String getChatName(String topic, String uid) {
-        return topic == null || "d".equals(topic) ? "Discussing NCERT Books" : "Class " + topic;
+        return topic == null || "d".equals(topic) ? "Discussing NCERT Books" : uid.contains("ncert_") ? "Class " + topic : topic;
     }
 
     /** A chat image: user_activity/chats/<kind>/<sender>/<receiver or group>/images/<size>/<file>. */

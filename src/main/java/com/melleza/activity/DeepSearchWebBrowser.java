@@ -305,6 +305,9 @@ public class DeepSearchWebBrowser extends BaseActivity {
                     }
                     return true;
                 }
+                // The book list shows the type-1 books of classes above 7 in edition "2" (BookDatabase.searchBooks).
+                String bookType = "2".equals(AppConfig.selectedStandard) && !"".equals(DeepSearchWebBrowser.this.classId)
+                        && Integer.parseInt(DeepSearchWebBrowser.this.classId) > 7 ? "1" : "" + AppConfig.selectedStandard;
                 Uri.Builder builder = new Uri.Builder();
                 builder.scheme("philoid")
                         .authority("ncert_pdf")
@@ -312,7 +315,7 @@ public class DeepSearchWebBrowser extends BaseActivity {
                         .appendPath("ncert")
                         .appendPath("pdf")
                         .appendQueryParameter("q", filename)
-                        .appendQueryParameter("type", "" + AppConfig.selectedStandard)
+                        .appendQueryParameter("type", bookType)
                         .appendQueryParameter("class_id", DeepSearchWebBrowser.this.classId)
                         .appendQueryParameter("ref", "deepSearch");
                 if (AppConfig.adsEnabled) {

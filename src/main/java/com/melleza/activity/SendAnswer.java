@@ -105,11 +105,11 @@ public class SendAnswer extends BaseActivity {
                 "/info.html" +
                 "?c=" + Uri.encode(chapterId) +
                 "&qI=" + Uri.encode(questionId) +
-                "&h=" + userHash +
-                "&d=" + MainActivity.deviceId +
-                "&v=" + AppInfo.getVersionName(this) +
-                "&e=" + MainActivity.userEmail +
-                "&k=" + AppConfig.key +
+                "&h=" + Uri.encode(userHash) +
+                "&d=" + Uri.encode(MainActivity.deviceId) +
+                "&v=" + Uri.encode(AppInfo.getVersionName(this)) +
+                "&e=" + Uri.encode(MainActivity.userEmail) +
+                "&k=" + Uri.encode(AppConfig.key) +
                 "&s=" + Uri.encode(classId) +
                 "&n=" + Uri.encode(title) +
                 "&b=" + Uri.encode(bookId) +

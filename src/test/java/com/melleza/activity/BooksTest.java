@@ -225,6 +225,23 @@ public class BooksTest {
     }
 
     @Test
+    public void aDeepSearchResultOpensTheChaptersOfTheListedBook() {
+        BooksActivity classBooks = start(BooksActivity.class, new Intent().putExtra("action", "185")
+                .putExtra("title", "Class X").putExtra("class_id", "10"));
+        ((BottomNavigationView) classBooks.findViewById(R.id.navigation)).setSelectedItemId(R.id.book_deepsearch);
+        MaterialDialog keywords = (MaterialDialog) ShadowDialog.getLatestDialog();
+        keywords.getInputEditText().setText("acid base indicator");
+        keywords.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        DeepSearchWebBrowser search = start(DeepSearchWebBrowser.class, shadowOf(classBooks).getNextStartedActivity());
+        android.webkit.WebView web = search.findViewById(R.id.appBrowser);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://ncert.nic.in/textbook/pdf/jesc102.pdf"));
+        Activity scheme = start(com.melleza.support.BookScheme.class, shadowOf(search).getNextStartedActivity());
+        ChapLink chapter = start(ChapLink.class, shadowOf(scheme).getNextStartedActivity());
+        ListView list = ((PullToZoomListViewEx) chapter.findViewById(R.id.chapterViewLink)).getPullRootView();
+        assertNotNull(row(list, "Acids, Bases and Salts"));
+    }
+
+    @Test
     public void aFailedOrCappedDownloadSavesNothing() throws Exception {
         ChapLink screen = start(ChapLink.class, bookIntent("501", "Curiosity", "6", "2", "0"));
         AppConfig.downloadCount = 40;

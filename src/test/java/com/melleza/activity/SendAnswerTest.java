@@ -38,6 +38,7 @@ public class SendAnswerTest {
         assertEquals("7", url.getQueryParameter("qI"));
         assertEquals("jesc103", url.getQueryParameter("c"));
         assertEquals(MainActivity.deviceId, url.getQueryParameter("d"));
+        assertEquals("a+b@mail.example", url.getQueryParameter("e"));
         assertEquals(Hasher.toHex(new Hasher().hash(MainActivity.deviceId)), url.getQueryParameter("h"));
         assertTrue(activity.getAssets().open("info.html").available() > 0);
 

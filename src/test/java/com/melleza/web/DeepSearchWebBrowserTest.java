@@ -90,7 +90,7 @@ public class DeepSearchWebBrowserTest {
         assertEquals("/epub/ncert/pdf", pdf.getData().getPath());
         assertEquals("https://ncert.nic.in/textbook/pdf/lemh101", pdf.getData().getQueryParameter("q"));
         assertEquals("12", pdf.getData().getQueryParameter("class_id"));
-        assertEquals(AppConfig.selectedStandard, pdf.getData().getQueryParameter("type"));
+        assertEquals("1", pdf.getData().getQueryParameter("type")); // class 12's current edition lists its type-1 books
 
         assertTrue(client.shouldOverrideUrlLoading(web(activity), "https://studyhub.example/paid?x=1&cx=0107"));
         Uri paid = shadowOf(activity).getNextStartedActivity().getData();

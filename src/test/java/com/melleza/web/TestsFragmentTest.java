@@ -75,9 +75,11 @@ public class TestsFragmentTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().hasExtra("android.support.customtabs.extra.SESSION"));
         assertFalse(client.shouldOverrideUrlLoading(web(activity), tap("https://classroom.example/exams/2")));
 
-        client.onReceivedError(web(activity), -2, "offline", "https://classroom.example/exams");
+        client.onReceivedError(web(activity), -2, "offline", "https://classroom.example/exams?ref=com.melleza&grade=10");
         assertEquals("Visit Later", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(web(activity)).getLastLoadedUrl().startsWith("file:///android_asset/void.html?&d=offline"));
+        assertEquals("https://classroom.example/exams?ref=com.melleza&grade=10", // what "Try again" reloads
+                Uri.parse(shadowOf(web(activity)).getLastLoadedUrl()).getQueryParameter("u"));
     }
 
     @Test

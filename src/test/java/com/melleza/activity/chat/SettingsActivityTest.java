@@ -77,20 +77,24 @@ public class SettingsActivityTest {
     public void theStatusIsEditedOnItsOwnScreen() {
         SettingsActivity activity = open("rohan.status@mail.example");
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        FirebaseDatabase.getInstance().getReference("users/" + uid + "/T").setValue("9");
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/T").setValue("12 Commerce");
         idle();
-        String shown = ((TextView) activity.findViewById(R.id.userProfileStatus)).getText().toString();
+        assertEquals("12 Commerce", ((TextView) activity.findViewById(R.id.userProfileStatus)).getText().toString()); // as the profile shows it
         activity.findViewById(R.id.statusEdit).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();
-        assertEquals(shown, edit.getStringExtra("ex_status"));
+        assertEquals("12 Commerce", edit.getStringExtra("ex_status"));
+        Robolectric.buildActivity(StatusUpdateActivity.class, edit).setup().get().findViewById(R.id.status_save).performClick();
+        idle();
+        assertEquals("12 Commerce", read("users/" + uid + "/T")); // saved unchanged
 
-        StatusUpdateActivity status = Robolectric.buildActivity(StatusUpdateActivity.class, edit).setup().get();
+        activity.findViewById(R.id.statusEdit).performClick();
+        StatusUpdateActivity status = Robolectric.buildActivity(StatusUpdateActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         ((EditText) status.findViewById(R.id.status_input)).setText("10");
         status.findViewById(R.id.status_save).performClick();
         idle();
         assertEquals("10", read("users/" + uid + "/T"));
         assertTrue(status.isFinishing());
-        assertEquals(AppUtil.getChatName("10", uid), ((TextView) activity.findViewById(R.id.userProfileStatus)).getText().toString());
+        assertEquals("10", ((TextView) activity.findViewById(R.id.userProfileStatus)).getText().toString());
     }
 
     @Test

@@ -217,7 +217,7 @@ public class ReplyThread extends androidx.appcompat.app.AppCompatActivity {
                 refreshTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        connectionStatusView.setVisibility(View.GONE);
+                        runOnUiThread(() -> connectionStatusView.setVisibility(View.GONE));
                     }
                 }, 1200);
             }

@@ -108,6 +108,23 @@ public class ReplyThreadTest {
     }
 
     @Test
+    public void theInternetConnectedBannerIsHiddenOnTheUiThread() throws Exception {
+        signUp("ravi.thread@mail.example", "Ravi Nair");
+        ReplyThread thread = Robolectric.buildActivity(ReplyThread.class, new Intent(RuntimeEnvironment.getApplication(), ReplyThread.class)
+                .putExtra("key", "k1").putExtra("visitUserId", "ncert_banner")).setup().get();
+        java.util.List<Throwable> thrown = new java.util.ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        thread.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        TextView banner = thread.findViewById(R.id.ChatConnectionTV);
+        assertEquals("Internet connected", banner.getText().toString());
+        Thread.sleep(1500);
+        idle();
+        assertTrue(thrown.toString(), thrown.isEmpty());
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
     public void withoutAThreadKeyTheScreenCloses() {
         signUp("lina.thread@mail.example", "Lina Roy");
         ReplyThread thread = Robolectric.buildActivity(ReplyThread.class, new Intent(RuntimeEnvironment.getApplication(), ReplyThread.class)).setup().get();

@@ -48,7 +48,7 @@ public class LiveSettingsTest {
                 new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
         idle();
         assertEquals("Meera Pillai", ((EditText) activity.findViewById(R.id.user_display_name)).getText().toString());
-        assertEquals("Class 9", ((TextView) activity.findViewById(R.id.userProfileStatus)).getText().toString());
+        assertEquals("9", ((TextView) activity.findViewById(R.id.userProfileStatus)).getText().toString());
 
         activity.findViewById(R.id.editPhotoIcon).performClick();
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
