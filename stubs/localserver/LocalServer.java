@@ -41,9 +41,19 @@ public final class LocalServer {
 
     /** Starts a server for the files under {@code folder} and points the app at it. */
     public static LocalServer start(File folder) throws IOException {
-        LocalServer local = new LocalServer(folder);
-        System.setProperty(ServerRouting.SETTING, "127.0.0.1:" + local.server.getAddress().getPort());
+        LocalServer local = serve(folder);
+        System.setProperty(ServerRouting.SETTING, local.address());
         return local;
+    }
+
+    /** Starts a server for the files under {@code folder} that only URLs naming {@link #address()} reach. */
+    public static LocalServer serve(File folder) throws IOException {
+        return new LocalServer(folder);
+    }
+
+    /** "127.0.0.1:port". */
+    public String address() {
+        return "127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

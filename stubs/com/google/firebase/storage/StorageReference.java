@@ -114,7 +114,7 @@ public class StorageReference {
         return MainLooperTasks.later(() -> {
             if (!file().isFile()) throw new StorageException("Object does not exist at location.", null);
             String token = new String(Files.readAllBytes(tokenFile().toPath()), StandardCharsets.UTF_8);
-            return Uri.parse(Uri.fromFile(file()) + "?alt=media&token=" + token);
+            return Uri.parse(storage.baseUrl + "/" + path + "?alt=media&token=" + token);
         });
     }
 

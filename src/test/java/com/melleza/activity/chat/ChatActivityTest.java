@@ -125,6 +125,29 @@ public class ChatActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Whether {@code url} serves a file, as the app's loaders fetch it. */
+    public static boolean served(String url) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try {
+            return connection.getResponseCode() == 200 && connection.getInputStream().readAllBytes().length > 0;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** Starts the image screen that a tap asked for and waits until it shows the image. */
+    static Activity zoomed(Class<? extends Activity> type, Intent tap) throws InterruptedException {
+        Activity zoom = Robolectric.buildActivity(type, tap).setup().get();
+        android.widget.ImageView photo = zoom.findViewById(R.id.photo_view);
+        // Ion loads into the view once it is drawn; the dialog goes when the load has completed
+        await(() -> {
+            photo.draw(new android.graphics.Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+            return !ShadowDialog.getLatestDialog().isShowing();
+        });
+        assertTrue(photo.getDrawable() != null);
+        return zoom;
+    }
+
     /** Robolectric's ImageDecoder gives 100x100 for any picked image, even a missing one: decode the picked file. */
     @Implements(MediaStore.Images.Media.class)
     public static class FileMediaStore {
@@ -178,10 +201,14 @@ public class ChatActivityTest {
         assertEquals(kabir, row.get("f"));
         assertEquals(((Map<?, ?>) read(mine)).get(key), row);
         for (String[] size : new String[][]{{"Thumb", (String) row.get("i")}, {"Original", (String) row.get("x")}}) {
-            Uri url = Uri.parse(AppUtil.buildChatImageUrl(kabir, meera, key + ".jpg", size[1], size[0], "oto"));
-            assertTrue(size[0], new File(url.getPath()).isFile());
+            assertTrue(size[0], served(AppUtil.buildChatImageUrl(kabir, meera, key + ".jpg", size[1], size[0], "oto")));
         }
-        assertEquals(View.VISIBLE, firstView(activity, R.id.messageImageVsender).getVisibility());
+        View image = firstView(activity, R.id.messageImageVsender);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        image.performClick();
+        Intent tap = shadowOf(activity).getNextStartedActivity();
+        zoomed(DeepZoom.class, tap); // loaded from its URL
+        zoomed(com.melleza.library.live.DeepZoom.class, tap);
         assertEquals("Sent you an image", read("user_activity/" + meera + "/chats_list/" + kabir + "/n"));
         Map<?, ?> notif = (Map<?, ?>) ((Map<?, ?>) read("user_activity/" + meera + "/notifs")).values().iterator().next();
         assertEquals("Sent you an image", notif.get("b"));

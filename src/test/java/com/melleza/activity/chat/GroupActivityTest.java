@@ -10,6 +10,7 @@ import static app.discuss.DiscussFragmentTest.signUp;
 import static com.melleza.activity.chat.ChatActivityTest.firstView;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -127,10 +129,17 @@ public class GroupActivityTest {
         assertEquals(ravi, row.get("f"));
         assertEquals("Ravi", row.get("n"));
         for (String[] size : new String[][]{{"Thumb", (String) row.get("i")}, {"Original", (String) row.get("x")}}) {
-            Uri url = Uri.parse(AppUtil.buildChatImageUrl(ravi, "ncert_fghij", key + "." + row.get("m"), size[1], size[0], "group"));
-            assertTrue(size[0], new File(url.getPath()).isFile());
+            assertTrue(size[0], ChatActivityTest.served(AppUtil.buildChatImageUrl(ravi, "ncert_fghij", key + "." + row.get("m"), size[1], size[0], "group")));
         }
-        assertEquals(View.VISIBLE, firstView(activity, R.id.messageImageVsender).getVisibility());
+        View image = firstView(activity, R.id.messageImageVsender);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        image.performClick();
+        Intent tap = shadowOf(activity).getNextStartedActivity();
+        Activity zoom = ChatActivityTest.zoomed(DeepZoom.class, tap);
+        assertTrue(new File(zoom.getExternalFilesDir("Lumora"), "Messenger/Media/" + key + "." + row.get("m")).isFile()); // downloaded
+        FirebaseStorage.getInstance().getReference("user_activity/chats/group/" + ravi + "/ncert_fghij/images/Original/" + key + "." + row.get("m")).delete();
+        idle();
+        ChatActivityTest.zoomed(DeepZoom.class, tap); // the saved file
         activity.finish();
 
         signUp("sara.group@mail.example", "Sara Khan");

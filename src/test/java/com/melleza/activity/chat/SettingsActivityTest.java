@@ -62,8 +62,8 @@ public class SettingsActivityTest {
             String name = (String) user.get("R");
             assertTrue(name.endsWith(".jpg"));
             String thumb = AppUtil.getProfileImageUrl(uid, name, (String) user.get("I"), (String) user.get("X"), "T");
-            assertTrue(new File(Uri.parse(thumb).getPath()).isFile());
-            assertTrue(new File(Uri.parse(AppUtil.getProfileImageUrl(uid, name, (String) user.get("I"), (String) user.get("X"), "O")).getPath()).isFile());
+            assertTrue(ChatActivityTest.served(thumb));
+            assertTrue(ChatActivityTest.served(AppUtil.getProfileImageUrl(uid, name, (String) user.get("I"), (String) user.get("X"), "O")));
             idle();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(user.get("I"), Uri.parse(FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString()).getQueryParameter("token"));

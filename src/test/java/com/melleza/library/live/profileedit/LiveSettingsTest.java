@@ -67,7 +67,7 @@ public class LiveSettingsTest {
         String name = (String) read("users/" + uid + "/R");
         assertTrue(name, name.endsWith(".jpg"));
         String thumb = AppUtil.getProfileImageUrl(uid, name, (String) read("users/" + uid + "/I"), (String) read("users/" + uid + "/X"), "T");
-        assertTrue(thumb, new File(Uri.parse(thumb).getPath()).isFile());
+        assertTrue(thumb, com.melleza.activity.chat.ChatActivityTest.served(thumb));
 
         shadowOf(activity).clickMenuItem(R.id.main_logout);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
