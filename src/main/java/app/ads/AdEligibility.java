@@ -56,12 +56,11 @@ public final class AdEligibility {
     }
 
     /**
-     * Three separate edits, one key each. A reader in between can see a new id with an old title
-     * or time.
+     * One edit for the three keys, so a reader never sees a new id with an old title or time.
      */
     public static void savePlayback(final String videoId, final String videoTitle, final float seconds) {
-        prefs.edit().putString("video_id", videoId).apply();
-        prefs.edit().putString("video_title", videoTitle).apply();
-        prefs.edit().putFloat("playback_time", seconds).apply();
+        prefs.edit().putString("video_id", videoId)
+                .putString("video_title", videoTitle)
+                .putFloat("playback_time", seconds).apply();
     }
 }

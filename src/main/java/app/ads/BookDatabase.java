@@ -472,8 +472,8 @@ public class BookDatabase extends SQLiteAssetHelper {
 
                 } while (chapternamescorlist.moveToNext());
             } finally {
-                // Rewinds the cursor even if an update throws.
-                chapternamescorlist.moveToFirst();
+                // Closes the cursor even if an update throws.
+                chapternamescorlist.close();
             }
         }
 

@@ -71,6 +71,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
                     searchView.setIconified(true);
                 searching = false;
                 searchQuery = " ";
+                new LoadBooksTask().execute((Object[]) null);
             } else {
                 super.onBackPressed();
             }
@@ -110,7 +111,7 @@ public class BookActivity extends AppCompatActivity implements View.OnClickListe
     class LoadBooksTask extends AsyncTask<Object, Object, Cursor> {
         @Override
         protected void onPostExecute(final Cursor result) {
-            bookAdapter.swapCursor(result);
+            bookAdapter.changeCursor(result);
             // The list scrolls to the top only after updateTitle(false) has cleared initialLoad.
             // An empty result shows a dialog only outside search mode.
             if (!initialLoad) {

@@ -124,6 +124,8 @@ public class RememberEditText extends EditText {
             if (history.isEmpty() || !text.equals(history.get(0))) {
                 history.add(0, text);
             }
+        } else if (!history.isEmpty()) {
+            cache.put(rememberId, history.get(0)); // the head, which loadHistory needs to read the rest
         }
         // Older entries are stored as rememberId + index, for example "name1" and "name2".
         // loadHistory reads back only indices below rememberCount.
@@ -497,10 +499,12 @@ public class RememberEditText extends EditText {
 
         public void onClick(View v) {
             if (adapter != null) {
-                // Only this row is removed from memory, but the whole store is emptied. The
+                // Only this row is removed from memory, and this field's keys are emptied. The
                 // remaining entries are written back by onDetachedFromWindow.
                 history.remove(position);
-                cache.clear();
+                for (int i = 0; i <= history.size(); i++) {
+                    cache.put(i == 0 ? rememberId : rememberId + i, null);
+                }
                 historyAdapter.notifyDataSetChanged();
                 if (popup != null) {
                     popup.dismiss();

@@ -558,6 +558,7 @@ public class BooksActivity extends BaseActivity {
 			}
 			searchActive = false;
 			searchFilter = " ";
+			new BookLoadTask().execute((Void) null);
 		}
 		else {
 			super.onBackPressed();

@@ -38,6 +38,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.melleza.MainActivity;
 import com.melleza.R;
+import com.melleza.Adapters.AppBrowser;
 import com.melleza.activity.chat.FirebaseUIActivity;
 import com.melleza.activity.chat.GroupActivity;
 
@@ -287,8 +288,7 @@ public class ChapLink extends AppCompatActivity {
             favButton.setText("1".equals(isFavorite) ? "\u2665" : "\u2661");
         });
         FloatingActionButton fabChat = (FloatingActionButton) findViewById(R.id.bookChat);
-        // With chatStatus "false" the tap shows the toast, but the login and group checks below
-        // still run.
+        // With chatStatus "false" the tap shows the toast and goes no further.
         if ("hide".equals(MainActivity.chatStatus)) {
             fabChat.hide();
         }
@@ -298,6 +298,7 @@ public class ChapLink extends AppCompatActivity {
                 if ("false".equals(MainActivity.chatStatus)) {
                     Toast.makeText(ChapLink.this, "Discussion unavailable for this book.", Toast.LENGTH_SHORT).show();
                     fabChat.hide();
+                    return;
                 }
                 if (MainActivity.isSignedIn) {
                     Intent isGroup = new Intent();
@@ -717,6 +718,7 @@ public class ChapLink extends AppCompatActivity {
 
     final void openNotes(String chapterNo, String linkKey, String chapterName){
         Intent notesPage=new Intent();
+        notesPage.setClass(ChapLink.this, AppBrowser.class);
         notesPage.putExtra("uri",buildEpubUri("notes",linkKey,classId+":"+bookId,chapterName,chapterNo));
         startActivity(notesPage);
     }

@@ -361,9 +361,9 @@ public class DownloadHistory extends BaseActivity {
     }
 
     protected void onSyncComplete(Integer result) {
-      // A result of 1 reloads the list. The dialog is touched only while the activity is still
-      // alive.
-      if (result == 1) {
+      // A result of 1 reloads the list. The list and the dialog are touched only while the
+      // activity is still alive.
+      if (result == 1 && !isDestroyed()) {
         new CursorLoadTask().execute();
       }
       if (!isDestroyed()) {

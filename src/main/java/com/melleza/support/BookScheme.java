@@ -79,6 +79,7 @@ public class BookScheme extends Activity {
                 if(("ncert.nic.in".equals(Uri.parse(q).getHost())
                         || "www.ncert.nic.in".equals(Uri.parse(q).getHost())
                         || "www.bookreader.example".equals(Uri.parse(q).getHost()))
+                        && Uri.parse(q).getLastPathSegment() != null
                         && Uri.parse(q).getLastPathSegment().length() >=7 && Uri.parse(q).getLastPathSegment().length() <=11){
                     String pdf_link = Uri.parse(q).getLastPathSegment().substring(0,7);
                     if("www.bookreader.example".equals(Uri.parse(q).getHost())){
@@ -91,7 +92,7 @@ public class BookScheme extends Activity {
                         }
                         // The digit check guards parseInt. A digit string too long for an int
                         // still throws; bid stays 0 and type stays "1".
-                        if(bookId.matches("\\d+")){
+                        if(bookId != null && bookId.matches("\\d+")){
                             int bid = 0;
                             try {
                                 bid = Integer.parseInt(bookId);
@@ -133,11 +134,12 @@ public class BookScheme extends Activity {
                     // "/epub/ncert/page" gives "page", which opens in the browser.
                     String pagePathSegment = path.replace("/epub/ncert/","").replace("/","");
                     String qpathSegment = Uri.parse(q).getLastPathSegment();
+                    if (qpathSegment == null) qpathSegment = ""; // no path: the site itself, a page
                     if(pagePathSegment.equals(qpathSegment)){
                         UrlOpener.openUrl(this,q + "?intent=1&ref=deepLink", true);
                     } else {
                         // Here the whole last segment is passed as pdf_link, with type "1" and
-                        // class_id "0".
+                        // class_id "0" unless the link gives them.
                         String pdf_link = Uri.parse(q).getLastPathSegment();
                         chapIntent.putExtra("web_link", q);
                         chapIntent.putExtra("pdf_link", pdf_link);

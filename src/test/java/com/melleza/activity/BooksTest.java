@@ -3,6 +3,7 @@ package com.melleza.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,11 +218,14 @@ public class BooksTest {
 
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
+        search.setIconified(false);
         search.setQuery("Lost Spring", true); // a chapter of Flamingo
         assertEquals(1, books(activity));
         search.setQuery("Photosynthesis", true);
         assertEquals(0, books(activity));
         assertEquals("No Book found for HINDI Medium.", ShadowToast.getTextOfLatestToast());
+        activity.onBackPressed(); // closes the search
+        assertEquals(1, books(activity));
     }
 
     @Test
@@ -291,6 +295,22 @@ public class BooksTest {
     }
 
     @Test
+    public void aSyncEndingAfterTheScreenClosesLoadsNothing() {
+        org.robolectric.android.controller.ActivityController<DownloadHistory> downloads =
+                Robolectric.buildActivity(DownloadHistory.class, new Intent()).setup();
+        idle();
+        java.util.List<Runnable> background = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(downloads.get()).clickMenuItem(R.id.book_refresh);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(com.afollestad.materialdialogs.DialogAction.NEGATIVE).performClick(); // Sync Now
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        downloads.pause().stop().destroy(); // e.g. a rotation while the sync runs
+        background.remove(0).run();
+        idle();
+        assertTrue(background.isEmpty()); // no reload for the closed screen
+    }
+
+    @Test
     public void linksOpenTheChapterOrTheVideo() throws Exception {
         String pdf = URLEncoder.encode("https://ncert.nic.in/textbook/pdf/lemh101.pdf", "UTF-8");
         Activity scheme = start(com.melleza.support.BookScheme.class, new Intent(Intent.ACTION_VIEW,
@@ -301,12 +321,22 @@ public class BooksTest {
         ListView list = ((PullToZoomListViewEx) chapter.findViewById(R.id.chapterViewLink)).getPullRootView();
         assertNotNull(row(list, "Relations and Functions"));
         assertEquals("12:Mathematics Part I", chapter.getSupportActionBar().getTitle().toString());
+        assertEquals("lemh101", shadowOf(scheme("https://www.bookreader.example/lemh101")).getNextStartedActivity().getStringExtra("pdf_link"));
+        scheme("https://ncert.nic.in");
+        assertEquals("Invalid Link..#2", ShadowToast.getTextOfLatestToast());
+        assertEquals("https://www.bookreader.example/?intent=1&ref=deepLink",
+                shadowOf(scheme("https://www.bookreader.example/")).getNextStartedActivity().getDataString());
 
         Activity video = start(com.melleza.utils.deeplinks.VideoScheme.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("philoid://ncert?video=dQw4w9WgXcQ&type=1&time=0")));
         assertEquals("dQw4w9WgXcQ", shadowOf(video).getNextStartedActivity().getStringExtra("v"));
         start(com.melleza.utils.deeplinks.VideoScheme.class, new Intent(Intent.ACTION_VIEW, Uri.parse("philoid://ncert?video=x")));
         assertEquals("Invalid Link..", ShadowToast.getTextOfLatestToast());
+    }
+
+    static Activity scheme(String link) throws Exception {
+        return start(com.melleza.support.BookScheme.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("philoid://ncert_pdf/epub/ncert/pdf?q=" + URLEncoder.encode(link, "UTF-8"))));
     }
 
     @Test
@@ -351,6 +381,10 @@ public class BooksTest {
         tapChapter(screen, "Inverse Trigonometric Functions");
         chooseInDialog("Read Online");
         assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().contains("/epub/ncert/12/101/lemh102"));
+        screen.openNotes("02", screen.coverKey, "Inverse Trigonometric Functions");
+        Intent notes = shadowOf(screen).getNextStartedActivity();
+        assertEquals(com.melleza.Adapters.AppBrowser.class.getName(), notes.getComponent().getClassName());
+        assertTrue(notes.getStringExtra("uri").contains("/epub/ncert/notes/"));
 
         screen.findViewById(R.id.bookChat).performClick();
         assertEquals(com.melleza.activity.chat.FirebaseUIActivity.class.getName(),
@@ -359,8 +393,13 @@ public class BooksTest {
         try {
             screen.findViewById(R.id.bookChat).performClick();
             assertEquals("ncert_lemh1", shadowOf(screen).getNextStartedActivity().getStringExtra("visitUserId"));
+            MainActivity.chatStatus = "false";
+            screen.findViewById(R.id.bookChat).performClick();
+            assertEquals("Discussion unavailable for this book.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(screen).getNextStartedActivity());
         } finally {
             MainActivity.isSignedIn = false;
+            MainActivity.chatStatus = "true";
         }
 
         ListView list = ((PullToZoomListViewEx) screen.findViewById(R.id.chapterViewLink)).getPullRootView();
@@ -376,9 +415,11 @@ public class BooksTest {
                 .putExtra("title", "Class XII").putExtra("action", "185").putExtra("class_id", "12"));
         ListView list = activity.findViewById(R.id.booklist);
         assertEquals(2, list.getCount()); // 2015 edition, English
+        android.database.Cursor english = ((androidx.cursoradapter.widget.CursorAdapter) list.getAdapter()).getCursor();
         shadowOf(activity).clickMenuItem(R.id.action_urdu_medium);
         idle();
         assertEquals(1, list.getCount());
+        assertTrue(english.isClosed());
         View book = row(list, "Riyazi Hissa I");
         list.performItemClick(book, 0, 0);
         assertEquals("103", shadowOf(activity).getNextStartedActivity().getStringExtra("bookId"));

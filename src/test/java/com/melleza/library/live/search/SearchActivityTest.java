@@ -4,10 +4,14 @@ import static app.discuss.DiscussFragmentTest.idle;
 import static com.melleza.library.live.profile.LiveProfileTest.record;
 import static com.melleza.library.live.profile.LiveProfileTest.signUp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import cn.belvetec.rememberedittext.RememberEditText;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -43,5 +50,42 @@ public class SearchActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(kavya, opened.getStringExtra("visitUserId"));
+    }
+
+    @Test
+    public void deletingASearchFromTheHistoryKeepsTheRestAndOtherFields() {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.util.AttributeSet otherField = Robolectric.buildAttributeSet().addAttribute(R.attr.rememberId, "userName").build();
+        RememberEditText other = new RememberEditText(host, otherField);
+        host.setContentView(other);
+        other.setText("anita");
+        host.setContentView(new android.view.View(host)); // detached: remembered
+        for (String name : new String[]{"kabir", "kavya"}) {
+            ActivityController<SearchActivity> screen = search();
+            ((EditText) screen.get().findViewById(R.id.serachInput)).setText(name);
+            screen.pause().stop().destroy();
+        }
+        ActivityController<SearchActivity> screen = search();
+        ListView history = shownHistory(screen);
+        assertEquals("kavya", history.getAdapter().getItem(0));
+        ((ViewGroup) history.getAdapter().getView(0, null, history)).getChildAt(1).performClick(); // its delete mark
+        screen.pause().stop().destroy();
+
+        history = shownHistory(search());
+        assertEquals(1, history.getAdapter().getCount());
+        assertEquals("kabir", history.getAdapter().getItem(0));
+        assertEquals("anita", new RememberEditText(host, otherField).getText().toString());
+    }
+
+    private static ActivityController<SearchActivity> search() {
+        return Robolectric.buildActivity(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup();
+    }
+
+    /** The field's history list, as a tap on its drop-down arrow shows it. */
+    private static ListView shownHistory(ActivityController<SearchActivity> screen) {
+        ((RememberEditText) screen.get().findViewById(R.id.serachInput)).showHistory();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return (ListView) ((ViewGroup) popup.getContentView()).getChildAt(0);
     }
 }
