@@ -53,6 +53,7 @@ public class ChatsFragment extends Fragment {
     private DatabaseReference usersRef;
     private DatabaseReference userChatsRef;
     Query chatQuery;
+    private FirebaseRecyclerAdapter<ChatsList, ChatViewHolder> chatsAdapter;
 
 
     @Nullable
@@ -67,6 +68,7 @@ public class ChatsFragment extends Fragment {
         if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             getActivity().finish();
+            return rootView;
         }
         userId = auth.getCurrentUser().getUid();
         usersRef = FirebaseDatabase.getInstance().getReference().child("users");
@@ -95,6 +97,7 @@ public class ChatsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (chatQuery == null) return;
 
         // A new adapter is built on every start from the query made in onCreateView, so
         // onCreateView must have run first.
@@ -111,6 +114,7 @@ public class ChatsFragment extends Fragment {
                 // This key is both the id looked up under users and the visitUserId passed to the
                 // activity that is opened.
                 final String key = getRef(i).getKey();
+                holder.itemView.setTag(chatsList);
 
                 // Both branches set visibility because row views are recycled and would otherwise
                 // keep the previous row's state.
@@ -127,8 +131,10 @@ public class ChatsFragment extends Fragment {
 
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
-                        // Only an existing users entry fills the row. Without one, this bind sets
-                        // no name, status, picture or click handler.
+                        // A row bound again since then belongs to another chat.
+                        if (holder.itemView.getTag() != chatsList) return;
+                        // Only an existing users entry fills the row. Without one, the name, status
+                        // and click handler a recycled row had are cleared.
                         if (snapshot.exists()) {
                             // A missing "T" gives the title "d", so a group row would read "d: "
                             // followed by the name.
@@ -160,6 +166,8 @@ public class ChatsFragment extends Fragment {
                                 }
                             }
 
+                            com.bumptech.glide.Glide.with(AuthUI.getApplicationContext()).clear(holder.profileImage);
+                            holder.profileImage.setImageResource(R.drawable.webcircle);
                             if (!"d".equals(thumbImage)) {
                                 com.bumptech.glide.Glide.with(AuthUI.getApplicationContext())
                                         .load(AppUtil.getProfileImageUrl(key, isImageSquare, thumbImage, thumbImageUpdated, "T"))
@@ -235,6 +243,10 @@ public class ChatsFragment extends Fragment {
                                     }
                                 }
                             });
+                        } else {
+                            holder.nameView.setText("");
+                            holder.statusView.setText("");
+                            holder.itemView.setOnClickListener(null);
                         }
                     }
                 });
@@ -250,9 +262,16 @@ public class ChatsFragment extends Fragment {
 
         chatList.setAdapter(firebaseRecyclerAdapter);
         firebaseRecyclerAdapter.startListening();
+        chatsAdapter = firebaseRecyclerAdapter;
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (chatsAdapter != null) chatsAdapter.stopListening();
     }
 
     /**

@@ -59,6 +59,7 @@ public class FriendRequestsFragment extends Fragment {
     private FirebaseAuth auth;
     private DatabaseReference usersRef, userActivityRef,activityRef;
     Query requestsQuery;
+    private FirebaseRecyclerAdapter<Requests, RequestViewHolder> requestsAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -72,6 +73,7 @@ public class FriendRequestsFragment extends Fragment {
         if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             getActivity().finish();
+            return rootView;
         }
         userId = auth.getCurrentUser().getUid();
         userName = auth.getCurrentUser().getDisplayName();
@@ -110,6 +112,7 @@ public class FriendRequestsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (requestsQuery == null) return;
         FirebaseRecyclerOptions<Requests> options =
                 new FirebaseRecyclerOptions.Builder<Requests>()
                         .setQuery(requestsQuery, Requests.class)
@@ -119,6 +122,7 @@ public class FriendRequestsFragment extends Fragment {
                     @Override
                     protected void onBindViewHolder(@NonNull RequestViewHolder holder, int position, @NonNull Requests model) {
                         final String listUserId = getRef(position).getKey();
+                        holder.itemView.setTag(model);
                         getRef(position).child("t").getRef().addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
@@ -127,6 +131,8 @@ public class FriendRequestsFragment extends Fragment {
 
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                // A row bound again since then belongs to another request.
+                                if (holder.itemView.getTag() != model) return;
                                 if (dataSnapshot.exists()) {
                                     String requestType = AppUtil.firstNonNull(dataSnapshot.getValue(String.class), "S");
                                     holder.verifiedIcon.setVisibility(View.GONE);
@@ -142,6 +148,7 @@ public class FriendRequestsFragment extends Fragment {
 
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                                if (holder.itemView.getTag() != model) return;
                                                 String displayUserName = dataSnapshot.hasChild("N")
                                                         ? AppUtil.toTitleCase(AppUtil.firstNonNull(dataSnapshot.child("N").getValue(String.class), "anonymous"))
                                                         : "anonymous";
@@ -178,6 +185,8 @@ public class FriendRequestsFragment extends Fragment {
                                                     holder.statusText.setText(tagline);
                                                 }
                                                 String finalTagline = tagline;
+                                                Glide.with(AuthUI.getApplicationContext()).clear(holder.profileImage);
+                                                holder.profileImage.setImageResource(R.drawable.webcircle);
                                                 if (!"d".equals(imageId))
                                                     Glide.with(AuthUI.getApplicationContext())
                                                             .load(AppUtil.getProfileImageUrl(listUserId, fileName, imageId, token, "T"))
@@ -248,7 +257,7 @@ public class FriendRequestsFragment extends Fragment {
                                                                 friendsData.put("d", ServerValue.TIMESTAMP);
                                                                 friendsData.put("I", xUrl);
                                                                 HashMap<String, Object> reverseFriendData = new HashMap<>();
-                                                                reverseFriendData.put("N", AppUtil.firstWord(userName.toLowerCase()));
+                                                                reverseFriendData.put("N", AppUtil.firstWord(AppUtil.firstNonNull(userName, "anonymous").toLowerCase()));
                                                                 reverseFriendData.put("d", ServerValue.TIMESTAMP);
                                                                 reverseFriendData.put("I", photoUrl);
                                                                 HashMap<String, Object> requestAccept = new HashMap<>();
@@ -265,6 +274,7 @@ public class FriendRequestsFragment extends Fragment {
                                                                 FirebaseDatabase.getInstance().getReference().updateChildren(requestsDetailMap, new DatabaseReference.CompletionListener() {
                                                                     @Override
                                                                     public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
+                                                                        if (!isAdded()) return;
                                                                         if (databaseError == null) {
                                                                             Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), displayUserName + " is now your friend", Snackbar.LENGTH_LONG);
                                                                             View sbview = snackbar.getView();
@@ -287,6 +297,7 @@ public class FriendRequestsFragment extends Fragment {
                                                                 FirebaseDatabase.getInstance().getReference().updateChildren(requestsMap, new DatabaseReference.CompletionListener() {
                                                                     @Override
                                                                     public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
+                                                                        if (!isAdded()) return;
                                                                         Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "Request Declined", Snackbar.LENGTH_LONG);
                                                                         View sbview = snackbar.getView();
                                                                         sbview.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.red_700));
@@ -316,6 +327,7 @@ public class FriendRequestsFragment extends Fragment {
 
                                             @Override
                                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                                                if (holder.itemView.getTag() != model) return;
                                                 String displayUserName = (dataSnapshot.hasChild("N") && dataSnapshot.child("N").exists())
                                                         && dataSnapshot.child("N").getValue(String.class) != null
                                                         ? AppUtil.toTitleCase(AppUtil.firstNonNull(dataSnapshot.child("N").getValue().toString(), "anonymous"))
@@ -358,6 +370,8 @@ public class FriendRequestsFragment extends Fragment {
                                                     }
 
                                                 }
+                                                Glide.with(AuthUI.getApplicationContext()).clear(holder.profileImage);
+                                                holder.profileImage.setImageResource(R.drawable.webcircle);
                                                 if (!imageId.equals("d"))
                                                     Glide.with(AuthUI.getApplicationContext())
                                                             .load(AppUtil.getProfileImageUrl(listUserId, fileName, imageId, token, "T"))
@@ -419,6 +433,7 @@ public class FriendRequestsFragment extends Fragment {
                                                                 FirebaseDatabase.getInstance().getReference().updateChildren(requestsMap, new DatabaseReference.CompletionListener() {
                                                                     @Override
                                                                     public void onComplete(DatabaseError databaseError, @NonNull DatabaseReference databaseReference) {
+                                                                        if (!isAdded()) return;
                                                                         Snackbar snackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "Sent Request Canceled", Snackbar.LENGTH_LONG);
                                                                         View sbview = snackbar.getView();
                                                                         sbview.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.red_700));
@@ -453,6 +468,13 @@ public class FriendRequestsFragment extends Fragment {
                 };
         requestList.setAdapter(adapter);
         adapter.startListening();
+        requestsAdapter = adapter;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (requestsAdapter != null) requestsAdapter.stopListening();
     }
 
     public static class RequestViewHolder extends RecyclerView.ViewHolder {

@@ -64,6 +64,7 @@ public class FriendsFragment extends Fragment {
 
     String userId;
     Query friendsQuery;
+    private FirebaseRecyclerAdapter<Friends, FriendViewHolder> friendsAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -75,6 +76,7 @@ public class FriendsFragment extends Fragment {
         if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             getActivity().finish();
+            return rootView;
         }
         userId = auth.getCurrentUser().getUid();
 
@@ -134,6 +136,7 @@ public class FriendsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (friendsQuery == null) return;
         // Runs on every start, so a fresh adapter replaces the previous one each time the fragment
         // starts.
         loadFriends();
@@ -155,6 +158,7 @@ public class FriendsFragment extends Fragment {
                 holder.statusView.setText(sinceText);
 
                 final String uid = getRef(position).getKey();
+                holder.itemView.setTag(friends);
 
                 usersRef.child(uid).addValueEventListener(new ValueEventListener() {
                     @Override
@@ -162,6 +166,8 @@ public class FriendsFragment extends Fragment {
                     }
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
+                        // A row bound again since then belongs to another friend.
+                        if (holder.itemView.getTag() != friends) return;
                         // The snapshot's existence is not checked here. A friend with no users
                         // entry therefore gets the default name "anonymous" and no picture load.
                         final String name = AppUtil.toTitleCase((String) AppUtil.firstNonNull((String) snapshot.child("N").getValue(String.class), "anonymous"));
@@ -201,6 +207,8 @@ public class FriendsFragment extends Fragment {
 
                         holder.nameView.setText(name);
                         // "d" means "no picture", so the row image is left unloaded.
+                        com.bumptech.glide.Glide.with(AuthUI.getApplicationContext()).clear(holder.profileImage);
+                        holder.profileImage.setImageResource(R.drawable.webcircle);
                         if (!"d".equals(thumbImage)) {
                             com.bumptech.glide.Glide.with(AuthUI.getApplicationContext())
                                     .load(AppUtil.getProfileImageUrl(uid, isImageSquare, thumbImage, thumbImageUpdated, "T"))
@@ -300,6 +308,13 @@ public class FriendsFragment extends Fragment {
 
         friendsList.setAdapter(adapter);
         adapter.startListening();
+        friendsAdapter = adapter;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (friendsAdapter != null) friendsAdapter.stopListening();
     }
 
     /**

@@ -63,6 +63,7 @@ public class FriendsFragment extends Fragment {
     String userId;
     private boolean snackbarShown = false;
     Query friendsQuery;
+    private FirebaseRecyclerAdapter<Friends, FriendViewHolder> listening;
 
     @Nullable
     @Override
@@ -77,6 +78,7 @@ public class FriendsFragment extends Fragment {
         if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             getActivity().finish();
+            return rootView;
         }
         userId = auth.getCurrentUser().getUid();
 
@@ -131,11 +133,12 @@ public class FriendsFragment extends Fragment {
     }
 
     /**
-     * Every start builds a new adapter, attaches it, and starts listening.
+     * Every start builds a new adapter, attaches it, and starts listening; onStop stops it.
      */
     @Override
     public void onStart() {
         super.onStart();
+        if (friendsQuery == null) return;
         setupFriendsList();
     }
 
@@ -157,6 +160,7 @@ public class FriendsFragment extends Fragment {
                 // The key of each friends entry is the friend's user id, which is used to look up
                 // users/<id>.
                 final String visitUserId = getRef(i).getKey();
+                holder.itemView.setTag(model);
 
                 usersRef.child(visitUserId).addValueEventListener(new ValueEventListener() {
                     @Override
@@ -166,6 +170,8 @@ public class FriendsFragment extends Fragment {
 
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        // A row bound again since then belongs to another friend.
+                        if (holder.itemView.getTag() != model) return;
                         String userName = AppUtil.firstNonNull(dataSnapshot.child("N").getValue(String.class), "anonymous");
                         userName = AppUtil.toTitleCase(userName);
 
@@ -202,6 +208,8 @@ public class FriendsFragment extends Fragment {
 
                         holder.nameView.setText(userName);
 
+                        Glide.with(MyApplication.getInstance()).clear(holder.profileImage);
+                        holder.profileImage.setImageResource(R.drawable.webcircle);
                         if (!"d".equals(version)) {
                             Glide.with(MyApplication.getInstance())
                                     .load(AppUtil.getProfileImageUrl(visitUserId, ras, version, ini, "T")).placeholder(R.drawable.webcircle).thumbnail(0.5f).centerCrop()
@@ -289,6 +297,13 @@ public class FriendsFragment extends Fragment {
 
         recyclerView.setAdapter(friendsAdapter);
         friendsAdapter.startListening();
+        listening = friendsAdapter;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (listening != null) listening.stopListening();
     }
 
 

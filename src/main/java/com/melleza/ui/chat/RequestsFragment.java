@@ -55,6 +55,7 @@ public class RequestsFragment extends Fragment {
     private String userId, userName, photoUrl;
     private DatabaseReference friendRequestsRef, usersRef, activityRef, activityRefCopy;
     Query requestQuery;
+    private FirebaseRecyclerAdapter<Requests, RequestViewHolder> listening;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -69,6 +70,7 @@ public class RequestsFragment extends Fragment {
         if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;
             getActivity().finish();
+            return rootView;
         }
         userId = auth.getCurrentUser().getUid();
         userName = auth.getCurrentUser().getDisplayName();
@@ -106,6 +108,7 @@ public class RequestsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (requestQuery == null) return;
 
         FirebaseRecyclerOptions<Requests> options = new FirebaseRecyclerOptions.Builder<Requests>().setQuery(requestQuery, Requests.class).build();
 
@@ -113,10 +116,13 @@ public class RequestsFragment extends Fragment {
             @Override
             protected void onBindViewHolder(@NonNull final RequestViewHolder holder, int position, @NonNull Requests requests) {
                 final String users_id = getRef(position).getKey();
+                holder.itemView.setTag(requests);
 
                 getRef(position).child("t").getRef().addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
+                        // A row bound again since then belongs to another request.
+                        if (holder.itemView.getTag() != requests) return;
                         if (snapshot.exists()) {
                             String sent = (String) snapshot.getValue(String.class);
                             String status = (String)AppUtil.firstNonNull(sent,"S");
@@ -128,6 +134,7 @@ public class RequestsFragment extends Fragment {
                                 usersRef.child(users_id).addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot requestSnapshot) {
+                                        if (holder.itemView.getTag() != requests) return;
                                         String displayName = "anonymous";
                                         String i = "d";
                                         String x = "d";
@@ -167,6 +174,8 @@ public class RequestsFragment extends Fragment {
                                         }
 
                                         String imageName=i;
+                                        com.bumptech.glide.Glide.with(MyApplication.getInstance()).clear(holder.avatarView);
+                                        holder.avatarView.setImageResource(R.drawable.webcircle);
                                         if (!"d".equals(imageName)) {
                                             com.bumptech.glide.Glide.with(MyApplication.getInstance())
                                                     .load(AppUtil.getProfileImageUrl(users_id, r, imageName, x, "T"))
@@ -242,7 +251,7 @@ public class RequestsFragment extends Fragment {
                                                         friendsMap.put("I", apStr);
 
                                                         Map reqFromFriendMap = new HashMap();
-                                                        reqFromFriendMap.put("N", AppUtil.firstWord(userName.toLowerCase()));
+                                                        reqFromFriendMap.put("N", AppUtil.firstWord(AppUtil.firstNonNull(userName, "anonymous").toLowerCase()));
                                                         reqFromFriendMap.put("d", ServerValue.TIMESTAMP);
                                                         reqFromFriendMap.put("I", photoUrl);
 
@@ -262,6 +271,7 @@ public class RequestsFragment extends Fragment {
                                                         FirebaseDatabase.getInstance().getReference().updateChildren(reqFromFriendMap2, new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                                                                if (!isAdded()) return;
                                                                 if (error != null) {
                                                                     Toast.makeText(requireContext(), "Unable to add user as friend.", Toast.LENGTH_SHORT).show();
                                                                 } else {
@@ -289,6 +299,7 @@ public class RequestsFragment extends Fragment {
                                                         FirebaseDatabase.getInstance().getReference().updateChildren(reqFromFriendData, new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                                                                if (!isAdded()) return;
                                                                 Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + "Request Declined", 0);
                                                                 View sbView = mSnackbar.getView();
                                                                 sbView.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.red_700));
@@ -320,6 +331,7 @@ public class RequestsFragment extends Fragment {
                                 usersRef.child(users_id).addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot requestSnapshot) {
+                                        if (holder.itemView.getTag() != requests) return;
                                         String displayName = "Anonymous";
                                         String tagLine = "";
                                         String photo = "d";
@@ -373,6 +385,8 @@ public class RequestsFragment extends Fragment {
                                                 holder.statusView.setText(tagLine);
                                             }
                                         }
+                                        com.bumptech.glide.Glide.with(MyApplication.getInstance()).clear(holder.avatarView);
+                                        holder.avatarView.setImageResource(R.drawable.webcircle);
                                         if (!photo.equals("d")) {
                                             com.bumptech.glide.Glide.with(MyApplication.getInstance())
                                                     .load(AppUtil.getProfileImageUrl(users_id, photoR, photo, photoX, "T"))
@@ -442,6 +456,7 @@ public class RequestsFragment extends Fragment {
                                                         FirebaseDatabase.getInstance().getReference().updateChildren(reqFromFriendData, new DatabaseReference.CompletionListener() {
                                                             @Override
                                                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
+                                                                if (!isAdded()) return;
                                                                 Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + "Sent Request Canceled", 0);
                                                                 View sbView = mSnackbar.getView();
                                                                 sbView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.red_700));
@@ -486,6 +501,13 @@ public class RequestsFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
         adapter.startListening();
+        listening = adapter;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (listening != null) listening.stopListening();
     }
 
     public static class RequestViewHolder extends RecyclerView.ViewHolder {
