@@ -30,6 +30,9 @@ public class BookAdapter extends RecyclerView.Adapter<BookAdapter.BookHolder> {
     }
 
     public void swapCursor(Cursor newCursor) {
+        if (cursor != null && cursor != newCursor) {
+            cursor.close();
+        }
         cursor = newCursor;
         notifyDataSetChanged();
     }

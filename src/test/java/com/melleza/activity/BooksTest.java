@@ -204,8 +204,10 @@ public class BooksTest {
             }
         }
         assertEquals(1, books(activity));
+        android.database.Cursor english = org.robolectric.util.ReflectionHelpers.getField(activity, "cursor");
         shadowOf(activity).clickMenuItem(R.id.action_hindi_medium);
         assertEquals(0, books(activity));
+        assertTrue(english.isClosed()); // the grid closes the list it no longer shows
         assertEquals("No Book found for HINDI Medium.", ShadowToast.getTextOfLatestToast());
         tabs.getTabAt(0).select();
         assertEquals(1, books(activity)); // Ganit Bhag I
