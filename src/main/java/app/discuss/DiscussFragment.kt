@@ -49,6 +49,8 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
     private var loginRequested = false
     private var chatEnabled = true
     private var deviceId: String = "O"
+    private var userListener: ValueEventListener? = null
+    private var connectionListener: ValueEventListener? = null
 
 
     fun setAccountFlagged(accountFlagged: Boolean) {
@@ -193,10 +195,11 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
             watchConnection()
 
             // User DB entry
+            userListener?.let { userDatabaseReference.removeEventListener(it) }
             userDatabaseReference = FirebaseDatabase.getInstance().getReference().child("users").child(loggedUserId)
 
             // Alert on flagged, if still logged in.
-            userDatabaseReference.addValueEventListener(
+            userListener = userDatabaseReference.addValueEventListener(
                 object : ValueEventListener {
                     override fun onCancelled(databaseError: DatabaseError) {
                         // Nothing to do
@@ -431,8 +434,9 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
         val database = FirebaseDatabase.getInstance()
         val deviceRef = database.getReference("users/$loggedUserId/A")
         val connectedRef = database.getReference(".info/connected")
-        // This adds a new ConnectionListener each time checkAccountStatus runs.
-        connectedRef.addValueEventListener(ConnectionListener(deviceRef))
+        // Each run of checkAccountStatus replaces the ConnectionListener of the run before.
+        connectionListener?.let { connectedRef.removeEventListener(it) }
+        connectionListener = connectedRef.addValueEventListener(ConnectionListener(deviceRef))
     }
 
     private fun openLogin(view: View) {
@@ -451,6 +455,12 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
     override fun onStop() {
         super.onStop()
         FirebaseAuth.getInstance().removeAuthStateListener(authListener)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        userListener?.let { userDatabaseReference.removeEventListener(it) }
+        connectionListener?.let { FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(it) }
     }
 
     fun signOutUser(flagUser: Boolean) {
@@ -473,7 +483,7 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
             MainActivity.isSignedIn = false
             val intent = Intent(mViewPager.context, MainActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivity(intent)
+            mViewPager.context.startActivity(intent)
         }
         // This is set right away as well, so isSignedIn is false even before the update finishes.
         MainActivity.isSignedIn = false

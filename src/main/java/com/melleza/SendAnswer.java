@@ -1,5 +1,6 @@
 package com.melleza;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -51,7 +52,11 @@ public class SendAnswer extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent install = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(install);
+            try {
+                view.getContext().startActivity(install);
+            } catch (ActivityNotFoundException e) {
+                // No app opens this link: the page stays as it is
+            }
             return true;
         }
     }
@@ -96,9 +101,9 @@ public class SendAnswer extends AppCompatActivity {
 
         wbSett.setUserAgentString("NCERT Books A/v" + AppConfig.appVersion);
         if (Build.VERSION.SDK_INT >= 16) {
-            wbSett.setAllowUniversalAccessFromFileURLs(true);
+            wbSett.setAllowUniversalAccessFromFileURLs(false);
         }
-        wbSett.setAllowFileAccessFromFileURLs(true);
+        wbSett.setAllowFileAccessFromFileURLs(false);
 
         wbSett.setJavaScriptEnabled(true);
         wbSett.setDomStorageEnabled(true);

@@ -218,7 +218,7 @@ public class SendQuestion extends AppCompatActivity {
     public void postQuestion(String q, String nr){
         pDialog.setMessage("Posting Ques..");
         showProgress();
-        String url = "http://api.example/ncert/json?v="+ AppConfig.appVersion;
+        String url = "https://api.example/ncert/json?v="+ AppConfig.appVersion;
         // The request builder returns itself, so every setting is applied to the same object
         LoadBuilder<Builders.Any.B> er = Ion.with(this);
         er.load(url);

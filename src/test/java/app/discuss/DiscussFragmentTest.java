@@ -1,6 +1,7 @@
 package app.discuss;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscussFragmentTest {
@@ -49,6 +51,13 @@ public class DiscussFragmentTest {
         auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
         idle();
         return auth.getCurrentUser().getUid();
+    }
+
+    private static ActivityController<MainActivity> discussTab() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("showTab", "discuss");
+        ActivityController<MainActivity> hub = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return hub;
     }
 
     public static MainActivity startDiscussTab() {
@@ -116,5 +125,41 @@ public class DiscussFragmentTest {
         FirebaseDatabase.getInstance().getReference("users/" + uid + "/T").setValue("10"); // the old record changes later
         idle();
         assertEquals("next.hub@mail.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void aShortDeviceIdKeepsTheChatClosedAfterSignIn() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5h0rt1d");
+        signUp("short.hub@mail.example", "Short");
+        assertEquals(View.GONE, startDiscussTab().findViewById(R.id.tabs_pager).getVisibility());
+    }
+
+    @Test
+    public void theAccountWatchEndsWithItsAccountAndWithTheScreen() {
+        String first = signUp("first.hub@mail.example", "First");
+        ActivityController<MainActivity> hub = discussTab();
+        FirebaseAuth.getInstance().signOut();
+        String next = signUp("second.hub@mail.example", "Second");
+        FirebaseDatabase.getInstance().getReference("users/" + first + "/F").setValue(3L); // suspended
+        idle();
+        assertEquals("second.hub@mail.example", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        hub.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("users/" + next + "/F").setValue(3L);
+        idle();
+        assertNull(shadowOf(hub.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSuspendedAccountWhoseScreenIsGoneStillReturnsToTheMainScreen() {
+        String uid = signUp("gone.hub@mail.example", "Gone");
+        ActivityController<MainActivity> hub = discussTab();
+        FirebaseDatabase.getInstance().getReference("users/" + uid + "/F").setValue(3L);
+        for (int i = 0; i < 50 && !hub.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        hub.pause().stop().destroy(); // the screen goes before the sign-out's update completes
+        idle();
+        assertEquals(null, FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(MainActivity.class.getName(), shadowOf(hub.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }

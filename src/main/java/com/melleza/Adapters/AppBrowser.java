@@ -113,9 +113,9 @@ public class AppBrowser extends AppCompatActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            // This is a plain substring test on the whole URL. Every request whose text contains
-            // "ads" anywhere, in the host, path or query, is stubbed.
-            if (str.contains("ads") || str.contains("adsense")) {
+            // Every request whose URL has a word starting with "ads", in the host, path or query,
+            // is stubbed.
+            if (str.matches(".*\\bads.*") || str.contains("adsense")) {
                 try {
                     if(MainActivity.DEBUG)
                         Log.e("Ads Blocked:",""+str);

@@ -129,10 +129,10 @@ public class DeepSearchWebBrowser extends BaseActivity {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String urlRequest) {
 
-            // Any request whose URL contains "ads" anywhere (host, path or query) gets a stub
+            // Any request whose URL has a word starting with "ads" (host, path or query) gets a stub
             // script body instead of going to the network. UTF-8 always exists, so the catch is
             // not expected to run.
-            if (urlRequest.contains("ads") || urlRequest.contains("adsense")) {
+            if (urlRequest.matches(".*\\bads.*") || urlRequest.contains("adsense")) {
                 try {
                     if (AppConfig.adsEnabled) {
                         Log.e("Ads Blocked:", urlRequest);
@@ -216,7 +216,7 @@ public class DeepSearchWebBrowser extends BaseActivity {
                 }
                 return true;
             }
-            if(host.contains("duckduckgo")){
+            if(host != null && host.contains("duckduckgo")){
 
                 if(url.contains("studyhub.") && AppInfo.isConnected(DeepSearchWebBrowser.this)){
                     UrlOpener.openUrl(DeepSearchWebBrowser.this, url, true);

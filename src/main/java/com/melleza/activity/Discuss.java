@@ -99,8 +99,8 @@ public class Discuss extends BaseActivity {
         Analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         android.webkit.WebSettings webSettings = web_pdf.getSettings();
         webSettings.setUserAgentString("NCERT Books A/v" + AppInfo.getVersionName(this));
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
 
@@ -313,7 +313,7 @@ public class Discuss extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Uri uri = Uri.parse(url);
             String host=uri.getHost();
-            if(host != null && host.endsWith("company.example")){
+            if(host != null && (host.equals("company.example") || host.endsWith(".company.example"))){
                 return false;
             }
 

@@ -1,5 +1,6 @@
 package com.melleza.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,8 +92,8 @@ public class SendAnswer extends BaseActivity {
         sendanswer.setBackgroundColor(0x00000000);
         WebSettings webSettings = sendanswer.getSettings();
         webSettings.setUserAgentString("NCERT Books A/v" + AppInfo.getVersionName(this));
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         sendanswer.setWebViewClient(new SendAnswer.ExternalLinkClient());
@@ -138,7 +139,11 @@ public class SendAnswer extends BaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app opens this link: the page stays as it is
+            }
             return true;
         }
     }

@@ -2,12 +2,14 @@ package com.melleza.activity;
 
 import static com.melleza.activity.SendQuestionTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.auth.FirebaseAuth;
@@ -82,6 +84,16 @@ public class DiscussTest {
         Intent answer = shadowOf(discuss).getNextStartedActivity();
         assertEquals(SendAnswer.class.getName(), answer.getComponent().getClassName());
         assertEquals("7", answer.getStringExtra("questionID"));
+    }
+
+    @Test
+    public void theBoardKeepsFilesAndLookAlikeHostsOut() {
+        WebView web = open().findViewById(R.id.web_discuss);
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://api.company.example/ncert/help"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://evilcompany.example/ncert/help"));
     }
 
     @Test

@@ -41,6 +41,10 @@ public class SendAnswerTest {
         assertEquals("a+b@mail.example", url.getQueryParameter("e"));
         assertEquals(Hasher.toHex(new Hasher().hash(MainActivity.deviceId)), url.getQueryParameter("h"));
         assertTrue(activity.getAssets().open("info.html").available() > 0);
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nolinkapp://open")); // no app opens it
 
         SendAnswer bridge = (SendAnswer) shadowOf(web).getJavascriptInterface("toast");
         bridge.print("Answer sent for review", "");
@@ -60,9 +64,13 @@ public class SendAnswerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.melleza.SendAnswer.class)
                 .putExtra("questionID", "7").putExtra("chapterID", "jesc103");
         com.melleza.SendAnswer activity = Robolectric.buildActivity(com.melleza.SendAnswer.class, intent).setup().get();
-        Uri url = Uri.parse(shadowOf((WebView) activity.findViewById(R.id.web_answer)).getLastLoadedUrl());
+        WebView web = activity.findViewById(R.id.web_answer);
+        Uri url = Uri.parse(shadowOf(web).getLastLoadedUrl());
         assertEquals("/android_asset/info.html", url.getPath());
         assertEquals("a+b@mail.example", url.getQueryParameter("e"));
         assertEquals("7", url.getQueryParameter("qI"));
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nolinkapp://open"));
     }
 }

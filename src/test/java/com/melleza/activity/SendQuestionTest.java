@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import localserver.LocalServer;
@@ -134,6 +136,13 @@ public class SendQuestionTest {
     @Test
     public void olderQuestionScreenPostsToo() throws Exception {
         com.melleza.SendQuestion old = Robolectric.buildActivity(com.melleza.SendQuestion.class, intent).setup().get();
+        List<String> urls = new CopyOnWriteArrayList<>();
+        com.koushikdutta.ion.Ion.getDefault(old).getHttpClient().insertMiddleware(new com.koushikdutta.async.http.SimpleMiddleware() {
+            @Override
+            public void onRequest(OnRequestData data) {
+                urls.add(data.request.getUri().toString());
+            }
+        });
         qa.blockedDevices.add(MainActivity.deviceId);
         ask(old, 1, "Why does iron rust in moist air?");
         waitFor(() -> dialogText().startsWith("BLOCKED"));
@@ -141,6 +150,7 @@ public class SendQuestionTest {
         ask(old, 1, "Why does iron rust in moist air?");
         waitFor(() -> qa.questions.size() == 1);
         assertTrue(server.requests().contains("POST api.example/ncert/json?v=1.0"));
+        assertTrue(urls.contains("https://api.example/ncert/json?v=1.0"));
     }
 
     private String snackbarText() {

@@ -2,6 +2,7 @@ package com.melleza.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,9 @@ public class AppBrowserTest {
         assertTrue(noId.hasExtra("android.support.customtabs.extra.SESSION"));
         assertTrue(client.shouldOverrideUrlLoading(web(activity), "https://nroer.gov.in/page"));
         assertEquals("https://nroer.gov.in/page", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        assertEquals("text/javascript", client.shouldInterceptRequest(web(activity), "https://x.example/pagead/ads.js").getMimeType());
+        assertNull(client.shouldInterceptRequest(web(activity), "https://www.studyportal.example/uploads/cover.png"));
     }
 
     @Test

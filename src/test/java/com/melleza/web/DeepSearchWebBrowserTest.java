@@ -99,7 +99,9 @@ public class DeepSearchWebBrowserTest {
 
         assertEquals("text/javascript", client.shouldInterceptRequest(web(activity), "https://x.example/pagead/ads.js").getMimeType());
         assertNull(client.shouldInterceptRequest(web(activity), "https://html.duckduckgo.com/html/style.css"));
+        assertNull(client.shouldInterceptRequest(web(activity), "https://ncert.nic.in/downloads/cover.png"));
         assertTrue(client.shouldOverrideUrlLoading(web(activity), "https://unknown.example/x"));
+        assertTrue(client.shouldOverrideUrlLoading(web(activity), "mailto:help@mail.example"));
         assertFalse(client.shouldOverrideUrlLoading(web(activity), "https://studyhub.example/about"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
