@@ -142,6 +142,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             messageViewHolder.senderLayout.setVisibility(View.GONE);
             messageViewHolder.receiverName.setVisibility(View.GONE);
             messageViewHolder.userImage.setVisibility(View.GONE);
+            messageViewHolder.senderReplyText.setVisibility(View.GONE);
+            messageViewHolder.receiverReplyText.setVisibility(View.GONE);
 
             // "X" and "Z" rows are shown in italic with fixed text instead of the message body.
             if ("X".equals(messageType) || "Z".equals(messageType)) {
@@ -198,7 +200,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
                     // The typeface is reset to normal because a recycled view may still be italic
                     // from an "X" or "Z" row.
-                    messageViewHolder.senderMessage.setTypeface(messageViewHolder.senderMessage.getTypeface(), Typeface.NORMAL);
+                    messageViewHolder.senderMessage.setTypeface(Typeface.create(messageViewHolder.senderMessage.getTypeface(), Typeface.NORMAL));
                     messageViewHolder.senderMessage.setText((CharSequence) AppUtil.firstNonNull(message.getm(), ""));
 
                     LinkifyCompat.addLinks(messageViewHolder.senderMessage, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
@@ -206,7 +208,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                     messageViewHolder.senderLayout.setVisibility(View.VISIBLE);
                 } else {
 
-                    messageViewHolder.receiverMessage.setTypeface(messageViewHolder.receiverMessage.getTypeface(), Typeface.NORMAL);
+                    messageViewHolder.receiverMessage.setTypeface(Typeface.create(messageViewHolder.receiverMessage.getTypeface(), Typeface.NORMAL));
 
                     if (message.getj() != null) {
 

@@ -168,6 +168,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                                     com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("user_activity").child(otherUserId).child("chats").child(auth.getCurrentUser().getUid()).child(((Message) messages.get(position)).getChildkey()).child("c").setValue("Z").addOnCompleteListener(new OnCompleteListener() {
                                         @Override
                                         public void onComplete(Task task) {
+                                            if (!task.isSuccessful()) return;
                                             ((Message) messages.get(position)).setm("Message Deleted.");
                                             Toast.makeText(context, "Deleted for user", Toast.LENGTH_SHORT).show();
                                         }
@@ -224,7 +225,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     public void addMessage(Message message) {
         messages.add(message);
-        notifyItemInserted(messages.size());
+        notifyItemInserted(messages.size() - 1);
 
     }
 
@@ -278,8 +279,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
             holder.parentSender.setVisibility(View.GONE);
             holder.parentReceiver.setVisibility(View.GONE);
             // A style of 0 is Typeface.NORMAL, which undoes the italic set for deleted rows.
-            holder.senderMessageText.setTypeface(holder.senderMessageText.getTypeface(), 0);
-            holder.receiverMessageText.setTypeface(holder.receiverMessageText.getTypeface(), 0);
+            holder.senderMessageText.setTypeface(Typeface.create(holder.senderMessageText.getTypeface(), 0));
+            holder.receiverMessageText.setTypeface(Typeface.create(holder.receiverMessageText.getTypeface(), 0));
 
             // Codes: "X" removed by admin, "Z" deleted by the sender, "T" text, "I" image.
             if ("X".equals(code) || "Z".equals(code)) {

@@ -110,12 +110,15 @@ public class ActiveGroupUsers extends BaseActivity {
                 if (userIds == null) {
                     return;
                 }
+                viewHolder.itemView.setTag(userIds);
 
                 // Each bind starts its own lookup of the user's record. Name, date and picture
                 // appear only when that result arrives.
-                usersRef.child(userIds).addValueEventListener(new ValueEventListener() {
+                usersRef.child(userIds).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // A late result for a row since bound to another user is dropped.
+                        if (!userIds.equals(viewHolder.itemView.getTag())) return;
                         if (dataSnapshot.hasChild("R")) {
                             final String img = dataSnapshot.child("R").getValue(String.class);
                             friends.setR(img);
@@ -303,6 +306,12 @@ public class ActiveGroupUsers extends BaseActivity {
 
         loadFriends(null);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (recyclerView != null && recyclerView.getAdapter() != null) ((FirebaseRecyclerAdapter) recyclerView.getAdapter()).stopListening();
     }
 
 

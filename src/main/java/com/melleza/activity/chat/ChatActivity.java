@@ -126,6 +126,8 @@ public class ChatActivity extends BaseActivity {
     private int visibleCount;
     private RecyclerView messageList;
     private MessageAdapter messageAdapter;
+    private com.google.firebase.database.ChildEventListener chatListener;
+    private ValueEventListener partnerListener;
     private ConnectivityReceiver connectivityReceiver;
     private ImageView shareButton;
     private ProgressBar uploadProgress;
@@ -525,7 +527,7 @@ public class ChatActivity extends BaseActivity {
 
         // A holds "T" while the partner is connected, a number once they disconnect (see
         // setupPresence), or "F". A missing A yields "0", which takes the timestamp branch.
-        database.child("users").child(otherUserId).addValueEventListener(new ValueEventListener() {
+        partnerListener = database.child("users").child(otherUserId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {}
 
@@ -615,7 +617,7 @@ public class ChatActivity extends BaseActivity {
             initialLoad = false;
 
             com.google.firebase.database.DatabaseReference chatRef = database.child("user_activity").child(currentUserId).child("chats").child(otherUserId);
-            chatRef.limitToLast(40).addChildEventListener(new com.google.firebase.database.ChildEventListener() {
+            chatListener = chatRef.limitToLast(40).addChildEventListener(new com.google.firebase.database.ChildEventListener() {
                 @Override
                 public void onChildAdded(com.google.firebase.database.DataSnapshot childSnapshot, String s) {
                     if (childSnapshot.exists()) {
@@ -660,6 +662,7 @@ public class ChatActivity extends BaseActivity {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot snapshot) {
                     lastScrollTime = System.currentTimeMillis();
+                    loadedCount = 0;
 
                     List<Message> temp = new ArrayList<>();
                     for (com.google.firebase.database.DataSnapshot childSnapshot : snapshot.getChildren()) {
@@ -718,6 +721,8 @@ public class ChatActivity extends BaseActivity {
             thumbnailTask.dispose();
         }
         dismissProgressDialog();
+        if (chatListener != null) database.child("user_activity").child(currentUserId).child("chats").child(otherUserId).removeEventListener(chatListener);
+        if (partnerListener != null) database.child("users").child(otherUserId).removeEventListener(partnerListener);
     }
 
     @Override
@@ -738,6 +743,7 @@ public class ChatActivity extends BaseActivity {
 
             if (!internetConnected) {
                 Toast.makeText(this, "No Internet.", Toast.LENGTH_SHORT).show();
+                return true;
             }
 
             // The chain runs one removal at a time and each starts only after the previous one
@@ -1193,7 +1199,7 @@ public class ChatActivity extends BaseActivity {
 
     private void handleCropError(Intent data) {
         Throwable cropError = UCrop.getError(data);
-        if (cropError != null) {
+        if (cropError != null && cropError.getMessage() != null) {
             Objects.requireNonNull(cropError.getMessage());
             Log.e("handleCropError: ", cropError.getMessage());
             Toast.makeText(this, cropError.getMessage(), Toast.LENGTH_LONG).show();

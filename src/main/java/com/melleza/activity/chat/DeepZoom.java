@@ -176,6 +176,8 @@ public class DeepZoom extends AppCompatActivity {
                                     dismissProgressDialog();
                                 }
                             });
+                        } else {
+                            dismissProgressDialog();
                         }
                     }
                 }

@@ -127,6 +127,7 @@ public class GroupActivity extends BaseActivity {
     RecyclerView messageList;
     LinearLayoutManager layoutManager;
     ChatAdapter chatAdapter;
+    com.google.firebase.database.ChildEventListener messagesListener;
     ConnectivityReceiver connectivityReceiver;
     File selectedImageFile;
     File compressedFile;
@@ -198,7 +199,7 @@ public class GroupActivity extends BaseActivity {
         if ((key == null) && initialLoad) {
             // Load initial data using addChildEventListener
             initialLoad = false;
-            database.child("groups").child("ncert_books").child(groupId).limitToLast(pageSize + 10).addChildEventListener(new com.google.firebase.database.ChildEventListener() {
+            messagesListener = database.child("groups").child("ncert_books").child(groupId).limitToLast(pageSize + 10).addChildEventListener(new com.google.firebase.database.ChildEventListener() {
                 public void onCancelled(@NonNull com.google.firebase.database.DatabaseError databaseError) {
                 }
 
@@ -250,6 +251,7 @@ public class GroupActivity extends BaseActivity {
                             // ignores inserts within 1000 ms of it, so older messages paged in are
                             // not counted as unread.
                             lastScrollTime = System.currentTimeMillis();
+                            messageCount = 0;
                             List list = new ArrayList<>();
                             for (com.google.firebase.database.DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                 messageCount=messageCount+1;
@@ -336,7 +338,7 @@ public class GroupActivity extends BaseActivity {
 
     private void handleCropError(Intent data) {
         Throwable cropError = UCrop.getError(data);
-        if (cropError != null) {
+        if (cropError != null && cropError.getMessage() != null) {
             Objects.requireNonNull(cropError.getMessage());
             Log.e("handleCropError: ", cropError.getMessage());Toast
                     .makeText(this, cropError.getMessage(), Toast.LENGTH_LONG).show();
@@ -1254,6 +1256,7 @@ public class GroupActivity extends BaseActivity {
         if (thumbDisposable != null && !thumbDisposable.isDisposed()) {
             thumbDisposable.dispose();
         }
+        if (messagesListener != null) database.child("groups").child("ncert_books").child(groupId).removeEventListener(messagesListener);
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {

@@ -1,6 +1,7 @@
 package com.melleza.activity.chat;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.google.firebase.database.DatabaseReference;
 
@@ -10,9 +11,9 @@ import java.util.HashMap;
 import app.ads.AppUtil;
 
 /**
- * Runs whether or not the image row was written. Mirrors the text-send bookkeeping: preview "Sent
- * you an image", a notification only for the first send of the session, and a list update on
- * onStop.
+ * A failed write only hides the progress bar and says so. A written row mirrors the text-send
+ * bookkeeping: preview "Sent you an image", a notification only for the first send of the session,
+ * and a list update on onStop.
  */
 class ImageSendCompleteListener implements DatabaseReference.CompletionListener {
     final ImageMessageSender sender;
@@ -23,6 +24,11 @@ class ImageSendCompleteListener implements DatabaseReference.CompletionListener 
 
     @Override
     public void onComplete(com.google.firebase.database.DatabaseError error, DatabaseReference ref) {
+        if (error != null) {
+            ChatActivity.getBackdropPlaceholder(sender.listener.activity).setVisibility(View.GONE);
+            Toast.makeText(sender.listener.activity, "Failed to send image. Try again", Toast.LENGTH_SHORT).show();
+            return;
+        }
         ChatActivity.setPendingChatListUpdate(sender.listener.activity, true);
         // Hides the progress bar shown when cropping finished.
         ChatActivity.getBackdropPlaceholder(sender.listener.activity).setVisibility(View.GONE);

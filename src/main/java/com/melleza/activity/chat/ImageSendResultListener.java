@@ -2,6 +2,7 @@ package com.melleza.activity.chat;
 
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -16,8 +17,8 @@ class ImageSendResultListener implements com.google.firebase.database.DatabaseRe
     }
 
     /**
-     * Runs on success and failure alike. It clears the input, hides the indicator and sets
-     * messageSent, so onStop uses updateChatLists.
+     * A failed write only hides the indicator and says so. A success clears the input, hides the
+     * indicator and sets messageSent, so onStop uses updateChatLists.
      */
     @Override
     public void onComplete(com.google.firebase.database.DatabaseError databaseError, @NonNull com.google.firebase.database.DatabaseReference databaseReference) {
@@ -26,6 +27,11 @@ class ImageSendResultListener implements com.google.firebase.database.DatabaseRe
         }
 
         GroupActivity ga = sendListener.uploadListener.groupActivity;
+        if (databaseError != null) {
+            ga.uploadIndicator.setVisibility(View.GONE);
+            Toast.makeText(ga, "Failed to send image. Try again", Toast.LENGTH_SHORT).show();
+            return;
+        }
         ga.messageInput.setText("");
         ga.messageSent = true;
         ga.uploadIndicator.setVisibility(View.GONE);

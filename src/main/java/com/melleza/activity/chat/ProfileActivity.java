@@ -1178,6 +1178,11 @@ public class ProfileActivity extends BaseActivity {
 			new DatabaseReference.CompletionListener() {
 					@Override
 					public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+						if (databaseError != null) {
+							setBlockState("block");
+							Toast.makeText(ProfileActivity.this, "Block Failed.", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						setBlockState("unblock");
 						showAlertDialog("Blocked", "This Person no longer have access to your profile.", "Ok", "0", "none");
 					}
@@ -1190,6 +1195,11 @@ public class ProfileActivity extends BaseActivity {
 			new DatabaseReference.CompletionListener() {
 					@Override
 					public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
+						if (databaseError != null) {
+							setBlockState("unblock");
+							Toast.makeText(ProfileActivity.this, "Un-Block Failed.", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						setBlockState("block");
 						showAlertDialog("Un-Blocked", "You have successfully Un-Blocked this Person.", "Ok", "0", "none");
 					}

@@ -16,12 +16,16 @@ class ReportResultListener implements com.google.firebase.database.DatabaseRefer
     }
 
     /**
-     * Errors are logged only when AppConfig.adsEnabled is set. The toast is shown in every case.
+     * Errors are logged only when AppConfig.adsEnabled is set. The sent toast is shown only on success.
      */
     @Override
     public void onComplete(com.google.firebase.database.DatabaseError databaseError, @NonNull com.google.firebase.database.DatabaseReference databaseReference) {
         if (databaseError != null && AppConfig.adsEnabled) {
             Log.e("Reporting Message.", databaseError.getMessage());
+        }
+        if (databaseError != null) {
+            Toast.makeText(reportListener.otherListener.context, "Report Failed.", Toast.LENGTH_SHORT).show();
+            return;
         }
         Toast.makeText(reportListener.otherListener.context, "Report Sent.", Toast.LENGTH_SHORT).show();
     }

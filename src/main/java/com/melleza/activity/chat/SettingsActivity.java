@@ -91,6 +91,7 @@ public class SettingsActivity extends BaseActivity  {
     private String authEmail = "0", authUid="0";  //Firebase Authenticated UID
 
     private DatabaseReference usersRef;
+    private ValueEventListener usersListener;
     private DatabaseReference imagesRef;
     private FirebaseAuth mAuth;
     private StorageReference storageRef;
@@ -141,7 +142,7 @@ public class SettingsActivity extends BaseActivity  {
      */
     private void handleCropError(@NonNull Intent result) {
         final Throwable cropError = UCrop.getError(result);
-        if (cropError != null) {
+        if (cropError != null && cropError.getMessage() != null) {
             Log.e("handleCropError: ", Objects.requireNonNull(cropError.getMessage()));
             Toast.makeText(this, cropError.getMessage(), Toast.LENGTH_LONG).show();
         } else {
@@ -214,7 +215,7 @@ public class SettingsActivity extends BaseActivity  {
         progressDialog = new ProgressDialog(this);
 
         //GET PREVIOUS STORED VALUES
-        usersRef.addValueEventListener(new ValueEventListener() {
+        usersListener = usersRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -377,6 +378,7 @@ public class SettingsActivity extends BaseActivity  {
         if (thumbTask != null && !thumbTask.isDisposed()) {
             thumbTask.dispose();
         }
+        if (usersListener != null) usersRef.removeEventListener(usersListener);
     }
 
     /**

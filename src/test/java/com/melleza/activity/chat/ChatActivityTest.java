@@ -28,6 +28,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
 import com.melleza.utils.billing.Iab;
+import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -240,6 +241,8 @@ public class ChatActivityTest {
         shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         idle();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("gone.jpg"));
+        shadowOf(activity).receiveResult(crop.intent, UCrop.RESULT_ERROR, new Intent().putExtra(UCrop.EXTRA_ERROR, new IllegalStateException()));
+        assertEquals("unexpected_error", ShadowToast.getTextOfLatestToast()); // an error without a message
         assertEquals(null, read("user_activity/" + lina));
     }
 
@@ -263,6 +266,44 @@ public class ChatActivityTest {
         list.scrollToPosition(0);
         list.layout(0, 0, 1080, 4000);
         assertEquals("note 0", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.receiverMessageText)).getText().toString());
+    }
+
+    @Test
+    public void aNewMessageIsInsertedAtTheEnd() {
+        String sia = signUp("sia.rows@mail.example", "Sia Paul");
+        String jay = signUp("jay.rows@mail.example", "Jay Roy");
+        com.google.firebase.database.DatabaseReference chat = FirebaseDatabase.getInstance().getReference("user_activity/" + jay + "/chats/" + sia);
+        chat.push().setValue(Map.of("m", "Hi", "c", "T", "t", 1_700_000_000_000L, "f", sia));
+        RecyclerView list = open(sia, "Sia Paul").findViewById(R.id.message_list);
+        int[] inserted = {-1};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+            }
+        });
+        chat.push().setValue(Map.of("m", "hello", "c", "T", "t", 1_700_000_001_000L, "f", sia));
+        idle();
+        assertEquals(1, inserted[0]);
+    }
+
+    @Test
+    public void aClosedChatNoLongerFollowsTheMessagesOrThePartner() {
+        String nia = signUp("nia.closed@mail.example", "Nia Das");
+        String raj = signUp("raj.closed@mail.example", "Raj Jain");
+        MainActivity.isSignedIn = true;
+        org.robolectric.android.controller.ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("visitUserId", nia).putExtra("userName", "Nia Das").putExtra("bID", "").putExtra("cID", "")).setup();
+        idle();
+        ChatActivity activity = controller.get();
+        TextView status = activity.findViewById(R.id.chat_active_status);
+        String shown = status.getText().toString();
+        controller.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("user_activity/" + raj + "/chats/" + nia).push().setValue(Map.of("m", "late", "c", "T", "t", 1_700_000_000_000L, "f", nia));
+        FirebaseDatabase.getInstance().getReference("users/" + nia + "/A").setValue("T");
+        idle();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.message_list)).getAdapter().getItemCount());
+        assertEquals(shown, status.getText().toString());
     }
 
     @Test
@@ -291,6 +332,12 @@ public class ChatActivityTest {
         shadowOf(activity).clickMenuItem(R.id.oto_remove_ads);
         assertEquals(Iab.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        shadowOf(activity).clickMenuItem(R.id.delete_chat);
+        assertEquals("No Internet.", ShadowToast.getTextOfLatestToast());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size()); // offline: nothing starts
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
         shadowOf(activity).clickMenuItem(R.id.delete_chat);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         idle();

@@ -11,7 +11,9 @@ import static com.melleza.activity.chat.ChatActivityTest.firstView;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -99,9 +101,43 @@ public class GroupActivityTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 4000);
         assertEquals(40, list.getAdapter().getItemCount());
+        group.push().setValue(Map.of("m", "live", "c", "T", "t", 1_700_000_001_000L, "f", "someone", "n", "Sam")); // arrives as the page is asked for
         list.scrollBy(0, -100_000);
         idle();
-        assertEquals(45, list.getAdapter().getItemCount()); // the oldest shown before comes once
+        assertEquals(46, list.getAdapter().getItemCount()); // the oldest shown before comes once
+        list.scrollToPosition(0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < 6; i++) {
+            assertEquals("note " + i, ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.receiverMessageText)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aRecycledRowShowsNoStaleReply() {
+        signUp("lina.rows@mail.example", "Lina Roy");
+        com.google.firebase.database.DatabaseReference group = FirebaseDatabase.getInstance().getReference("groups/ncert_books/ncert_rows");
+        group.push().setValue(Map.of("m", "Yes, in chapter 2", "c", "T", "t", 1_700_000_000_000L, "f", "someone", "n", "Sam", "j", "k0", "k", "Ali", "y", "Is it in the book?"));
+        group.push().setValue(Map.of("m", "gone", "c", "Z", "t", 1_700_000_000_001L, "f", "someone", "n", "Sam"));
+        idle();
+        RecyclerView list = open("ncert_rows").findViewById(R.id.message_list);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        TextView reply = holder.itemView.findViewById(R.id.receiverReplyTxt);
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, reply.getVisibility());
+        list.getAdapter().bindViewHolder(holder, 1); // the deleted message
+        assertEquals(View.GONE, reply.getVisibility());
+    }
+
+    @Test
+    public void aClosedGroupNoLongerFollowsItsMessages() {
+        signUp("arun.closed@mail.example", "Arun Pillai");
+        org.robolectric.android.controller.ActivityController<GroupActivity> controller = Robolectric.buildActivity(GroupActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("isGroup", "true").putExtra("visitUserId", "ncert_closed").putExtra("userName", "7: Civics")).setup();
+        idle();
+        controller.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("groups/ncert_books/ncert_closed").push().setValue(Map.of("m", "late", "c", "T", "t", 1_700_000_000_000L, "f", "someone", "n", "Sam"));
+        idle();
+        assertEquals(0, ((RecyclerView) controller.get().findViewById(R.id.message_list)).getAdapter().getItemCount());
     }
 
     /** Opens the book's group as ChapLink does. */
@@ -144,6 +180,16 @@ public class GroupActivityTest {
 
         signUp("sara.group@mail.example", "Sara Khan");
         assertEquals(View.VISIBLE, firstView(open("ncert_fghij"), R.id.messageImageVreceiver).getVisibility());
+
+        // offline, with neither the object nor a saved copy, the failed download lets go of the screen
+        new File(zoom.getExternalFilesDir("Lumora"), "Messenger/Media/" + key + "." + row.get("m")).delete();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        android.widget.ImageView photo = Robolectric.buildActivity(DeepZoom.class, tap).setup().get().findViewById(R.id.photo_view);
+        ChatActivityTest.await(() -> {
+            photo.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888)));
+            return !ShadowDialog.getLatestDialog().isShowing();
+        });
+        assertEquals("Image Download Failed", ShadowToast.getTextOfLatestToast());
     }
 
     private static View row(GroupActivity activity, int position) {
@@ -203,6 +249,34 @@ public class GroupActivityTest {
         assertEquals(answer, report.get("id"));
         assertEquals(karan, report.get("rU"));
         assertEquals("ncert_menus", report.get("gp"));
+    }
+
+    @Test
+    public void recentUsersRowsKeepTheirOwnUserAndStopWithTheScreen() {
+        signUp("vera.recent@mail.example", "Vera Lobo");
+        com.google.firebase.database.DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+        root.child("users/u1/N").setValue("anu rao");
+        root.child("users/u2/N").setValue("ben roy");
+        root.child("groups/active_users/ncert_rows/u1/t").setValue(1L);
+        root.child("groups/active_users/ncert_rows/u2/t").setValue(2L);
+        org.robolectric.android.controller.ActivityController<ActiveGroupUsers> controller = Robolectric.buildActivity(ActiveGroupUsers.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActiveGroupUsers.class).putExtra("visitUserId", "ncert_rows")).setup();
+        idle();
+        RecyclerView list = controller.get().findViewById(R.id.friendList);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 0);
+        idle();
+        adapter.bindViewHolder(holder, 1); // the row is reused for the other user
+        idle();
+        root.child("users/u1/N").setValue("anu sen");
+        idle();
+        assertEquals("Ben Roy", ((TextView) holder.itemView.findViewById(R.id.all_user_name)).getText().toString());
+
+        controller.pause().stop().destroy();
+        root.child("groups/active_users/ncert_rows/u3/t").setValue(3L);
+        idle();
+        assertEquals(0, adapter.getItemCount()); // no longer listening
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,13 +21,17 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.melleza.MainActivity;
 import com.melleza.R;
+import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -95,6 +100,33 @@ public class SettingsActivityTest {
         assertEquals("10", read("users/" + uid + "/T"));
         assertTrue(status.isFinishing());
         assertEquals("10", ((TextView) activity.findViewById(R.id.userProfileStatus)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = ChatActivityTest.FileMediaStore.class)
+    public void aCropErrorWithoutAMessageIsShown() throws Exception {
+        SettingsActivity activity = open("amit.crop@mail.example");
+        activity.findViewById(R.id.editPhotoIcon).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(ChatActivityTest.photo("face.png", 600, 600)));
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(crop.intent, UCrop.RESULT_ERROR, new Intent().putExtra(UCrop.EXTRA_ERROR, new IllegalStateException()));
+        assertEquals("unexpected_error", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheProfile() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("gita.closed@mail.example", "secret9");
+        idle();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup();
+        idle();
+        EditText name = controller.get().findViewById(R.id.user_display_name);
+        String shown = name.getText().toString();
+        controller.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/N").setValue("Gita Rao");
+        idle();
+        assertEquals(shown, name.getText().toString());
     }
 
     @Test
