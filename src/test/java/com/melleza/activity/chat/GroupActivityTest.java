@@ -181,15 +181,17 @@ public class GroupActivityTest {
         signUp("sara.group@mail.example", "Sara Khan");
         assertEquals(View.VISIBLE, firstView(open("ncert_fghij"), R.id.messageImageVreceiver).getVisibility());
 
-        // offline, with neither the object nor a saved copy, the failed download lets go of the screen
+        // offline: no saved copy is left and the storage host cannot be reached
         new File(zoom.getExternalFilesDir("Lumora"), "Messenger/Media/" + key + "." + row.get("m")).delete();
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        android.widget.ImageView photo = Robolectric.buildActivity(DeepZoom.class, tap).setup().get().findViewById(R.id.photo_view);
-        ChatActivityTest.await(() -> {
-            photo.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 480, android.graphics.Bitmap.Config.ARGB_8888)));
-            return !ShadowDialog.getLatestDialog().isShowing();
-        });
-        assertEquals("Image Download Failed", ShadowToast.getTextOfLatestToast());
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        Uri src = Uri.parse(tap.getStringExtra("imgSrc"));
+        Robolectric.buildActivity(DeepZoom.class, new Intent(tap).putExtra("imgSrc", src.buildUpon().encodedAuthority(src.getHost() + ":" + closed).build().toString())).setup();
+        ChatActivityTest.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.showedToast("Image Download Failed"));
     }
 
     private static View row(GroupActivity activity, int position) {
