@@ -3,7 +3,8 @@
 // replies with the status code text that the app reads: "301" when the app's version is older than the
 // required one, "401" for a blocked device or a hash that doesn't match its device id, "404" for an answer to
 // an unknown question, "509" past a device's daily question quota, else "200". A GET of /ncert/json?c=<chapter>
-// lists that chapter's questions with their answers as JSON, for the Q&A page.
+// lists that chapter's questions with their answers as JSON, for the Q&A page. Every reply allows any origin:
+// the app's Q&A pages call it from their file:// origin, which has no cross-origin access of its own.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,6 +41,7 @@ public final class QaServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         String path = exchange.getRequestURI().getPath();
         boolean post = "POST".equals(exchange.getRequestMethod());
         String reply;
