@@ -11,6 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -70,6 +72,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null && AppConfig.adsEnabled)
             Log.e(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+        if (remoteMessage.getNotification() == null) return;
 
         userId = remoteMessage.getData().get("vU");
         userName = remoteMessage.getData().get("vN");
@@ -148,6 +151,9 @@ public class MyMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentIntent(pendingIntent);
 
         if (!"com.melleza.CHAT".equals(action) && (imageUri != null && imageUri.toString().contains("http"))) {
+            final NotificationCompat.Builder builder = notificationBuilder;
+            // Glide starts the load on the main thread; a failed load posts the notification without the image.
+            new Handler(Looper.getMainLooper()).post(() -> {
             Glide.with(this)
                     .asBitmap()
                     .load(imageUri)
@@ -156,7 +162,12 @@ public class MyMessagingService extends FirebaseMessagingService {
                                 @Override
                                 public void onResourceReady(Object resource, Transition transition) {
                                     Bitmap bitmap = (Bitmap) resource;
-                                    showBigPictureNotification(bitmap);
+                                    showBigPictureNotification(builder, bitmap);
+                                }
+
+                                @Override
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    showBigPictureNotification(builder, null);
                                 }
 
                                 @Override
@@ -165,6 +176,7 @@ public class MyMessagingService extends FirebaseMessagingService {
 
 
                             });
+            });
         } else {
 
             int notificationId = (int) System.currentTimeMillis();
@@ -173,7 +185,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showBigPictureNotification(Bitmap bitmap) {
+    private void showBigPictureNotification(NotificationCompat.Builder notificationBuilder, Bitmap bitmap) {
         notificationBuilder
                 .setLargeIcon(bitmap);
 

@@ -138,6 +138,18 @@ public class SocialTabsTest {
         assertEquals("Friend B", ((TextView) byName.getChildAt(2).findViewById(R.id.all_user_name)).getText().toString());
     }
 
+    @Test
+    public void nameWiseListWithNoFriendsHidesItsLoaderAndStopsListeningWhenClosed() {
+        org.robolectric.android.controller.ActivityController<FriendsActivity> screen = Robolectric.buildActivity(FriendsActivity.class).setup();
+        idle();
+        assertEquals(View.GONE, screen.get().findViewById(R.id.uploadIndicator).getVisibility());
+        put("user_activity/" + me + "/friends/asha00000001", "N", "asha rao", "d", 1700000000100L, "I", "d");
+        RecyclerView byName = list(screen.get(), R.id.friendList);
+        assertEquals(1, byName.getAdapter().getItemCount());
+        screen.pause().stop().destroy();
+        assertEquals(0, byName.getAdapter().getItemCount());
+    }
+
     /** The other version's screens run from their own host: here the discuss tab's activity. */
     private static RecyclerView host(Fragment fragment, int id) {
         MainActivity activity = DiscussFragmentTest.startDiscussTab();

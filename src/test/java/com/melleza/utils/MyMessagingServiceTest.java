@@ -18,12 +18,14 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.List;
@@ -73,6 +75,65 @@ public class MyMessagingServiceTest {
         assertEquals("com.melleza.activity.chat.ChatActivity", screen(messageOpens(other, "com.melleza.CHAT")));
         assertEquals("com.melleza.activity.chat.GroupActivity", screen(messageOpens(other, "com.melleza.GROUP")));
         assertEquals("com.melleza.activity.chat.ProfileActivity", screen(messageOpens(other, "com.melleza.PROFILE")));
+    }
+
+    @Test
+    public void aDataOnlyMessagePostsNoNotification() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        deliver(MyMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("vU", "uid42").putExtra("vN", "Asha Rao"));
+        deliver(com.melleza.library.live.utils.MyMessagingService.class, new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("vU", "uid42"));
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+    }
+
+    private static Intent imageMessage(String body, String image) {
+        return new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("vU", "uid42").putExtra("vN", "Asha Rao")
+                .putExtra("gcm.notification.title", "Asha Rao").putExtra("gcm.notification.body", body)
+                .putExtra("gcm.notification.click_action", "com.melleza.PROFILE").putExtra("gcm.notification.image", image);
+    }
+
+    private List<String> postedTexts() {
+        List<String> texts = new java.util.ArrayList<>();
+        for (Notification n : shadowOf((NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            texts.add(shadowOf(n).getContentText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void twoImageMessagesWhoseImagesFailEachPostTheirOwnText() throws Exception {
+        LocalServer server = LocalServer.serve(new File("target/server"));
+        try {
+            ((NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE)).cancelAll();
+            ServiceController<MyMessagingService> service = Robolectric.buildService(MyMessagingService.class).create();
+            service.withIntent(imageMessage("First", "http://" + server.address() + "/none/first.png")).startCommand(0, 1);
+            service.withIntent(imageMessage("Second", "http://" + server.address() + "/none/second.png")).startCommand(0, 2);
+            // one callback at a time, so that each notification's id (the time) is its own
+            for (int i = 0; i < 400 && postedTexts().size() < 2; i++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertEquals(java.util.Set.of("First", "Second"), new java.util.HashSet<>(postedTexts()));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anImageMessageReceivedOffTheMainThreadIsPosted() throws Exception {
+        LocalServer server = LocalServer.serve(new File("target/server"));
+        try {
+            for (Class<? extends FirebaseMessagingService> type : List.of(MyMessagingService.class, com.melleza.library.live.utils.MyMessagingService.class)) {
+                ((NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE)).cancelAll();
+                FirebaseMessagingService service = Robolectric.buildService(type).create().get();
+                Thread worker = new Thread(() -> service.onMessageReceived(new RemoteMessage(imageMessage("Hello!", "http://" + server.address() + "/none/pic.png").getExtras())));
+                worker.start();
+                worker.join();
+                waitFor(() -> postedTexts().contains("Hello!"));
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

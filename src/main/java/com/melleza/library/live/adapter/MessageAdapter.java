@@ -86,7 +86,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     public void addMessage(Message message){
         messages.add(message);
-        notifyItemInserted(messages.size());
+        notifyItemInserted(messages.size() - 1);
     }
 
     /**

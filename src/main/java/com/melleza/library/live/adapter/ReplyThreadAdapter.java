@@ -37,6 +37,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Binds a reply thread into single_message_layout. Unlike MessageAdapter, messages from others
@@ -234,7 +235,7 @@ public class ReplyThreadAdapter extends RecyclerView.Adapter<ReplyThreadAdapter.
             holder.receiverName.setText(splitList[0]);
 
             // name colour picked by the first letter of the first name
-            String initial = splitList[0].replaceAll("[^a-zA-Z]", "").toLowerCase();
+            String initial = splitList[0].replaceAll("[^a-zA-Z]", "").toLowerCase(Locale.ROOT);
             // This colour is used when the first word has no ASCII letter, as with 123 or an empty
             // name.
             String color = avatarColors[0];
@@ -386,7 +387,7 @@ public class ReplyThreadAdapter extends RecyclerView.Adapter<ReplyThreadAdapter.
 
     public void addMessage(Message message){
         messages.add(message);
-        notifyItemInserted(messages.size());
+        notifyItemInserted(messages.size() - 1);
     }
 
     public void addMessages(List<Message> newmessages){

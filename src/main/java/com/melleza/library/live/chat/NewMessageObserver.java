@@ -23,6 +23,8 @@ class NewMessageObserver extends RecyclerView.AdapterDataObserver {
     public void onItemRangeInserted(int positionStart, int itemCount) {
         int count = activity.adapter.getItemCount();
         if (activity.isScrolling || positionStart + itemCount < count) return;
+        // Before the list shows a row, its first layout starts at the end (stack from end).
+        if (activity.messageList.getChildCount() == 0) return;
         if (activity.layoutManager.findLastVisibleItemPosition() >= positionStart - 1) {
             activity.messageList.scrollToPosition(count - 1);
         } else {

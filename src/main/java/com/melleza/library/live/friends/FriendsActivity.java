@@ -48,6 +48,7 @@ public class FriendsActivity extends AppCompatActivity {
     private int lastLoadCount = 0;
     private int pageNumber = 1;
     private String nextCursor= "", lastCursor= "";
+    private FirebaseRecyclerAdapter<Friends, FriendViewHolder> friendsAdapter;
 
 
     /**
@@ -117,9 +118,22 @@ public class FriendsActivity extends AppCompatActivity {
                         .inflate(R.layout.all_single_profile_display, parent, false);
                 return new FriendViewHolder(view);
             }
+
+            @Override
+            public void onDataChanged() {
+                // Also hidden once the list has loaded with no friends.
+                progressBar.setVisibility(View.GONE);
+            }
         };
         friendList.setAdapter(firebaseRecyclerAdapter);
         firebaseRecyclerAdapter.startListening();
+        friendsAdapter = firebaseRecyclerAdapter;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (friendsAdapter != null) friendsAdapter.stopListening();
     }
 
 

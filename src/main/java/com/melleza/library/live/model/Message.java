@@ -162,6 +162,6 @@ public class Message {
 
     @Override
     public boolean equals(Object obj) {
-        return false;
+        return this == obj;
     }
 }

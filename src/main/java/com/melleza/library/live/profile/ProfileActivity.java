@@ -318,7 +318,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         Map myDetailMap = new HashMap();
-        myDetailMap.put("N", AppUtil.firstWord(currentUserName.toLowerCase()));
+        myDetailMap.put("N", AppUtil.firstWord(currentUserName).toLowerCase());
         myDetailMap.put("d", ServerValue.TIMESTAMP);
         myDetailMap.put("I", photoUrl);
 

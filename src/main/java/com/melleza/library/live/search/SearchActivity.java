@@ -57,6 +57,7 @@ public class SearchActivity extends AppCompatActivity
     private TextView notFoundText;
     ProgressBar searchIndicator;
     private FirebaseAuth auth;
+    private FirebaseRecyclerAdapter<ProfileInfo, ProfileViewHolder> searchAdapter;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,7 +98,7 @@ public class SearchActivity extends AppCompatActivity
                     finish();
                     overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
                 }
-                else if (searchBoxInput.contains("psycho") || searchBoxInput.contains("mad")) {
+                else if (searchBoxInput.contains("psycho") || searchBoxInput.matches("(?s).*\\bmad\\b.*")) {
                     finish();
                     overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
                 }
@@ -237,9 +238,25 @@ public class SearchActivity extends AppCompatActivity
                 ProfileViewHolder viewHolder = new ProfileViewHolder((view));
                 return viewHolder;
             }
+
+            @Override
+            public void onDataChanged() {
+                // Once the results have loaded; with none, the not-found text shows.
+                searchIndicator.setVisibility(View.GONE);
+                notFoundText.setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);
+            }
         };
+        // The previous text's adapter stops listening when this one replaces it.
+        if (searchAdapter != null) searchAdapter.stopListening();
+        searchAdapter = adapter;
         searchList.setAdapter(adapter);
         adapter.startListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (searchAdapter != null) searchAdapter.stopListening();
     }
 
     // ProfileViewHolder Class

@@ -7,9 +7,12 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -54,6 +57,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification());
         }
+        if (remoteMessage.getNotification() == null) return;
 
         // Missing data keys yield null, and those nulls are passed on as intent extras.
         visitUserId = remoteMessage.getData().get("vU");
@@ -126,11 +130,19 @@ public class MyMessagingService extends FirebaseMessagingService {
                     .load(imageUri);
             // For this path the notification is posted from the load callback, after the bitmap
             // arrives.
+            // A failed load posts it without the image. Glide starts the load on the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> {
             futureTarget.into(new SimpleTarget<Bitmap>(){
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                    showNotification(resource);
+                    showNotification(builder, resource);
                 }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    showNotification(builder, null);
+                }
+            });
             });
         } else {
             // The id is the current time truncated to int, so each message gets its own
@@ -141,7 +153,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showNotification(Bitmap bitmap) {
+    private void showNotification(NotificationCompat.Builder notificationBuilder, Bitmap bitmap) {
         notificationBuilder.setLargeIcon(bitmap);
         int m = (int) System.currentTimeMillis();
         notificationManager.notify(m, notificationBuilder.build());

@@ -53,8 +53,16 @@ public class MessageAdapterTest {
         MessageAdapter adapter = new MessageAdapter(Glide.with(host), messages, "friend1", (view, position, item) -> { });
         list.setAdapter(adapter);
         laidOut(list);
+        int[] inserted = {-1};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] = positionStart;
+            }
+        });
 
         adapter.addMessage(text("friend1", "Yes, after lunch works"));
+        assertEquals(1, inserted[0]);
         laidOut(list);
         assertEquals(2, list.getChildCount());
         assertEquals("Shall we revise chapter 4 today?", shown(list, 0, R.id.senderMessageText));

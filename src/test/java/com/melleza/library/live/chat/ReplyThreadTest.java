@@ -107,6 +107,57 @@ public class ReplyThreadTest {
         assertEquals("reply 41", ((TextView) list.getLayoutManager().findViewByPosition(41).findViewById(R.id.receiverMessageText)).getText().toString());
     }
 
+    private static String threadWithReply(String groupId, String name) {
+        DatabaseReference group = FirebaseDatabase.getInstance().getReference("groups/ncert_books/" + groupId);
+        String root = group.push().getKey();
+        group.child(root).child("m").setValue("What is refraction?");
+        addReply(group, root, name, "Bending of light");
+        return root;
+    }
+
+    private static void addReply(DatabaseReference group, String root, String name, String text) {
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("f", "someone");
+        reply.put("n", name);
+        reply.put("c", "T");
+        reply.put("m", text);
+        reply.put("t", ServerValue.TIMESTAMP);
+        reply.put("j", root);
+        group.push().setValue(reply);
+        idle();
+    }
+
+    private static ReplyThread open(String root, String groupId) {
+        ReplyThread thread = Robolectric.buildActivity(ReplyThread.class, new Intent(RuntimeEnvironment.getApplication(), ReplyThread.class)
+                .putExtra("key", root).putExtra("visitUserId", groupId)).setup().get();
+        idle();
+        return thread;
+    }
+
+    @Test
+    public void aReplyArrivingWhileTheEndIsShownIsFollowedNotCounted() {
+        signUp("noor.thread@mail.example", "Noor Ali");
+        String root = threadWithReply("ncert_follow", "Asha");
+        ReplyThread thread = open(root, "ncert_follow");
+        RecyclerView list = laidOut(thread.findViewById(R.id.message_list));
+        addReply(FirebaseDatabase.getInstance().getReference("groups/ncert_books/ncert_follow"), root, "Asha", "At the boundary of two media");
+        assertEquals(3, laidOut(list).getAdapter().getItemCount());
+        assertEquals(View.GONE, thread.findViewById(R.id.newChatCounter).getVisibility());
+    }
+
+    @Test
+    public void aSenderWhoseNameStartsWithCapitalIShowsUnderATurkishLocale() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(new java.util.Locale("tr", "TR"));
+        try {
+            signUp("omar.thread@mail.example", "Omar Sheikh");
+            RecyclerView list = laidOut(open(threadWithReply("ncert_locale", "Isha Gupta"), "ncert_locale").findViewById(R.id.message_list));
+            assertEquals("Isha", ((TextView) list.getChildAt(1).findViewById(R.id.receiverName)).getText().toString());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
     @Test
     public void theInternetConnectedBannerIsHiddenOnTheUiThread() throws Exception {
         signUp("ravi.thread@mail.example", "Ravi Nair");

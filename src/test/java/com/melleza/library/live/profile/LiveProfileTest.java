@@ -56,4 +56,22 @@ public class LiveProfileTest {
         assertEquals("R", read("user_activity/" + ria + "/friend_requests/" + dev + "/t"));
         assertEquals("Cancel Friend Request", action.getText().toString());
     }
+
+    @Test
+    public void anAccountWithoutADisplayNameAcceptsAFriendRequest() {
+        String ria = signUp("ria.accept@mail.example", "Ria Das", record("N", "ria das", "T", "10", "S", "4"));
+        String dev = signUp("dev.accept@mail.example", null, record("T", "d"));
+        FirebaseDatabase.getInstance().getReference("user_activity").child(dev).child("friend_requests").child(ria).child("t").setValue("R");
+        FirebaseDatabase.getInstance().getReference("user_activity").child(ria).child("friend_requests").child(dev).child("t").setValue("S");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("visitUserId", ria);
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        idle();
+        Button action = activity.findViewById(R.id.visitUserFrndRqstSendButton);
+        assertEquals("Accept Friend Request", action.getText().toString());
+        action.performClick();
+        idle();
+        assertEquals("ria das", read("user_activity/" + dev + "/friends/" + ria + "/N"));
+        assertEquals("", read("user_activity/" + ria + "/friends/" + dev + "/N"));
+        assertEquals("Un-Friend", action.getText().toString());
+    }
 }

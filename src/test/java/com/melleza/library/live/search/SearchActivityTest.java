@@ -4,9 +4,12 @@ import static app.discuss.DiscussFragmentTest.idle;
 import static com.melleza.library.live.profile.LiveProfileTest.record;
 import static com.melleza.library.live.profile.LiveProfileTest.signUp;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -43,5 +47,44 @@ public class SearchActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(kavya, opened.getStringExtra("visitUserId"));
+    }
+
+    @Test
+    public void aNameMatchingNoUserShowsNotFoundAndReplacedResultsStopListening() {
+        signUp("zoya.search@mail.example", "Zoya Khan", record("N", "zoya khan", "T", "d"));
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup();
+        EditText input = screen.get().findViewById(R.id.serachInput);
+        RecyclerView list = screen.get().findViewById(R.id.SearchList);
+        input.setText("zoy");
+        idle();
+        RecyclerView.Adapter<?> zoy = list.getAdapter();
+        assertEquals(1, zoy.getItemCount());
+        input.setText("qqq");
+        idle();
+        assertEquals(0, zoy.getItemCount());
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.notFoundTV).getVisibility());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.searchIndicator).getVisibility());
+        input.setText("zoya");
+        idle();
+        assertEquals(View.GONE, screen.get().findViewById(R.id.notFoundTV).getVisibility());
+        RecyclerView.Adapter<?> zoya = list.getAdapter();
+        assertEquals(1, zoya.getItemCount());
+        screen.pause().stop().destroy();
+        assertEquals(0, zoya.getItemCount());
+    }
+
+    @Test
+    public void aNameContainingMadIsSearchedAsItIsTyped() {
+        signUp("ahmad.search@mail.example", "Ahmad Khan", record("N", "ahmad khan", "T", "d"));
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+        EditText input = activity.findViewById(R.id.serachInput);
+        for (String typed : new String[]{"a", "ah", "ahm", "ahma", "ahmad"}) input.setText(typed);
+        idle();
+        assertFalse(activity.isFinishing());
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.SearchList)).getAdapter().getItemCount());
+        input.setText("so mad");
+        assertTrue(activity.isFinishing());
     }
 }
