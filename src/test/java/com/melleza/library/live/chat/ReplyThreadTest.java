@@ -138,10 +138,14 @@ public class ReplyThreadTest {
     public void aReplyArrivingWhileTheEndIsShownIsFollowedNotCounted() {
         signUp("noor.thread@mail.example", "Noor Ali");
         String root = threadWithReply("ncert_follow", "Asha");
+        DatabaseReference group = FirebaseDatabase.getInstance().getReference("groups/ncert_books/ncert_follow");
+        for (int i = 2; i <= 30; i++) addReply(group, root, "Asha", "reply " + i); // more than the screen holds
         ReplyThread thread = open(root, "ncert_follow");
         RecyclerView list = laidOut(thread.findViewById(R.id.message_list));
-        addReply(FirebaseDatabase.getInstance().getReference("groups/ncert_books/ncert_follow"), root, "Asha", "At the boundary of two media");
-        assertEquals(3, laidOut(list).getAdapter().getItemCount());
+        idle();
+        addReply(group, root, "Asha", "At the boundary of two media");
+        assertEquals(32, laidOut(list).getAdapter().getItemCount());
+        assertEquals(31, thread.layoutManager.findLastVisibleItemPosition());
         assertEquals(View.GONE, thread.findViewById(R.id.newChatCounter).getVisibility());
     }
 
