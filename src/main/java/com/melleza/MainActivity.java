@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity {
         new AdEligibility(this);
         deviceId = AppUtil.getDeviceId(this, false);
         AppConfig.appVersion = AppInfo.getVersionName(this);
-        new PingCoroutine(this).invokeWith();
+        new PingCoroutine(this).send();
         reUploadOnboarding();
         if (!DefaultPreferences.get(this).getBoolean("isUserOnBoarded", false)) {
             startActivity(new Intent(this, OnBoardingActivity.class));
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
         }
         params.addProperty("fcm", prefs.getString("FCMToken", "0"));
         BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                (scope, continuation) -> new OnboardLauncherCoroutine(this, params).invokeWith(continuation));
+                (scope, continuation) -> new OnboardLauncherCoroutine(this, params).launchUpload(continuation));
     }
 
     private static int tabFor(String name) {

@@ -7,14 +7,14 @@ import com.google.gson.JsonObject
 
 class OnboardLauncherCoroutine(private val activity: MainActivity, private val params: JsonObject) {
 
-    suspend fun invokeWith() {
+    suspend fun launchUpload() {
         try {
 
-            // The upload is started on the main dispatcher; this returns once invokeWith returns.
+            // The upload is started on the main dispatcher; this returns once upload returns.
             withContext(Dispatchers.Main) {
                 
                 val uploader = OnboardUploadCoroutine(activity, params)
-                uploader.invokeWith()
+                uploader.upload()
             }
 
         } catch (e: IOException) {

@@ -11,7 +11,7 @@ import prefs.DefaultPreferences
 
 class OnboardUploadCoroutine(private val activity: MainActivity, private val params: JsonObject) {
 
-    fun invokeWith() {
+    fun upload() {
 
         try {
             val hql =

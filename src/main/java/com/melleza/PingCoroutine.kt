@@ -13,7 +13,7 @@ class PingCoroutine(private val activity: MainActivity) {
     /**
      * The result is only logged, and only when there is no error and AppConfig.ENABLED is set.
      */
-    fun invokeWith() {
+    fun send() {
         try {
             val d = AppUtil.getDeviceId(activity, false)
             // vc carries pageLimit, v carries appVersion, d carries the device uid.
