@@ -15,9 +15,9 @@ class PingCoroutine(private val activity: MainActivity) {
      */
     fun send() {
         try {
-            val d = AppUtil.getDeviceId(activity, false)
-            // vc carries pageLimit, v carries appVersion, d carries the device uid.
-            val ping = "https://service.example/api/v1/ping?vc=" + AppInfo.getVersionCode(activity) + "&v=" + AppConfig.appVersion + "&d=" + d
+            val deviceId = AppUtil.getDeviceId(activity, false)
+            // vc carries the version code, v carries appVersion, d carries the device uid.
+            val ping = "https://service.example/api/v1/ping?vc=" + AppInfo.getVersionCode(activity) + "&v=" + AppConfig.appVersion + "&d=" + deviceId
             Ion.with(activity).load(ping).userAgent("NCERT Books A/v" + AppInfo.getVersionName(activity))
                 .asString().withResponse().setCallback { e, result ->
                     logPing(ping, e, result)
