@@ -14,10 +14,10 @@ class OnboardUploadCoroutine(private val activity: MainActivity, private val par
     fun upload() {
 
         try {
-            val hql =
+            val request =
                 Ion.with(activity).load("https://service.example/api/v1/onboard")
                     .userAgent("NCERT Books A/v" + AppInfo.getVersionName(activity)).followRedirect(true).setJsonObjectBody(params)
-            hql.asString().withResponse().setCallback { e, result ->
+            request.asString().withResponse().setCallback { e, result ->
                 markUploadSuccess(activity, params, e, result)
             }
 
@@ -39,8 +39,8 @@ class OnboardUploadCoroutine(private val activity: MainActivity, private val par
                 .edit { putBoolean("isUserUploaded", true) }
             // Debug output only, gated by AppConfig.ENABLED.
             if (AppConfig.ENABLED) {
-                val s = result!!.headers.code()
-                println(s)
+                val code = result!!.headers.code()
+                println(code)
                 // This shadows the result parameter for the rest of the block.
                 val result = result.result
                 println(result)
