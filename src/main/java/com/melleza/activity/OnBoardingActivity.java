@@ -118,7 +118,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
     }
 
     // Limits paging to the first required step that is not completed yet.
-    private boolean syncCurrentPage() {
+    private boolean recalculateCutOffPage() {
         int targetPage = pages.size() + 1;
         for (int i = 0; i < pages.size(); i++) {
             if (((Step) pages.get(i)).isRequired() && !((Step) pages.get(i)).isCompleted()) {
@@ -126,8 +126,8 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
                 break;
             }
         }
-        if (pagerAdapter.getCurrentPage() != targetPage) {
-            pagerAdapter.setCurrentPage(targetPage);
+        if (pagerAdapter.getCutOffPage() != targetPage) {
+            pagerAdapter.setCutOffPage(targetPage);
             return true;
         }
         return false;
@@ -163,7 +163,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
             TypedValue v = new TypedValue();
             getTheme().resolveAttribute(android.R.attr.textAppearanceMedium, v, true);
             nextButton.setTextAppearance(this, v.resourceId);
-            nextButton.setEnabled(position != pagerAdapter.getCurrentPage());
+            nextButton.setEnabled(position != pagerAdapter.getCutOffPage());
         }
         prevButton.setVisibility(position <= 0 ? View.INVISIBLE : View.VISIBLE);
     }
@@ -408,7 +408,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
     @Override
     public void refreshPages() {
         pages = presenter.getSteps();
-        syncCurrentPage();
+        recalculateCutOffPage();
         pageStrip.setPageCount(pages.size() + 1);
         pagerAdapter.notifyDataSetChanged();
         updateNavButtons();
@@ -417,7 +417,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
     @Override
     public void onPageStateChanged(Step page) {
         if (page.isRequired()) {
-            if (syncCurrentPage()) {
+            if (recalculateCutOffPage()) {
                 pagerAdapter.notifyDataSetChanged();
                 updateNavButtons();
             }
@@ -425,7 +425,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
     }
 
     public class StepPagerAdapter extends FragmentStatePagerAdapter {
-        private int currentPage;
+        private int cutOffPage;
         private Fragment currentFragment;
 
         public StepPagerAdapter(FragmentManager fragmentManager) {
@@ -442,7 +442,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
 
         @Override
         public int getCount() {
-            return Math.min(currentPage + 1, pages != null ? pages.size() + 1 : 1);
+            return Math.min(cutOffPage + 1, pages != null ? pages.size() + 1 : 1);
         }
 
         // Only the current fragment keeps its position; the others are rebuilt on change.
@@ -457,12 +457,12 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
             currentFragment = (Fragment) object;
         }
 
-        public int getCurrentPage() {
-            return currentPage;
+        public int getCutOffPage() {
+            return cutOffPage;
         }
 
-        public void setCurrentPage(int currentPage) {
-            this.currentPage = currentPage < 0 ? Integer.MAX_VALUE : currentPage;
+        public void setCutOffPage(int cutOffPage) {
+            this.cutOffPage = cutOffPage < 0 ? Integer.MAX_VALUE : cutOffPage;
         }
     }
 }
