@@ -65,7 +65,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
     private StepPagerAdapter pagerAdapter;
     private Button nextButton;
     private Button prevButton;
-    private List pages;
+    private List<Step> pages;
     private SharedPreferences prefs;
     private SetupWizard presenter = new OnboardingFlow(this);
     private boolean reviewMode;
@@ -121,7 +121,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
     private boolean recalculateCutOffPage() {
         int targetPage = pages.size() + 1;
         for (int i = 0; i < pages.size(); i++) {
-            if (((Step) pages.get(i)).isRequired() && !((Step) pages.get(i)).isCompleted()) {
+            if (pages.get(i).isRequired() && !pages.get(i).isCompleted()) {
                 targetPage = i;
                 break;
             }
@@ -176,7 +176,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
     @Override
     public void selectPageByKey(String key) {
         for (int i = pages.size() - 1; i >= 0; i--) {
-            if (((Step) pages.get(i)).getKey().equals(key)) {
+            if (pages.get(i).getKey().equals(key)) {
                 pendingJump = true;
                 reviewMode = true;
                 pager.setCurrentItem(i);
@@ -437,7 +437,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
             if (position >= pages.size()) {
                 return new StepFragment();
             }
-            return ((Step) pages.get(position)).getFragment();
+            return pages.get(position).getFragment();
         }
 
         @Override
