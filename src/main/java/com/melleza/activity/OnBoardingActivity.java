@@ -275,7 +275,7 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
 
                         Object fragment = pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
                         if (fragment instanceof StepFragment) {
-                            List answers = ((StepFragment) fragment).getAnswers();
+                            List<StepAnswer> answers = ((StepFragment) fragment).getAnswers();
                             if (answers != null) {
                                 prefs.edit().putBoolean("isUserOnBoarded", true).apply();
 
@@ -289,9 +289,9 @@ public class OnBoardingActivity extends BaseActivity implements OnboardingView, 
                                 params.addProperty("deviceName", AppInfo.getDeviceName());
 
                                 for (int i = 0; i < answers.size(); i++) {
-                                    params.addProperty(((StepAnswer) answers.get(i)).getLabel().replace(" ", "_").toLowerCase(), (((StepAnswer) answers.get(i)).getValue()));
-                                    prefs.edit().putString(((StepAnswer) answers.get(i)).getLabel().replace(" ", "_").toLowerCase
-                                            (), ((StepAnswer) answers.get(i)).getValue()).apply();
+                                    params.addProperty(answers.get(i).getLabel().replace(" ", "_").toLowerCase(), answers.get(i).getValue());
+                                    prefs.edit().putString(answers.get(i).getLabel().replace(" ", "_").toLowerCase
+                                            (), answers.get(i).getValue()).apply();
                                 }
                                 String subscribeTopic = params.get("using_app_for?").getAsString().replace("'", "").replace
                                         (" ", "_").toLowerCase();
