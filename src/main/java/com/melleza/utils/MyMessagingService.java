@@ -104,7 +104,7 @@ public class MyMessagingService extends FirebaseMessagingService {
                 .setTicker("com.melleza")
                 .setAutoCancel(true)
                 .setSound(soundUri)
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContentTitle(title)
                 .setContentText(body);
 
@@ -162,12 +162,12 @@ public class MyMessagingService extends FirebaseMessagingService {
                                 @Override
                                 public void onResourceReady(Object resource, Transition transition) {
                                     Bitmap bitmap = (Bitmap) resource;
-                                    showBigPictureNotification(builder, bitmap);
+                                    notifyWithLargeIcon(builder, bitmap);
                                 }
 
                                 @Override
                                 public void onLoadFailed(Drawable errorDrawable) {
-                                    showBigPictureNotification(builder, null);
+                                    notifyWithLargeIcon(builder, null);
                                 }
 
                                 @Override
@@ -185,7 +185,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void showBigPictureNotification(NotificationCompat.Builder notificationBuilder, Bitmap bitmap) {
+    private void notifyWithLargeIcon(NotificationCompat.Builder notificationBuilder, Bitmap bitmap) {
         notificationBuilder
                 .setLargeIcon(bitmap);
 
