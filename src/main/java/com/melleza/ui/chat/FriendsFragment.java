@@ -63,7 +63,7 @@ public class FriendsFragment extends Fragment {
     String userId;
     private boolean snackbarShown = false;
     Query friendsQuery;
-    private FirebaseRecyclerAdapter<Friends, FriendViewHolder> listening;
+    private FirebaseRecyclerAdapter<Friends, FriendViewHolder> startedAdapter;
 
     @Nullable
     @Override
@@ -88,14 +88,14 @@ public class FriendsFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
 
-        // Falls back to 20 when MainActivity.listLimit is not a number; a null value also throws
+        // Falls back to 20 when MainActivity.friendsDisplayLimit is not a number; null also throws
         // NumberFormatException and lands here.
-        int l = 20;
-        try { l = Integer.parseInt(MainActivity.friendsDisplayLimit); } catch (NumberFormatException e) { }
+        int limit = 20;
+        try { limit = Integer.parseInt(MainActivity.friendsDisplayLimit); } catch (NumberFormatException e) { }
 
 
         friendsRef = FirebaseDatabase.getInstance().getReference().child("user_activity").child(userId).child("friends");
-        friendsQuery = friendsRef.orderByChild("d").limitToLast(l);
+        friendsQuery = friendsRef.orderByChild("d").limitToLast(limit);
         usersRef = FirebaseDatabase.getInstance().getReference().child("users");
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -114,7 +114,7 @@ public class FriendsFragment extends Fragment {
                         @Override
                         public void onClick(View view) {
                             Intent chatIntent = new Intent(getContext(), FriendsActivity.class);
-                            // New screens open only while MainActivity.isActive is set. The other
+                            // New screens open only while MainActivity.isSignedIn is set. The other
                             // click handlers follow the same rule.
                             if (MainActivity.isSignedIn) {
                                 startActivity(chatIntent);
@@ -176,10 +176,10 @@ public class FriendsFragment extends Fragment {
                         userName = AppUtil.toTitleCase(userName);
 
                         // "d" marks a missing image part, and the image is loaded only when
-                        // version is not "d". A missing R defaults to "0" instead.
-                        String version = dataSnapshot.hasChild("I") ? AppUtil.firstNonNull(dataSnapshot.child("I").getValue(String.class), "d") : "d";
-                        String ini = dataSnapshot.hasChild("X") ? AppUtil.firstNonNull(dataSnapshot.child("X").getValue().toString(), "d") : "d";
-                        String rad = dataSnapshot.hasChild("R") ? AppUtil.firstNonNull(dataSnapshot.child("R").getValue().toString(), "d") : "0";
+                        // thumbToken is not "d". A missing R defaults to "0" instead.
+                        String thumbToken = dataSnapshot.hasChild("I") ? AppUtil.firstNonNull(dataSnapshot.child("I").getValue(String.class), "d") : "d";
+                        String originalRef = dataSnapshot.hasChild("X") ? AppUtil.firstNonNull(dataSnapshot.child("X").getValue().toString(), "d") : "d";
+                        String fileName = dataSnapshot.hasChild("R") ? AppUtil.firstNonNull(dataSnapshot.child("R").getValue().toString(), "d") : "0";
                         String active = "";
                         // A may be stored as a number or a string. The numeric read is tried
                         // first. If A is absent, the null Long throws here and the string read
@@ -202,17 +202,17 @@ public class FriendsFragment extends Fragment {
                         // Final copies so the anonymous click listeners below can capture them;
                         // userName is reassigned above, so it cannot be captured directly.
                         final String name = userName;
-                        final String imv = version;
-                        final String img = ini;
-                        final String ras = rad;
+                        final String finalThumbToken = thumbToken;
+                        final String finalOriginalRef = originalRef;
+                        final String finalFileName = fileName;
 
                         holder.nameView.setText(userName);
 
                         Glide.with(MyApplication.getInstance()).clear(holder.profileImage);
                         holder.profileImage.setImageResource(R.drawable.webcircle);
-                        if (!"d".equals(version)) {
+                        if (!"d".equals(thumbToken)) {
                             Glide.with(MyApplication.getInstance())
-                                    .load(AppUtil.getProfileImageUrl(visitUserId, ras, version, ini, "T")).placeholder(R.drawable.webcircle).thumbnail(0.5f).centerCrop()
+                                    .load(AppUtil.getProfileImageUrl(visitUserId, fileName, thumbToken, originalRef, "T")).placeholder(R.drawable.webcircle).thumbnail(0.5f).centerCrop()
                                     .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                     .into(holder.profileImage);
                         }
@@ -239,10 +239,10 @@ public class FriendsFragment extends Fragment {
                                 // the accept button is relabelled as the chat entry.
                                 cancelButton.setVisibility(View.GONE);
 
-                                        // Same image URL as the row, with an ImageFilter(25) and a
+                                        // Same image URL as the row, with a RoundedCorners(25) and a
                                         // transition added for the dialog.
                                         Glide.with(MyApplication.getInstance())
-                                                .load(AppUtil.getProfileImageUrl(visitUserId, ras, imv, img, "T")).placeholder(R.drawable.webcircle).thumbnail(0.5f).centerCrop()
+                                                .load(AppUtil.getProfileImageUrl(visitUserId, finalFileName, finalThumbToken, finalOriginalRef, "T")).placeholder(R.drawable.webcircle).thumbnail(0.5f).centerCrop()
                                                 .transition(DrawableTransitionOptions.withCrossFade()) .transform(new RoundedCorners(25))
                                                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                                 .into(userImg);
@@ -297,13 +297,13 @@ public class FriendsFragment extends Fragment {
 
         recyclerView.setAdapter(friendsAdapter);
         friendsAdapter.startListening();
-        listening = friendsAdapter;
+        startedAdapter = friendsAdapter;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (listening != null) listening.stopListening();
+        if (startedAdapter != null) startedAdapter.stopListening();
     }
 
 
