@@ -104,8 +104,8 @@ public class SettingsActivity extends BaseActivity  {
     private String birthday = "";
     private String ageGroup = "";
     private String photoRef = "";
-    private String photoType = "";
-    private String profileStatus = "";
+    private String photoThumbToken = "";
+    private String photoFileName = "";
 
     private Disposable compressTask;
     private Disposable thumbTask;
@@ -251,9 +251,9 @@ public class SettingsActivity extends BaseActivity  {
 
                 if(dataSnapshot.hasChild("I")) {
                     String name = (String) AppUtil.firstNonNull(dataSnapshot.child("I").getValue(String.class), "d");
-                    photoType = name;
+                    photoThumbToken = name;
                 } else {
-                    photoType ="d";
+                    photoThumbToken ="d";
                 }
 
                 // T is read again here and shown as the status line through getChatName; above it
@@ -263,11 +263,11 @@ public class SettingsActivity extends BaseActivity  {
                     profileStatusView.setText(AppUtil.getChatName(name, uid));
                 }
 
-                // R holds the stored file name (baseName.ext). When R is absent, profileStatus
+                // R holds the stored file name (baseName.ext). When R is absent, photoFileName
                 // keeps its previous value.
                 if(dataSnapshot.hasChild("R")) {
                     String name = (String) AppUtil.firstNonNull(dataSnapshot.child("R").getValue(String.class), "");
-                    profileStatus = name;
+                    photoFileName = name;
                 }
 
                 //Checks db values
@@ -286,7 +286,7 @@ public class SettingsActivity extends BaseActivity  {
                             .load(AppUtil.getProfileImageUrl(uid,
                                     (String) AppUtil.firstNonNull(dataSnapshot.child("R")
                                     .getValue(String.class), ""),
-                            photoType, (String) AppUtil.firstNonNull(
+                            photoThumbToken, (String) AppUtil.firstNonNull(
                                     dataSnapshot.child("X")
                                     .getValue(String.class), "d"), "T"))
                             .placeholder(R.drawable.webicsq)
@@ -304,7 +304,7 @@ public class SettingsActivity extends BaseActivity  {
                         Intent intent = new Intent();
                         intent.setClass(SettingsActivity.this, DeepZoom.class);
                         String file = AppUtil.getProfileImageUrl(uid,
-                                profileStatus, photoType, photoRef, "X");
+                                photoFileName, photoThumbToken, photoRef, "X");
                         //send all data by intent
                         intent.putExtra("imgSrc", file);
                         intent.putExtra("title", displayName);
@@ -643,11 +643,11 @@ public class SettingsActivity extends BaseActivity  {
             // response, and only when AppConfig.adsEnabled is set.
             public void run() {
 
-                Builders.Any.B l;
+                Builders.Any.B request;
 
                 final String fullUrl = log_url;
-                l = Ion.with(SettingsActivity.this).load(fullUrl);
-                l.userAgent("NCERT Books A/v" + appVersion).asString().withResponse()
+                request = Ion.with(SettingsActivity.this).load(fullUrl);
+                request.userAgent("NCERT Books A/v" + appVersion).asString().withResponse()
                         .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception x, Response<String> src) {
