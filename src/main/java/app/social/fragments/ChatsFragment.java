@@ -149,9 +149,9 @@ public class ChatsFragment extends Fragment {
                             if (snapshot.hasChild("X")){
                                 thumbImageUpdated = (String) AppUtil.firstNonNull(snapshot.child("X").getValue().toString(), "d");
                             }
-                            String isImageSquare = "0";
+                            String photoFileName = "0";
                             if (snapshot.hasChild("R")){
-                                isImageSquare = (String) AppUtil.firstNonNull(snapshot.child("R").getValue().toString(), "d");
+                                photoFileName = (String) AppUtil.firstNonNull(snapshot.child("R").getValue().toString(), "d");
                             }
                             // "A" holds a last-seen timestamp, or a value containing "T" while the user is online
                             String userActiveStatus = "0";
@@ -170,7 +170,7 @@ public class ChatsFragment extends Fragment {
                             holder.profileImage.setImageResource(R.drawable.webcircle);
                             if (!"d".equals(thumbImage)) {
                                 com.bumptech.glide.Glide.with(AuthUI.getApplicationContext())
-                                        .load(AppUtil.getProfileImageUrl(key, isImageSquare, thumbImage, thumbImageUpdated, "T"))
+                                        .load(AppUtil.getProfileImageUrl(key, photoFileName, thumbImage, thumbImageUpdated, "T"))
                                         .placeholder(R.drawable.webcircle)
                                         .thumbnail(0.5f)
                                         .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)

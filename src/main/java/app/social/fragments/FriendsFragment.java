@@ -181,9 +181,9 @@ public class FriendsFragment extends Fragment {
                             thumbImageUpdated = (String) AppUtil.firstNonNull(snapshot.child("X").getValue().toString(), "d");
                         }
 
-                        String isImageSquare = "0";
+                        String photoFileName = "0";
                         if (snapshot.hasChild("R")){
-                            isImageSquare = (String) AppUtil.firstNonNull(snapshot.child("R").getValue().toString(), "d");
+                            photoFileName = (String) AppUtil.firstNonNull(snapshot.child("R").getValue().toString(), "d");
                         }
 
                         String userActiveStatus = "0";
@@ -211,7 +211,7 @@ public class FriendsFragment extends Fragment {
                         holder.profileImage.setImageResource(R.drawable.webcircle);
                         if (!"d".equals(thumbImage)) {
                             com.bumptech.glide.Glide.with(AuthUI.getApplicationContext())
-                                    .load(AppUtil.getProfileImageUrl(uid, isImageSquare, thumbImage, thumbImageUpdated, "T"))
+                                    .load(AppUtil.getProfileImageUrl(uid, photoFileName, thumbImage, thumbImageUpdated, "T"))
                                     .placeholder(R.drawable.webcircle)
                                     .thumbnail(0.5f)
                                     .clone()
@@ -220,7 +220,7 @@ public class FriendsFragment extends Fragment {
                         }
                         // These final copies are needed because the originals are reassigned above
                         // and the click listener can capture only effectively final locals.
-                        final String rValue1 = isImageSquare;
+                        final String photoFileName1 = photoFileName;
                         final String thumbImage1 = thumbImage;
                         final String thumbImageUpdated1 = thumbImageUpdated;
 
@@ -250,7 +250,7 @@ public class FriendsFragment extends Fragment {
                                 // Unlike the row, the dialog requests the picture even when
                                 // thumbImage is "d".
                                 com.bumptech.glide.Glide.with(AuthUI.getApplicationContext())
-                                        .load(AppUtil.getProfileImageUrl(uid, rValue1, thumbImage1, thumbImageUpdated1, "T"))
+                                        .load(AppUtil.getProfileImageUrl(uid, photoFileName1, thumbImage1, thumbImageUpdated1, "T"))
                                         .placeholder(R.drawable.webcircle)
                                         .thumbnail(0.5f)
                                         .clone()
