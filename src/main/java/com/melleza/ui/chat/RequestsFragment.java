@@ -55,7 +55,7 @@ public class RequestsFragment extends Fragment {
     private String userId, userName, photoUrl;
     private DatabaseReference friendRequestsRef, usersRef, activityRef, activityRefCopy;
     Query requestQuery;
-    private FirebaseRecyclerAdapter<Requests, RequestViewHolder> listening;
+    private FirebaseRecyclerAdapter<Requests, RequestViewHolder> startedAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -124,8 +124,8 @@ public class RequestsFragment extends Fragment {
                         // A row bound again since then belongs to another request.
                         if (holder.itemView.getTag() != requests) return;
                         if (snapshot.exists()) {
-                            String sent = (String) snapshot.getValue(String.class);
-                            String status = (String)AppUtil.firstNonNull(sent,"S");
+                            String requestType = snapshot.getValue(String.class);
+                            String status = AppUtil.firstNonNull(requestType,"S");
                             holder.verifiedIconView.setVisibility(View.GONE);
 
                             if(status.equals("R")){
@@ -143,7 +143,7 @@ public class RequestsFragment extends Fragment {
                                         String tagLine="Discussing NCERT Books";
 
                                         if (requestSnapshot.hasChild("N")) {
-                                            displayName = (String)AppUtil.firstNonNull((String)requestSnapshot.child("N").getValue(String.class),"anonymous");
+                                            displayName = AppUtil.firstNonNull(requestSnapshot.child("N").getValue(String.class),"anonymous");
                                             displayName = AppUtil.toTitleCase(displayName);
                                         }
                                         if (requestSnapshot.hasChild("I")) {
@@ -151,20 +151,20 @@ public class RequestsFragment extends Fragment {
                                             requests.setI(i);
                                         }
                                         if (requestSnapshot.hasChild("X")) {
-                                            x = (String)AppUtil.firstNonNull((String)requestSnapshot.child("X").getValue(String.class),"d");
+                                            x = AppUtil.firstNonNull(requestSnapshot.child("X").getValue(String.class),"d");
                                         }
                                         requests.setX(x);
                                         if (requestSnapshot.hasChild("R")) {
-                                            r = (String)AppUtil.firstNonNull((String)requestSnapshot.child("R").getValue(String.class),"d");
+                                            r = AppUtil.firstNonNull(requestSnapshot.child("R").getValue(String.class),"d");
                                         }
                                         requests.setR(r);
                                         if (requestSnapshot.hasChild("V")) {
-                                            v = (String)AppUtil.firstNonNull((String)requestSnapshot.child("V").getValue(String.class),"F");
+                                            v = AppUtil.firstNonNull(requestSnapshot.child("V").getValue(String.class),"F");
                                         }
 
                                         holder.nameView.setText(displayName);
                                         if(requestSnapshot.hasChild("T")){
-                                            tagLine = (String) AppUtil.firstNonNull((String)requestSnapshot.child("T").getValue(String.class), "d");
+                                            tagLine = AppUtil.firstNonNull(requestSnapshot.child("T").getValue(String.class), "d");
                                             if(!"d".equals(tagLine)) {
                                                 if (users_id.contains("ncert_")) {
                                                     tagLine = "Class "+tagLine;
@@ -275,7 +275,7 @@ public class RequestsFragment extends Fragment {
                                                                 if (error != null) {
                                                                     Toast.makeText(requireContext(), "Unable to add user as friend.", Toast.LENGTH_SHORT).show();
                                                                 } else {
-                                                                    Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + finalDisplayName + " is now your friend", 0);
+                                                                    Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + finalDisplayName + " is now your friend", Snackbar.LENGTH_LONG);
                                                                     View sbView = mSnackbar.getView();
                                                                     sbView.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.green_600));
                                                                     TextView textView = sbView.findViewById(R.id.snackbar_text);
@@ -300,7 +300,7 @@ public class RequestsFragment extends Fragment {
                                                             @Override
                                                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
                                                                 if (!isAdded()) return;
-                                                                Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + "Request Declined", 0);
+                                                                Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + "Request Declined", Snackbar.LENGTH_LONG);
                                                                 View sbView = mSnackbar.getView();
                                                                 sbView.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.red_700));
                                                                 TextView textView = sbView.findViewById(R.id.snackbar_text);
@@ -342,28 +342,28 @@ public class RequestsFragment extends Fragment {
 
                                         if (requestSnapshot.hasChild("N") && requestSnapshot.child("N").exists() && requestSnapshot.child("N").getValue(String.class) != null) {
                                             displayName = requestSnapshot.child("N").getValue().toString();
-                                            displayName = (String)AppUtil.firstNonNull(displayName,"anonymous");
+                                            displayName = AppUtil.firstNonNull(displayName,"anonymous");
                                             displayName=AppUtil.toTitleCase(displayName);
                                         }
                                         if (requestSnapshot.hasChild("V") && requestSnapshot.child("V").exists() && requestSnapshot.child("V").getValue(String.class) != null) {
                                             photoV = requestSnapshot.child("V").getValue().toString();
-                                            photoV = (String)AppUtil.firstNonNull(photoV,"F");
+                                            photoV = AppUtil.firstNonNull(photoV,"F");
                                         }
                                         if (requestSnapshot.hasChild("I") && requestSnapshot.child("I").exists() && requestSnapshot.child("I").getValue(String.class) != null) {
                                             photo = requestSnapshot.child("I").getValue().toString();
-                                            photo = (String)AppUtil.firstNonNull(photo,"d");
+                                            photo = AppUtil.firstNonNull(photo,"d");
                                         }
                                         if (requestSnapshot.hasChild("X") && requestSnapshot.child("X").exists() && requestSnapshot.child("X").getValue(String.class) != null) {
                                             photoX = requestSnapshot.child("X").getValue().toString();
-                                            photoX = (String)AppUtil.firstNonNull(photoX,"d");
+                                            photoX = AppUtil.firstNonNull(photoX,"d");
                                         }
                                         if (requestSnapshot.hasChild("R") && requestSnapshot.child("R").exists() && requestSnapshot.child("R").getValue(String.class) != null) {
                                             photoR = requestSnapshot.child("R").getValue().toString();
-                                            photoR = (String)AppUtil.firstNonNull(photoR,"d");
+                                            photoR = AppUtil.firstNonNull(photoR,"d");
                                         }
                                         if (requestSnapshot.hasChild("T") && requestSnapshot.child("T").exists() && requestSnapshot.child("T").getValue(String.class) != null) {
                                             tagLine1 = requestSnapshot.child("T").getValue().toString();
-                                            tagLine1 = (String)AppUtil.firstNonNull(tagLine1,"d");
+                                            tagLine1 = AppUtil.firstNonNull(tagLine1,"d");
                                         }
 
                                         if("d".equals(tagLine1)){
@@ -457,7 +457,7 @@ public class RequestsFragment extends Fragment {
                                                             @Override
                                                             public void onComplete(@Nullable DatabaseError error, @NonNull DatabaseReference ref) {
                                                                 if (!isAdded()) return;
-                                                                Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + "Sent Request Canceled", 0);
+                                                                Snackbar mSnackbar = Snackbar.make(getActivity().findViewById(R.id.tabs_pager), "" + "Sent Request Canceled", Snackbar.LENGTH_LONG);
                                                                 View sbView = mSnackbar.getView();
                                                                 sbView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.red_700));
                                                                 TextView textView = sbView.findViewById(R.id.snackbar_text);
@@ -501,13 +501,13 @@ public class RequestsFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
         adapter.startListening();
-        listening = adapter;
+        startedAdapter = adapter;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (listening != null) listening.stopListening();
+        if (startedAdapter != null) startedAdapter.stopListening();
     }
 
     public static class RequestViewHolder extends RecyclerView.ViewHolder {
