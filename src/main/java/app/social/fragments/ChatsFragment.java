@@ -147,11 +147,11 @@ public class ChatsFragment extends Fragment {
                             }
                             String thumbImageUpdated = "d";
                             if (snapshot.hasChild("X")){
-                                thumbImageUpdated = (String) AppUtil.firstNonNull(snapshot.child("X").getValue().toString(), "d");
+                                thumbImageUpdated = AppUtil.firstNonNull(snapshot.child("X").getValue().toString(), "d");
                             }
                             String photoFileName = "0";
                             if (snapshot.hasChild("R")){
-                                photoFileName = (String) AppUtil.firstNonNull(snapshot.child("R").getValue().toString(), "d");
+                                photoFileName = AppUtil.firstNonNull(snapshot.child("R").getValue().toString(), "d");
                             }
                             // "A" holds a last-seen timestamp, or a value containing "T" while the user is online
                             String userActiveStatus = "0";

@@ -178,12 +178,12 @@ public class FriendsFragment extends Fragment {
 
                         String thumbImageUpdated = "d";
                         if (snapshot.hasChild("X")){
-                            thumbImageUpdated = (String) AppUtil.firstNonNull(snapshot.child("X").getValue().toString(), "d");
+                            thumbImageUpdated = AppUtil.firstNonNull(snapshot.child("X").getValue().toString(), "d");
                         }
 
                         String photoFileName = "0";
                         if (snapshot.hasChild("R")){
-                            photoFileName = (String) AppUtil.firstNonNull(snapshot.child("R").getValue().toString(), "d");
+                            photoFileName = AppUtil.firstNonNull(snapshot.child("R").getValue().toString(), "d");
                         }
 
                         String userActiveStatus = "0";
