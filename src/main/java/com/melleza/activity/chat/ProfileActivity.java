@@ -312,7 +312,7 @@ public class ProfileActivity extends BaseActivity {
 	 * lose increments. Firebase may run doTransaction more than once on contention, so it must
 	 * stay free of side effects.
 	 */
-	private void incrementVisitCount(DatabaseReference postRef) {
+	private void incrementCounter(DatabaseReference postRef) {
 		postRef.runTransaction(new Transaction.Handler() {
 			@Override
 			public Transaction.Result doTransaction(MutableData mutableData) {
@@ -792,7 +792,7 @@ public class ProfileActivity extends BaseActivity {
 		if (!currentUserId.equals(visitUserId)) {
 			DatabaseReference viewsRef = usersRef.child(visitUserId);
 			// Every view of someone else's profile adds one to their "S" count.
-			incrementVisitCount(viewsRef.child("S"));
+			incrementCounter(viewsRef.child("S"));
 
 			sendRequestButton.setOnClickListener(new View.OnClickListener()
 			{
@@ -1272,7 +1272,7 @@ public class ProfileActivity extends BaseActivity {
 										if (!currentUserId.equals(visitUserId)) {
 											// A successful report also adds one to the visited
 											// user's "F" value through the same transaction.
-											incrementVisitCount(usersRef.child(visitUserId).child("F"));
+											incrementCounter(usersRef.child(visitUserId).child("F"));
 										}
 									}
 								}
