@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import m0.i_2;
+import androidx.core.util.Preconditions;
 
 /**
  * Helps with the initialization of EditText views
@@ -22,7 +22,7 @@ public final class EmojiEditTextHelper {
     private int emojiCount = 0;
 
     public EmojiEditTextHelper(EditText editText, boolean expectInitializedEmoji) {
-        i_2.h(editText, "editText cannot be null");
+        Preconditions.checkNotNull(editText, "editText cannot be null");
 
         // The constructor adds a text watcher and replaces the view's editable factory. Creating a
         // second helper for the same EditText adds a second watcher.

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.EmojiCompat;
 
-import m0.i_2;
+import androidx.core.util.Preconditions;
 
 /**
  * Helps with the initialization of TextView views
@@ -17,7 +17,7 @@ public final class EmojiTextViewHelper {
     private final TextViewHelperBase delegate;
 
     public EmojiTextViewHelper(TextView textView, boolean enabled) {
-        i_2.h(textView, "textView cannot be null");
+        Preconditions.checkNotNull(textView, "textView cannot be null");
         // With enabled false, a DisabledTextViewHelper is used. It still holds an
         // EnabledTextViewHelper but forwards to it only once EmojiCompat is configured.
         if (!enabled) {
