@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -89,16 +90,16 @@ public class Picker extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 203 is the cropper's request code and 204 its error result; -1 is RESULT_OK. Every path
         // except success ends in the no-text dialog.
-        if (i == 203) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
-            if (i2 == -1) {
+            if (resultCode == RESULT_OK) {
                 ((ImageView) findViewById(R.id.quick_start_cropped_image)).setImageURI(result.getUri());
                 Toast.makeText(this, "Processing Image \u2014> Text", Toast.LENGTH_LONG).show();
                 recognizeText(result.getUri());
-            } else if (i2 == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Toast.makeText(this, "Cropping failed: " + result.getError(), Toast.LENGTH_LONG).show();
                 showNoTextDialog();
                 return;
@@ -125,7 +126,7 @@ public class Picker extends AppCompatActivity {
         classId = getIntent().getStringExtra("class_id");
         startCrop();
         if(MainActivity.debugMode){
-            Ion.getDefault(this).configure().setLogging("ion-sample", 3);
+            Ion.getDefault(this).configure().setLogging("ion-sample", Log.DEBUG);
         }
     }
 
@@ -245,7 +246,7 @@ public class Picker extends AppCompatActivity {
 
         builder.title(message);
         builder.cancelable(false);
-        builder.inputType(131073);
+        builder.inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         builder.input("Your Question here...", questionText, new SubmitInterface(this, mode));
         builder.positiveText("search");
         builder.negativeText("Retake");
@@ -262,11 +263,11 @@ public class Picker extends AppCompatActivity {
         return highestOneBit == 0 ? 1 : highestOneBit;
     }
 
-    final void onTextRecognized(com.google.firebase.ml.vision.text.FirebaseVisionText element, Uri uri) {
+    final void onTextRecognized(com.google.firebase.ml.vision.text.FirebaseVisionText visionText, Uri uri) {
 
         // Carriage returns are dropped and newlines become spaces so the question reads as one
         // line. The raw text is kept in ocrText.
-        questionText = element.getText().replaceAll("\r","").replaceAll("\n", " ");
+        questionText = visionText.getText().replaceAll("\r","").replaceAll("\n", " ");
         showQuestionDialog(0);
         if(MainActivity.debugMode) {
             Log.e("b4Upld", "" + uri);
@@ -275,7 +276,7 @@ public class Picker extends AppCompatActivity {
         // loaded, so the same file is not loaded twice. lastUploaded starts as "0".
         if(("true").equals(MainActivity.uploadOcrImage) && !lastUploaded.equals(uri.getLastPathSegment())) {
             lastUploaded = uri.getLastPathSegment();
-            ocrText = element.getText();
+            ocrText = visionText.getText();
             loadImage(uri);
         }
     }
