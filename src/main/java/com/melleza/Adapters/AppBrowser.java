@@ -1,5 +1,6 @@
 package com.melleza.Adapters;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
@@ -248,7 +249,7 @@ public class AppBrowser extends AppCompatActivity {
      * A null active network counts as offline.
      */
     private boolean isNetworkConnected() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
             return false;
         }
@@ -363,7 +364,7 @@ public class AppBrowser extends AppCompatActivity {
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         // For the handled key, WebView history is walked back first, and the activity finishes
         // only when none is left. Other keys and actions keep the default handling.
-        if (keyEvent.getAction() != 0 || i != 4)
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || i != KeyEvent.KEYCODE_BACK)
             return super.onKeyDown(i, keyEvent);
         if (this.webView.canGoBack()) {
             this.webView.goBack();
@@ -376,7 +377,7 @@ public class AppBrowser extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        if (itemId == 16908332) {
+        if (itemId == android.R.id.home) {
             onBackPressed();
             return true;
         } else if (itemId != R.id.action_chrome)
