@@ -4,8 +4,8 @@ import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
 
 class CurrentSecondTracker(private val activity: YtActivity) : AbstractYouTubePlayerListener() {
-        override fun onCurrentSecond(youTubePlayer: YouTubePlayer, f: Float) {
-            // The float passed to g becomes the position that saveCurrentVideo persists.
-            activity.currentSecond = f
+        override fun onCurrentSecond(youTubePlayer: YouTubePlayer, second: Float) {
+            // The second reported here becomes the position that saveCurrentVideo persists.
+            activity.currentSecond = second
         }
     }
