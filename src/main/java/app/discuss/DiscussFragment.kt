@@ -469,7 +469,7 @@ class DiscussFragment : Fragment(), ConnectivityHelper.ConnectivityListener {
         // This replaces the whole devices map, including every registered token, with the string
         // "FALSE".
         childUpdates["user_activity/$loggedUserId/devices"] = "FALSE"
-        // The A status gets the same h_2.a value that ConnectionListener sets for disconnect.
+        // The A status gets the same ServerValue.TIMESTAMP that ConnectionListener sets for disconnect.
         childUpdates["users/$loggedUserId/A"] = ServerValue.TIMESTAMP
         // Check if device should be flagged
         if (flagUser) {
