@@ -57,7 +57,7 @@ public class SendQuestion extends BaseActivity {
     Future sendTask;
     private CoordinatorLayout rootLayout;
 
-    private String appKey = "__app__";
+    private String hashedDeviceId = "__app__";
     private String bookId;
     private String downloadLink;
     private String bookTitle;
@@ -122,9 +122,9 @@ public class SendQuestion extends BaseActivity {
 
         Hasher h = new Hasher();
         try {
-            // If hashing throws, appKey keeps "__app__", and that value is still posted as field
+            // If hashing throws, hashedDeviceId keeps "__app__", and that value is still posted as field
             // "h".
-            appKey = Hasher.toHex(h.hash(MainActivity.deviceId));
+            hashedDeviceId = Hasher.toHex(h.hash(MainActivity.deviceId));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -327,7 +327,7 @@ public class SendQuestion extends BaseActivity {
                 .setBodyParameter("c", firstChapterId)
                 .setBodyParameter("d", MainActivity.deviceId)
                 .setBodyParameter("e", MainActivity.userEmail)
-                .setBodyParameter("h", appKey)
+                .setBodyParameter("h", hashedDeviceId)
                 .setBodyParameter("n", bookTitle)
                 .setBodyParameter("k", AppConfig.key)
                 .setBodyParameter("q", question)
