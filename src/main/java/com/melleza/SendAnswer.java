@@ -85,10 +85,10 @@ public class SendAnswer extends AppCompatActivity {
         bookId= questionIntent.getStringExtra("book_id");
         downloadLink= questionIntent.getStringExtra("downloadLink");
 
-        Hasher du25 = new Hasher();
+        Hasher hasher = new Hasher();
         try {
             // The device id is only passed on in hashed form
-            hashedDeviceId = Hasher.toHex(du25.hash(MainActivity.deviceId));
+            hashedDeviceId = Hasher.toHex(hasher.hash(MainActivity.deviceId));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -152,10 +152,10 @@ public class SendQuestion extends AppCompatActivity {
         if (AppConfig.debug)
             Ion.getDefault(this).configure().setLogging("ion-sample", 2);
 
-        Hasher du25 = new Hasher();
+        Hasher hasher = new Hasher();
         try {
             // The device id is only sent in hashed form
-            hashedDeviceId = Hasher.toHex(du25.hash(MainActivity.deviceId));
+            hashedDeviceId = Hasher.toHex(hasher.hash(MainActivity.deviceId));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (Exception e) {
