@@ -24,7 +24,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import app.ads.AdEligibility;
 import app.ads.AppConfig;
@@ -215,29 +214,28 @@ public class SendQuestion extends AppCompatActivity {
         d.positiveText(pBtnText);
         d.show();
     }
-    public void postQuestion(String q, String nr){
+    public void postQuestion(String question, String type){
         pDialog.setMessage("Posting Ques..");
         showProgress();
         String url = "https://api.example/ncert/json?v="+ AppConfig.appVersion;
         // The request builder returns itself, so every setting is applied to the same object
-        LoadBuilder<Builders.Any.B> er = Ion.with(this);
-        er.load(url);
-        ((Builders.Any.B) er).followRedirect(true);
-        ((Builders.Any.B) er).userAgent("NCERT Books A/v"+AppConfig.appVersion);
-        ((Builders.Any.B) er).noCache();
-        ((Builders.Any.B) er).setBodyParameter("b", bookId);
-        ((Builders.Any.B) er).setBodyParameter("c",firstChapterId);
-        ((Builders.Any.B) er).setBodyParameter("d", MainActivity.deviceId);
-        ((Builders.Any.B) er).setBodyParameter("e", MainActivity.userEmail);
-        ((Builders.Any.B) er).setBodyParameter("h", hashedDeviceId);
-        ((Builders.Any.B) er).setBodyParameter("n", bookTitle);
-        ((Builders.Any.B) er).setBodyParameter("k", AppConfig.key);
-        ((Builders.Any.B) er).setBodyParameter("q", q);
-        ((Builders.Any.B) er).setBodyParameter("s", classId);
-        ((Builders.Any.B) er).setBodyParameter("t", nr);
-        ((Builders.Any.B) er).setBodyParameter("u", downloadLink);
-        ((Builders.Any.B) er).setBodyParameter("v", AppConfig.appVersion);
-        ((Builders.Any.B) er).setBodyParameter("type", "POST");
-        (postFuture = ((Builders.Any.B) er).asString()).setCallback(new PostQuestionCallback(this));
+        Builders.Any.B request = Ion.with(this).load(url);
+        request.followRedirect(true);
+        request.userAgent("NCERT Books A/v"+AppConfig.appVersion);
+        request.noCache();
+        request.setBodyParameter("b", bookId);
+        request.setBodyParameter("c",firstChapterId);
+        request.setBodyParameter("d", MainActivity.deviceId);
+        request.setBodyParameter("e", MainActivity.userEmail);
+        request.setBodyParameter("h", hashedDeviceId);
+        request.setBodyParameter("n", bookTitle);
+        request.setBodyParameter("k", AppConfig.key);
+        request.setBodyParameter("q", question);
+        request.setBodyParameter("s", classId);
+        request.setBodyParameter("t", type);
+        request.setBodyParameter("u", downloadLink);
+        request.setBodyParameter("v", AppConfig.appVersion);
+        request.setBodyParameter("type", "POST");
+        (postFuture = request.asString()).setCallback(new PostQuestionCallback(this));
     }
 }
