@@ -19,11 +19,11 @@ final class PostQuestionCallback implements FutureCallback<String> {
         activity.cancelRequest();
         Log.e("Error " + e, "" + result);
         if (e != null) {
-            Snackbar.make(activity.qBar1, "Sending Failed!", Snackbar.LENGTH_LONG).show();
+            Snackbar.make(activity.rootLayout, "Sending Failed!", Snackbar.LENGTH_LONG).show();
         } else {
             activity.responseCode = result;
             activity.showResponseError();
-            Snackbar.make(activity.qBar1, "SUCCESS: Ques sent for review", Snackbar.LENGTH_INDEFINITE).show();
+            Snackbar.make(activity.rootLayout, "SUCCESS: Ques sent for review", Snackbar.LENGTH_INDEFINITE).show();
             activity.qTextM.setText("");
         }
     }

@@ -25,7 +25,7 @@ final class PostQuestionClickListener implements View.OnClickListener {
         String question = activity.qTextM.getText().toString().trim();
         String type = activity.qType.getSelectedItem().toString().trim();
         if (type.equals("Select Question Type")) {
-            Snackbar.make(activity.qBar1, "Select Ques. Type", Snackbar.LENGTH_LONG).show();
+            Snackbar.make(activity.rootLayout, "Select Ques. Type", Snackbar.LENGTH_LONG).show();
             activity.handler.postDelayed(activity.qType::performClick, 500);
         } else if (question.length() < 10) {
             Toast.makeText(activity, "Question too short", Toast.LENGTH_SHORT).show();

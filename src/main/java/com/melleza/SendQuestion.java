@@ -36,7 +36,7 @@ public class SendQuestion extends AppCompatActivity {
     Handler handler;
     Spinner qType;
     EditText qTextM;
-    CoordinatorLayout qBar1;
+    CoordinatorLayout rootLayout;
     private TextView qChNameText;
     private String bookId, downloadLink, firstChapterId, bookTitle, classId, totalChapters;
     private String bookType , currentPath;
@@ -139,7 +139,7 @@ public class SendQuestion extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        qBar1= (CoordinatorLayout) findViewById(R.id.root_layout);
+        rootLayout= (CoordinatorLayout) findViewById(R.id.root_layout);
         qType = (Spinner) findViewById(R.id.qType);
         qTextM = (EditText) findViewById(R.id.qTextM);
         qChNameText = (TextView) findViewById(R.id.qChNameText);
