@@ -41,7 +41,7 @@ public class SendQuestion extends AppCompatActivity {
     private String bookId, downloadLink, firstChapterId, bookTitle, classId, totalChapters;
     private String bookType , currentPath;
     private String hashedDeviceId = "__app__";
-    private Button btnLoginB;
+    private Button postButton;
     private String chTitle="Chapter";
     private ProgressDialog pDialog;
     final void dismissProgress() {
@@ -143,7 +143,7 @@ public class SendQuestion extends AppCompatActivity {
         qType = (Spinner) findViewById(R.id.qType);
         qTextM = (EditText) findViewById(R.id.qTextM);
         qChNameText = (TextView) findViewById(R.id.qChNameText);
-        btnLoginB = (Button) findViewById(R.id.btnLogin);
+        postButton = (Button) findViewById(R.id.btnLogin);
         qChNameText.setText(
                 com.melleza.activity.SendQuestion.htmlToSpanned("Make sure Question is related to Ch: <b>\""+
                         chTitle+"\"</b> of <i>"+bookTitle+"</i> book.")
@@ -164,7 +164,7 @@ public class SendQuestion extends AppCompatActivity {
         pDialog = new ProgressDialog(this);
         pDialog.setCancelable(false);
         handler = new Handler();
-        btnLoginB.setOnClickListener(new PostQuestionClickListener(this));
+        postButton.setOnClickListener(new PostQuestionClickListener(this));
     }
 
 
