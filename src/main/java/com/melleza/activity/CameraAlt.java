@@ -56,7 +56,7 @@ public class CameraAlt extends androidx.appcompat.app.AppCompatActivity  {
      * The dialog cannot be cancelled, so a back press does not close it. Both buttons finish the
      * activity, so this screen is never left without the dialog.
      */
-    private void showReviewDialog() {
+    private void showQuestionDialog() {
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         final WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -107,7 +107,7 @@ public class CameraAlt extends androidx.appcompat.app.AppCompatActivity  {
         if (getIntent().getExtras() != null && getIntent().getExtras().get("class_id") != null) {
             this.classId = getIntent().getExtras().get("class_id").toString();
         }
-        showReviewDialog();
+        showQuestionDialog();
     }
 
     @Override
