@@ -53,7 +53,7 @@ public class Discuss extends BaseActivity {
     private String userId;
     private String hsId = "__app__";
     private WebView web_pdf;
-    private String dl, book_id, classId, title, total_ch, html = "", fCId, fCName2, aq, thisPath;
+    private String dl, book_id, classId, title, total_ch, html = "", fCId, fCName2, bookType, thisPath;
     private Boolean adFree = false;
     private Cursor cursor = null;
     private AdView adView;
@@ -69,7 +69,7 @@ public class Discuss extends BaseActivity {
         fCId = intent.getStringExtra("firstChapterId");
         fCName2 = intent.getStringExtra("firstChapterName");
         classId = intent.getStringExtra("class_id");
-        aq = intent.getStringExtra("bookType");
+        bookType = intent.getStringExtra("bookType");
         thisPath = intent.getStringExtra("thisPath");
 
         auth = FirebaseAuth.getInstance();
@@ -294,7 +294,7 @@ public class Discuss extends BaseActivity {
         intent.putExtra("class_id", classId);
         intent.putExtra("firstChapterId",fCId);
         intent.putExtra("currentChapterTitle", currentChapterTitle);
-        intent.putExtra("bookType", aq);
+        intent.putExtra("bookType", bookType);
         intent.putExtra("thisPath", thisPath);
         startActivity(intent);
     }
