@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -149,7 +150,7 @@ public class SendQuestion extends AppCompatActivity {
                         chTitle+"\"</b> of <i>"+bookTitle+"</i> book.")
         );
         if (AppConfig.debug)
-            Ion.getDefault(this).configure().setLogging("ion-sample", 2);
+            Ion.getDefault(this).configure().setLogging("ion-sample", Log.VERBOSE);
 
         Hasher hasher = new Hasher();
         try {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -371,7 +372,7 @@ public class DeepSearchWebBrowser extends BaseActivity {
     }
 
     private void showKeywordDialog() {
-        new MaterialDialog.Builder(this).title("Edit Keywords").cancelable(false).canceledOnTouchOutside(false).inputRangeRes(5, 500, R.color.red_400).inputType(8193).input("What to search? - (Keywords)", keywords, new MaterialDialog.InputCallback() {
+        new MaterialDialog.Builder(this).title("Edit Keywords").cancelable(false).canceledOnTouchOutside(false).inputRangeRes(5, 500, R.color.red_400).inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES).input("What to search? - (Keywords)", keywords, new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog materialDialog, CharSequence str) {
                 DeepSearchWebBrowser.this.keywords = "" + str;
