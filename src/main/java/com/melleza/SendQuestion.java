@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Button;
@@ -24,7 +25,6 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.Builders;
-import com.koushikdutta.ion.builder.LoadBuilder;
 
 import app.ads.AdEligibility;
 import app.ads.AppConfig;
@@ -37,12 +37,12 @@ public class SendQuestion extends AppCompatActivity {
     Handler handler;
     Spinner qType;
     EditText qTextM;
-    CoordinatorLayout qBar1;
+    CoordinatorLayout rootLayout;
     private TextView qChNameText;
     private String bookId, downloadLink, firstChapterId, bookTitle, classId, totalChapters;
     private String bookType , currentPath;
     private String hashedDeviceId = "__app__";
-    private Button btnLoginB;
+    private Button postButton;
     private String chTitle="Chapter";
     private ProgressDialog pDialog;
     final void dismissProgress() {
@@ -140,22 +140,22 @@ public class SendQuestion extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        qBar1= (CoordinatorLayout) findViewById(R.id.root_layout);
+        rootLayout= (CoordinatorLayout) findViewById(R.id.root_layout);
         qType = (Spinner) findViewById(R.id.qType);
         qTextM = (EditText) findViewById(R.id.qTextM);
         qChNameText = (TextView) findViewById(R.id.qChNameText);
-        btnLoginB = (Button) findViewById(R.id.btnLogin);
+        postButton = (Button) findViewById(R.id.btnLogin);
         qChNameText.setText(
                 com.melleza.activity.SendQuestion.htmlToSpanned("Make sure Question is related to Ch: <b>\""+
                         chTitle+"\"</b> of <i>"+bookTitle+"</i> book.")
         );
         if (AppConfig.debug)
-            Ion.getDefault(this).configure().setLogging("ion-sample", 2);
+            Ion.getDefault(this).configure().setLogging("ion-sample", Log.VERBOSE);
 
-        Hasher du25 = new Hasher();
+        Hasher hasher = new Hasher();
         try {
             // The device id is only sent in hashed form
-            hashedDeviceId = Hasher.toHex(du25.hash(MainActivity.deviceId));
+            hashedDeviceId = Hasher.toHex(hasher.hash(MainActivity.deviceId));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class SendQuestion extends AppCompatActivity {
         pDialog = new ProgressDialog(this);
         pDialog.setCancelable(false);
         handler = new Handler();
-        btnLoginB.setOnClickListener(new PostQuestionClickListener(this));
+        postButton.setOnClickListener(new PostQuestionClickListener(this));
     }
 
 
@@ -215,29 +215,28 @@ public class SendQuestion extends AppCompatActivity {
         d.positiveText(pBtnText);
         d.show();
     }
-    public void postQuestion(String q, String nr){
+    public void postQuestion(String question, String type){
         pDialog.setMessage("Posting Ques..");
         showProgress();
         String url = "https://api.example/ncert/json?v="+ AppConfig.appVersion;
         // The request builder returns itself, so every setting is applied to the same object
-        LoadBuilder<Builders.Any.B> er = Ion.with(this);
-        er.load(url);
-        ((Builders.Any.B) er).followRedirect(true);
-        ((Builders.Any.B) er).userAgent("NCERT Books A/v"+AppConfig.appVersion);
-        ((Builders.Any.B) er).noCache();
-        ((Builders.Any.B) er).setBodyParameter("b", bookId);
-        ((Builders.Any.B) er).setBodyParameter("c",firstChapterId);
-        ((Builders.Any.B) er).setBodyParameter("d", MainActivity.deviceId);
-        ((Builders.Any.B) er).setBodyParameter("e", MainActivity.userEmail);
-        ((Builders.Any.B) er).setBodyParameter("h", hashedDeviceId);
-        ((Builders.Any.B) er).setBodyParameter("n", bookTitle);
-        ((Builders.Any.B) er).setBodyParameter("k", AppConfig.key);
-        ((Builders.Any.B) er).setBodyParameter("q", q);
-        ((Builders.Any.B) er).setBodyParameter("s", classId);
-        ((Builders.Any.B) er).setBodyParameter("t", nr);
-        ((Builders.Any.B) er).setBodyParameter("u", downloadLink);
-        ((Builders.Any.B) er).setBodyParameter("v", AppConfig.appVersion);
-        ((Builders.Any.B) er).setBodyParameter("type", "POST");
-        (postFuture = ((Builders.Any.B) er).asString()).setCallback(new PostQuestionCallback(this));
+        Builders.Any.B request = Ion.with(this).load(url);
+        request.followRedirect(true);
+        request.userAgent("NCERT Books A/v"+AppConfig.appVersion);
+        request.noCache();
+        request.setBodyParameter("b", bookId);
+        request.setBodyParameter("c",firstChapterId);
+        request.setBodyParameter("d", MainActivity.deviceId);
+        request.setBodyParameter("e", MainActivity.userEmail);
+        request.setBodyParameter("h", hashedDeviceId);
+        request.setBodyParameter("n", bookTitle);
+        request.setBodyParameter("k", AppConfig.key);
+        request.setBodyParameter("q", question);
+        request.setBodyParameter("s", classId);
+        request.setBodyParameter("t", type);
+        request.setBodyParameter("u", downloadLink);
+        request.setBodyParameter("v", AppConfig.appVersion);
+        request.setBodyParameter("type", "POST");
+        (postFuture = request.asString()).setCallback(new PostQuestionCallback(this));
     }
 }
