@@ -455,7 +455,7 @@ public class ChapLink extends AppCompatActivity {
 
 		String[] contentsRow=new String[]{"nc_ch_fname", "ch_size", "icon", "is_saved", "ch_no","nclink", "ch_o_size", "nc_ch_name", "_id"};
 		MatrixCursor headerCursor=new MatrixCursor(contentsRow);
-		// The header row's _id "100000" is the value that updateChapterStatus and startZipDownload
+		// The header row's _id "100000" is the value that updateChapterStatus and updateIconAndOpen
 		// skip. Its ch_no is "ps".
 		headerCursor.addRow(new Object[] {"Contents","Some KBs" ,"C", "0", "ps","0","0","Contents","100000"});// "Contents" row merged in front of the chapters
 		MergeCursor mergedCursor= new MergeCursor(new Cursor[] {headerCursor, chapterCursor});
@@ -470,14 +470,14 @@ public class ChapLink extends AppCompatActivity {
 	}
 
     /**
-     * Blocking DbHelper call, run from ResolveLinkTask. A result of "1" makes the list reload.
+     * Blocking BookDatabase call, run from UpdateIconTask. A result of "1" makes the list reload.
      */
-    public String fetchLink(String pdfLink, String cLink, String chapterId){
-        return dbHelper.updateChapterIcon(pdfLink, cLink, chapterId);
+    public String updateChapterIcon(String chapterId, String dls, String fromStartUp){
+        return dbHelper.updateChapterIcon(chapterId, dls, fromStartUp);
     }
 
-    public String downloadFile(String chapterIdMod, String cLink, String linkMod, String pdfLinkMod){
-        return dbHelper.updateChapterIconAndReturn(chapterIdMod, cLink, linkMod, pdfLinkMod);
+    public String updateIconAndReturnPath(String chapterId, String dls, String fromStartUp, String chapterPath){
+        return dbHelper.updateChapterIconAndReturn(chapterId, dls, fromStartUp, chapterPath);
     }
 
     /**
@@ -576,7 +576,7 @@ public class ChapLink extends AppCompatActivity {
     final void updateChapterStatus(String chapterNo, String downloadStatus, String toastStatus){
         // "100000" is the id of the "Contents" row, which has no chapter record.
         if (!"100000".equals(chapterNo)) {
-            new ResolveLinkTask().execute(new String[]{chapterNo, downloadStatus, toastStatus});
+            new UpdateIconTask().execute(new String[]{chapterNo, downloadStatus, toastStatus});
         }
     }
 
@@ -584,17 +584,17 @@ public class ChapLink extends AppCompatActivity {
      * Resolves the chapter file through DbHelper off the UI thread, then opens the returned path
      * with openPdf.
      */
-    final void startZipDownload(final String chapterNo, final String downloadStatus, final String toastStatus, final String chapterPath){
+    final void updateIconAndOpen(final String chapterNo, final String downloadStatus, final String toastStatus, final String chapterPath){
         if (!"100000".equals(chapterNo)) {
             new OpenFileTask().execute(new String[]{chapterNo, downloadStatus, toastStatus, chapterPath});
         }
     }
 
 
-    private class ResolveLinkTask extends AsyncTask<String, Void, String> {
+    private class UpdateIconTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... chapterDownloadStatus) {
-            return fetchLink(chapterDownloadStatus[0], chapterDownloadStatus[1], chapterDownloadStatus[2]);
+            return updateChapterIcon(chapterDownloadStatus[0], chapterDownloadStatus[1], chapterDownloadStatus[2]);
         }
 
         @Override
@@ -610,7 +610,7 @@ public class ChapLink extends AppCompatActivity {
     private class OpenFileTask extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            return downloadFile(params[0], params[1], params[2], params[3]);
+            return updateIconAndReturnPath(params[0], params[1], params[2], params[3]);
         }
 
         @Override

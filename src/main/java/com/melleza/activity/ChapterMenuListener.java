@@ -29,8 +29,8 @@ class ChapterMenuListener implements MaterialDialog.ListCallback {
         if (itemView.getId() == 1) {
             // partially downloaded file: saved size is smaller than the expected size
             if (!"ps".equals(chapterNo) && fileLength < expectedSize && (Math.abs(fileLength - expectedSize) > 2048L)) {
-                // Type "1" books are asked whether to delete or open. Other types are fetched
-                // again through startZipDownload unless already ticked.
+                // Type "1" books are asked whether to delete or open. Other types are marked
+                // saved and opened through updateIconAndOpen, or just opened when already ticked.
                 if ("1".equals(listener.chapLink.bookType)) {
                     new MaterialDialog.Builder(listener.chapLink)
                             .title("Hmmm")
@@ -42,13 +42,13 @@ class ChapterMenuListener implements MaterialDialog.ListCallback {
                             .show();
                 } else {
                     if (!"✔".equals(savedFlag)) {
-                        listener.chapLink.startZipDownload(listener.chapLink.chapterId, "1", "1", listener.chapLink.storageRoot + listener.chapLink.bookPath + "/" + fileBase + "." + extension);
+                        listener.chapLink.updateIconAndOpen(listener.chapLink.chapterId, "1", "1", listener.chapLink.storageRoot + listener.chapLink.bookPath + "/" + fileBase + "." + extension);
                     } else {
                         listener.chapLink.openPdf(file);
                     }
                 }
             } else if (!"ps".equals(chapterNo) && !"✔".equals(savedFlag)) {
-                listener.chapLink.startZipDownload(listener.chapLink.chapterId, "1", "1", listener.chapLink.storageRoot + listener.chapLink.bookPath + "/" + fileBase + "." + extension);
+                listener.chapLink.updateIconAndOpen(listener.chapLink.chapterId, "1", "1", listener.chapLink.storageRoot + listener.chapLink.bookPath + "/" + fileBase + "." + extension);
             } else {
                 listener.chapLink.openPdf(file);
             }
