@@ -238,14 +238,13 @@ public class ChapLink extends AppCompatActivity {
 		}
 		
 		// The header is full screen width and 9/16.6 of it tall. For example, 1080 px wide gives 9
-		// × (1080 / 16.6) ≈ 585 px. mScreenHeight holds the width and mScreenWidth holds the
-		// height.
+		// × (1080 / 16.6) ≈ 585 px.
 		DisplayMetrics localDisplayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);
-		int mScreenHeight = localDisplayMetrics.widthPixels;
-		int mScreenWidth = (int) (9.0F * (localDisplayMetrics.widthPixels / 16.6F));
-		AbsListView.LayoutParams localObject = new AbsListView.LayoutParams(mScreenHeight, mScreenWidth);
-		chapterList.setHeaderLayoutParams(localObject);
+		int headerWidth = localDisplayMetrics.widthPixels;
+		int headerHeight = (int) (9.0F * (localDisplayMetrics.widthPixels / 16.6F));
+		AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(headerWidth, headerHeight);
+		chapterList.setHeaderLayoutParams(headerParams);
         Map<String, Integer> images = new HashMap<>();
         images.put("blah",R.drawable.aj);
         coverImage = (ImageView) findViewById(R.id.imageView);
