@@ -83,7 +83,7 @@ class ReadFragment : Fragment() {
      * Grade to the value sent as the "action" extra to BooksActivity. It is kept as a string
      * because it goes straight into the intent, e.g. "12" sends "185".
      */
-    private val chapterCounts: Map<String, String> = mapOf(
+    private val bookCounts: Map<String, String> = mapOf(
         "12" to "185",
         "11" to "171",
         "10" to "64",
@@ -157,7 +157,7 @@ class ReadFragment : Fragment() {
         // The stored page indexes gradeRows directly, so it must lie in 0..gradeRows.size - 1.
         pageIndex = sharedPreferences.getInt("currentPage", 0)
         gridView = view.findViewById(R.id.classListed)
-        gridAdapter = GridAdapter(requireContext(), gradeRows[pageIndex], chapterCounts)
+        gridAdapter = GridAdapter(requireContext(), gradeRows[pageIndex], bookCounts)
         gridView.setAdapter(gridAdapter)
 
             gridView.setOnItemClickListener(AdapterView.OnItemClickListener { adapterView, view1, position, id ->
@@ -189,7 +189,7 @@ class ReadFragment : Fragment() {
                 i.putExtra("isDeep", "false")
                 i.putExtra("fromDeepAct", "false")
                 // For "12" this sends action "185", title "Class XII" and class_id "12".
-                i.putExtra("action", chapterCounts[selectedText])
+                i.putExtra("action", bookCounts[selectedText])
                 i.putExtra("title", "Class " + romanNumerals[selectedText])
                 i.putExtra("class_id", selectedText)
                 startActivity(i)
