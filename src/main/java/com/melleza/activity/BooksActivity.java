@@ -520,9 +520,9 @@ public class BooksActivity extends BaseActivity {
 
 	// =========== END OnListItemClick ==================
 
-	public void openBookChapters(String name, String id, String lang, String chapters, String type, String zip, String home, String isfav) {
+	public void openBookChapters(String name, String id, String lang, String chapters, String type, String zip, String fav, String cover) {
 		String bookName = name, bookId = id, bookLang = lang, bookChapterNo = chapters, bookType = type;
-		String bookZipSize = zip, bookIsFav = home, bookCode = isfav;
+		String bookZipSize = zip, bookIsFav = fav, bookCode = cover;
 		if (!"all".equals(subjectFilter)) {
 			AppConfig.maxCount++;
 		}
