@@ -33,7 +33,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
             AdapterView<?> listView,
             View view,
             int position,
-            long banana) {
+            long id) {
 
         if (position == 0) {
             Intent contentPage = new Intent();
@@ -67,9 +67,9 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
                 }
                 // rand (1–1000) varies the URL per request. Rows with nclink "1" use the alternate
                 // URL built from the book key's first five characters and the chapter number.
-                String imgURL = "https://www." + MainActivity.apiHost + "/api/eBookRoutes?" + "l=" + chapLink.coverKey + "&ext=" + fileExt + "&v=" + AppInfo.getVersionName(chapLink) + "&type=ncert&chNo=" + chapterNo + "&bulk=false&rand=" + ChapLink.randomInRange(1, 1000) + "&size=" + fileOSize + "&dId=" + MainActivity.deviceId;
+                String downloadUrl = "https://www." + MainActivity.apiHost + "/api/eBookRoutes?" + "l=" + chapLink.coverKey + "&ext=" + fileExt + "&v=" + AppInfo.getVersionName(chapLink) + "&type=ncert&chNo=" + chapterNo + "&bulk=false&rand=" + ChapLink.randomInRange(1, 1000) + "&size=" + fileOSize + "&dId=" + MainActivity.deviceId;
                 if ("1".equals(isOnlineOnly)) {
-                    imgURL = "https://www.ebook-portal.example/api/l?u=" + chapLink.linkKey.substring(0, 5) + chapterNo + "&online=false&rand=" + ChapLink.randomInRange(1, 1000) + "&dId=" + MainActivity.deviceId;
+                    downloadUrl = "https://www.ebook-portal.example/api/l?u=" + chapLink.linkKey.substring(0, 5) + chapterNo + "&online=false&rand=" + ChapLink.randomInRange(1, 1000) + "&dId=" + MainActivity.deviceId;
                 }
 
                 if (chapLink.ensurePath(chapLink.storageRoot + chapLink.bookPath + "/" + fileName + "." + fileExt, "file", false)) { // chapter file already saved
@@ -153,7 +153,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
                     new MaterialDialog.Builder(chapLink)
                             .items(chapLink.menuLabels)
                             .itemsIds(chapLink.menuIds)
-                            .itemsCallback(new OnlineMenuListener(this, imgURL, fileName, fileExt, inBrowser, chapterNo, fileTitle))
+                            .itemsCallback(new OnlineMenuListener(this, downloadUrl, fileName, fileExt, inBrowser, chapterNo, fileTitle))
                             .show();
 
                 }
