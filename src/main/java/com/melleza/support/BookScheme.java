@@ -106,7 +106,7 @@ public class BookScheme extends Activity {
                     }
                     String type_id = type;
                     // letterIndex always returns 1, so class_id is always "1" on this route.
-                    String basePath = "" + letterIndex(q.substring(0, 1));
+                    String letterClassId = "" + letterIndex(q.substring(0, 1));
                     if ("deepSearch".equals(ref)){
                         chapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     } else{
@@ -118,7 +118,7 @@ public class BookScheme extends Activity {
                     chapIntent.putExtra("web_link", q);
                     chapIntent.putExtra("pdf_link", pdf_link);
                     chapIntent.putExtra("type", type_id);
-                    chapIntent.putExtra("class_id", basePath);
+                    chapIntent.putExtra("class_id", letterClassId);
                     chapIntent.putExtra("ref", ref);
                     // "cID" marks this route to ChapLink; the other route sends "bID".
                     chapIntent.putExtra("dataType", "cID");
