@@ -138,7 +138,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
                         CharSequence options[] = new CharSequence[]{"Copy Text"};
                         // Delete is offered only when the message's getf value matches
-                        // auth.h().M0(). bindMessage uses the same test to put a row on the sender
+                        // auth.getCurrentUser().getUid(). bindMessage uses the same test to put a row on the sender
                         // side.
                         if (auth.getCurrentUser().getUid().equals(((Message) messages.get(position)).getf()))
                             options = new CharSequence[]{"Copy Text", "Delete Message"};
@@ -252,7 +252,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     public void bindMessage(MessageViewHolder holder, int i) {
         holder.setImageClickListeners((Message) messages.get(i), clickListener);
-        // With no auth.h() the hosting screen is closed and nothing is bound. The cast requires
+        // With no auth.getCurrentUser() the hosting screen is closed and nothing is bound. The cast requires
         // context to come from an Activity.
         if (auth.getCurrentUser() == null) {
             MainActivity.isSignedIn = false;

@@ -557,7 +557,7 @@ public class GroupActivity extends BaseActivity {
     }
 
     /**
-     * Validates the text and writes one message in a single J call. When the notification rules
+     * Validates the text and writes one message in a single updateChildren call. When the notification rules
      * allow, the same call also writes the replied-to user's chats_list entry.
      */
     private void sendMessage() {
@@ -611,7 +611,7 @@ public class GroupActivity extends BaseActivity {
 
         // Build the database reference
         String parentNode = "groups/ncert_books/" + this.groupId;
-        // The key from C().z() names the new message under parentNode.
+        // The key from push().getKey() names the new message under parentNode.
         String childNode = database.child("groups")
                 .child("ncert_books")
                 .child(this.groupId)
@@ -703,7 +703,7 @@ public class GroupActivity extends BaseActivity {
     }
 
     /**
-     * Leaving calls D() on this group's entry in the user's chats_list. The no-rejoin warning is
+     * Leaving calls removeValue() on this group's entry in the user's chats_list. The no-rejoin warning is
      * shown only for "ncert_users".
      */
     private void confirmLeaveGroup() {
@@ -1325,8 +1325,8 @@ public class GroupActivity extends BaseActivity {
         super.onStop();
         unregisterReceiver(this.connectivityReceiver);
 
-        // After a send, updateChatLists makes one combined J call. Otherwise two single writes are
-        // made: null to chats_list n and h_2.a to the active_users t.
+        // After a send, updateChatLists makes one combined updateChildren call. Otherwise two single writes are
+        // made: null to chats_list n and ServerValue.TIMESTAMP to the active_users t.
         if (this.messageSent) {
             this.updateChatLists();
         } else {
@@ -1340,7 +1340,7 @@ public class GroupActivity extends BaseActivity {
     }
 
     /**
-     * Writes the user's chats_list entry and active_users entry in one J call. Errors are only
+     * Writes the user's chats_list entry and active_users entry in one updateChildren call. Errors are only
      * logged, and only when AppConfig.adsEnabled is set.
      */
     public void updateChatLists() {

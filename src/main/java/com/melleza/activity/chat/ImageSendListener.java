@@ -23,7 +23,7 @@ class ImageSendListener implements OnCompleteListener {
     }
 
     /**
-     * Final step. In one J call it writes the image message and, when the reply rules of
+     * Final step. In one updateChildren call it writes the image message and, when the reply rules of
      * sendMessage pass, a notification under notifs/<millis> plus the recipient's chats_list
      * entry.
      */

@@ -33,7 +33,7 @@ class ReportReasonListener implements DialogInterface.OnClickListener {
         else if(which == 4) {category="unrelated_activity";}
         String reportPath = "admin//report/chats/" + category;
         // The key is created under admin/report/chats/<category>. The report is then written
-        // through one J call at reportPath plus that key.
+        // through one updateChildren call at reportPath plus that key.
         String reportKey = FirebaseDatabase.getInstance().getReference()
                 .child("admin")
                 .child("report")
