@@ -90,27 +90,26 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
             // A missing sender becomes "deleted", so the row renders as received unless the
             // current uid is that same string. A missing type becomes "X" and is shown as an admin
             // removal.
-            String messageSender = (String) AppUtil.firstNonNull(message.getf(), "deleted");
-            String messageType = (String) AppUtil.firstNonNull(message.getc(), "X");
+            String messageSender = AppUtil.firstNonNull(message.getf(), "deleted");
+            String messageType = AppUtil.firstNonNull(message.getc(), "X");
 
             messageViewHolder.receiverName.setText("Anonymous");
-            String customName = (String) AppUtil.firstNonNull(message.getn(), "Anonymous");
-            String photoUrl = (String) AppUtil.firstNonNull(message.getu(), "d");
+            String customName = AppUtil.firstNonNull(message.getn(), "Anonymous");
 
             // The stored value is appended to a dummy URL so that queryParam can parse it as a
             // query string. For example, "abc&T=5" gives ref "abc" and T "5".
-            if (((String) AppUtil.firstNonNull(message.getu(), "d")).contains("&T=")) {
+            if (AppUtil.firstNonNull(message.getu(), "d").contains("&T=")) {
 
-                RequestBuilder glideRequest_ = (RequestBuilder) glide.load(AppUtil.getProfileImageUrl(messageSender,
-                        AppUtil.getUrlParam("http://a.in/?ref=" + (String) AppUtil.firstNonNull(message.getu(), "d"), "ref"),
-                        AppUtil.getUrlParam("http://a.in/?ref=" + (String) AppUtil.firstNonNull(message.getu(),"d"), "T"), "", "T"))
+                RequestBuilder glideRequest_ = glide.load(AppUtil.getProfileImageUrl(messageSender,
+                        AppUtil.getUrlParam("http://a.in/?ref=" + AppUtil.firstNonNull(message.getu(), "d"), "ref"),
+                        AppUtil.getUrlParam("http://a.in/?ref=" + AppUtil.firstNonNull(message.getu(),"d"), "T"), "", "T"))
                         .placeholder(R.drawable.webcircle);
 
                 glideRequest_.thumbnail(0.5f);
                 ((RequestBuilder) ((RequestBuilder) glideRequest_.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).clone()).into(messageViewHolder.userImage);
 
             } else {
-                RequestBuilder glideRequest_ = (RequestBuilder) glide.load(AppUtil.getProfileImageUrl(messageSender,"","", (String) AppUtil.firstNonNull(message.getu(),"d"), "O"))
+                RequestBuilder glideRequest_ = glide.load(AppUtil.getProfileImageUrl(messageSender,"","", AppUtil.firstNonNull(message.getu(),"d"), "O"))
                         .placeholder(R.drawable.webcircle);
 
                 glideRequest_.thumbnail(0.5f);
@@ -135,8 +134,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
             messageViewHolder.receiverName.setTextColor(Color.parseColor(color));
 
-            messageViewHolder.receiverTime.setText((CharSequence) AppUtil.firstNonNull((new SimpleDateFormat("hh:mm a")).format(message.gett()), "00:00"));
-            messageViewHolder.senderTime.setText((CharSequence) AppUtil.firstNonNull((new SimpleDateFormat("hh:mm a")).format(message.gett()), "00:00"));
+            messageViewHolder.receiverTime.setText(AppUtil.firstNonNull((new SimpleDateFormat("hh:mm a")).format(message.gett()), "00:00"));
+            messageViewHolder.senderTime.setText(AppUtil.firstNonNull((new SimpleDateFormat("hh:mm a")).format(message.gett()), "00:00"));
 
             messageViewHolder.receiverLayout.setVisibility(View.GONE);
             messageViewHolder.senderLayout.setVisibility(View.GONE);
@@ -193,15 +192,15 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                     if (message.getj() != null) {
                         messageViewHolder.senderReplyText.setVisibility(View.VISIBLE);
                         messageViewHolder.senderReplyText.setText(
-                                (String) AppUtil.firstNonNull(message.getk(), "Anonymous User") +
-                                        ": " + (String) AppUtil.firstNonNull(message.gety(), "message removed")
+                                AppUtil.firstNonNull(message.getk(), "Anonymous User") +
+                                        ": " + AppUtil.firstNonNull(message.gety(), "message removed")
                         );
                     }
 
                     // The typeface is reset to normal because a recycled view may still be italic
                     // from an "X" or "Z" row.
                     messageViewHolder.senderMessage.setTypeface(Typeface.create(messageViewHolder.senderMessage.getTypeface(), Typeface.NORMAL));
-                    messageViewHolder.senderMessage.setText((CharSequence) AppUtil.firstNonNull(message.getm(), ""));
+                    messageViewHolder.senderMessage.setText(AppUtil.firstNonNull(message.getm(), ""));
 
                     LinkifyCompat.addLinks(messageViewHolder.senderMessage, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                     removeUnderlines(messageViewHolder.senderMessage);
@@ -215,14 +214,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                         messageViewHolder.receiverReplyText.setVisibility(View.VISIBLE);
 
                         messageViewHolder.receiverReplyText.setText(
-                                (String) AppUtil.firstNonNull(message.getk(), "Anonymous User") +
-                                        ": " + (String) AppUtil.firstNonNull(message.gety(), "message removed"));
+                                AppUtil.firstNonNull(message.getk(), "Anonymous User") +
+                                        ": " + AppUtil.firstNonNull(message.gety(), "message removed"));
                     }
 
                     messageViewHolder.userImage.setVisibility(View.VISIBLE);
                     messageViewHolder.receiverName.setVisibility(View.VISIBLE);
 
-                    messageViewHolder.receiverMessage.setText((CharSequence) AppUtil.firstNonNull(message.getm(), ""));
+                    messageViewHolder.receiverMessage.setText(AppUtil.firstNonNull(message.getm(), ""));
                     Linkify.addLinks(messageViewHolder.receiverMessage, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                     removeUnderlines(messageViewHolder.receiverMessage);
                     messageViewHolder.receiverLayout.setVisibility(View.VISIBLE);
@@ -238,8 +237,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                     // The file name is the child key plus an extension taken from the message
                     // text, defaulting to "jpg". This load uses the application context rather
                     // than the adapter's RequestManager.
-                    String path = AppUtil.buildChatImageUrl(messageSender, groupId, message.getChildkey() + "." + (String) AppUtil.firstNonNull(message.getm(), "jpg"),
-                            (String) AppUtil.firstNonNull(message.geti(), "d"), "Thumb", "group");
+                    String path = AppUtil.buildChatImageUrl(messageSender, groupId, message.getChildkey() + "." + AppUtil.firstNonNull(message.getm(), "jpg"),
+                            AppUtil.firstNonNull(message.geti(), "d"), "Thumb", "group");
 
                     RequestBuilder glideRequest = (RequestBuilder) Glide.with(AuthUI.getApplicationContext()).load
                             (path).placeholder(R.drawable.webicsq);
@@ -253,8 +252,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
                     messageViewHolder.userImage.setVisibility(View.VISIBLE);
                     messageViewHolder.receiverName.setVisibility(View.VISIBLE);
 
-                    String path = AppUtil.buildChatImageUrl(messageSender, groupId, message.getChildkey() + "." + (String) AppUtil.firstNonNull(message.getm(), "jpg"),
-                            (String) AppUtil.firstNonNull(message.geti(), "d"), "Thumb", "group");
+                    String path = AppUtil.buildChatImageUrl(messageSender, groupId, message.getChildkey() + "." + AppUtil.firstNonNull(message.getm(), "jpg"),
+                            AppUtil.firstNonNull(message.geti(), "d"), "Thumb", "group");
                     RequestBuilder glideRequest = (RequestBuilder) Glide.with(AuthUI.getApplicationContext()).load
                             (path).placeholder(R.drawable.webicsq);
 
