@@ -131,7 +131,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    final int position = (int) getAdapterPosition();
+                    final int position = getAdapterPosition();
                     // Rows coded "Z" or "X", including a null code, get no menu, but the press is
                     // still consumed because true is returned.
                     if (!"Z".equals(AppUtil.firstNonNull(((Message) messages.get(position)).getc(), "X")) && !"X".equals(AppUtil.firstNonNull(((Message) messages.get(position)).getc(), "X"))) {
@@ -202,14 +202,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
             messageImageVsender.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(v, (int) getAdapterPosition(), message);
+                        listener.onItemClick(v, getAdapterPosition(), message);
                     }
                 }
             });
             messageImageVreceiver.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemClick(v, (int) getAdapterPosition(), message);
+                        listener.onItemClick(v, getAdapterPosition(), message);
                     }
                 }
             });
@@ -279,8 +279,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
             holder.parentSender.setVisibility(View.GONE);
             holder.parentReceiver.setVisibility(View.GONE);
             // A style of 0 is Typeface.NORMAL, which undoes the italic set for deleted rows.
-            holder.senderMessageText.setTypeface(Typeface.create(holder.senderMessageText.getTypeface(), 0));
-            holder.receiverMessageText.setTypeface(Typeface.create(holder.receiverMessageText.getTypeface(), 0));
+            holder.senderMessageText.setTypeface(Typeface.create(holder.senderMessageText.getTypeface(), Typeface.NORMAL));
+            holder.receiverMessageText.setTypeface(Typeface.create(holder.receiverMessageText.getTypeface(), Typeface.NORMAL));
 
             // Codes: "X" removed by admin, "Z" deleted by the sender, "T" text, "I" image.
             if ("X".equals(code) || "Z".equals(code)) {
@@ -297,7 +297,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     } else {
                         holder.senderMessageText.setText("You deleted this message");
                     }
-                    androidx.core.text.util.LinkifyCompat.addLinks(holder.senderMessageText, 3);
+                    androidx.core.text.util.LinkifyCompat.addLinks(holder.senderMessageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                     // This must run after the link spans are added; called earlier, it would find
                     // no URLSpans to replace.
                     replaceUrlSpans(holder.senderMessageText);
@@ -312,7 +312,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     }
                     // A mask of 3 is Linkify.WEB_URLS (1) plus Linkify.EMAIL_ADDRESSES (2), so
                     // phone numbers are not linked.
-                    Linkify.addLinks(holder.receiverMessageText, 3);
+                    Linkify.addLinks(holder.receiverMessageText, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                     replaceUrlSpans(holder.receiverMessageText);
                     holder.parentReceiver.setVisibility(View.VISIBLE);
                 }
@@ -328,12 +328,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     // b". Received text is shown as stored.
                     msgText = msgText.replace("&amp;", "&").replace("&nbsp;", " ");
                     holder.senderMessageText.setText(msgText);
-                    androidx.core.text.util.LinkifyCompat.addLinks(holder.senderMessageText, 1);
+                    androidx.core.text.util.LinkifyCompat.addLinks(holder.senderMessageText, Linkify.WEB_URLS);
                     replaceUrlSpans(holder.senderMessageText);
                 } else {
                     holder.parentReceiver.setVisibility(View.VISIBLE);
                     holder.receiverMessageText.setText(AppUtil.firstNonNull(message.getm(), ""));
-                    androidx.core.text.util.LinkifyCompat.addLinks(holder.receiverMessageText, 1);
+                    androidx.core.text.util.LinkifyCompat.addLinks(holder.receiverMessageText, Linkify.WEB_URLS);
                     replaceUrlSpans(holder.receiverMessageText);
                 }
 
