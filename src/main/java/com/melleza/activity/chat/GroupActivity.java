@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -321,7 +322,7 @@ public class GroupActivity extends BaseActivity {
         // used as a fallback.
         float widthPixels = adContainer.getWidth();
         if (widthPixels <= 0) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 widthPixels = getWindowManager().getCurrentWindowMetrics().getBounds().width();
             } else {
                 widthPixels = outMetrics.widthPixels;
@@ -859,9 +860,9 @@ public class GroupActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE. It keeps the window content out of
+        // WindowManager.LayoutParams.FLAG_SECURE keeps the window content out of
         // screenshots and off non-secure displays.
-        this.getWindow().setFlags(8192, 8192);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         this.setContentView(R.layout.activity_chat);
 
         // remove ad views if not enabled.
