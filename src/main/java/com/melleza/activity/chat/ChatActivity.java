@@ -145,7 +145,7 @@ public class ChatActivity extends BaseActivity {
     private final androidx.activity.result.ActivityResultLauncher<Intent> imagePickLauncher;
     private final androidx.activity.result.ActivityResultLauncher<Intent> cropLauncher;
 
-    private io.reactivex.disposables.Disposable uploadTask;
+    private io.reactivex.disposables.Disposable originalTask;
     private io.reactivex.disposables.Disposable thumbnailTask;
 
     private Boolean adsRemoved = false;
@@ -546,12 +546,12 @@ public class ChatActivity extends BaseActivity {
 
                 // I, X and R feed the avatar URL; "d" and the empty string are the defaults passed
                 // when a field is missing.
-                String fileName = AppUtil.firstNonNull(dataSnapshot.child("I").getValue(String.class), "d");
-                String bgColor = AppUtil.firstNonNull(dataSnapshot.child("X").getValue(String.class), "d");
-                String seedPart = AppUtil.firstNonNull(dataSnapshot.child("R").getValue(String.class), "");
+                String thumbToken = AppUtil.firstNonNull(dataSnapshot.child("I").getValue(String.class), "d");
+                String originalToken = AppUtil.firstNonNull(dataSnapshot.child("X").getValue(String.class), "d");
+                String photoFileName = AppUtil.firstNonNull(dataSnapshot.child("R").getValue(String.class), "");
 
                 requestManager
-                        .load(AppUtil.getProfileImageUrl(otherUserId, seedPart, fileName, bgColor, "T"))
+                        .load(AppUtil.getProfileImageUrl(otherUserId, photoFileName, thumbToken, originalToken, "T"))
                         .placeholder(R.drawable.webcircle)
                         .thumbnail(0.5f)
                         .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
@@ -671,11 +671,11 @@ public class ChatActivity extends BaseActivity {
                         // inclusive), so it is dropped. With pageSize 30 that adds at most 29
                         // rows, and lastKey moves to the first child of the page.
                         if (loadedCount != snapshot.getChildrenCount()) {
-                            String senderImage = childSnapshot.child("x").getValue() != null ? (String) childSnapshot.child("x").getValue() : "d";
-                            String tokenValue = childSnapshot.child("i").getValue() != null ? (String) childSnapshot.child("i").getValue() : "d";
+                            String originalToken = childSnapshot.child("x").getValue() != null ? (String) childSnapshot.child("x").getValue() : "d";
+                            String thumbToken = childSnapshot.child("i").getValue() != null ? (String) childSnapshot.child("i").getValue() : "d";
                             // Missing fields fall back to "" for m, "T" for c, "d" for x and i,
                             // and "anonymous" for f; t may stay null.
-                            Message message = new Message(AppUtil.firstNonNull((String) childSnapshot.child("m").getValue(), ""), senderImage, tokenValue, AppUtil.firstNonNull((String) childSnapshot.child("c").getValue(), "T"), (Long) childSnapshot.child("t").getValue(), 0L, false, AppUtil.firstNonNull((String) childSnapshot.child("f").getValue(), "anonymous"), "", "", null, null, null, childSnapshot.getKey());
+                            Message message = new Message(AppUtil.firstNonNull((String) childSnapshot.child("m").getValue(), ""), originalToken, thumbToken, AppUtil.firstNonNull((String) childSnapshot.child("c").getValue(), "T"), (Long) childSnapshot.child("t").getValue(), 0L, false, AppUtil.firstNonNull((String) childSnapshot.child("f").getValue(), "anonymous"), "", "", null, null, null, childSnapshot.getKey());
                             temp.add(message);
                             if (loadedCount == 1) {
                                 lastKey = childSnapshot.getKey();
@@ -713,8 +713,8 @@ public class ChatActivity extends BaseActivity {
         }
         // Both compression tasks are disposed so no later stage calls back into a destroyed
         // activity.
-        if (uploadTask != null && !uploadTask.isDisposed()) {
-            uploadTask.dispose(); // Dispose of original image compression task
+        if (originalTask != null && !originalTask.isDisposed()) {
+            originalTask.dispose(); // Dispose of original image compression task
         }
         // Dispose of thumbnail compression task
         if (thumbnailTask != null && !thumbnailTask.isDisposed()) {
@@ -913,7 +913,7 @@ public class ChatActivity extends BaseActivity {
     private void uploadImage(int index, String messageKey, String imageExtension) {
 
         long fileSize = originalFile.length();
-        StorageReference storageReference = imagesStorageRef.child("Thumb")
+        StorageReference thumbReference = imagesStorageRef.child("Thumb")
                 .child(messageKey+ "." +imageExtension);
         StorageReference originalReference = imagesStorageRef.child("Original")
                 .child(messageKey+ "." +imageExtension);
@@ -921,11 +921,10 @@ public class ChatActivity extends BaseActivity {
         String currentUserRef = "user_activity/" + currentUserId + "/" + "chats" + "/" + otherUserId;
         String oppositeUserRef = "user_activity/" + otherUserId + "/" + "chats" + "/" + currentUserId;
 
-        String fileFormat = imageExtension;
         Uri originalUri = Uri.fromFile(originalFile);
         showToast("Uploading Image. Wait..");
         com.google.firebase.storage.StorageMetadata metadata = new com.google.firebase.storage.StorageMetadata.Builder()
-                .setContentType("image/" + fileFormat)
+                .setContentType("image/" + imageExtension)
                 .build();
         originalReference.putFile(originalUri, metadata).continueWithTask(new Continuation() {
             @Override
@@ -940,7 +939,7 @@ public class ChatActivity extends BaseActivity {
             }
         }).addOnCompleteListener(new ChatImageUploadListener(
                 this,
-                storageReference,
+                thumbReference,
                 imageExtension,
                 currentUserRef,
                 messageKey,
@@ -1231,7 +1230,7 @@ public class ChatActivity extends BaseActivity {
         }
 
         // Create a Compressor instance
-        uploadTask = new id.zelory.compressor.Compressor(getApplicationContext())
+        originalTask = new id.zelory.compressor.Compressor(getApplicationContext())
                 .setQuality(80)
                 .setCompressFormat(Bitmap.CompressFormat.WEBP)
                 .setDestinationDirectoryPath(mediaDirectory+"/Images/Sent/Original")
@@ -1265,14 +1264,14 @@ public class ChatActivity extends BaseActivity {
      * The dialog is built once; later calls reuse the first title and flags and only show it
      * again.
      */
-    private void showProgressDialog(String message, boolean isCancelableOnClickOutside, boolean isCancelABLE) {
+    private void showProgressDialog(String message, boolean indeterminate, boolean cancelable) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(ChatActivity.this);
             progressDialog.setTitle(message);
-            progressDialog.setIndeterminate(isCancelableOnClickOutside);
+            progressDialog.setIndeterminate(indeterminate);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            progressDialog.setCancelable(isCancelABLE);
+            progressDialog.setCancelable(cancelable);
         }
         progressDialog.show();
     }
@@ -1342,7 +1341,7 @@ public class ChatActivity extends BaseActivity {
         return activity.database;
     }
 
-    static ProgressBar getBackdropPlaceholder(ChatActivity activity) {
+    static ProgressBar getUploadProgress(ChatActivity activity) {
         return activity.uploadProgress;
     }
 

@@ -25,13 +25,13 @@ class ImageSendCompleteListener implements DatabaseReference.CompletionListener 
     @Override
     public void onComplete(com.google.firebase.database.DatabaseError error, DatabaseReference ref) {
         if (error != null) {
-            ChatActivity.getBackdropPlaceholder(sender.listener.activity).setVisibility(View.GONE);
+            ChatActivity.getUploadProgress(sender.listener.activity).setVisibility(View.GONE);
             Toast.makeText(sender.listener.activity, "Failed to send image. Try again", Toast.LENGTH_SHORT).show();
             return;
         }
         ChatActivity.setPendingChatListUpdate(sender.listener.activity, true);
         // Hides the progress bar shown when cropping finished.
-        ChatActivity.getBackdropPlaceholder(sender.listener.activity).setVisibility(View.GONE);
+        ChatActivity.getUploadProgress(sender.listener.activity).setVisibility(View.GONE);
         ChatActivity.setLastMessage(sender.listener.activity, "Sent you an image");
 
         if (ChatActivity.getSentMessageCount(sender.listener.activity) == 0){
