@@ -305,7 +305,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
 
         void onImageClick(View v, int position, Message message);
 
-        void onPhotoClick(View v, int position, Message message);
+        void onReplyClick(View v, int position, Message message);
         
     }
 
@@ -412,14 +412,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MessageViewHol
         ReplyClickListener(MessageViewHolder h, ItemListener l, Message m) { super(h, l, m); }
 
         @Override
-        public void onClick(View v) { listener.onPhotoClick(v, holder.getAdapterPosition(), message); }
+        public void onClick(View v) { listener.onReplyClick(v, holder.getAdapterPosition(), message); }
     }
 
     static class ReceiverReplyClickListener extends RowClickListener {
         ReceiverReplyClickListener(MessageViewHolder h, ItemListener l, Message m) { super(h, l, m); }
 
         @Override
-        public void onClick(View v) { listener.onPhotoClick(v, holder.getAdapterPosition(), message); }
+        public void onClick(View v) { listener.onReplyClick(v, holder.getAdapterPosition(), message); }
     }
 
     static class SenderImageClickListener extends RowClickListener {

@@ -1073,7 +1073,7 @@ public class GroupActivity extends BaseActivity {
             }
 
             @Override
-            public void onPhotoClick(View view, int position, Message message) {
+            public void onReplyClick(View view, int position, Message message) {
                 if (message.getj() != null && message.getj().length() > 3){
                     Toast.makeText(GroupActivity.this, "Update App for this feature.", Toast.LENGTH_LONG).show();
                 }
