@@ -262,19 +262,19 @@ public class GroupActivity extends BaseActivity {
                                     // Missing fields get fixed defaults so a Message is always
                                     // built: "d" for x and i, "" for the text, "T" for the type,
                                     // and anonymous names. j, k and y stay null when absent.
-                                    String uid = snapshot.child("x").getValue()!=null?(String) snapshot.child("x").getValue():"d";
-                                    String photo = snapshot.child("i").getValue()!=null?(String) snapshot.child("i").getValue():"d";
-                                    String photo_q = snapshot.hasChild("j") ? (String) snapshot.child("j").getValue() : null;
-                                    String title_q = snapshot.hasChild("k") ? (String) snapshot.child("k").getValue() : null;
-                                    String extra_field_x = snapshot.hasChild("y") ? (String) snapshot.child("y").getValue() : null;
-                                    Long timeValue = (Long) 123456789L; // Default value
+                                    String originalToken = snapshot.child("x").getValue()!=null?(String) snapshot.child("x").getValue():"d";
+                                    String thumbToken = snapshot.child("i").getValue()!=null?(String) snapshot.child("i").getValue():"d";
+                                    String replyToKey = snapshot.hasChild("j") ? (String) snapshot.child("j").getValue() : null;
+                                    String replyToName = snapshot.hasChild("k") ? (String) snapshot.child("k").getValue() : null;
+                                    String replyToText = snapshot.hasChild("y") ? (String) snapshot.child("y").getValue() : null;
+                                    Long timeValue = 123456789L; // Default value
                                     if (snapshot.hasChild("t")) {
                                         timeValue = AppUtil.firstNonNull((Long) snapshot.child("t").getValue(), 1234567890L);
                                     }
                                     Message message = new Message(
                                             AppUtil.firstNonNull((String) snapshot.child("m").getValue(), ""),
-                                            uid,
-                                            photo,
+                                            originalToken,
+                                            thumbToken,
                                             AppUtil.firstNonNull((String) snapshot.child("c").getValue(), "T"),
                                             timeValue,
                                             0L,
@@ -282,9 +282,9 @@ public class GroupActivity extends BaseActivity {
                                             AppUtil.firstNonNull((String) snapshot.child("f").getValue(), "anonymous"),
                                             AppUtil.firstNonNull((String) snapshot.child("n").getValue(), "Anonymous"),
                                             AppUtil.firstNonNull((String) snapshot.child("u").getValue(), "anonymous"),
-                                            photo_q,
-                                            title_q,
-                                            extra_field_x,
+                                            replyToKey,
+                                            replyToName,
+                                            replyToText,
                                             snapshot.getKey()
                                     );
                                     list.add(message);
