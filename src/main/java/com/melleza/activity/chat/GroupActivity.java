@@ -23,6 +23,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -261,19 +262,19 @@ public class GroupActivity extends BaseActivity {
                                     // Missing fields get fixed defaults so a Message is always
                                     // built: "d" for x and i, "" for the text, "T" for the type,
                                     // and anonymous names. j, k and y stay null when absent.
-                                    String uid = snapshot.child("x").getValue()!=null?(String) snapshot.child("x").getValue():"d";
-                                    String photo = snapshot.child("i").getValue()!=null?(String) snapshot.child("i").getValue():"d";
-                                    String photo_q = snapshot.hasChild("j") ? (String) snapshot.child("j").getValue() : null;
-                                    String title_q = snapshot.hasChild("k") ? (String) snapshot.child("k").getValue() : null;
-                                    String extra_field_x = snapshot.hasChild("y") ? (String) snapshot.child("y").getValue() : null;
-                                    Long timeValue = (Long) 123456789L; // Default value
+                                    String originalToken = snapshot.child("x").getValue()!=null?(String) snapshot.child("x").getValue():"d";
+                                    String thumbToken = snapshot.child("i").getValue()!=null?(String) snapshot.child("i").getValue():"d";
+                                    String replyToKey = snapshot.hasChild("j") ? (String) snapshot.child("j").getValue() : null;
+                                    String replyToName = snapshot.hasChild("k") ? (String) snapshot.child("k").getValue() : null;
+                                    String replyToText = snapshot.hasChild("y") ? (String) snapshot.child("y").getValue() : null;
+                                    Long timeValue = 123456789L; // Default value
                                     if (snapshot.hasChild("t")) {
                                         timeValue = AppUtil.firstNonNull((Long) snapshot.child("t").getValue(), 1234567890L);
                                     }
                                     Message message = new Message(
                                             AppUtil.firstNonNull((String) snapshot.child("m").getValue(), ""),
-                                            uid,
-                                            photo,
+                                            originalToken,
+                                            thumbToken,
                                             AppUtil.firstNonNull((String) snapshot.child("c").getValue(), "T"),
                                             timeValue,
                                             0L,
@@ -281,9 +282,9 @@ public class GroupActivity extends BaseActivity {
                                             AppUtil.firstNonNull((String) snapshot.child("f").getValue(), "anonymous"),
                                             AppUtil.firstNonNull((String) snapshot.child("n").getValue(), "Anonymous"),
                                             AppUtil.firstNonNull((String) snapshot.child("u").getValue(), "anonymous"),
-                                            photo_q,
-                                            title_q,
-                                            extra_field_x,
+                                            replyToKey,
+                                            replyToName,
+                                            replyToText,
                                             snapshot.getKey()
                                     );
                                     list.add(message);
@@ -321,7 +322,7 @@ public class GroupActivity extends BaseActivity {
         // used as a fallback.
         float widthPixels = adContainer.getWidth();
         if (widthPixels <= 0) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 widthPixels = getWindowManager().getCurrentWindowMetrics().getBounds().width();
             } else {
                 widthPixels = outMetrics.widthPixels;
@@ -557,7 +558,7 @@ public class GroupActivity extends BaseActivity {
     }
 
     /**
-     * Validates the text and writes one message in a single J call. When the notification rules
+     * Validates the text and writes one message in a single updateChildren call. When the notification rules
      * allow, the same call also writes the replied-to user's chats_list entry.
      */
     private void sendMessage() {
@@ -611,7 +612,7 @@ public class GroupActivity extends BaseActivity {
 
         // Build the database reference
         String parentNode = "groups/ncert_books/" + this.groupId;
-        // The key from C().z() names the new message under parentNode.
+        // The key from push().getKey() names the new message under parentNode.
         String childNode = database.child("groups")
                 .child("ncert_books")
                 .child(this.groupId)
@@ -703,7 +704,7 @@ public class GroupActivity extends BaseActivity {
     }
 
     /**
-     * Leaving calls D() on this group's entry in the user's chats_list. The no-rejoin warning is
+     * Leaving calls removeValue() on this group's entry in the user's chats_list. The no-rejoin warning is
      * shown only for "ncert_users".
      */
     private void confirmLeaveGroup() {
@@ -859,9 +860,9 @@ public class GroupActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 8192 is WindowManager.LayoutParams.FLAG_SECURE. It keeps the window content out of
+        // WindowManager.LayoutParams.FLAG_SECURE keeps the window content out of
         // screenshots and off non-secure displays.
-        this.getWindow().setFlags(8192, 8192);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         this.setContentView(R.layout.activity_chat);
 
         // remove ad views if not enabled.
@@ -1072,7 +1073,7 @@ public class GroupActivity extends BaseActivity {
             }
 
             @Override
-            public void onPhotoClick(View view, int position, Message message) {
+            public void onReplyClick(View view, int position, Message message) {
                 if (message.getj() != null && message.getj().length() > 3){
                     Toast.makeText(GroupActivity.this, "Update App for this feature.", Toast.LENGTH_LONG).show();
                 }
@@ -1325,8 +1326,8 @@ public class GroupActivity extends BaseActivity {
         super.onStop();
         unregisterReceiver(this.connectivityReceiver);
 
-        // After a send, updateChatLists makes one combined J call. Otherwise two single writes are
-        // made: null to chats_list n and h_2.a to the active_users t.
+        // After a send, updateChatLists makes one combined updateChildren call. Otherwise two single writes are
+        // made: null to chats_list n and ServerValue.TIMESTAMP to the active_users t.
         if (this.messageSent) {
             this.updateChatLists();
         } else {
@@ -1340,7 +1341,7 @@ public class GroupActivity extends BaseActivity {
     }
 
     /**
-     * Writes the user's chats_list entry and active_users entry in one J call. Errors are only
+     * Writes the user's chats_list entry and active_users entry in one updateChildren call. Errors are only
      * logged, and only when AppConfig.adsEnabled is set.
      */
     public void updateChatLists() {
