@@ -218,14 +218,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                 // The file name is the child key plus this extension, so key k1 with m = png gives
                 // k1.png.
-                String image_exexsion = (String) AppUtil.firstNonNull(m.getm(), "jpg");
-                String ser_uid = (String) AppUtil.firstNonNull(m.geti(), "d");
+                String imageExtension = (String) AppUtil.firstNonNull(m.getm(), "jpg");
+                String thumbToken = (String) AppUtil.firstNonNull(m.geti(), "d");
 
                 if (messageFromid.equals(currentUserId)) {
                     holder.senderParent.setVisibility(View.VISIBLE);
                     // Own images pass the current user id before chatId, and received ones below
                     // swap the two.
-                    RequestBuilder<Drawable> g = requestManager.load(AppUtil.buildChatImageUrl(currentUserId, chatId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "oto")).placeholder(R.drawable.webicsq);
+                    RequestBuilder<Drawable> g = requestManager.load(AppUtil.buildChatImageUrl(currentUserId, chatId, m.getChildkey() + "." + imageExtension, thumbToken, "Thumb", "oto")).placeholder(R.drawable.webicsq);
 
                     g.thumbnail(0.5f);
                     g.clone().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.senderImage);
@@ -235,7 +235,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     holder.receiverParent.setVisibility(View.VISIBLE);
                     // Loads through the application context instead of requestManager, so this
                     // request follows the application's lifecycle.
-                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(AppUtil.buildChatImageUrl(chatId, currentUserId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "oto")).placeholder(R.drawable.webicsq);
+                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(AppUtil.buildChatImageUrl(chatId, currentUserId, m.getChildkey() + "." + imageExtension, thumbToken, "Thumb", "oto")).placeholder(R.drawable.webicsq);
                     g.thumbnail(0.5f);
                     g.clone().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.receiverImage);
                 }

@@ -340,13 +340,13 @@ public class ReplyThreadAdapter extends RecyclerView.Adapter<ReplyThreadAdapter.
                 holder.senderImage.setVisibility(View.VISIBLE);
                 holder.receiverImage.setVisibility(View.VISIBLE);
 
-                String image_exexsion = (String) AppUtil.firstNonNull(m.getm(), "jpg");
-                String ser_uid = (String) AppUtil.firstNonNull(m.geti(), "d");
+                String imageExtension = (String) AppUtil.firstNonNull(m.getm(), "jpg");
+                String thumbToken = (String) AppUtil.firstNonNull(m.geti(), "d");
 
                 if (messageFromid.equals(currentUserId)) {
                     // In a thread the image path uses the sender id and chatId for own and others'
                     // messages alike.
-                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(AppUtil.buildChatImageUrl(messageFromid, chatId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "group")).placeholder(R.drawable.webicsq);
+                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(AppUtil.buildChatImageUrl(messageFromid, chatId, m.getChildkey() + "." + imageExtension, thumbToken, "Thumb", "group")).placeholder(R.drawable.webicsq);
                     g.thumbnail(0.5f);
                     g.clone().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.senderImage);
 
@@ -354,7 +354,7 @@ public class ReplyThreadAdapter extends RecyclerView.Adapter<ReplyThreadAdapter.
                 } else {
                     holder.userImage.setVisibility(View.VISIBLE);
                     holder.receiverName.setVisibility(View.VISIBLE);
-                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(AppUtil.buildChatImageUrl(messageFromid, chatId, m.getChildkey() + "." + image_exexsion, ser_uid, "Thumb", "group")).placeholder(R.drawable.webicsq);
+                    RequestBuilder<Drawable> g = Glide.with(AuthUI.getApplicationContext()).load(AppUtil.buildChatImageUrl(messageFromid, chatId, m.getChildkey() + "." + imageExtension, thumbToken, "Thumb", "group")).placeholder(R.drawable.webicsq);
                     g.thumbnail(0.5f);
                     g.clone().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(holder.receiverImage);
 
