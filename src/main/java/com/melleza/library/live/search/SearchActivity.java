@@ -190,12 +190,12 @@ public class SearchActivity extends AppCompatActivity
 
                 // The user id is the row's database key, not a field of the model.
                 String userId = getRef(position).getKey();
-                // Missing picture and background fields fall back to "" and "d" before the URL is
+                // Missing picture and token fields fall back to "" and "d" before the URL is
                 // built.
                 String profPic = (String) AppUtil.firstNonNull((Object)model.getR(), (Object)"");
-                String showCaseBg = (String) AppUtil.firstNonNull((Object)model.getI(), (Object)"d");
-                String profBg = (String) AppUtil.firstNonNull((Object)model.getX(), (Object)"d");
-                String ppUrl = AppUtil.getProfileImageUrl(userId, profPic, showCaseBg, profBg, "T");
+                String thumbToken = (String) AppUtil.firstNonNull((Object)model.getI(), (Object)"d");
+                String originalToken = (String) AppUtil.firstNonNull((Object)model.getX(), (Object)"d");
+                String ppUrl = AppUtil.getProfileImageUrl(userId, profPic, thumbToken, originalToken, "T");
 
                 RequestBuilder<Drawable> thumbnail = Glide.with(getApplicationContext())
                         .load(ppUrl)
