@@ -131,13 +131,13 @@ public class SettingsActivity extends AppCompatActivity {
                 }
 
                 // original image shrink to webp format
-                id.zelory.compressor.Compressor compressedImage = new id.zelory.compressor.Compressor(getApplicationContext());
-                compressedImage.setQuality(80);
-                compressedImage.setCompressFormat(Bitmap.CompressFormat.WEBP);
-                compressedImage.setDestinationDirectoryPath(imageDirectory + "/Original");
+                id.zelory.compressor.Compressor compressor = new id.zelory.compressor.Compressor(getApplicationContext());
+                compressor.setQuality(80);
+                compressor.setCompressFormat(Bitmap.CompressFormat.WEBP);
+                compressor.setDestinationDirectoryPath(imageDirectory + "/Original");
                 // The output name keeps the cropped file's extension, e.g. "12345.png", even
                 // though WEBP is requested.
-                compressedImage.compressToFileAsFlowable(croppedFile, imageName + "." + ext)
+                compressor.compressToFileAsFlowable(croppedFile, imageName + "." + ext)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(new CompressedImageConsumer(this, imageName, ext),
