@@ -293,10 +293,10 @@ public class SettingsActivity extends AppCompatActivity {
         if (MainActivity.isDebug) Log.d("Compressor", "Compressed image save in " + compressedFile.getPath());
 
         // storage locations of the thumb and original image
-        com.google.firebase.storage.StorageReference storageRef1 = storageRef.child("Thumb")
+        com.google.firebase.storage.StorageReference thumbRef = storageRef.child("Thumb")
                 .child(currentUserId.substring(0, 5) + "_" +
                         imageName + "." + ext);
-        com.google.firebase.storage.StorageReference storageRef2 = storageRef.child("Original")
+        com.google.firebase.storage.StorageReference originalRef = storageRef.child("Original")
                 .child(currentUserId.substring(0, 5) + "_" +
                         imageName + "." + ext);
 
@@ -308,10 +308,10 @@ public class SettingsActivity extends AppCompatActivity {
         metaData.setContentType("image/" + ext);
         com.google.firebase.storage.StorageMetadata metaDataImage = metaData.build();
 
-        // Only the Original file is sent here. storageRef1 is handed on to the completion
+        // Only the Original file is sent here. thumbRef is handed on to the completion
         // listener.
-        storageRef2.putFile(Uri.fromFile(compressedFile), metaDataImage)
-                .continueWithTask(new OriginalUploadContinuation(this, storageRef2))
-                .addOnCompleteListener(new UploadCompleteListener(this, storageRef1, imageName, ext));
+        originalRef.putFile(Uri.fromFile(compressedFile), metaDataImage)
+                .continueWithTask(new OriginalUploadContinuation(this, originalRef))
+                .addOnCompleteListener(new UploadCompleteListener(this, thumbRef, imageName, ext));
     }
 }
