@@ -190,10 +190,10 @@ public class DeepZoom extends AppCompatActivity {
                 "file", false, false)) {
             // Image loading
 
-                    com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> glide_ = Ion
+                    com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> loadBuilder = Ion
                             .with(this);
 
-                    glide_.load(mediaDirectory + filePath + "/" + fileName)
+                    loadBuilder.load(mediaDirectory + filePath + "/" + fileName)
                             .progressDialog(progressDialog)
                             .noCache()
                             .followRedirect(true)
@@ -215,10 +215,10 @@ public class DeepZoom extends AppCompatActivity {
                 cancelLoad();
             }
 
-            com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> glide_ = Ion
+            com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> loadBuilder = Ion
                     .with(this);
 
-            loadFuture = glide_.load(imageUrl)
+            loadFuture = loadBuilder.load(imageUrl)
                     .followRedirect(true)
                     .noCache()
                     .progressDialog(progressDialog)
@@ -227,10 +227,10 @@ public class DeepZoom extends AppCompatActivity {
 
         } else {
 
-            com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> glide_ = Ion
+            com.koushikdutta.ion.builder.LoadBuilder<com.koushikdutta.ion.builder.Builders.Any.B> loadBuilder = Ion
                     .with(this);
 
-                    glide_.load(imageUrl)
+                    loadBuilder.load(imageUrl)
                     .progressDialog(progressDialog)
                     .noCache()
                     .followRedirect(true)
