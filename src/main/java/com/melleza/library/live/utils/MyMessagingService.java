@@ -97,7 +97,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         builder.setTicker("com.melleza");
         builder.setAutoCancel(true);
         builder.setSound(soundUri);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setContentTitle(title);
         builder.setContentText((CharSequence) body);
 
