@@ -125,14 +125,14 @@ public class MyMessagingService extends FirebaseMessagingService {
         if(!"com.melleza.CHAT".equals(type) && imageUri != null && imageUri.toString().contains("http"))
         {
             // for creating bitmap of icon from URL
-            RequestBuilder<Bitmap> futureTarget = Glide.with(this)
+            RequestBuilder<Bitmap> bitmapRequest = Glide.with(this)
                     .asBitmap()
                     .load(imageUri);
             // For this path the notification is posted from the load callback, after the bitmap
             // arrives.
             // A failed load posts it without the image. Glide starts the load on the main thread.
             new Handler(Looper.getMainLooper()).post(() -> {
-            futureTarget.into(new SimpleTarget<Bitmap>(){
+            bitmapRequest.into(new SimpleTarget<Bitmap>(){
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     showNotification(builder, resource);
