@@ -8,16 +8,16 @@ import androidx.annotation.Keep;
 @Keep
 public class Message {
 
+    private String originalToken;
+    private String thumbToken;
     private String senderName;
-    private String senderUid;
-    private String receiverUid;
     private String type;
     /**
      * After the no-arg constructor, timestamp and size stay 0 and seen stays false until a setter
      * runs.
      */
     private long timestamp, size;
-    private String text, imageUrl, fileUrl, replyKey, kind, chatRef, childkey;
+    private String text, imageUrl, senderId, replyKey, kind, chatRef, childkey;
     private boolean seen;
 
     public Message() {
@@ -36,15 +36,15 @@ public class Message {
     }
 
     public String getf() {
-        return fileUrl;
+        return senderId;
     }
 
     /**
-     * Accessor letters do not match the field names: geti returns senderUid and getn returns
-     * receiverUid. Check the body before using one.
+     * Accessor letters do not match the field names: geti returns thumbToken and getn returns
+     * senderName. Check the body before using one.
      */
     public String geti() {
-        return senderUid;
+        return thumbToken;
     }
 
     public String getj() {
@@ -60,7 +60,7 @@ public class Message {
     }
 
     public String getn() {
-        return receiverUid;
+        return senderName;
     }
 
     public long gett() {
@@ -72,7 +72,7 @@ public class Message {
     }
 
     public String getx() {
-        return senderName;
+        return originalToken;
     }
 
     public String gety() {
@@ -99,12 +99,12 @@ public class Message {
         this.chatRef = chatRef;
     }
 
-    public void setf(String fileUrl) {
-        this.fileUrl = fileUrl;
+    public void setf(String senderId) {
+        this.senderId = senderId;
     }
 
-    public void seti(String senderUid) {
-        this.senderUid = senderUid;
+    public void seti(String thumbToken) {
+        this.thumbToken = thumbToken;
     }
 
     public void setj(String replyKey) {
@@ -119,8 +119,8 @@ public class Message {
         this.text = text;
     }
 
-    public void setn(String receiverUid) {
-        this.receiverUid = receiverUid;
+    public void setn(String senderName) {
+        this.senderName = senderName;
     }
 
     public void sett(long timestamp) {
@@ -131,8 +131,8 @@ public class Message {
         this.imageUrl = imageUrl;
     }
 
-    public void setx(String senderName) {
-        this.senderName = senderName;
+    public void setx(String originalToken) {
+        this.originalToken = originalToken;
     }
 
     public void sety(String type) {
@@ -143,16 +143,16 @@ public class Message {
      * The argument order differs from the field order: text comes first, and type and childkey
      * come last. Swapping two String arguments still compiles.
      */
-    public Message(String text, String senderName, String senderUid, String chatRef, long timestamp, long size, boolean seen, String fileUrl, String receiverUid, String imageUrl, String replyKey, String kind, String type, String childkey) {
+    public Message(String text, String originalToken, String thumbToken, String chatRef, long timestamp, long size, boolean seen, String senderId, String senderName, String imageUrl, String replyKey, String kind, String type, String childkey) {
         this.text = text;
-        this.senderName = senderName;
-        this.senderUid = senderUid;
+        this.originalToken = originalToken;
+        this.thumbToken = thumbToken;
         this.chatRef = chatRef;
         this.timestamp = timestamp;
         this.size = size;
         this.seen = seen;
-        this.fileUrl = fileUrl;
-        this.receiverUid = receiverUid;
+        this.senderId = senderId;
+        this.senderName = senderName;
         this.imageUrl = imageUrl;
         this.replyKey = replyKey;
         this.kind = kind;
