@@ -91,7 +91,7 @@ public class Picker extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 203 is the cropper's request code and 204 its error result; -1 is RESULT_OK. Every path
+        // Every path of the cropper's result
         // except success ends in the no-text dialog.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImageView.CropResult result = CropImage.getActivityResult(intent);
